@@ -1,0 +1,13 @@
+package dev.localtype.launcher.ui
+
+/** LazyList content type lookup by index for the app list. */
+internal class AppContentType(
+  private val contentType: (Any?) -> Any?,
+  private val items: List<*>,
+) : (Int) -> Any? {
+  /**
+   * Throws IndexOutOfBoundsException when index is outside items; items must match the list's
+   * count.
+   */
+  override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package dev.localtype.launcher.ui
+
+// The measures of the app window, held together as one set.
+private class AppWindow(
+    val mid: Double,
+    val inner: Double,
+    val outer: Double,
+    val half: Double,
+    val pad: Double,
+    val most: Double,
+)

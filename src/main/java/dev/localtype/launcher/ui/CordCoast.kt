@@ -1,0 +1,7 @@
+package dev.localtype.launcher.ui
+
+// Start position and target knot of a cord coast.
+internal class CordCoast(
+    val from: Float,
+    val target: Int,
+)

@@ -1,0 +1,25 @@
+package dev.localtype.launcher.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import dev.localtype.launcher.core.HiddenApps
+
+/**
+ * Draws the hidden-app row at an index of items with the shared controller.
+ */
+@Suppress("FunctionName")
+class HiddenAppsItemContent(
+    val items: List<HiddenApps.Row>,
+    val controller: HomeController
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        // An index outside items throws instead of drawing nothing.
+        val item = items[index]
+        HiddenAppRow(controller, item)
+    }
+}

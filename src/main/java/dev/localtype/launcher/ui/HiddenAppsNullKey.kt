@@ -1,0 +1,9 @@
+package dev.localtype.launcher.ui
+
+/**
+ * Every item maps to null, and one shared instance serves all calls.
+ */
+@Suppress("FunctionName", "PackageName")
+object HiddenAppsNullKey : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?) = null
+}

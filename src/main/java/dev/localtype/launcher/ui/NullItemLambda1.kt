@@ -1,0 +1,4 @@
+package dev.localtype.launcher.ui
+
+// Maps any item to null.
+internal object NullItemLambda1 : (Any?) -> Nothing? { override fun invoke(p1: Any?) = null }

@@ -1,0 +1,15 @@
+package dev.localtype.launcher.ui
+
+import dev.localtype.launcher.core.AppEntry
+
+class PickForSetKeyOf(
+    private val key: (AppEntry) -> Any,
+    private val items: List<AppEntry>,
+) : (Int) -> Any {
+    /**
+     * i must be a valid index into items, or the lookup throws.
+     */
+    override fun invoke(i: Int): Any {
+        return key(items[i])
+    }
+}

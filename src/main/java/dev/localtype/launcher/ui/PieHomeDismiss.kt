@@ -1,0 +1,13 @@
+package dev.localtype.launcher.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+/**
+ * Dismisses the pie.
+ */
+internal fun pieHomeDismiss(
+    cancelled: MutableIntState,
+    gesture: MutableState<PieTouch?>,
+    pressing: MutableState<Boolean>,
+) = dismiss(cancelled, gesture, pressing)

@@ -1,0 +1,106 @@
+package dev.localtype.launcher.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.layout.MeasurePolicy
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import dev.chrisbanes.haze.HazeState
+
+// Lays its content out in wrapping rows; neighbouring items and rows overlap by [overlap] pixels.
+@Composable
+private fun EdgeFlow(modifier: Modifier, overlap: Int, content: @Composable () -> Unit) {
+    val policy = remember(overlap) {
+        MeasurePolicy { measurables, constraints ->
+            val maxW = constraints.maxWidth
+            // Only maxWidth is bounded, so children choose their own height and may be narrower
+            // than the minimum width passed in.
+            val placeables = measurables.map { it.measure(Constraints(maxWidth = maxW)) }
+            val positions = ArrayList<Pair<Int, Int>>(placeables.size)
+            var x = 0
+            var y = 0
+            var rowH = 0
+            for (p in placeables) {
+                // The x > 0 check means the first item of a row never wraps, so an item wider than
+                // maxW sits alone on its own row instead of leaving an empty row above it.
+                if (x > 0 && x + p.width > maxW) {
+                    // Rows overlap too: with a tallest item of 100 and an overlap of 26, the next
+                    // row starts 74 lower.
+                    y += rowH - overlap
+                    x = 0
+                    rowH = 0
+                }
+                positions.add(x to y)
+                // Items overlap horizontally: widths of 120 and 120 with an overlap of 20 put the
+                // second item at x = 100.
+                x += p.width - overlap
+                rowH = maxOf(rowH, p.height)
+            }
+            // The bottom is not reduced by the overlap, so the last row is measured at full
+            // height.
+            val h = if (placeables.isEmpty()) 0 else y + rowH
+            layout(maxW, h) {
+                placeables.forEachIndexed { i, p ->
+                    p.place(positions[i].first, positions[i].second)
+                }
+            }
+        }
+    }
+    Layout(content = content, modifier = modifier, measurePolicy = policy)
+}
+
+private val PlateLift = 16.dp
+private val PlateOverlap = 26.dp
+private val PlateRest @Composable get() = LocalImpressionColor.current
+
+@Composable
+fun ItemPlate(item: WorkoutItem, haze: HazeState? = null, modifier: Modifier = Modifier) {
+    val shape = RoundedCornerShape(20.dp)
+    Surface(
+        color = inkSurface(),
+        shape = shape,
+        tonalElevation = 0.dp,
+        modifier = InkStyle.draw(shape, effectParams()).then(modifier),
+    ) {
+        val body = Modifier.padding(horizontal = 22.dp, vertical = 26.dp).fillMaxWidth()
+        Column(body) {
+            Text(
+                item.exShort, color = Ink.Paper, fontFamily = Mono, fontSize = 17.sp, fontWeight = FontWeight.Black,
+                style = TextStyle(letterSpacing = (-0.5).sp, lineHeight = 19.sp),
+                modifier = Modifier.wrapContentHeight(Alignment.CenterVertically).fillMaxWidth(), maxLines = 2
+            )
+        }
+    }
+}
+
+@Composable
+fun InkStampIcon(item: WorkoutItem, size: Dp, modifier: Modifier = Modifier) {
+    Box(modifier.size(size), contentAlignment = Alignment.Center) {
+        // The icon is 42% of the box, so a 48dp stamp gets a 20.16dp icon.
+        val iconSize = (size.value * 0.42f).dp
+        Icon(item.icon, null, tint = Ink.Paper, modifier = Modifier.size(iconSize))
+        if (item.blood) {
+            Box(
+                Modifier.size(size * 0.28f).align(Alignment.TopEnd).background(Ink.Blood, HalftoneCircle)
+            )
+        }
+    }
+}

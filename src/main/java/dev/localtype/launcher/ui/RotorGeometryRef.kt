@@ -1,0 +1,11 @@
+package dev.localtype.launcher.ui
+
+/**
+ * A plain mutable holder, not Compose state.
+ */
+private class RotorGeometryRef {
+    /**
+     * Writes here never trigger recomposition. Stays null until a geometry is stored.
+     */
+    var value: RotorGeometry? = null
+}

@@ -1,0 +1,11 @@
+package dev.localtype.launcher.ui
+
+import androidx.compose.ui.graphics.Color
+
+/** Looks up a group's ink by index; null past the end of the list. */
+internal class RotorGroupInkLookup(private val groupInk: List<Color>) : (Int) -> Color? {
+    /**
+     * A negative or too-large index gives null instead of throwing.
+     */
+    override fun invoke(index: Int): Color? = groupInk.getOrNull(index)
+}

@@ -1,0 +1,7 @@
+package dev.localtype.launcher.ui
+
+/**
+ * What the sky lends the launcher: the weather and the sun, each as words, or null when there is
+ * nothing to say.
+ */
+internal data class SkySaid(val weather: String?, val sun: String?)

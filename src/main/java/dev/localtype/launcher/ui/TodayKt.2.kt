@@ -1,0 +1,1 @@
+package dev.localtype.launcher.ui

@@ -1,0 +1,5 @@
+package dev.localtype.launcher.ui
+
+/** The phase of the tree layer: REST is the launcher at rest, SCRUB is
+ * a scrub in progress, SHOWN is the tree on screen. */
+private enum class TreePhase { REST, SCRUB, SHOWN }
