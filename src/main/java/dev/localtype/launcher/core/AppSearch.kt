@@ -83,11 +83,11 @@ object AppSearch {
         val words = words(needle)
         // When a key appears twice in picks, its last position counts.
         val pickRank = picks.withIndex().associate { (i, key) -> key to i }
-        val byRank = compareBy<Pair<Int, AppEntry>>({ it.first }) {
+        val byRank = compareBy<Pair<Int, AppEntry>>({ it.first }, {
             // The component is looked up before the package name; unpinned apps sort last, keeping
             // the order of apps since the sort is stable.
             pickRank[it.second.target.component] ?: pickRank[it.second.target.packageName] ?: Int.MAX_VALUE
-        }
+        })
         val exact = apps.mapNotNull { app ->
             val name = fold(app.label)
             val tier = if (app.target.key in hidden)

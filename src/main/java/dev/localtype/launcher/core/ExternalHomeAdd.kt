@@ -13,7 +13,7 @@ import kotlinx.serialization.json.longOrNull
 class ExternalHomeAdd(
     private val disk: Disk,
     private val home: HomeTransaction,
-    private val pinned: (TileTarget.Shortcut) -> Boolean,
+    private val pinned: (TileTarget.Shortcut) -> Boolean?,
 ) {
     private var observed: Intent? = null
     var settled = false

@@ -29,7 +29,7 @@ object Hints {
         clockShown: Boolean = true,
         dial: Boolean = false,
         // Whether swipes work anywhere on this home; by default what HomeSwipes says.
-        swipesAnywhere: Boolean = HomeSwipes.of(variant, dialMode = dial).anywhere,
+        swipesAnywhere: Boolean = HomeSwipes.of(variant, dial = dial).anywhere,
         // Whether another home can be chosen at all.
         otherHomes: Boolean = false,
         swipeApp: (HomeSettings.Direction) -> String?

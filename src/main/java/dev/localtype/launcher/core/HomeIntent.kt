@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Keeps both before and target homes, each with its undo manifest.
  */
 @Serializable
-private data class HomeIntent(
+internal data class HomeIntent(
     val version: Int = 1,
     val id: String,
     val phase: Phase,

@@ -111,10 +111,11 @@ class HomeTransaction(private val disk: Disk) {
 
     // Commit one complete home change. The current layout becomes an Undo
     // step together with that home; the current settings are added to the
-    // step only when settingsUndo is set.
+    // step only when settingsUndo is set. With clearNotice, a change that
+    // commits dismisses the standing notice.
     fun change(
         transform: (StoredHome) -> StoredHome, keepUndo: Boolean = false,
-        settingsUndo: Boolean = false, initialize: Boolean = false,
+        settingsUndo: Boolean = false, initialize: Boolean = false, clearNotice: Boolean = false,
     ): Boolean {
         if (blocked) error("Storage recovery needs another try.")
         val updated = transform(home)
@@ -136,6 +137,7 @@ class HomeTransaction(private val disk: Disk) {
                 steps = (manifest.steps + it).takeLast(MAX_UNDO))
             }
         }
+        if (clearNotice) notice = null
         commit(updated, next)
         return true
     }

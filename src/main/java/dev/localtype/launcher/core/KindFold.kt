@@ -36,7 +36,7 @@ object KindFold {
      * Candidates whose subtree holds at least [THRESHOLD] apps are taken biggest first (ties in
      * declaration order); each is kept only if the line count stays within [LINES] or does not grow.
      */
-    fun lines(counts: Map<AppKind, Int>, fixed: Map<AppKind, Any>, free: Collection<AppKind>): Set<AppKind> {
+    fun lines(counts: Map<AppKind, Int>, fixed: Map<AppKind, Any?>, free: Collection<AppKind>): Set<AppKind> {
         val candidates = free.filterNotTo(HashSet()) { it in fixed }
         val kept = mutableSetOf<AppKind>()
         // A candidate with THRESHOLD or more apps adds nothing to its parent's size, even if it is
@@ -65,10 +65,10 @@ object KindFold {
      * Null when the chain reaches a root that is not in fixed. Such apps are left out of the line
      * count.
      */
-    private fun lineOf(fixed: Map<AppKind, Any>, kind: AppKind, free: Set<AppKind>): Any? =
+    private fun lineOf(fixed: Map<AppKind, Any?>, kind: AppKind, free: Set<AppKind>): Any? =
         if (kind in fixed) fixed[kind] else if (kind in free) kind else kind.parent?.let { lineOf(fixed, it, free) }
 
     /** Distinct lines that actually represent an app. */
-    private fun linesCount(counts: Map<AppKind, Int>, fixed: Map<AppKind, Any>, free: Set<AppKind>): Int =
+    private fun linesCount(counts: Map<AppKind, Int>, fixed: Map<AppKind, Any?>, free: Set<AppKind>): Int =
         counts.mapNotNullTo(HashSet()) { (kind, count) -> if (count > 0) lineOf(fixed, kind, free) else null }.size
 }

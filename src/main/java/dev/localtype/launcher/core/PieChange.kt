@@ -22,15 +22,15 @@ sealed interface PieChange {
      * Otherwise nothing is undone and later changes stay.
      */
     data class Undo(
-        val before: List<TileTarget>?,
-        val expected: List<TileTarget>?,
+        val before: List<TileTarget?>?,
+        val expected: List<TileTarget?>?,
     ) : PieChange
 
     /** The new home plus the stored choices before and after; null means defaults. */
     data class Receipt(
         val home: StoredHome,
-        val before: List<TileTarget>?,
-        val after: List<TileTarget>?,
+        val before: List<TileTarget?>?,
+        val after: List<TileTarget?>?,
     )
 
     fun apply(home: StoredHome, apps: List<AppEntry>): Receipt {

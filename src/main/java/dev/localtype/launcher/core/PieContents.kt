@@ -43,7 +43,7 @@ object PieContents {
     }
 
     /** Default slices built from the layout's visible tiles and the installed apps. */
-    fun defaults(layout: HomeLayout, apps: List<AppEntry>): List<TileTarget> {
+    fun defaults(layout: HomeLayout, apps: List<AppEntry>): List<TileTarget?> {
         val index = AppIndex(apps)
         // Holds resolved app keys of the layout's app tiles, not the raw tile keys.
         val shown = layout.tiles.mapNotNullTo(hashSetOf()) {
@@ -55,7 +55,7 @@ object PieContents {
         return PieSlices.defaults(EveryApp.tiles(tiles, shown, apps, layout))
     }
 
-    fun chosen(settings: JsonObject): List<TileTarget>? {
+    fun chosen(settings: JsonObject): List<TileTarget?>? {
         // Any missing or wrongly typed node yields null, so defaults apply.
         val encoded = (settings["home_settings"] as? JsonObject)
             ?.get("pie_slices")?.let { it as? JsonObject }
@@ -72,7 +72,7 @@ object PieContents {
         return Pie.count(raw)
     }
 
-    fun withChosen(home: StoredHome, chosen: List<TileTarget>?): StoredHome {
+    fun withChosen(home: StoredHome, chosen: List<TileTarget?>?): StoredHome {
         // Requires home_settings to be present as an object, or this throws, unlike chosen and
         // count.
         val subtree = (home.settings.getValue("home_settings") as JsonObject).toMutableMap()

@@ -2,10 +2,10 @@ package dev.localtype.launcher.core
 
 import kotlin.comparisons.compareValues
 
-internal class RadialSortedByLayoutIndex<T> : Comparator<Pair<T, List<T>>> {
+internal class RadialSortedByLayoutIndex<T> : Comparator<Pair<T, List<Int>>> {
     override fun compare(
-        a: Pair<T, List<T>>,
-        b: Pair<T, List<T>>,
+        a: Pair<T, List<Int>>,
+        b: Pair<T, List<Int>>,
     ): Int {
         // Each pair's list must hold exactly one element, or single() throws. Pairs are ordered by
         // that element's position in TransitMap.INNER.

@@ -90,7 +90,7 @@ internal object RadialTree {
         return if (m < 0) m + TURN else m
     }
 
-    fun bearing(dx: Float, dy: Float): Float = Radial.bearing(dx, dy).toFloat()
+    fun bearing(dx: Float, dy: Float): Float = Radial.bearing(dx.toDouble(), dy.toDouble()).toFloat()
     fun x(angle: Float, r: Float): Float = r * sin(angle)
     /**
      * Angle 0 maps to (0, −r) and π/2 to (r, 0).

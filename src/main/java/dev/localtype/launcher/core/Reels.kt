@@ -335,10 +335,10 @@ object Reels {
             val (widths, gap) = measure(scale)
             // A null line count is skipped, as if nothing fit at that scale.
             Checker.lines(widths, gap, width)?.let { lines ->
-                if (lines <= most) return Almanac.Fit(scale, lines, fits = true)
+                if (lines <= most) return Almanac.Fit(scale, lines, whole = true)
             }
         }
-        return Almanac.Fit(at, 1, fits = false)
+        return Almanac.Fit(at, 1, whole = false)
     }
 
     /**

@@ -21,7 +21,7 @@ object TileLines {
         order: UseOrder,
     ): List<Pair<String, List<Tile>>> {
         // With no use data, lines come back unchanged, with pins left unsorted too.
-        if (order.isEmpty()) return lines
+        if (order.isEmpty) return lines
         return lines.map { (kind, list) ->
             val (p, rest) = list.partition { it.key in pinned }
             // sortedBy is stable, so tiles with equal rank keep their current relative order.

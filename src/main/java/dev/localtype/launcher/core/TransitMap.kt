@@ -240,7 +240,7 @@ object TransitMap {
     private val DX = intArrayOf(0, 1, 1, 1, 0, -1, -1, -1)
     private val DY = intArrayOf(-1, -1, 0, 1, 1, 1, 0, -1)
     // Order in which a plan's lines are placed, by spoke.
-    private val INNER = listOf(UP, 4, 1, 7, 3, 5, 2, 6)
+    internal val INNER = listOf(UP, 4, 1, 7, 3, 5, 2, 6)
 
     // Leg options before the run, the run's direction and its label side; lead allows an extra run leg.
     private class Shape(val bends: List<List<Pair<Int, Float>>>, val run: Int, val side: Side,

@@ -105,7 +105,7 @@ class HabitBook private constructor(context: Context) {
     @Synchronized
     fun seedRankReference(ranks: Map<String, Int>, nowMs: Long = System.currentTimeMillis()) {
         if (!on) return
-        if (ranks.isEmpty()) ranksFile.delete() else writeRanks(RankHistory(snapshot = RankSnapshot(nowMs, ranks)))
+        if (ranks.isEmpty()) ranksFile.delete() else writeRanks(RankHistory(reference = RankSnapshot(nowMs, ranks)))
     }
 
     /** Removes habits, the rank reference and rose use together. */

@@ -353,7 +353,7 @@ class HomeSettings(
         }
 
     /** What a pie draws; null when nothing has been stored. */
-    var pieSlices: List<TileTarget>?
+    var pieSlices: List<TileTarget?>?
         get() = prefs.getString("pie_slices", null)?.let { PieSlices.decode(it) }
         set(value) {
             prefs.edit {
@@ -638,7 +638,7 @@ class HomeSettings(
 
         /** Counts one more DRAW open into [values], stopping at [DRAW_KEY_OPENS]; the legacy
          *  draw_opened flag counts as done. */
-        internal fun countDrawOpen(values: MutableMap<String, Any>) {
+        internal fun countDrawOpen(values: MutableMap<String, Any?>) {
             // A count that isn't an Int counts as missing. Examples: nothing stored gives 0, so 1
             // is written. With only draw_opened true it gives 3, so nothing is written. A stored
             // -2 is raised to 0, then 1 is written.

@@ -233,7 +233,7 @@ class SafetyCopy private constructor(context: Context) {
         } ?: return false
         // The bytes must match and also decode as a backup.
         return readBack.contentEquals(bytes) &&
-            Backup.decode(readBack.decodeToString()).isSuccess
+            Backup.decode(readBack.decodeToString())?.isSuccess == true
     }
 
     private fun findOrCreate(tree: Uri, name: String): Uri? {

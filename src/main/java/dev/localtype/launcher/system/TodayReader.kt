@@ -61,15 +61,15 @@ class TodayReader(context: Context) {
         val canReadCalendar = on.calendar && canReadCalendar()
         return TodayFacts(
             now = now,
-            is24h = DateFormat.is24HourFormat(appContext),
-            sunToday = if (on.sun && place != null)
+            is24Hour = DateFormat.is24HourFormat(appContext),
+            sun = if (on.sun && place != null)
                 Sky.sun(now.toLocalDate(), place.lat, place.lon, zone) else null,
-            sunTomorrowRise = if (on.sun && place != null)
+            sunriseTomorrow = if (on.sun && place != null)
                 Sky.sun(now.toLocalDate().plusDays(1), place.lat, place.lon, zone).rise else null,
             fullMoon = on.moon && Sky.fullMoon(java.time.Instant.now()),
-            canReadCalendar = canReadCalendar,
+            calendarAllowed = canReadCalendar,
             events = if (canReadCalendar) events(now, zone) else emptyList(),
-            nextAlarm = if (on.alarm) nextAlarm(zone) else null,
+            alarm = if (on.alarm) nextAlarm(zone) else null,
             battery = if (on.battery) battery() else null,
         )
     }
@@ -226,10 +226,10 @@ class TodayReader(context: Context) {
                 if (launched || event.eventType == UsageEvents.Event.ACTIVITY_PAUSED) {
                     seen += Seen(
                         packageName = event.packageName,
-                        time = java.time.LocalDateTime.ofInstant(
+                        at = java.time.LocalDateTime.ofInstant(
                             java.time.Instant.ofEpochMilli(event.timeStamp), zone,
                         ),
-                        launched = launched,
+                        resumed = launched,
                     )
                 }
             }

@@ -53,8 +53,8 @@ internal object Sky {
         val omega = deg(acos(cosOmega)) / 360.0
         fun local(jd: Double): LocalDateTime = LocalDateTime.ofInstant(instant(jd), zone)
         return SunDay(
-            sunrise = local(jTransit - omega),
-            sunset = local(jTransit + omega),
+            rise = local(jTransit - omega),
+            set = local(jTransit + omega),
         )
     }
 
