@@ -3,7 +3,7 @@ package dev.localtype.launcher.ui
 import dev.localtype.launcher.system.HomePersistence
 
 /** Hands each persisted snapshot to the controller. */
-private class SnapshotReceiver(private val controller: HomeController) :
+internal class SnapshotReceiver(private val controller: HomeController) :
   (HomePersistence.Snapshot) -> Unit {
   /**
    * Each snapshot goes straight to the controller; nothing is kept here.

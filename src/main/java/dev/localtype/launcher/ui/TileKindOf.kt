@@ -4,7 +4,7 @@ import dev.localtype.launcher.core.AppKind
 import dev.localtype.launcher.core.Tile
 
 /** Asks the controller for a tile's kind. */
-private class TileKindOf(private val controller: HomeController) : (Tile) -> AppKind {
+internal class TileKindOf(private val controller: HomeController) : (Tile) -> AppKind? {
   /**
    * Each call asks the controller again; no kind is kept here.
    */
