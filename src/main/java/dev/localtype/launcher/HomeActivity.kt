@@ -106,38 +106,38 @@ class HomeActivity : ComponentActivity() {
             }
         }
         stopWatching = apps.watch(
-            onAppsChanged = { controller.reloadApps() },
-            onShortcutsChanged = { controller.reloadShortcuts() },
+            onChange = { controller.reloadApps() },
+            onShortcuts = { controller.reloadShortcuts() },
         )
 
         val host = HomeHost(
-            onSetDefault = { requestHomeRole() },
-            onExport = {
+            requestHomeRole = { requestHomeRole() },
+            exportLayout = {
                 if (!documentOperation && controller.saving == 0) {
                     documentOperation = true
                     exporter.launch("locallauncher-layout.json")
                 }
             },
-            onImport = {
+            importLayout = {
                 if (!documentOperation && controller.saving == 0) {
                     documentOperation = true
                     importer.launch(arrayOf("application/json", "text/plain"))
                 }
             },
-            onOpenUsageAccess = { openUsageAccess() },
-            onSystemSurfacesChanged = { palette, wallpaper ->
+            openUsageAccess = { openUsageAccess() },
+            onAppearanceChanged = { palette, wallpaper ->
                 updateWindowAppearance(palette, wallpaper)
             },
-            version = packageManager.getPackageInfo(packageName, 0).versionName.orEmpty(),
-            build = packageManager.getPackageInfo(packageName, 0).longVersionCode,
+            versionName = packageManager.getPackageInfo(packageName, 0).versionName.orEmpty(),
+            versionCode = packageManager.getPackageInfo(packageName, 0).longVersionCode,
             // Our own signers, read locally.
-            certificates = Signing.ownCertificates(this),
+            signingCerts = Signing.ownCertificates(this),
             chooseSafetyFolder = { safetyFolder.launch(null) },
-            stopSafetyCopies = {
+            stopSafetyCopy = {
                 safety.stop()
                 controller.say("No more safety copies. The last one stays in its folder.")
             },
-            exportMove = {
+            exportWithSettings = {
                 if (!documentOperation && controller.saving == 0) {
                     documentOperation = true
                     settingsExporter.launch("locallauncher-home-and-settings.json")
@@ -231,7 +231,7 @@ class HomeActivity : ComponentActivity() {
 
     private fun updateWindowAppearance(palette: Palette, wallpaper: Boolean) {
         val background = palette.background.toArgb()
-        applyPaletteSystemBars(this, palette)
+        applyPaletteSystemBars(palette)
         // With a wallpaper, the window is transparent and FLAG_SHOW_WALLPAPER lets the wallpaper
         // show through. Otherwise the opaque palette background is used.
         window.setBackgroundDrawable(

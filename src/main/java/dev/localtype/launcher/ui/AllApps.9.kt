@@ -37,14 +37,14 @@ fun MoveAppsSheet(c: HomeController, keys: List<String>) {
         selected = currentLine,
     ) { group ->
         c.moveApps(entries, group)
-        c.setSheet(null)
-        c.setSelection(null)
+        c.sheet = null
+        c.selection = null
     }
     val createSelectedGroup = {
         if (newGroup.isNotBlank()) {
             c.moveApps(entries, newGroup)
-            c.setSheet(null)
-            c.setSelection(null)
+            c.sheet = null
+            c.selection = null
         }
     }
     LabeledField(
@@ -57,7 +57,7 @@ fun MoveAppsSheet(c: HomeController, keys: List<String>) {
     Actions {
         // With a blank name, Save only closes the sheet and keeps the selection, unlike a move,
         // which also clears it.
-        TextAction("Save", onClick = { if (newGroup.isNotBlank()) createSelectedGroup() else c.setSheet(null) })
-        QuietAction("Cancel", onClick = { c.setSheet(null) })
+        TextAction("Save", onClick = { if (newGroup.isNotBlank()) createSelectedGroup() else { c.sheet = null } })
+        QuietAction("Cancel", onClick = { c.sheet = null })
     }
 }

@@ -120,7 +120,7 @@ fun ArrivalsHome(c: HomeController, host: HomeHost) {
     val marksWidth = c.listMarksWidth(markHeight)
 
     HomeFrame(c, host, HomeSwipes.Home.ARRIVALS) {
-        BoxWithConstraints(pastEnds(Modifier.fillMaxSize().padding(horizontal = 24.dp), scrollState, pastEndPx, c::pastEnd)) {
+        BoxWithConstraints(pastEnds(Modifier.fillMaxSize().padding(horizontal = 24.dp), scrollState, pastEndPx, c::swipe)) {
             Column(
                 Modifier.fillMaxWidth().verticalScroll(scrollState, enabled = scrollState.maxValue > 0),
             ) {

@@ -107,7 +107,7 @@ private fun TeachDrawingScreenBody(drawing: StarterDrawing?, list: SnapshotState
             setShape(state1, null)
         })
         QuietAction("Cancel", onClick = {
-            controller.setScreen(Screen.Home)
+            controller.screen = Screen.Home
         })
     }
 }

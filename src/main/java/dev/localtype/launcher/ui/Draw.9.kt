@@ -54,7 +54,7 @@ fun TeachDrawingScreen(controller: HomeController, tileKey: String) {
         Column(Modifier.fillMaxSize().padding(24.dp).verticalScroll(rememberScrollState())) {
             Heading("Teach a drawing")
             DrawingRecovery(drawings, state.value)
-            QuietAction("Cancel") { controller.setScreen(Screen.Home) }
+            QuietAction("Cancel") { controller.screen = Screen.Home }
         }
         return
     }
@@ -68,7 +68,7 @@ fun TeachDrawingScreen(controller: HomeController, tileKey: String) {
     val tile = remember(layout, appList, tileKey) { itemFor(controller, tileKey, book) ?: shortcutFor(controller, tileKey) }
         ?: run {
             // The item is gone: go back to the home screen.
-            LaunchedEffect(Unit) { controller.setScreen(Screen.Home) }
+            LaunchedEffect(Unit) { controller.screen = Screen.Home }
             return
         }
 
@@ -135,7 +135,7 @@ fun TeachDrawingScreen(controller: HomeController, tileKey: String) {
             Heading("Teach a drawing")
             DrawingRecovery(drawings, state.value)
             Note("Your unsaved changes are still here.")
-            QuietAction("Cancel") { controller.setScreen(Screen.Home) }
+            QuietAction("Cancel") { controller.screen = Screen.Home }
         }
         return
     }

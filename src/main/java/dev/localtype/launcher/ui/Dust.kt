@@ -109,7 +109,7 @@ fun DustHome(c: HomeController, host: HomeHost, reduceMotion: Boolean) {
         Modifier
           .weight(1f)
           .fillMaxWidth()
-          .pastEnds(scroll, reach, c::pastEnd),
+          .pastEnds(scroll, reach, c::swipe),
       ) {
         Column(
           Modifier

@@ -205,7 +205,7 @@ private fun StopRow(
             .tappable(
                 { controller.open(tile) },
                 "open",
-                { controller.setSheet(Sheet.ForTile(tile)) },
+                { controller.sheet = Sheet.ForTile(tile) },
                 "more actions",
             )
             .drawBehind {

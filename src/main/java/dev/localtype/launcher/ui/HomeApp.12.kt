@@ -133,7 +133,7 @@ fun SheetHost(controller: HomeController, sheet: Sheet, planeEditing: Boolean) {
     // Without the platform default width, the sheet can fill the whole screen. With
     // decorFitsSystemWindows off, it also draws behind the system bars.
     Dialog(
-        onDismissRequest = { controller.setSheet(null) },
+        onDismissRequest = { controller.sheet = null },
         properties = DialogProperties(
             usePlatformDefaultWidth = false,
             decorFitsSystemWindows = false,

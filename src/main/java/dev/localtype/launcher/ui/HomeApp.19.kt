@@ -45,7 +45,7 @@ fun PickAppScreen(c: HomeController, direction: HomeSettings.Direction) {
             Heading("Swipe ${direction.name.lowercase()} opens", modifier = Modifier.weight(1f))
             // Cancel returns to the touch settings section without assigning an app.
             QuietAction(label = "Cancel",) {
-                c.setScreen(Screen.SettingsPage(SettingsSection.TOUCH))
+                c.screen = Screen.SettingsPage(SettingsSection.TOUCH)
             }
         }
 

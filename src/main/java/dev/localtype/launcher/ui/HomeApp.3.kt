@@ -49,8 +49,8 @@ fun HomeApp(
     // Pushed to the controller only once the composition commits, not while it may still be
     // discarded.
     SideEffect {
-        c.setStandIn(standIn)
-        c.setFontScale(fontScale)
+        c.standIn = standIn
+        c.fontScale = fontScale
     }
 
     // Motion is reduced by the setting or when the system turns animators off.
@@ -83,7 +83,7 @@ fun HomeApp(
     // a read still in progress. A null order leaves the current order unchanged.
     LaunchedEffect(c.resumes, narrowed, today.rememberHabits, today.forgets, c.canReadUsage) {
         val (installed, habits) = narrowing
-        val order = withContext(Dispatchers.IO) { readOrder(context, installed, habits, narrowed) }
+        val order = withContext(Dispatchers.IO) { runCatching { readUseOrder(context, installed, habits, narrowed) }.getOrNull() }
         if (order != null) c.orderRead(order)
     }
 
@@ -91,11 +91,11 @@ fun HomeApp(
     // Update details are gathered only while a settings screen is shown; elsewhere they are null.
     val updates = if (c.screen == Screen.Settings || c.screen is Screen.SettingsPage) rememberUpdates(c.settings, host.versionCode, host.versionName, host.signingCerts, c.storageReady) else null
     val touch = remember { TouchState(c.repeats) }
-    touch.setTiming(c.touch)
+    touch.timing = c.touch
     // Touch exploration is shared with the touch state and the controller.
-    touch.setExploring(exploring)
-    c.setExploring(exploring)
-    touch.setAssisted(rememberPointerAssist(c.resumes))
+    touch.exploring = exploring
+    c.exploring = exploring
+    touch.assisted = rememberPointerAssist(c.resumes)
 
     CompositionLocalProvider(
         LocalPalette provides palette,

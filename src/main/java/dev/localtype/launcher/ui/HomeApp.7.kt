@@ -84,7 +84,7 @@ fun HintLine(
                     // The tip is marked done before leaving for settings, so it does not come
                     // back.
                     c.hintDone(hint.key)
-                    c.setScreen(Screen.SettingsPage(SettingsSection.HOME))
+                    c.screen = Screen.SettingsPage(SettingsSection.HOME)
                 }
             }
         } else {
@@ -147,7 +147,7 @@ fun Modifier.homeSwipes(
                             if (total.y > 0f) HomeSettings.Direction.DOWN else HomeSettings.Direction.UP
                         else -> null
                     } ?: return@awaitEachGesture
-                c.onSwipe(where)
+                c.swipe(where)
             }
         }
     }
@@ -161,8 +161,8 @@ fun tileActions(c: HomeController, tile: Tile, ordered: Boolean): List<CustomAcc
         // removed.
         if (!c.everyApp || tile.target !is TileTarget.App)
             add(CustomAccessibilityAction(label = "Remove from home") { c.unpin(tile); true })
-        add(CustomAccessibilityAction("Rename") { c.setSheet(Sheet.Rename(tile)); true })
-        add(CustomAccessibilityAction("Move to group") { c.setSheet(Sheet.Group(tile)); true })
+        add(CustomAccessibilityAction("Rename") { c.sheet = Sheet.Rename(tile); true })
+        add(CustomAccessibilityAction("Move to group") { c.sheet = Sheet.Group(tile); true })
         // Reordering is offered only where the order is the user's own.
         if (ordered && !c.everyApp) {
             add(CustomAccessibilityAction("Move earlier") { c.move(tile, -1); true })

@@ -28,7 +28,7 @@ fun ListHome(controller: HomeController, host: HomeHost) {
     HomeFrame(controller, host, HomeSwipes.Home.LIST) {
         // Kept across recompositions so pastEnds gets the same callback, renewed only when the
         // controller changes.
-        val onPastEnd = remember(controller) { controller::onPastEnd }
+        val onPastEnd = remember(controller) { controller::swipe }
         val edges = Modifier.fillMaxSize().padding(horizontal = 24.dp).pastEnds(scroll, overscrollPx, onPastEnd)
         Box(modifier = edges, contentAlignment = controller.align.top) {
             // Scrolling is turned on only when the content is taller than the box (maxValue above

@@ -45,8 +45,8 @@ private val LocalSwipesAnywhere: ProvidableCompositionLocal<Boolean> = staticCom
     val clock: @Composable (Modifier, Int?) -> Unit = { mod, lines ->
         Clock(
             setup, c.align.textAlign, mod, lines, c::nextClock,
-            onPreset = { c.setSheet(Sheet.Home) },
-            onOpenClock = { c.setSheet(Sheet.Clock) },
+            onPreset = { c.sheet = Sheet.Home },
+            onOpenClock = { c.sheet = Sheet.Clock },
         )
     }
     // Long press anywhere on the page opens the home sheet while the press is armed.
@@ -54,7 +54,7 @@ private val LocalSwipesAnywhere: ProvidableCompositionLocal<Boolean> = staticCom
         // Starts fresh whenever touch changes, since pointerInput is keyed on it.
         var armed = true
         detectTapGestures(
-            onLongPress = { if (armed) c.setSheet(Sheet.Home) },
+            onLongPress = { if (armed) c.sheet = Sheet.Home },
             onPress = {
                 armed = true
                 // A press taken over by another gesture doesn't count as a hold.
@@ -92,7 +92,7 @@ private val LocalSwipesAnywhere: ProvidableCompositionLocal<Boolean> = staticCom
             home()
             // Drawn after home so the veil covers it whenever the open sheet is not a home one;
             // closing goes back to the home sheet.
-            if (!c.sheet.opensHome) Veil(musicHome = c.builtins.music, onClose = { c.setSheet(Sheet.Home) })
+            if (!c.sheet.opensHome) Veil(musicHome = c.builtins.music, onClose = { c.sheet = Sheet.Home })
             if (c.sheet.opensHome && c.style == HomeStyle.Special) CycleShortcuts(c, anywhere)
         }
         } // LocalSwipesAnywhere scope

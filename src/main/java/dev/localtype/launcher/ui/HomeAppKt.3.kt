@@ -24,7 +24,7 @@ private fun StandInLine(controller: HomeController) {
         // The weight gives the words whatever width the action leaves, so long words wrap instead
         // of pushing Change off the row.
         Note(words, modifier = Modifier.weight(1f))
-        QuietAction("Change", onClick = { controller.setSheet(Sheet.Home) })
+        QuietAction("Change", onClick = { controller.sheet = Sheet.Home })
     }
 }
 

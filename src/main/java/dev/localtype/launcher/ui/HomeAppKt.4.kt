@@ -77,7 +77,7 @@ private fun sheetHostContent(
                     .pointerInput(Unit) {
                         // Passing null as the sheet closes it. The same call backs the Close
                         // action.
-                        detectTapGestures { controller.setSheet(null) }
+                        detectTapGestures { controller.sheet = null }
                     },
             )
             // The inset and keyboard padding come before the height cap and the background. The
@@ -126,7 +126,7 @@ private fun sheetHostContent(
                 }
                 // This sits after every sheet's content, so Close is always the last item and
                 // scrolls with the sheet.
-                QuietAction("Close") { controller.setSheet(null) }
+                QuietAction("Close") { controller.sheet = null }
             }
         }
     }

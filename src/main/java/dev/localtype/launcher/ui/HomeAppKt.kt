@@ -30,7 +30,7 @@ internal fun applyBriefingFlags(pull: BriefingPull, scrimOnly: Boolean, instant:
 }
 
 /** The home body: back handling, the current screen, the status line, the sheet and the briefing. */
-@Composable private fun homeAppBody(
+@Composable internal fun HomeAppContent(
     state: TouchState,
     controller: HomeController,
     scrimOnHome: Boolean,

@@ -171,7 +171,7 @@ fun MarblesHome(controller: HomeController, host: HomeHost, reduceMotion: Boolea
       val edge = if (WindowSize(maxWidth, maxHeight).short) 16.dp else 24.dp
       val track = maxWidth - edge * 2
       Box(
-        Modifier.fillMaxSize().padding(horizontal = edge).pastEnds(scroll, pastEnd, controller::onPastEnd),
+        Modifier.fillMaxSize().padding(horizontal = edge).pastEnds(scroll, pastEnd, controller::swipe),
         contentAlignment = Alignment.TopStart,
       ) {
         Column(

@@ -235,7 +235,7 @@ private fun MobileHung(
             // A group tap resets the page, so a newly opened group starts on its first page.
             val onTap = { if (item.more) rehang(scope, direction, clock, reduced, Mobile.side(k, n)) { page.intValue++ } else if (item.tile != null) controller.open(item.tile) else if (item.line != null) rehang(scope, direction, clock, reduced, Mobile.side(k, n)) { open.value = item.line; page.intValue = 0 } }
             // A long press on an app plate opens that app's sheet.
-            val onHold = item.tile?.let { t -> { controller.setSheet(Sheet.ForTile(t)) } }
+            val onHold = item.tile?.let { t -> { controller.sheet = Sheet.ForTile(t) } }
             // The plate's top sits PLATE_PAD above the hanger's foot; the text is padded down by
             // the same amount, so it lands at the foot.
             Plate(item.name, sty, w, { endOf(k).first }, { endOf(k).second + dpPx(DROP, density) - dpPx(PLATE_PAD, density) }, plateMin, density, role, onTap, onHold)

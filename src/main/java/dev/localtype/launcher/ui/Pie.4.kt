@@ -49,7 +49,7 @@ private fun PieTargets(
                     label = if (tile == null) "choose what it opens" else "open",
                     onTap = { reportChoice(slot) },
                     actionLabel = "slice actions",
-                    onAction = tile?.let { target?.let { { controller.setSheet(Sheet.ForPieSlice(slot, it)) } } },
+                    onAction = tile?.let { target?.let { { controller.sheet = Sheet.ForPieSlice(slot, it) } } },
                 ),
         )
     }

@@ -96,7 +96,7 @@ private fun ReadoutTarget(
                 }.tappable(
                     { controller.open(tile) },
                     "open",
-                    remember(controller, tile) { { controller.setSheet(Sheet.ForTile(tile)) } },
+                    remember(controller, tile) { { controller.sheet = Sheet.ForTile(tile) } },
                     "more actions",
                 ),
             )

@@ -35,7 +35,7 @@ private fun SettingsIndex(controller: HomeController, host: HomeHost, updates: U
         Spacer(Modifier.height(16.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Heading("Settings", Modifier.weight(1f))
-            QuietAction("Done") { c.setScreen(Screen.Home) }
+            QuietAction("Done") { c.screen = Screen.Home }
         }
         Spacer(Modifier.height(8.dp))
         Hairline()

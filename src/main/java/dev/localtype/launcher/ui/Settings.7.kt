@@ -17,7 +17,7 @@ private fun TodaySection(controller: HomeController) {
         onAppClick = remember(controller) { { controller.openApp(it) } },
         appList = controller.appList,
         onGemmaClick = remember(controller) {
-            { controller.setScreen(Screen.SettingsPage(SettingsSection.GEMMA)) }
+            { controller.screen = Screen.SettingsPage(SettingsSection.GEMMA) }
         },
     )
 }

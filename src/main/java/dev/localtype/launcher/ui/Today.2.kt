@@ -50,10 +50,10 @@ fun TodayShelf(controller: HomeController) {
         horizontalAlignment = Alignment.Start,
     ) {
         // Without a clock face the shelf also gets a handler that opens the clock sheet.
-        val openToday = remember(controller) { { controller.setSheet(Sheet.Home) } }
+        val openToday = remember(controller) { { controller.sheet = Sheet.Home } }
         // Keyed on the controller so a new controller gets a handler bound to it. Null whenever a
         // face is shown.
-        val clockLine = if (hero) remember(controller) { { controller.setSheet(Sheet.Clock) } } else null
+        val clockLine = if (hero) remember(controller) { { controller.sheet = Sheet.Clock } } else null
         TodayNoteView(
             controller = controller,
             state = state,

@@ -31,10 +31,8 @@ private fun openSettingsFor(
     quiet: TodayNote.Quiet,
 ) {
     onExit()
-    controller.setScreen(
-        Screen.SettingsPage(
-            if (quiet == TodayNote.Quiet.PLACE) SettingsSection.CLOCK else SettingsSection.PRIVACY,
-        ),
+    controller.screen = Screen.SettingsPage(
+        if (quiet == TodayNote.Quiet.PLACE) SettingsSection.CLOCK else SettingsSection.PRIVACY,
     )
 }
 
