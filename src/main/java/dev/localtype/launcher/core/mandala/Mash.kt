@@ -3,7 +3,7 @@ package dev.localtype.launcher.core.mandala
 import kotlin.math.floor
 
 /** Seeded Mash pseudo-random number generator. */
-private class Mash(seed: String) {
+internal class Mash(seed: String) {
     private var state = 0xEFC8_249DL
 
     init {

@@ -70,7 +70,7 @@ fun cubicLengthEstimate(cubic: MandazaCubic): Double {
     }
 }
 
-private fun lerp(a: MandazaPoint, b: MandazaPoint, t: Double): MandazaPoint {
+internal fun lerp(a: MandazaPoint, b: MandazaPoint, t: Double): MandazaPoint {
     val s = 1.0 - t
     return MandazaPoint(b.x * t + a.x * s, t * b.y + s * a.y)
 }

@@ -1,6 +1,6 @@
 package dev.localtype.launcher.core.mandala
 
-private class WorkLoop {
+internal class WorkLoop {
     var closed = false
     var start: Dot? = null
     val pairs = mutableListOf<Pair<Dot, Dot>>()
