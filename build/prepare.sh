@@ -68,6 +68,8 @@ for aar in $main_aars; do
 done
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 cp src/main/AndroidManifest.xml $T/AndroidManifest.xml
+# Nor does it know the knownSigner protection flag (API 31): the copy it reads keeps signature alone.
+sed -i 's/|knownSigner"/"/' $T/AndroidManifest.xml
 for try in 1 2 3 4 5 6 7 8; do
   rm -rf $T/rtxt && mkdir -p $T/rtxt
   if aapt package -f --auto-add-overlay --no-crunch --no-version-vectors -M $T/AndroidManifest.xml \

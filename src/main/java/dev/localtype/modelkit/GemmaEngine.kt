@@ -103,7 +103,7 @@ class GemmaEngine(private val context: Context) {
                 temperature = sampling.temperature,
                 seed = sampling.seed,
               ),
-            maxOutputTokens = maxTokens,
+            maxOutputToken = maxTokens,
           )
         )
       // Each call opens and closes its own conversation.

@@ -2,6 +2,9 @@ package dev.localtype.modelkit
 
 import android.content.Context
 import java.io.File
+import java.io.InputStream
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /** Single owner of Gemma storage locations and acceleration state. */
 class GemmaModelFiles(private val context: Context) {
@@ -33,6 +36,26 @@ class GemmaModelFiles(private val context: Context) {
     return if (file == imported) importedName.takeIf { it.isFile }?.readText()?.trim()?.ifEmpty { null }
       ?: imported.name
     else downloaded.model.name
+  }
+
+  /**
+   * Copies [input] in as the imported model and records [name] beside it. A file that breaks
+   * [ModelImportRules] is not kept, and the model imported before stays.
+   */
+  fun import(input: InputStream, name: String) {
+    directory.mkdirs()
+    val temporary = File(directory, "$IMPORTED_FILE_NAME.new")
+    try {
+      temporary.outputStream().use { input.copyTo(it) }
+      ModelImportRules.check(name, temporary.length())
+      Files.move(
+        temporary.toPath(), imported.toPath(),
+        StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING,
+      )
+    } finally {
+      temporary.delete()
+    }
+    importedName.writeText(name)
   }
 
   /**

@@ -3,14 +3,12 @@ package dev.localtype.launcher.system
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.ServiceConnection
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.pm.PermissionInfo
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
@@ -18,6 +16,7 @@ import android.util.Log
 
 import dev.localtype.launcher.core.today.LineTries
 import dev.localtype.launcher.core.today.SharedModel
+import dev.localtype.modelkit.ModelConnection
 
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -270,9 +269,9 @@ class LocalTypeModel(context: Context) : TodayWriter {
      * The connection we are holding open, if any. take() hands it to one caller only.
      */
     private val heldLock = Any()
-    private var held: Connection? = null
+    private var held: ModelConnection? = null
 
-    private fun take(): Connection? =
+    private fun take(): ModelConnection? =
         synchronized(heldLock) { held.also { held = null } }
 
     /**
@@ -297,7 +296,7 @@ class LocalTypeModel(context: Context) : TodayWriter {
             }
         }
 
-        val connection = reused ?: Connection(door.packageName)
+        val connection = reused ?: ModelConnection(door.packageName)
         var kept = false
 
         try {
@@ -386,39 +385,6 @@ class LocalTypeModel(context: Context) : TodayWriter {
 
         // This has no timeout of its own. The caller's withTimeoutOrNull bounds it.
         return answer.await()
-    }
-
-    /** One binding to a LocalType service, by package. */
-    private class Connection(val packageName: String) : ServiceConnection {
-        @Volatile
-        var dead = false
-            private set
-        /**
-         * Only the first complete counts. Later callbacks cannot replace the Messenger.
-         */
-        val service = CompletableDeferred<Messenger?>()
-
-        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            service.complete(binder?.let { Messenger(it) })
-        }
-
-        /** Marks it so that it is not reused. */
-        override fun onServiceDisconnected(name: ComponentName?) {
-            // The service is not completed here. A waiter keeps waiting, and dead keeps the
-            // binding from being reused.
-            dead = true
-        }
-
-        override fun onBindingDied(name: ComponentName?) {
-            dead = true
-            // Completing with null lets a waiting caller give up now instead of at its timeout.
-            service.complete(null)
-        }
-
-        override fun onNullBinding(name: ComponentName?) {
-            dead = true
-            service.complete(null)
-        }
     }
 
     private class Reply(

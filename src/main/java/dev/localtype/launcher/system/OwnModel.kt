@@ -72,6 +72,12 @@ class OwnModel(context: Context) {
         ModelDownloads.writeProgress(context, ModelDownloadProgress(ModelDownloadProgress.State.IDLE))
     }
 
+    /** [remove], with its failure as the result. */
+    fun removeOwnCopy(): Result<Unit> = runCatching { remove() }
+
+    /** Turn [sharing] on or off, with a failure to save as the result. */
+    fun shareWithLocalType(on: Boolean): Result<Unit> = runCatching { sharing = on }
+
     /** Hand the weights to apps that ask. */
     var sharing: Boolean
         get() = ModelSharing.enabled(context)

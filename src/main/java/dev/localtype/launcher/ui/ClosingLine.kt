@@ -167,7 +167,7 @@ fun GemmaSettings(
         operationError.value = null
         scope.launch {
             val result = withContext(Dispatchers.IO) {
-                model.deletePartial()
+                discardPartialResult(model)
             }
             // Reads the partial size again even on failure, so the row shows whatever part is
             // still left.

@@ -25,6 +25,6 @@ internal suspend fun gemmaSettingsPollLoop(
         partial.value = own.partialBytes()
         // Polls every 1 s while a download is active, otherwise every 5 s. The loop never returns
         // and stops only when its coroutine is cancelled.
-        delay(if (progress.value.isActive()) 1_000 else 5_000)
+        delay(if (progress.value.isActive) 1_000 else 5_000)
     }
 }
