@@ -125,7 +125,7 @@ object Escapement {
         max(1f, (notchX(w, dp) - GAP_DP * dp - room.left - 4 * dp).toFloat())
 
     /** How far an angle stands from the notch. */
-    fun fromNotch(angle: Double): Double = abs(RadialTree.apart(angle.toFloat(), PI.toFloat()).toDouble())
+    fun fromNotch(angle: Double): Double = abs(Gear.apart(angle.toFloat(), PI.toFloat()).toDouble())
 
     /** Length of a tooth on the rim; the first tooth of a group is longer. */
     fun tooth(r: Double, first: Boolean, dp: Float): Double =
