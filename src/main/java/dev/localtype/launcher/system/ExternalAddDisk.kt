@@ -7,7 +7,7 @@ import dev.localtype.launcher.core.ExternalHomeAdd
 class ExternalAddDisk(context: Context) :
     ExternalHomeAdd.Disk by ExternalAddFiles(
         directory = context.applicationContext.noBackupFilesDir,
-        write = { file, body ->
+        atomicWrite = { file, body ->
             val atomic = AtomicFile(file)
             val out = atomic.startWrite()
             try {
@@ -21,5 +21,5 @@ class ExternalAddDisk(context: Context) :
                 throw e
             }
         },
-        remove = { file -> AtomicFile(file).delete() },
+        atomicDelete = { file -> AtomicFile(file).delete() },
     )
