@@ -33,10 +33,10 @@ internal fun Modifier.navigationBackground(color: Color): Modifier {
             drawContent()
             // Insets are read at draw time in pixels for this scope's density, so the strips
             // follow inset changes.
-            val left = navigationBars.getLeft(this, layoutDirection)
-            val top = navigationBars.getTop(this)
-            val right = navigationBars.getRight(this, layoutDirection)
-            val bottom = navigationBars.getBottom(this)
+            val left = navigationBars.getLeft(this, layoutDirection).toFloat()
+            val top = navigationBars.getTop(this).toFloat()
+            val right = navigationBars.getRight(this, layoutDirection).toFloat()
+            val bottom = navigationBars.getBottom(this).toFloat()
             // A side with a zero inset draws nothing, so only sides that have a navigation bar are
             // painted.
             if (left > 0f) drawRect(color, size = Size(left, size.height))

@@ -17,10 +17,10 @@ object Palettes {
     val minimalLight: Palette = Palette(
         dark = false,
         background = Color(0xFFFFFFFF),
-        fg = Color(0xFF000000),
+        text = Color(0xFF000000),
         secondary = Color(0xFF5E5E5E),
-        tertiary = Color(0xFFD4D4D4),
-        fill = Color(0x0D000000),
+        hairline = Color(0xFFD4D4D4),
+        press = Color(0x0D000000),
         scrim = Color(0xD6FFFFFF),
         accent = Color(0xFF000000),
     )
@@ -29,10 +29,10 @@ object Palettes {
     val minimalDark: Palette = Palette(
         dark = true,
         background = Color(0xFF000000),
-        fg = Color(0xFFEDEDED),
+        text = Color(0xFFEDEDED),
         secondary = Color(0xFFA6A6A6),
-        tertiary = Color(0xFF2F2F2F),
-        fill = Color(0x0FFFFFFF),
+        hairline = Color(0xFF2F2F2F),
+        press = Color(0x0FFFFFFF),
         scrim = Color(0xCC000000),
         accent = Color(0xFFFFFFFF),
     )
@@ -41,10 +41,10 @@ object Palettes {
     private val localTypeLight: Palette = Palette(
         dark = false,
         background = Color(0xFFF5F6FA),
-        fg = Color(0xFF1B1C22),
+        text = Color(0xFF1B1C22),
         secondary = Color(0xFF555A69),
-        tertiary = Color(0xFFC5CAD6),
-        fill = Color(0x143F5AA9),
+        hairline = Color(0xFFC5CAD6),
+        press = Color(0x143F5AA9),
         scrim = Color(0xD6F5F6FA),
         accent = Color(0xFF3F5AA9),
     )
@@ -53,10 +53,10 @@ object Palettes {
     private val localTypeDark: Palette = Palette(
         dark = true,
         background = Color(0xFF131418),
-        fg = Color(0xFFE5E6EE),
+        text = Color(0xFFE5E6EE),
         secondary = Color(0xFFB0B4C2),
-        tertiary = Color(0xFF3A3D46),
-        fill = Color(0x14B4C4FF),
+        hairline = Color(0xFF3A3D46),
+        press = Color(0x14B4C4FF),
         scrim = Color(0xCC131418),
         accent = Color(0xFFB4C4FF),
     )
@@ -86,15 +86,15 @@ object Palettes {
     // Neutrals for the backdrop, one accent.
     private fun dynamic(context: Context, dark: Boolean): Palette =
         if (dark) {
-            // The scrim alpha 0.8 matches 0xCC (204/255) in the fixed dark palettes. The fill
+            // The scrim alpha 0.8 matches 0xCC (204/255) in the fixed dark palettes. The press
             // alpha 0.08 is about 0x14 (20/255, about 0.078).
             Palette(
                 dark = true,
                 background = dynamicColor(context, android.R.color.system_neutral1_900),
-                fg = dynamicColor(context, android.R.color.system_neutral1_50),
+                text = dynamicColor(context, android.R.color.system_neutral1_50),
                 secondary = dynamicColor(context, android.R.color.system_neutral2_200),
-                tertiary = dynamicColor(context, android.R.color.system_neutral2_700),
-                fill = dynamicColor(context, android.R.color.system_accent1_200).copy(alpha = 0.08f),
+                hairline = dynamicColor(context, android.R.color.system_neutral2_700),
+                press = dynamicColor(context, android.R.color.system_accent1_200).copy(alpha = 0.08f),
                 scrim = dynamicColor(context, android.R.color.system_neutral1_900).copy(alpha = 0.8f),
                 accent = dynamicColor(context, android.R.color.system_accent1_200),
             )
@@ -105,10 +105,10 @@ object Palettes {
             Palette(
                 dark = false,
                 background = dynamicColor(context, android.R.color.system_neutral1_50),
-                fg = dynamicColor(context, android.R.color.system_neutral1_900),
+                text = dynamicColor(context, android.R.color.system_neutral1_900),
                 secondary = dynamicColor(context, android.R.color.system_neutral2_700),
-                tertiary = dynamicColor(context, android.R.color.system_neutral2_200),
-                fill = dynamicColor(context, android.R.color.system_accent1_600).copy(alpha = 0.08f),
+                hairline = dynamicColor(context, android.R.color.system_neutral2_200),
+                press = dynamicColor(context, android.R.color.system_accent1_600).copy(alpha = 0.08f),
                 scrim = dynamicColor(context, android.R.color.system_neutral1_50).copy(alpha = 0.84f),
                 accent = dynamicColor(context, android.R.color.system_accent1_600),
             )
