@@ -198,12 +198,11 @@ fun AppRow(
             }
         }
     Row(
-        modifier = tappable(
-            outer,
-            onTap = { onTapAction(c, trays, key, open, app) },
-            tapAction = if (selection == null) "open" else if (selected) "unselect" else "select",
-            onMore = { onMoreAction(trays, c, app) },
-            moreAction = "more actions",
+        modifier = outer.tappable(
+            onClick = { onTapAction(c, trays, key, open, app) },
+            clickLabel = if (selection == null) "open" else if (selected) "unselect" else "select",
+            onLongClick = { onMoreAction(trays, c, app) },
+            longClickLabel = "more actions",
             role = if (selection != null) Role.Checkbox else Role.Button,
         ),
         verticalAlignment = Alignment.CenterVertically,

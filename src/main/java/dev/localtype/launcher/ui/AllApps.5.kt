@@ -152,11 +152,11 @@ private fun AppRow(
                         role = Role.Button
                     }
                     .tappable(
-                        onTap = {
+                        onClick = {
                             trays.close()
                             controller.sheet = Sheet.ForApp(entry)
                         },
-                        actionLabel = "shortcuts",
+                        clickLabel = "shortcuts",
                         disabledReason = "Select apps to group them"
                             .takeIf { controller.selection != null }
                     )
@@ -175,7 +175,7 @@ private fun AppRow(
                         else controller.directory.label(entry)
                         role = Role.Checkbox
                     }
-                    .tappable(onTap = { toggle(key) }, actionLabel = "toggle"),
+                    .tappable(onClick = { toggle(key) }, clickLabel = "toggle"),
                 contentAlignment = Alignment.Center
             ) {
                 Canvas(Modifier.size(24.dp)) { checkBox(checked, palette.text) }
@@ -199,8 +199,8 @@ private fun ShortcutRow(controller: HomeController, entry: ShortcutEntry) {
             .fillMaxWidth()
             .heightIn(min = 52.dp)
             .tappable(
-                onTap = { controller.open(tile) },
-                actionLabel = "open"
+                onClick = { controller.open(tile) },
+                clickLabel = "open"
             ),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically

@@ -65,7 +65,7 @@ private fun SelectBar(controller: HomeController) {
     }
     FlowRow(
         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
-        horizontalArrangement = Arrangement.spacedBy(ActionGap),
+        horizontalArrangement = Arrangement.spacedBy(actionGap),
         itemVerticalAlignment = Alignment.CenterVertically,
     ) {
         // A polite live region lets screen readers announce the count as it changes.

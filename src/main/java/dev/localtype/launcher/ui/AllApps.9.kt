@@ -33,7 +33,7 @@ fun MoveAppsSheet(c: HomeController, keys: List<String>) {
     )
     ChoiceRow(
         label = "Group",
-        values = listOf<Pair<String?, String>>(null to "Automatic") + groups.map { it to it },
+        choices = listOf<Pair<String?, String>>(null to "Automatic") + groups.map { it to it },
         selected = currentLine,
     ) { group ->
         c.moveApps(entries, group)

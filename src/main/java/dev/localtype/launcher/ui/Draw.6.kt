@@ -40,10 +40,10 @@ private fun TileList(
                 modifier = Modifier
                     .semantics { customActions = tileActions(controller, tile, true) }
                     .tappable(
-                        onTap = { onOpen(tile) },
-                        hint = "open",
-                        onLong = { controller.sheet = Sheet.ForTile(tile) },
-                        longHint = "more actions",
+                        onClick = { onOpen(tile) },
+                        clickLabel = "open",
+                        onLongClick = { controller.sheet = Sheet.ForTile(tile) },
+                        longClickLabel = "more actions",
                     ),
             )
         }
@@ -81,10 +81,10 @@ private fun TileList(
                             )
                         }
                         .tappable(
-                            onTap = { onOpen(tile) },
-                            hint = "open",
-                            onLong = { controller.screen = Screen.TeachDrawing(tile.key) },
-                            longHint = "teach a drawing",
+                            onClick = { onOpen(tile) },
+                            clickLabel = "open",
+                            onLongClick = { controller.screen = Screen.TeachDrawing(tile.key) },
+                            longClickLabel = "teach a drawing",
                         ),
                 )
             }

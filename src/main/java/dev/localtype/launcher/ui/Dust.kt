@@ -181,9 +181,9 @@ private fun DustRow(controller: HomeController, entry: AppEntry, age: Dust.Age, 
           if (tap) DustScene.puff(dustKey, motion) // felt, beneath the open
           controller.open(tile)
         },
-        onClickLabel = "open",
+        clickLabel = "open",
         onLongClick = { controller.sheet = Sheet.ForTile(tile) },
-        onLongClickLabel = "more actions",
+        longClickLabel = "more actions",
       )
       .padding(vertical = 8.dp),
     verticalAlignment = Alignment.CenterVertically,

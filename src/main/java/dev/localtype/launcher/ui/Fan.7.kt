@@ -76,8 +76,8 @@ private fun SlipFace(
                 text = AnnotatedString(label)
                 customActions = tileActions(controller, tile, false)
             }
-            .tappable(onTap = { controller.open(tile) }, onTapLabel = "open",
-                onLongPress = { controller.openMenu(tile) }, onLongPressLabel = "more actions")
+            .tappable(onClick = { controller.open(tile) }, clickLabel = "open",
+                onLongClick = { controller.openMenu(tile) }, longClickLabel = "more actions")
             // padding INSIDE the face: the whole row — tap area, hairline, rail — lives within the lane
             .padding(start = SLIP_START, top = SLIP_TOP, end = SLIP_END, bottom = SLIP_BOTTOM),
         contentAlignment = Alignment.TopStart,

@@ -90,10 +90,10 @@ private fun FanColumn(
                         customActions = tileActions(controller, tile, dataToggle = false)
                     }
                     .tappable(
-                        onTap = { controller.open(tile) },
-                        activate = "open",
-                        onLongTap = { fanColumnOpenTile(controller, tile) },
-                        longTapLabel = "more actions",
+                        onClick = { controller.open(tile) },
+                        clickLabel = "open",
+                        onLongClick = { fanColumnOpenTile(controller, tile) },
+                        longClickLabel = "more actions",
                     )
                     .padding(horizontal = 4.dp, vertical = 10.dp)
                 Box(cell, contentAlignment = Alignment.CenterStart) {

@@ -63,8 +63,8 @@ internal fun Modifier.groupTappable(
         if (actions.isEmpty()) Modifier else Modifier.semantics { customActions = actions },
     ).tappable(
         onClick, onClickLabel,
-        onHold = if (showEdit) {{ c.editGroup(name) }} else null,
-        holdLabel = "edit group",
+        onLongClick = if (showEdit) {{ c.editGroup(name) }} else null,
+        longClickLabel = "edit group",
         role = role,
     )
 }

@@ -35,8 +35,8 @@ fun PlaceOnCellScreen(c: HomeController, cell: Axial, apps: List<AppEntry>) {
                     .fillMaxWidth()
                     .heightIn(min = 52.dp)
                     .tappable(
-                        label = "place here",
-                        action = {
+                        clickLabel = "place here",
+                        onClick = {
                             c.pin(app.target as TileTarget, cell)
                             c.screen = Screen.Home
                         },

@@ -269,10 +269,10 @@ private fun Plate(
         .offset { IntOffset((cx() - plateW / 2).roundToInt(), top().roundToInt()) }
         .size(width = with(density) { plateW.toFloat().toDp() }, height = with(density) { plateMin.toFloat().toDp() })
         .tappable(
-            onClick = onTap, role = role,
+            onClick = onTap, clickLabel = role,
             onLongClick = onHold,
             // the long press is only announced when there is one
-            longRole = onHold?.let { "more actions" },
+            longClickLabel = onHold?.let { "more actions" },
         )
     Box(mod, contentAlignment = Alignment.TopCenter) {
         BasicText(name, Modifier.padding(top = PLATE_PAD), style, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -24,10 +24,9 @@ private fun LazyItemScope.PickAppItem(
     // index must be a valid position in items.
     val entry = items[index]
     // Rows are full width and at least 52dp tall, however short the label.
-    val rowModifier = tappable(
-        Modifier.fillMaxWidth().heightIn(min = 52.dp),
-        onTap = remember(c, direction, entry) { PickSwipeAppAction(c, direction, entry) },
-        label = "choose",
+    val rowModifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).tappable(
+        onClick = remember(c, direction, entry) { PickSwipeAppAction(c, direction, entry) },
+        clickLabel = "choose",
     )
     Box(rowModifier, contentAlignment = Alignment.CenterStart) {
         Lines(

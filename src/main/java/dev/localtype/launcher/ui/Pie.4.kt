@@ -46,10 +46,10 @@ private fun PieTargets(
                 .size(with(density) { px.toFloat().toDp() }, with(density) { py.toFloat().toDp() })
                 .semantics { contentDescription = contentDescriptions.getOrElse(slot) { "Empty" } }
                 .tappable(
-                    label = if (tile == null) "choose what it opens" else "open",
-                    onTap = { reportChoice(slot) },
-                    actionLabel = "slice actions",
-                    onAction = tile?.let { target?.let { { controller.setSheet(Sheet.ForPieSlice(slot, it)) } } },
+                    clickLabel = if (tile == null) "choose what it opens" else "open",
+                    onClick = { reportChoice(slot) },
+                    longClickLabel = "slice actions",
+                    onLongClick = tile?.let { target?.let { { controller.setSheet(Sheet.ForPieSlice(slot, it)) } } },
                 ),
         )
     }

@@ -68,7 +68,7 @@ private fun PieSliceRow(
         }
         Actions(modifier = Modifier.padding(bottom = 4.dp)) {
             QuietAction(
-                text = if (target == null) "Choose" else "Change",
+                label = if (target == null) "Choose" else "Change",
                 modifier = Modifier.semantics {
                     contentDescription = "Choose what the $place slice opens"
                 },
@@ -81,14 +81,14 @@ private fun PieSliceRow(
             // movePieSlice never gets a step past either end.
             if (index > 0) {
                 QuietAction(
-                    text = "Earlier",
+                    label = "Earlier",
                     modifier = Modifier.semantics { sliceMoveSemantics(sliceName, index, count) },
                     onClick = { controller.movePieSlice(index, -1) },
                 )
             }
             if (index < count - 1) {
                 QuietAction(
-                    text = "Later",
+                    label = "Later",
                     modifier = Modifier.semantics { sliceMoveSemantics(sliceName, index, count) },
                     onClick = { controller.movePieSlice(index, +1) },
                 )

@@ -36,7 +36,7 @@ import dev.localtype.launcher.core.TileTarget
 private fun PickRow(label: String, kind: String?, mark: String?, onClick: () -> Unit) {
     val palette = LocalPalette.current
     Row(
-        Modifier.fillMaxWidth().heightIn(min = 52.dp).tappable(onClick, label = "put it here"),
+        Modifier.fillMaxWidth().heightIn(min = 52.dp).tappable(onClick, clickLabel = "put it here"),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {

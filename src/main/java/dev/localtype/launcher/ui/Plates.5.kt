@@ -102,8 +102,7 @@ private fun edge(
     val integer = lineHue(controller, s)
     val color: Color? = if (integer == null) null else readable(integer, false)
     modifier1 = tabMark(modifier1, density, color, style, 2.5.dp)
-    modifier1 = tappable(
-        modifier1.heightIn(min = TARGET).widthIn(min = TARGET),
+    modifier1 = modifier1.heightIn(min = TARGET).widthIn(min = TARGET).tappable(
         {
             bring(state, s)
         },

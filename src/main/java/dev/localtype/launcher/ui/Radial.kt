@@ -544,7 +544,7 @@ private fun TreeLayer(
                             // The same count wording as the drawn count lines.
                             stateDescription = if (list.size == 1) "1 app" else "${list.size} apps"
                         }
-                        .tappable(onTap = { onKind(name) }, tapLabel = "show its apps")
+                        .tappable(onClick = { onKind(name) }, clickLabel = "show its apps")
                 )
             }
         }
@@ -573,7 +573,7 @@ private fun TreeLayer(
                                 customActions =
                                     tileActions(controller, tile, false)
                             }
-                            .tappable(onTap = { open(tile) }, tapLabel = "open", onHold = { controller.sheet = Sheet.ForTile(tile) }, holdLabel = "more actions")
+                            .tappable(onClick = { open(tile) }, clickLabel = "open", onLongClick = { controller.sheet = Sheet.ForTile(tile) }, longClickLabel = "more actions")
                     )
                 }
             }

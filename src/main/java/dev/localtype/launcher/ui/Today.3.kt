@@ -138,7 +138,7 @@ fun TodayNoteView(
     // own.
     if (TodayNote.hasVisibleContent(headline, sections, closing, compose || noLine != null)) {
         // The 48 dp minimum height is applied only when the note is tappable.
-        val minUnit = Modifier.fillMaxWidth() then if (onLongClick != null) tappable(Modifier.heightIn(min = 48.dp), onLongClick, "home menu", onLongClick, "home menu", Role.Button) else Modifier
+        val minUnit = Modifier.fillMaxWidth() then if (onLongClick != null) Modifier.heightIn(min = 48.dp).tappable(onLongClick, "home menu", onLongClick, "home menu", Role.Button) else Modifier
         // The whole note is merged into one accessibility node. The adjust action is offered only
         // when a handler is given.
         Column(modifier = minUnit.semantics(mergeDescendants = true) { if (onAdjust != null) customActions = listOf(CustomAccessibilityAction("Adjust the clock") { onAdjust(); true }) }) {

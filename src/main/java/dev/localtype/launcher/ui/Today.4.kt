@@ -74,7 +74,7 @@ private fun FlowRowScope.TodayNoteFlowContent(
                 modifier = linkMod.tappable({
                     controller.open(Tile(app.target))
                     onExit()
-                }, label = "open"),
+                }, clickLabel = "open"),
                 contentAlignment = Alignment.CenterStart,
             ) {
                 BasicText(text = app.label, style = Type.row.copy(color = palette.text))
