@@ -148,7 +148,7 @@ class HomePersistence private constructor(context: Context) {
     fun addExternal(
         id: String,
         target: TileTarget,
-        accept: () -> Boolean,
+        accept: () -> Boolean?,
         done: (ExternalHomeAdd.Outcome, unresolved: String?) -> Unit
     ) {
         // Main thread only. The counter rises before the job is queued, so syncShortcuts stays a
