@@ -19,13 +19,13 @@ import dev.localtype.launcher.core.BarInk
 
 /**
  * The bottom bar: "All apps", the surface's extra actions, then "Set as home" (unless the
- * home role is held) and "Settings". The items are drawn in an ink picked against the
+ * home role is held or there is no host to ask) and "Settings". The items are drawn in an ink picked against the
  * background, so they read like text. The `extra` slot holds surface-specific actions.
  */
 @Composable
 fun HomeBar(
     c: HomeController,
-    host: HomeHost,
+    host: HomeHost?,
     modifier: Modifier = Modifier,
     extra: @Composable () -> Unit = {},
 ) {
@@ -48,9 +48,9 @@ fun HomeBar(
         CompositionLocalProvider(LocalBarInk provides ink) {
             TextAction("All apps") { c.screen = Screen.AllApps }
             extra()
-            // Hiding this item once the role is held leaves fewer widths to fit, which can raise
-            // the chosen scale.
-            if (!c.homeRoleHeld) {
+            // Hiding this item once the role is held (or with no host to ask) leaves fewer widths
+            // to fit, which can raise the chosen scale.
+            if (!c.homeRoleHeld && host != null) {
                 QuietAction("Set as home") { host.requestHomeRole() }
             }
             QuietAction("Settings") { c.screen = Screen.Settings }
@@ -71,7 +71,7 @@ fun HomeBar(
                     BarFit.scale(
                         floor,
                         gap,
-                        constraints.maxWidth,
+                        constraints.maxWidth.toFloat(),
                         { s -> widthsAt(this, t, items, s) },
                     )
                 }
@@ -110,6 +110,3 @@ private fun widthsAt(
     // The provider adds no layout node, so every item yields its own measurable and width.
     CompositionLocalProvider(LocalTypeSet provides t.scaled(scale), content = content)
 }.map { it.maxIntrinsicWidth(Constraints.Infinity).toFloat() }
-
-/** Gap between bar items that [BarFit] allows for when fitting. */
-private val BAR_GAP = space.SM

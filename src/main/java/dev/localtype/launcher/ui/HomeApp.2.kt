@@ -4,21 +4,10 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.dp
 import dev.localtype.launcher.system.HomeSettings
 
-private val SPLIT_GUTTER = 12.dp
-private val BAR_GAP = 12.dp
+/** Gap between bar items that [BarFit] allows for when fitting. */
+internal val BAR_GAP = 12.dp
 
 const val TILES_UNDER_WORDS = 0.78f
-
-/**
- * A static local recomposes everything under its provider when the value changes, so it suits
- * values that rarely change. Without a provider, readers get true.
- */
-private val LocalSwipesAnywhere = staticCompositionLocalOf { true }
-
-/**
- * Same static kind of local as the one above; without a provider, readers get false.
- */
-private val LocalSplitHome = staticCompositionLocalOf { false }
 
 /**
  * Display names for the turning-ring styles, each paired with the setting it names.
@@ -38,7 +27,7 @@ private val roseNames = listOf(
 )
 
 /** Display names for every layout variant, retired ones included. */
-private val allHomeNames = listOf(
+internal val allHomeNames = listOf(
     HomeSettings.Variant.LIST to "List",
     HomeSettings.Variant.HEX to "Hex",
     HomeSettings.Variant.RADIAL to "Radial",

@@ -27,72 +27,6 @@ import dev.localtype.launcher.system.HomeSettings
 import kotlin.math.abs
 import kotlinx.coroutines.coroutineScope
 
-// One-line tip under the home; tapping the line skips the tip for good.
-@Composable
-fun HintLine(
-    c: HomeController,
-    modifier: Modifier = Modifier,
-    compact: Boolean = false,
-    anywhere: Boolean = true,
-) {
-    // No tips while touch exploration is on.
-    if (rememberTouchExploration()) return
-    val others =
-        if (c.variant == HomeSettings.Variant.LIST)
-            LeadHomes.offered { v -> c.fits(v) }
-        else emptyList()
-    val hint =
-        Hints.next(
-            c.shownVariant,
-            c.hintsDone,
-            c.swipes,
-            c.clockSetup.face != ClockSetup.Face.OFF,
-            c.radialShape == HomeSettings.RadialShape.DIAL,
-            anywhere,
-            others.isNotEmpty(),
-        ) { direction ->
-            // Label of the visible app bound to this swipe, if any.
-            c.swipeApps[direction]
-                ?.takeUnless { c.isHidden(it.key) }
-                ?.let { app -> c.appList.firstOrNull { it.target.key == app.key }?.label }
-        }
-    if (hint != null) {
-        val s =
-            scaled(
-                Type.note, if (compact) 0.9f else 1f).copy(color = LocalPalette.current.secondary, textAlign = c.align.textAlign)
-        // At least 48dp tall, so the tip stays easy to tap.
-        val g = Modifier.heightIn(min = 48.dp).wrapContentHeight(Alignment.CenterVertically)
-        val dismissable = g.tappable({ c.hintDone(hint.key) }, "skip this tip")
-        if (hint.key == "other_homes") {
-            FlowRow(
-                modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(16.dp, c.align.horizontal),
-            ) {
-                BasicText(hint.text, dismissable.align(Alignment.CenterVertically), style = s)
-                for (v in others) {
-                    // Every offered home must appear in allHomeNames, or first throws.
-                    val name = allHomeNames.first { it.first == v }.second
-                    QuietAction(
-                        name,
-                        Modifier.align(Alignment.CenterVertically),
-                    ) { c.tryHome(v, name) }
-                }
-                QuietAction(
-                    "More",
-                    Modifier.align(Alignment.CenterVertically),
-                ) {
-                    // The tip is marked done before leaving for settings, so it does not come
-                    // back.
-                    c.hintDone(hint.key)
-                    c.screen = Screen.SettingsPage(SettingsSection.HOME)
-                }
-            }
-        } else {
-            BasicText(hint.text, modifier.fillMaxWidth().then(dismissable), style = s)
-        }
-    }
-}
-
 // Swipe handling for the home screen; a swipe counts once it travels past 72dp.
 fun Modifier.homeSwipes(
     c: HomeController,
@@ -148,33 +82,6 @@ fun Modifier.homeSwipes(
                         else -> null
                     } ?: return@awaitEachGesture
                 c.swipe(where)
-            }
-        }
-    }
-
-// Accessibility actions offered on a home tile.
-fun tileActions(c: HomeController, tile: Tile, ordered: Boolean): List<CustomAccessibilityAction> =
-    buildList {
-        if (tile.target is TileTarget.App)
-            add(CustomAccessibilityAction("Hide") { c.hide(tile); true })
-        // With everyApp on, app tiles can only be hidden, not removed; other tiles can always be
-        // removed.
-        if (!c.everyApp || tile.target !is TileTarget.App)
-            add(CustomAccessibilityAction(label = "Remove from home") { c.unpin(tile); true })
-        add(CustomAccessibilityAction("Rename") { c.sheet = Sheet.Rename(tile); true })
-        add(CustomAccessibilityAction("Move to group") { c.sheet = Sheet.Group(tile); true })
-        // Reordering is offered only where the order is the user's own.
-        if (ordered && !c.everyApp) {
-            add(CustomAccessibilityAction("Move earlier") { c.move(tile, -1); true })
-            add(CustomAccessibilityAction("Move later") { c.move(tile, +1); true })
-        }
-        (tile.target as? TileTarget.App)?.let { target ->
-            val app = c.app(target)
-            if (app != null) add(CustomAccessibilityAction(AppAction.NOTIFICATIONS.label) { c.openNotificationSettings(app); true })
-            // App info needs only the target, so it stays even when the app cannot be resolved.
-            add(CustomAccessibilityAction(AppAction.APP_INFO.label) { c.showDetails(target); true })
-            if (app != null && !app.system) {
-                add(CustomAccessibilityAction(AppAction.UNINSTALL.label) { c.uninstall(app); true })
             }
         }
     }

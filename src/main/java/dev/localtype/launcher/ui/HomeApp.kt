@@ -3,7 +3,22 @@ package dev.localtype.launcher.ui
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.semantics.CustomAccessibilityAction
+import dev.localtype.launcher.core.ClockSetup
+import dev.localtype.launcher.core.Hints
+import dev.localtype.launcher.core.LeadHomes
+import dev.localtype.launcher.core.Tile
+import dev.localtype.launcher.system.HomeSettings
 import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+import dev.localtype.launcher.core.HomeSwipes
+import java.util.Locale
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -19,8 +34,35 @@ import androidx.compose.ui.unit.dp
 import dev.localtype.launcher.core.AppEntry
 import dev.localtype.launcher.core.Axial
 import dev.localtype.launcher.core.TileTarget
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+
+/** Whether the home swipes are taken anywhere on the screen; true unless provided otherwise. */
+val LocalSwipesAnywhere: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
+
+/** Whether the home is shown in its split layout; false unless provided otherwise. */
+val LocalSplitHome: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
+
+/** The gap kept clear beside the split home's panes. */
+val SPLIT_GUTTER = 12.dp
+
+/** The swipe layout for the controller's shown variant, rose style and radial shape. */
+val HomeController.swipesHome: HomeSwipes.Home
+    get() = HomeSwipes.of(
+        shownVariant, roseStyle, radialShape == HomeSettings.RadialShape.DIAL,
+    )
+
+/** Whether the swipes of [swipesHome] are taken anywhere on the screen. */
+val HomeController.swipesAnywhere: Boolean
+    get() = swipesHome.anywhere
+
+/** Worded clock faces are only used when the default language is English. */
+fun worded(c: HomeController): Boolean =
+    c.clockSetup.face.worded && Locale.getDefault().language == "en"
+
+/** The clock setup as shown, depending on whether the default language is English. */
+fun shownClock(c: HomeController): ClockSetup = c.clockSetup.shown(
+    Locale.getDefault().language == "en",
+)
 
 /** Lists apps; tapping one pins it to the given cell and returns Home. */
 @Composable
@@ -65,18 +107,111 @@ fun SheetHost(c: HomeController, content: @Composable () -> Unit) {
     }
 }
 
+/** The home's swipes: pulls that open the briefing and plain four-way swipes of at least 72dp, taken
+ * only from gestures that start inside [band] when there is one. */
+fun Modifier.homeSwipes(c: HomeController, pull: BriefingPull?, band: SwipeBand?): Modifier = pointerInput(c, pull, band) {
+    val here = Ref.BooleanRef().apply { element = true }
+    detectHomeSwipes(band, pull, here, c, 72.dp.toPx())
+}
+
 /** Tracks whether each gesture on Home starts inside the swipe band. */
-fun Modifier.homeSwipes(band: SwipeBand): Modifier = pointerInput(band) {
-    // The band is the pointerInput key, so a new band restarts this handler and resets the flag.
-    var here = false
-    coroutineScope {
-        launch {
-            // This runs once per gesture, so each new first down overwrites the previous result.
-            awaitEachGesture {
-                // Observe without claiming: the down is read on the initial pass, even if already consumed.
-                val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
-                here = band.holds(down.position)
+internal suspend fun PointerInputScope.bandFlashes(band: SwipeBand, here: Ref.BooleanRef) {
+    // This runs once per gesture, so each new first down overwrites the previous result.
+    awaitEachGesture {
+        // Observe without claiming: the down is read on the initial pass, even if already consumed.
+        val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+        here.element = band.holds(down.position)
+    }
+}
+
+// One-line tip under the home; tapping the line skips the tip for good.
+@Composable
+fun HintLine(
+    c: HomeController,
+    modifier: Modifier = Modifier,
+    compact: Boolean = false,
+    anywhere: Boolean = true,
+) {
+    // No tips while touch exploration is on.
+    if (rememberTouchExploration()) return
+    val others =
+        if (c.variant == HomeSettings.Variant.LIST)
+            LeadHomes.offered { v -> c.fits(v) }
+        else emptyList()
+    val hint =
+        Hints.next(
+            c.shownVariant,
+            c.hintsDone,
+            c.swipes,
+            c.clockSetup.face != ClockSetup.Face.OFF,
+            c.radialShape == HomeSettings.RadialShape.DIAL,
+            anywhere,
+            others.isNotEmpty(),
+        ) { direction ->
+            // Label of the visible app bound to this swipe, if any.
+            c.swipeApps[direction]
+                ?.takeUnless { c.isHidden(it.key) }
+                ?.let { app -> c.appList.firstOrNull { it.target.key == app.key }?.label }
+        }
+    if (hint != null) {
+        val s =
+            Type.note.scaled(if (compact) 0.9f else 1f).copy(color = LocalPalette.current.secondary, textAlign = c.align.textAlign)
+        // At least 48dp tall, so the tip stays easy to tap.
+        val g = Modifier.heightIn(min = 48.dp).wrapContentHeight(Alignment.CenterVertically)
+        val dismissable = g.tappable({ c.hintDone(hint.key) }, "skip this tip")
+        if (hint.key == "other_homes") {
+            FlowRow(
+                modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(16.dp, c.align.horizontal),
+            ) {
+                BasicText(hint.text, dismissable.align(Alignment.CenterVertically), style = s)
+                for (v in others) {
+                    // Every offered home must appear in allHomeNames, or first throws.
+                    val name = allHomeNames.first { it.first == v }.second
+                    QuietAction(
+                        name,
+                        Modifier.align(Alignment.CenterVertically),
+                    ) { c.tryHome(v, name) }
+                }
+                QuietAction(
+                    "More",
+                    Modifier.align(Alignment.CenterVertically),
+                ) {
+                    // The tip is marked done before leaving for settings, so it does not come
+                    // back.
+                    c.hintDone(hint.key)
+                    c.screen = Screen.SettingsPage(SettingsSection.HOME)
+                }
             }
+        } else {
+            BasicText(hint.text, modifier.fillMaxWidth().then(dismissable), style = s)
         }
     }
 }
+
+// Accessibility actions offered on a home tile.
+fun tileActions(c: HomeController, tile: Tile, ordered: Boolean): List<CustomAccessibilityAction> =
+    buildList {
+        if (tile.target is TileTarget.App)
+            add(CustomAccessibilityAction("Hide") { c.hide(tile); true })
+        // With everyApp on, app tiles can only be hidden, not removed; other tiles can always be
+        // removed.
+        if (!c.everyApp || tile.target !is TileTarget.App)
+            add(CustomAccessibilityAction(label = "Remove from home") { c.unpin(tile); true })
+        add(CustomAccessibilityAction("Rename") { c.sheet = Sheet.Rename(tile); true })
+        add(CustomAccessibilityAction("Move to group") { c.sheet = Sheet.Group(tile); true })
+        // Reordering is offered only where the order is the user's own.
+        if (ordered && !c.everyApp) {
+            add(CustomAccessibilityAction("Move earlier") { c.move(tile, -1); true })
+            add(CustomAccessibilityAction("Move later") { c.move(tile, +1); true })
+        }
+        (tile.target as? TileTarget.App)?.let { target ->
+            val app = c.app(target)
+            if (app != null) add(CustomAccessibilityAction(AppAction.NOTIFICATIONS.label) { c.openNotificationSettings(app); true })
+            // App info needs only the target, so it stays even when the app cannot be resolved.
+            add(CustomAccessibilityAction(AppAction.APP_INFO.label) { c.showDetails(target); true })
+            if (app != null && !app.system) {
+                add(CustomAccessibilityAction(AppAction.UNINSTALL.label) { c.uninstall(app); true })
+            }
+        }
+    }

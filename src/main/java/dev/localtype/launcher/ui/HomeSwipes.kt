@@ -22,20 +22,20 @@ internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectH
     if (band != null) launch { bandFlashes(band, here) }
     detectBriefingDrags(
       pull,
-      grabTop = false,
+      wasOpen = false,
       // A pull grabs only while the home is showing and its direction
       // opens the briefing.
-      grabs = { way: Pull.Way ->
+      pulls = { way: Pull.Way ->
         way.takeIf { here.element && controller.opensBriefing(way.direction) }
       },
       // The pull is always told about the release; only a committed release
       // it accepts counts as a swipe in the pull's direction.
-      onGrab = { way, committed ->
+      letGo = { way, committed ->
         if (pull?.letGo(committed) == true && committed) controller.swipe(way.direction)
       },
       // A swipe with a sideways lean is a left/right gesture; one that
       // leans otherwise is up/down (a perfect diagonal gives up/down).
-      onSwipe = { off -> if (here.element) {
+      swiped = { off -> if (here.element) {
         val (dx, dy) = off
         when {
           // Both checks must pass. With far at 100, an offset of (-120, 40) swipes LEFT. An offset

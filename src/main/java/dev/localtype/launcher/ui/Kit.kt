@@ -142,7 +142,9 @@ fun QuietAction(label: String, modifier: Modifier = Modifier, onClick: () -> Uni
 
 // A button of text at least 48dp high; with outlines on it is framed in its own colour.
 @Composable
-private fun Action(label: String, color: Color, modifier: Modifier, onClick: () -> Unit) {
+private fun Action(label: String, tint: Color, modifier: Modifier, onClick: () -> Unit) {
+    // Inside the home bar every action takes the bar's ink.
+    val color = LocalBarInk.current ?: tint
     val outlines = LocalOutlines.current
     Box(
         modifier

@@ -1,5 +1,6 @@
 package dev.localtype.launcher.ui
 
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /** Default bar ink: none set. */
@@ -9,3 +10,6 @@ internal object LocalBarInkDefault : () -> Color? {
      */
     override fun invoke(): Color? = null
 }
+
+/** The ink the home bar pins for the actions drawn in it; null elsewhere. */
+val LocalBarInk = staticCompositionLocalOf(LocalBarInkDefault)

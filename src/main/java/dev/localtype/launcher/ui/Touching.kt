@@ -161,7 +161,7 @@ fun Modifier.pastEnds(
     // Remembered on ends so the pointerInput keys stay stable and the gesture loop restarts only
     // when ends changes.
     val armed: PointerInputEventHandler = remember(ends) {
-        { awaitEachGesture {
+        PointerInputEventHandler { awaitEachGesture {
             awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
             ends.reset()
         } }
