@@ -4,36 +4,54 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.wrapContentHeight
-import androidx.compose.foundation.text.BasicText
-import androidx.compose.ui.input.pointer.PointerInputScope
-import androidx.compose.ui.semantics.CustomAccessibilityAction
-import dev.localtype.launcher.core.ClockSetup
-import dev.localtype.launcher.core.Hints
-import dev.localtype.launcher.core.LeadHomes
-import dev.localtype.launcher.core.Tile
-import dev.localtype.launcher.system.HomeSettings
 import androidx.compose.foundation.layout.Box
-import androidx.compose.runtime.ProvidableCompositionLocal
-import androidx.compose.runtime.staticCompositionLocalOf
-import dev.localtype.launcher.core.HomeSwipes
-import java.util.Locale
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.CustomAccessibilityAction
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import dev.localtype.launcher.core.AppEntry
 import dev.localtype.launcher.core.Axial
+import dev.localtype.launcher.core.ClockSetup
+import dev.localtype.launcher.core.Hints
+import dev.localtype.launcher.core.HomeSwipes
+import dev.localtype.launcher.core.LeadHomes
+import dev.localtype.launcher.core.Tile
 import dev.localtype.launcher.core.TileTarget
+import dev.localtype.launcher.system.HomeSettings
+import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 /** Whether the home swipes are taken anywhere on the screen; true unless provided otherwise. */
@@ -215,3 +233,105 @@ fun tileActions(c: HomeController, tile: Tile, ordered: Boolean): List<CustomAcc
             }
         }
     }
+
+/** Shown when there are no apps to list: if apps are hidden, explains how to reach them and offers
+ * to show every hidden app; otherwise says there are no apps yet. */
+@Composable
+fun EveryAppEmpty(c: HomeController) {
+    // A single hidden app is enough to show the hint and the show-all action.
+    if (c.hiddenCount > 0) {
+        Note("Every app is hidden. Type an app's full name in All apps to open it.", modifier = Modifier.padding(vertical = 12.dp))
+        Actions { TextAction("Show every hidden app", onClick = c::showAllHidden) }
+    } else {
+        Note("No apps to show yet.", modifier = Modifier.padding(vertical = 12.dp))
+    }
+}
+
+/** Starting points for the app list: common apps, the most used ones, or a random pick. */
+@Composable
+fun StarterActions(c: HomeController, host: HomeHost) {
+    Actions {
+        TextAction("Common apps", onClick = { c.startWith(Starter.COMMON) })
+        // Unlike the other starters, this one is also handed the host's openUsageAccess.
+        TextAction("Most used", onClick = { c.startWithMostUsed(host.openUsageAccess) })
+        TextAction("Random", onClick = { c.startWith(Starter.RANDOM) })
+    }
+}
+
+// A full-width tappable row with the label in the palette's text colour, followed by a hairline.
+@Composable
+fun SheetAction(label: String, onClick: () -> Unit) {
+    val p = LocalPalette.current
+    // Height is at least 52dp and grows if the label wraps; the label stays centred vertically at
+    // the leading edge.
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = 52.dp)
+            .tappable(onClick = onClick),
+        contentAlignment = Alignment.CenterStart
+    ) {
+        BasicText(label, style = Type.body.copy(color = p.text))
+    }
+    // The hairline sits outside the Box, so taps on it do not trigger onClick.
+    Hairline()
+}
+
+// LabeledField: a text field with a label that keeps a draft of its value
+// while it is being edited and reports changes and completion to its caller.
+
+@Composable
+fun LabeledField(
+    label: String,
+    value: String,
+    onChange: (String) -> Unit,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    focus: FocusRequester? = null,
+    onDone: () -> Unit = {},
+) {
+    val palette = LocalPalette.current
+    // Keep a local buffer while the user types; it syncs from `value`
+    // only while the field is not focused.
+    var buffer by remember(label) { mutableStateOf(value) }
+    // This and buffer are keyed on label, so a field given a new label starts over from the
+    // current value and unfocused.
+    var focused by remember(label) { mutableStateOf(false) }
+    // While focused, changes to value are ignored so the caller cannot overwrite text mid-edit;
+    // once focus leaves, buffer takes the latest value, dropping any draft the caller did not
+    // adopt.
+    LaunchedEffect(value, focused) { if (!focused) buffer = value }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 8.dp),
+        verticalArrangement = Arrangement.Top,
+    ) {
+        BasicText(label, style = Type.row.copy(color = palette.text))
+        var mod = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+        // Attached only when a requester is passed, so the caller can move focus here.
+        if (focus != null) mod = mod.focusRequester(focus)
+        // Each keystroke updates buffer and is also reported through onChange; onDone fires only
+        // from the keyboard Done action, never on focus loss.
+        BasicTextField(
+            value = buffer,
+            onValueChange = { buffer = it; onChange(it) },
+            singleLine = true,
+            textStyle = Type.label.copy(color = palette.text),
+            cursorBrush = SolidColor(palette.text),
+            keyboardOptions = KeyboardOptions(
+                keyboardType = keyboardType,
+                imeAction = ImeAction.Done,
+                autoCorrectEnabled = false,
+            ),
+            keyboardActions = KeyboardActions(onDone = { onDone() }),
+            modifier = mod.onFocusChanged { focused = it.isFocused }
+                .semantics { contentDescription = label },
+            decorationBox = { innerTextField ->
+                Box(contentAlignment = Alignment.CenterStart) { innerTextField() }
+            },
+        )
+        Hairline()
+    }
+}
