@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import dev.localtype.launcher.core.AppEntry
 import dev.localtype.launcher.core.Tile
 import dev.localtype.launcher.core.TileTarget
 import dev.localtype.launcher.system.HomeSettings
@@ -29,8 +30,8 @@ fun TileSheet(
     {
       c.sheet = null
       pieSlot?.let { index ->
-        if (pieTargets(c).getOrNull(index)?.key == pieTarget.key) {
-          pieTile(c, pieTarget)?.let { c.open(it) }
+        if (c.pieTargets().getOrNull(index)?.key == pieTarget.key) {
+          c.pieTile(pieTarget)?.let { c.open(it) }
         }
       } ?: c.open(tile)
     }
@@ -42,9 +43,9 @@ fun TileSheet(
       tile.target is TileTarget.App ||
       c.layout.contains(tile.key)
   ) {
-    SheetAction("Rename", remember(c, tile) { { c.rename(tile) } })
+    SheetAction("Rename", remember(c, tile) { { tileSheetRename(c, tile) } })
     SheetAction("Group: ${c.lineOf(tile)}",
-      remember(c, tile) { { c.chooseLine(tile) } })
+      remember(c, tile) { { tileSheetGroup(c, tile) } })
   }
 
   if (c.variant == HomeSettings.Variant.DRAW) {
@@ -57,7 +58,7 @@ fun TileSheet(
   }
   if (c.variant == HomeSettings.Variant.PATHS && pieSlot == null) {
     SheetAction(AppAction.PIE.label,
-      remember(c, tile) { { c.editPie(tile.key) } })
+      remember(c, tile) { { tileSheetPutOnPie(c, tile) } })
   }
   if (pieSlot != null) {
     SheetAction("Choose what this slice opens",
@@ -72,20 +73,14 @@ fun TileSheet(
     if (pieSlot > 0) {
       SheetAction("Move slice earlier",
         remember(c, pieSlot, pieTarget, sheet) {
-          {
-            // If the move fails, the sheet stays open and the message is shown instead.
-            if (c.movePieTarget(pieTarget, -1)) c.sheet = null
-            else c.message = "Remove an icon elsewhere to fit more"
-          }
+          // The sheet closes once the move is done, unless another sheet opened meanwhile.
+          { tileSheetMoveUp(c, pieSlot, pieTarget, sheet) }
         })
     }
     if (pieSlot < c.pieCount - 1) {
       SheetAction("Move slice later",
         remember(c, pieSlot, pieTarget, sheet) {
-          {
-            if (c.movePieTarget(pieTarget, 1)) c.sheet = null
-            else c.message = "Remove an icon elsewhere to fit more"
-          }
+          { tileSheetMoveDown(c, pieSlot, pieTarget, sheet) }
         })
     }
   } else if (planeEditing) {
@@ -105,7 +100,7 @@ fun TileSheet(
     val entry = c.app(target)
     if (entry != null && c.canUseShortcuts) {
       SheetAction(AppAction.SHORTCUTS.label,
-        remember(c, entry) { { c.shortcuts(entry) } })
+        remember(c, entry) { { tileSheetForApp(c, entry) } })
     }
     if (entry != null) {
       SheetAction(AppAction.NOTIFICATIONS.label,
@@ -147,10 +142,7 @@ fun TileSheet(
   if (pieSlot != null) {
     SheetAction("Take it off the pie",
       remember(c, pieSlot, pieTarget, sheet) {
-        {
-          // If removal fails, the sheet stays open and no message is shown.
-          if (c.removePieTarget(pieTarget)) c.sheet = null
-        }
+        { tileSheetClearPie(c, pieSlot, pieTarget, sheet) }
       })
   } else if (!(c.everyApp && tile.target is TileTarget.App)) {
     SheetAction("Remove from home", remember(c, tile) {
@@ -160,4 +152,35 @@ fun TileSheet(
       }
     })
   }
+}
+
+private fun tileSheetRename(controller: HomeController, tile: Tile) {
+    controller.sheet = Sheet.Rename(tile)
+}
+
+private fun tileSheetGroup(controller: HomeController, tile: Tile) {
+    controller.sheet = Sheet.Group(tile)
+}
+
+private fun tileSheetPutOnPie(controller: HomeController, tile: Tile) {
+    controller.sheet = Sheet.PutOnPie(tile.target)
+}
+
+private fun tileSheetMoveUp(controller: HomeController, pieIndex: Int, target: TileTarget, myInstance: Sheet?) {
+    // The callback closes the sheet only if it is still this same instance, so a sheet opened
+    // while the move was pending stays open.
+    controller.movePieSlice(pieIndex, -1, target.key) { if (controller.sheet == myInstance) controller.sheet = null }
+}
+
+private fun tileSheetMoveDown(controller: HomeController, pieIndex: Int, target: TileTarget, myInstance: Sheet?) {
+    controller.movePieSlice(pieIndex, 1, target.key) { if (controller.sheet == myInstance) controller.sheet = null }
+}
+
+private fun tileSheetForApp(controller: HomeController, app: AppEntry) {
+    controller.sheet = Sheet.ForApp(app)
+}
+
+private fun tileSheetClearPie(controller: HomeController, pieIndex: Int, target: TileTarget, myInstance: Sheet?) {
+    // Same guard as the move helpers, so a later sheet is never dismissed by this completion.
+    controller.clearPieSlice(pieIndex, target.key) { if (controller.sheet == myInstance) controller.sheet = null }
 }

@@ -8,8 +8,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentHeight
@@ -25,6 +27,7 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
@@ -333,5 +336,27 @@ fun LabeledField(
             },
         )
         Hairline()
+    }
+}
+
+@Composable
+fun RenameSheet(controller: HomeController, tile: Tile) {
+    // Starts from the custom name, or the displayed label when there is none; rememberSaveable
+    // keeps the edit across recreation.
+    val name = rememberSaveable { mutableStateOf(tile.name ?: controller.label(tile)) }
+    val focus = remember { FocusRequester() }
+    // requestFocus throws if the requester is not yet attached to a node, and runCatching stops
+    // that from failing the effect.
+    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    Heading("Rename")
+    // The keyboard's done action saves and closes exactly like Save.
+    LabeledField("Name", name.value, { name.value = it }, focus = focus, onDone = {
+        controller.rename(tile, name.value); controller.sheet = null
+    })
+    Note("Leave it empty to use the original name.")
+    Spacer(Modifier.height(12.dp))
+    Actions {
+        TextAction("Save", onClick = { controller.rename(tile, name.value); controller.sheet = null })
+        QuietAction("Cancel", onClick = { controller.sheet = null })
     }
 }
