@@ -1,5 +1,7 @@
 package dev.localtype.launcher.ui
 
+import android.text.InputType
+import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -8,11 +10,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
@@ -21,8 +26,10 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,13 +46,25 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.InterceptPlatformTextInput
+import androidx.compose.ui.platform.PlatformTextInputInterceptor
+import androidx.compose.ui.platform.PlatformTextInputMethodRequest
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import dev.localtype.launcher.core.AppEntry
+import dev.localtype.launcher.core.AppSearch
 import dev.localtype.launcher.core.Axial
 import dev.localtype.launcher.core.ClockSetup
 import dev.localtype.launcher.core.Hints
@@ -84,37 +103,6 @@ fun worded(c: HomeController): Boolean =
 fun shownClock(c: HomeController): ClockSetup = c.clockSetup.shown(
     Locale.getDefault().language == "en",
 )
-
-/** Lists apps; tapping one pins it to the given cell and returns Home. */
-@Composable
-fun PlaceOnCellScreen(c: HomeController, cell: Axial, apps: List<AppEntry>) {
-    LazyColumn {
-        items(apps) { app ->
-            val palette = LocalPalette.current
-            // The tap pins the app before switching to Home, so Home shows the new tile. Every
-            // entry's target must be a TileTarget, or the cast throws.
-            Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(min = 52.dp)
-                    .tappable(
-                        clickLabel = "place here",
-                        onClick = {
-                            c.pin(app.target as TileTarget, cell)
-                            c.screen = Screen.Home
-                        },
-                    ),
-                contentAlignment = Alignment.CenterStart,
-            ) {
-                Lines(
-                    app.label,
-                    Type.row.copy(color = palette.text),
-                    modifier = Modifier.padding(vertical = 6.dp),
-                )
-            }
-        }
-    }
-}
 
 /** A sheet that dismisses when the scrim around it is tapped. */
 @Composable
@@ -358,5 +346,244 @@ fun RenameSheet(controller: HomeController, tile: Tile) {
     Actions {
         TextAction("Save", onClick = { controller.rename(tile, name.value); controller.sheet = null })
         QuietAction("Cancel", onClick = { controller.sheet = null })
+    }
+}
+
+/**
+ * Text field kept in step with the caller's query. When onEdit is given it receives every edit
+ * instead of onChange, but the Clear action always goes through onChange.
+ */
+@Composable
+fun SearchField(
+    query: String,
+    onChange: (String) -> Unit,
+    hint: String,
+    onGo: () -> Unit,
+    modifier: Modifier = Modifier,
+    focus: FocusRequester? = null,
+    onEdit: ((String, Boolean) -> Unit)? = null,
+) {
+    // Fall back to a locally remembered requester when the caller supplies none.
+    val focusRequester = focus ?: remember { FocusRequester() }
+    // The caret is tracked locally as a TextFieldValue so edits can be applied at the caret.
+    val field = remember { mutableStateOf(TextFieldValue(text = query, selection = TextRange(query.length))) }
+    // Re-sync when the parent's `query` changes; the parent is the source of truth and
+    // the adopted value puts the caret at the end.
+    if (field.value.text != query) field.value = TextFieldValue(text = query, selection = TextRange(query.length))
+    Row(
+        modifier = modifier,
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        NoSuggestions {
+            SearchFieldContent(focusRequester, query, onChange, onEdit, hint, onGo, LocalPalette.current, field)
+        }
+        // Clear appears only while the parent's query is non-empty. It empties the query through
+        // onChange and then requests focus back, so the user can type again right away.
+        if (query.isNotEmpty()) {
+            // Explicit content description for accessibility.
+            QuietAction(
+                "Clear",
+                Modifier
+                    .padding(start = 12.dp)
+                    .semantics { contentDescription = "Clear search" },
+                { onChange(""); focusRequester.requestFocus() },
+            )
+        }
+    }
+}
+
+// Search text field. Edits are reported only when the text changes, together with whether an
+// IME composition was active before or after the edit.
+@Composable
+private fun RowScope.SearchFieldContent(
+    focusRequester: FocusRequester,
+    query: String,
+    onTextChange: (String) -> Unit,
+    onSearchChange: ((String, Boolean) -> Unit)?,
+    placeholder: String,
+    onGo: () -> Unit,
+    palette: Palette,
+    fieldState: MutableState<TextFieldValue>,
+) {
+    val fieldValue = fieldState.value
+    BasicTextField(
+        value = fieldValue,
+        onValueChange = { next ->
+            val previous = fieldState.value
+            val composing = previous.composition != null || next.composition != null
+            fieldState.value = next
+            if (next.text != query) {
+                // An edit reaches here only when its text differs from query, so cursor, selection
+                // and composition-only changes are never reported. When onSearchChange is given,
+                // it replaces onTextChange rather than adding to it.
+                if (onSearchChange != null) {
+                    onSearchChange(next.text, composing)
+                } else {
+                    onTextChange(next.text)
+                }
+            }
+        },
+        modifier = Modifier
+            .weight(1f)
+            .heightIn(min = 52.dp)
+            .focusRequester(focusRequester)
+            .semantics { contentDescription = placeholder },
+        textStyle = Type.row.copy(color = palette.text),
+        keyboardOptions = KeyboardOptions(
+            capitalization = KeyboardCapitalization.None,
+            autoCorrectEnabled = false,
+            imeAction = ImeAction.Go,
+        ),
+        keyboardActions = KeyboardActions(onGo = { onGo() }),
+        singleLine = true,
+        cursorBrush = SolidColor(palette.text),
+        decorationBox = { inner ->
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(vertical = 12.dp),
+                contentAlignment = Alignment.CenterStart,
+            ) {
+                // The placeholder depends on query, not on the field's own text, so it only
+                // disappears once a change has come back through query.
+                if (query.isEmpty()) {
+                    BasicText(
+                        placeholder,
+                        style = Type.row.copy(color = palette.secondary),
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                    )
+                }
+                // Drawn after the placeholder, so the typed text and cursor sit on top of it.
+                inner()
+            }
+        },
+    )
+}
+
+// Intercepts text input started inside content so the keyboard offers no suggestions.
+@Composable
+private fun NoSuggestions(content: @Composable () -> Unit) {
+    // Remembered so that the same interceptor instance is passed on every recomposition.
+    val interceptor = remember {
+        PlatformTextInputInterceptor { request, nextHandler ->
+            val modifiedRequest = PlatformTextInputMethodRequest { outAttributes ->
+                request.createInputConnection(outAttributes).also {
+                    // The flag is ORed in after createInputConnection has filled outAttributes, so
+                    // the request's own settings cannot overwrite it. The other input type bits
+                    // are kept.
+                    outAttributes.inputType =
+                        outAttributes.inputType or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                }
+            }
+            // The changed request is handed to the next handler, so any outer interceptor and the
+            // platform still start the session.
+            nextHandler.startInputMethod(modifiedRequest)
+        }
+    }
+    InterceptPlatformTextInput(interceptor = interceptor, content = content)
+}
+
+// App picker for a swipe direction: heading with a cancel action, a search field and the filtered app list.
+@Composable
+fun PickAppScreen(c: HomeController, direction: HomeSettings.Direction) {
+    // The query survives rotation and activity recreation.
+    var query by rememberSaveable { mutableStateOf("") }
+    val all = c.shownApps
+    // Filtering reruns only when the query or the shownApps list changes, not on every
+    // recomposition.
+    val visible = remember(query, all) { AppSearch.filter(all, query) }
+    val p = LocalPalette.current
+    Column(
+        modifier = Modifier.fillMaxSize().imePadding().padding(horizontal = 24.dp),
+    ) {
+        Spacer(Modifier.height(16.dp))
+
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Heading("Swipe ${direction.name.lowercase()} opens", modifier = Modifier.weight(1f))
+            // Cancel returns to the touch settings section without assigning an app.
+            QuietAction(label = "Cancel",) {
+                c.screen = Screen.SettingsPage(SettingsSection.TOUCH)
+            }
+        }
+
+        // Submitting picks whatever AppSearch.onGo returns for the current query and visible list.
+        // A null result leaves the screen unchanged.
+        SearchField(
+            query = query,
+            onChange = { query = it },
+            hint = "Search apps",
+            onGo = { AppSearch.onGo(query, visible)?.let { app -> c.pickSwipeApp(direction, app) } },
+            modifier = Modifier.fillMaxWidth(),
+        )
+        Hairline()
+
+        LazyColumn(modifier = Modifier.fillMaxSize()) {
+            // Keys must be unique within the list, so two entries sharing a target key would make
+            // the LazyColumn throw. Keying by target also keeps each row's identity stable as the
+            // filter changes.
+            items(visible, key = { it.target.key }) { app ->
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .pressable { c.pickSwipeApp(direction, app) }
+                        .padding(vertical = 14.dp),
+                ) {
+                    Text(app.label, color = p.text, fontSize = 17.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                }
+                Hairline()
+            }
+        }
+    }
+}
+
+@Composable
+fun PlaceOnCellScreen(c: HomeController, cell: Axial) {
+    // rememberSaveable keeps the typed query across configuration changes such as rotation.
+    var q by rememberSaveable { mutableStateOf("") }
+    val all = c.shownApps
+    // Filtering reruns only when the query or the shown app list changes, not on every
+    // recomposition.
+    val results = remember(q, all) { AppSearch.filter(all, q) }
+    Column(
+        Modifier
+            .fillMaxSize()
+            .imePadding()
+            .padding(horizontal = 24.dp),
+    ) {
+        Spacer(Modifier.height(16.dp))
+        Heading("Add to this place")
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            SearchField(
+                q,
+                { q = it },
+                "Search apps",
+                {
+                    // Going from the field pins the match chosen by the search.
+                    (AppSearch.onGo(q, results) as AppEntry?)?.let {
+                        // When onGo yields null, nothing is pinned and this screen stays open with
+                        // the query intact.
+                        c.pin(it.target, cell)
+                        c.screen = Screen.Home
+                    }
+                },
+                Modifier.weight(1f),
+            )
+            QuietAction("Link") { c.screen = Screen.AddLink(cell) }
+        }
+        Hairline()
+
+        LazyColumn(Modifier.fillMaxSize()) {
+            // Keys must be unique within the list, or LazyColumn throws; they also keep each row's
+            // identity stable as the results change.
+            items(results, key = { it.target.key }) { app ->
+                QuietAction(
+                    app.label,
+                    Modifier.fillMaxWidth(),
+                ) { c.pin(app.target, cell); c.screen = Screen.Home }
+            }
+        }
     }
 }
