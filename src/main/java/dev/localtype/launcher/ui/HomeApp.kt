@@ -104,18 +104,6 @@ fun shownClock(c: HomeController): ClockSetup = c.clockSetup.shown(
     Locale.getDefault().language == "en",
 )
 
-/** A sheet that dismisses when the scrim around it is tapped. */
-@Composable
-fun SheetHost(c: HomeController, content: @Composable () -> Unit) {
-    // A tap on the scrim clears the sheet. Taps the inner box consumes never reach this detector.
-    Box(Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures(onTap = { c.sheet = null }) }) {
-        // Taps on the sheet itself are swallowed so they don't reach the scrim.
-        Box(Modifier.pointerInput(Unit) { detectTapGestures(onTap = {}) }) {
-            content()
-        }
-    }
-}
-
 /** The home's swipes: pulls that open the briefing and plain four-way swipes of at least 72dp, taken
  * only from gestures that start inside [band] when there is one. */
 fun Modifier.homeSwipes(c: HomeController, pull: BriefingPull?, band: SwipeBand?): Modifier = pointerInput(c, pull, band) {
@@ -464,7 +452,7 @@ private fun RowScope.SearchFieldContent(
 
 // Intercepts text input started inside content so the keyboard offers no suggestions.
 @Composable
-private fun NoSuggestions(content: @Composable () -> Unit) {
+internal fun NoSuggestions(content: @Composable () -> Unit) {
     // Remembered so that the same interceptor instance is passed on every recomposition.
     val interceptor = remember {
         PlatformTextInputInterceptor { request, nextHandler ->

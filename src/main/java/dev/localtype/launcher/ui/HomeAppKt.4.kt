@@ -25,8 +25,29 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.WindowCompat
+
+// Shows the current sheet full-screen in a dialog; dismissing the dialog clears the sheet.
+@Composable
+internal fun SheetHost(controller: HomeController, sheet: Sheet, planeEditing: Boolean) {
+    val palette = LocalPalette.current
+    val touch = LocalTouch.current
+    // Without the platform default width, the sheet can fill the whole screen. With
+    // decorFitsSystemWindows off, it also draws behind the system bars.
+    Dialog(
+        onDismissRequest = { controller.sheet = null },
+        properties = DialogProperties(
+            usePlatformDefaultWidth = false,
+            decorFitsSystemWindows = false,
+        ),
+    ) {
+        // See NoSuggestions. Only the tile sheet receives planeEditing.
+        NoSuggestions { sheetHostContent(touch, sheet, palette, controller, planeEditing) }
+    }
+}
 
 // Content of the sheet host: the backdrop and the chosen sheet inside the touch provider.
 @Composable
