@@ -13,19 +13,6 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import dev.localtype.launcher.system.HomeSettings
 
-// The colour choices offered for the home, with their names.
-private val colorNames = listOf(
-    HomeSettings.Colors.ULTRAMARINE to "Ultramarine",
-    HomeSettings.Colors.VERDIGRIS to "Verdigris",
-    HomeSettings.Colors.CINNABAR to "Cinnabar",
-    HomeSettings.Colors.PATINA to "Patina",
-    HomeSettings.Colors.OR to "Or",
-    HomeSettings.Colors.ORCHID to "Orchid",
-    HomeSettings.Colors.OLIVE to "Olive",
-    HomeSettings.Colors.OXBLOOD to "Oxblood",
-    HomeSettings.Colors.VIOLET to "Violet"
-)
-
 // The home menu's contents: quick actions on top, then the options that
 // change how the home looks, which can be folded away.
 @Composable
@@ -76,11 +63,11 @@ fun HomeMenuSheet(controller: HomeController) {
         }
         HomeChoiceList(controller, true)
     } else {
-        HomeInUse(controller, onAsk = { showHomeChoice.value = true })
+        HomeInUse(controller, onAll = { showHomeChoice.value = true })
     }
     // A note on where the home stands, if there is anything to say.
-    standInWords(controller, canAsk = true)?.let { Note(it, Modifier.padding(bottom = 8.dp)) }
-    HomeSpecificOptions(controller, canAsk = true)
+    standInWords(controller, full = true)?.let { Note(it, Modifier.padding(bottom = 8.dp)) }
+    HomeSpecificOptions(controller, quick = true)
     // Color and Icons are offered only where the variant supports them and looks apply.
     if (controller.variant.colors && controller.looksApply) ChoiceLine("Color", colorNames, controller.colors, controller::chooseColors)
     if (controller.variant.icons && controller.looksApply) ChoiceLine("Icons", listOf(false to "Off", true to "On"), controller.icons, controller::chooseIcons)

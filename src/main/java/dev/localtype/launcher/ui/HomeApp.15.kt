@@ -11,16 +11,6 @@ val bezelNames: List<Pair<HomeSettings.TurningRing, String>> = listOf(
     HomeSettings.TurningRing.OFF to "Off",
 )
 
-// The word-based faces are only offered when the device language is English.
-fun clockFaceNames(): List<Pair<ClockSetup.Face, String>> = listOfNotNull(
-    ClockSetup.Face.DIGITAL to "Digital",
-    ClockSetup.Face.WORDS.takeIf { Locale.getDefault().language == "en" }
-        ?.let { ClockSetup.Face.WORDS to "Words" },
-    ClockSetup.Face.SPOKEN.takeIf { Locale.getDefault().language == "en" }
-        ?.let { ClockSetup.Face.SPOKEN to "Spoken" },
-    ClockSetup.Face.OFF to "Off",
-)
-
 val roseNames: List<Pair<HomeSettings.RoseStyle, String>> =
     HomeSettings.RoseStyle.entries.map { it to it.label }
 
@@ -43,15 +33,3 @@ val experimentNames: List<Pair<HomeSettings.Variant, String>> =
 
 val colorNames: List<Pair<HomeSettings.Colors, String>> =
     HomeSettings.Colors.entries.map { it to it.label }
-
-fun changeWallpaper(context: Context, c: HomeController) {
-    val chooser = Intent.createChooser(
-        Intent(Intent.ACTION_SET_WALLPAPER),
-        "Wallpaper",
-    )
-    // Any exception from starting the chooser becomes the message instead of a crash;
-    // chooseWallpaper(true) runs only after startActivity returns.
-    runCatching { context.startActivity(chooser) }
-        .onSuccess { c.chooseWallpaper(true) }
-        .onFailure { c.say("No wallpaper app answered on this phone.") }
-}
