@@ -184,48 +184,6 @@ private fun AppRow(
     }
 }
 
-@Composable
-private fun ShortcutRow(controller: HomeController, entry: ShortcutEntry) {
-    val palette = LocalPalette.current
-    // activating opens the shortcut through the controller, same as rows
-    val tile = controller.layout.entry(entry.target.key) ?: Tile(entry.target)
-    val state = listOfNotNull(
-        "Shortcut in ${entry.ownerLabel}",
-        if (entry.work) "Work" else null,
-        if (controller.layout.contains(tile.key) && !controller.everyApp) "On home" else null
-    ).joinToString(", ")
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .heightIn(min = 52.dp)
-            .tappable(
-                onClick = { controller.open(tile) },
-                clickLabel = "open"
-            ),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Column(
-            modifier = Modifier
-                .weight(1f)
-                .padding(vertical = 6.dp),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start
-        ) {
-            Lines(
-                text = entry.target.label,
-                style = Type.row.copy(color = palette.text),
-                modifier = Modifier.fillMaxWidth()
-            )
-            BasicText(
-                text = state,
-                modifier = Modifier.padding(top = 2.dp),
-                style = Type.readout.copy(color = palette.secondary)
-            )
-        }
-    }
-}
-
 /**
  * Horizontal swipe on a row slides it to reveal or hide its tray.
  */

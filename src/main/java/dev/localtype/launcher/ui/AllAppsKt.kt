@@ -13,14 +13,6 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import kotlin.math.roundToInt
 
-@Composable
-private fun LazyItemScope.HiddenAppsItem(s: String, controller: HomeController, query: MutableState<String>) {
-    Hairline()
-    EntryRow("Hidden apps", s) {
-        controller.openHiddenFromAllApps(query.value)
-    }
-}
-
 /**
  * Closes open trays in response to touches on this element, tracking its position
  * on screen so that touch positions can be mapped to window coordinates.

@@ -8,7 +8,7 @@ import dev.localtype.launcher.core.AppEntry
 import dev.localtype.launcher.system.HabitBook
 
 /** Renders one all-apps list row without swipe. */
-internal class AppListItem(private val items: List<Any?>, private val controller: HomeController, private val trays: Trays, private val reduceMotion: Boolean, private val query: MutableState<String>, private val habits: HabitBook, private val withShortcuts: State<Set<String>>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class AppListItem(private val items: List<Any?>, private val controller: HomeController, private val trays: Trays, private val reduceMotion: Boolean, private val query: MutableState<String>, private val habits: HabitBook, private val withShortcuts: State<Set<String>>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
         val e = items[p2] as AppEntry

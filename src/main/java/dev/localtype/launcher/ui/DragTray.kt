@@ -2,6 +2,7 @@ package dev.localtype.launcher.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import dev.localtype.launcher.core.RowSwipe
@@ -30,7 +31,7 @@ internal suspend fun AwaitPointerEventScope.dragTray(
     // Mapping the press to window space needs the row still attached.
     if (!coordinates.isAttached) return
     val start = coordinates.localToWindow(down.position).x
-    if (!RowSwipe.landsInside(start, place.screenWidth, place.left, place.right)) return
+    if (!RowSwipe.landsInside(start, place.screenWidth.toFloat(), place.left, place.right)) return
     val slop = viewConfiguration.touchSlop
     val begin = reveal.value
     // Counts as open only if this row owns the open tray and it shows.
@@ -91,4 +92,12 @@ internal suspend fun AwaitPointerEventScope.dragTray(
         trays.close()
     }
     appScope.launch { settleRow(reduceMotion, reveal, settled) }
+}
+
+/** Shows the row's tray [target] pixels open. */
+internal suspend fun revealRow(reveal: Animatable<Float, AnimationVector1D>, target: Float) = reveal.snapTo(target)
+
+/** Settles the row at [settled]: at once under reduced motion, else in a short slide. */
+internal suspend fun settleRow(reduceMotion: Boolean, reveal: Animatable<Float, AnimationVector1D>, settled: Float) {
+    if (reduceMotion) reveal.snapTo(settled) else reveal.animateTo(settled, tween(180))
 }

@@ -12,7 +12,7 @@ import dev.localtype.launcher.core.Tile
 class GroupAppsItemContent(
     val items: List<Tile>,
     val controller: HomeController
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -5,7 +5,7 @@ import dev.localtype.launcher.core.Tile
 class GroupAppsKeySelector(
     val key: (item: Tile) -> Any,
     val items: List<Tile>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must lie within items, and the key is never null.
      */

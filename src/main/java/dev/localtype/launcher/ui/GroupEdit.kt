@@ -167,9 +167,9 @@ internal fun AddToGroupScreen(c: HomeController, name: String) {
         // Go acts only when AppSearch.onGo picks an entry from the filtered list; a null pick does
         // nothing.
         SearchField(
-            value = query.value,
-            onValueChange = { query.value = it },
-            placeholder = "Search apps",
+            query = query.value,
+            onChange = { query.value = it },
+            hint = "Search apps",
             onGo = { AppSearch.onGo(query.value, addable)?.let { add(it) } },
             modifier = Modifier.fillMaxWidth(),
         )

@@ -12,7 +12,7 @@ import dev.localtype.launcher.core.HiddenApps
 class HiddenAppsItemContent(
     val items: List<HiddenApps.Row>,
     val controller: HomeController
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

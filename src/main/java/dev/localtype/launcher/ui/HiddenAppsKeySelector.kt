@@ -5,7 +5,7 @@ import dev.localtype.launcher.core.HiddenApps
 class HiddenAppsKeySelector(
     val key: (item: HiddenApps.Row) -> Any,
     val items: List<HiddenApps.Row>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must lie within items, and the key is never null.
      */

@@ -576,8 +576,8 @@ class HomeController(
         return true
     }
 
-    fun addLink(url: String, label: String) =
-        pin(TileTarget.Link(url, label.trim().ifEmpty { Links.defaultLabel(url) }))
+    fun addLink(url: String, label: String, cell: Axial? = null) =
+        pin(TileTarget.Link(url, label.trim().ifEmpty { Links.defaultLabel(url) }), cell)
 
     /** Starts the home over with the [starter] apps; groups and hidden apps stay. */
     internal fun startWith(starter: Starter) {
@@ -853,4 +853,18 @@ class HomeController(
         stopObserving = persistence.observe(SnapshotReceiver(this))
         reloadShortcuts()
     }
+
+    // (apps)
+
+    /** Renames the group [from] to [to]; the answer tells whether the name was blank or taken. */
+    fun renameGroup(from: String, to: String): Groups.Named {
+        val named = Groups.rename(layout, from, to)
+        if (named is Groups.Named.Done && named.made) {
+            change("$from is now ${named.name}.") { (Groups.rename(it, from, to) as? Groups.Named.Done)?.layout ?: it }
+        }
+        return named
+    }
+
+    /** Removes the group [name]; its apps file by kind again. */
+    fun removeGroup(name: String) = change("$name is removed.") { Groups.remove(it, name) }
 }
