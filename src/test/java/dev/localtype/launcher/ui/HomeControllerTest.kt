@@ -26,14 +26,7 @@ class HomeControllerTest {
         HomeController(Apps(context), LayoutStore(context), HomeSettings(context), {}, {}).also { settle() }
 
     /** Lets the storage queue and the main thread finish, twice over for the work a result asks for. */
-    private fun settle() = repeat(2) {
-        var done = false
-        HomePersistence.of(context).snapshotWhenReady { done = true }
-        while (!done) {
-            Thread.sleep(2)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun settle() = settle(context)
 
     private fun link(name: String) = TileTarget.Link("https://example.org/$name/${System.nanoTime()}", name)
 
