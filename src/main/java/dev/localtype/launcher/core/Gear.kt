@@ -61,10 +61,8 @@ object Gear {
     /**
      * The detent the turn clicks into. The [held] one is kept until the turn goes [give] past
      * half-way to a neighbour, so a finger resting on the boundary does not tick back and forth;
-     * with [snap] the nearest detent is taken at once. An empty ring keeps [held].
-     *
-     * The callers name the snap flag in their own words: [loop], [ticking], [wraps], [clockwise],
-     * [coasting], [fromTouch] and [rigid] each snap as [snap] does.
+     * with [snap] the nearest detent is taken at once. A ring that does not [wraps] stops at its
+     * first and last of [count] positions. An empty ring keeps [held].
      */
     fun detent(
         turn: Float,
@@ -72,13 +70,12 @@ object Gear {
         count: Int,
         give: Float = GIVE,
         snap: Boolean = false,
-        loop: Boolean = false, ticking: Boolean = false, wraps: Boolean = false, clockwise: Boolean = false,
-        coasting: Boolean = false, fromTouch: Boolean = false, rigid: Boolean = false,
+        wraps: Boolean = true,
     ): Int {
         if (count <= 0) return held
-        val snaps = snap || loop || ticking || wraps || clockwise || coasting || fromTouch || rigid
         // With give 0.2, held 3 stays through turn 3.69 and gives way to 4 at 3.7.
-        return if (!snaps && abs(turn - held) < 0.5f + give) held else turn.roundToInt()
+        val next = if (!snap && abs(turn - held) < 0.5f + give) held else turn.roundToInt()
+        return if (wraps) next else next.coerceIn(0, count - 1)
     }
 
     /**
@@ -86,9 +83,6 @@ object Gear {
      * at [speed] positions per second, which is speed / [FRICTION] further on. A release slower than
      * [least] just settles on the nearest detent. A ring that does not [wraps] stops at its first
      * and last of [count] positions.
-     *
-     * The callers name the wrap flag in their own words: [loop], [clockwise], [free] and
-     * [signedWheel]; any of them false stops at the ends as [wraps] false does.
      */
     fun coastTarget(
         turn: Float,
@@ -96,12 +90,10 @@ object Gear {
         count: Int,
         least: Float = LEAST_SPEED,
         wraps: Boolean = true,
-        loop: Boolean = true, clockwise: Boolean = true, free: Boolean = true, signedWheel: Boolean = true,
     ): Int {
         val carried = if (abs(speed) < least) turn else turn + speed / FRICTION
         val target = carried.roundToInt()
-        val runs = wraps && loop && clockwise && free && signedWheel
-        return if (runs || count <= 0) target else target.coerceIn(0, count - 1)
+        return if (wraps || count <= 0) target else target.coerceIn(0, count - 1)
     }
 
     /** Where a coast from [from] to [target] stands after [seconds]: fast at first, easing into the target. */

@@ -33,7 +33,7 @@ object RoseTurning {
         Gear.itemOf(positionAt(bearing, turn, n), n)
 
     fun atNotch(turn: Float, held: Int, n: Int): Int =
-        Gear.itemOf(Gear.detent(turn, held, n, rigid = true), n)
+        Gear.itemOf(Gear.detent(turn, held, n, snap = true), n)
 
     fun nearest(petal: Int, turn: Float, n: Int): Int {
         if (n <= 0) return 0
@@ -455,7 +455,7 @@ object RoseTurning {
         Gear.itemOf((turn + way * Gear.apart(bearing, 0f) / step).roundToInt(), count)
 
     fun discCoast(turn: Float, velocity: Float, count: Int): Int =
-        Gear.coastTarget(shown(turn), velocity, count, signedWheel = true).coerceAtLeast(0)
+        Gear.coastTarget(shown(turn), velocity, count).coerceAtLeast(0)
 
     fun discAngle(k: Int, turn: Float, step: Float, way: Int): Float =
         way * Gear.angleOf(k, turn, step)

@@ -60,7 +60,7 @@ private fun turnRing(t: TurnState, scope: CoroutineScope, reduced: State<Boolean
     t.moving = scope.launch {
         // Each frame keeps ringHeld on the detent nearest the moving value.
         animate(t.ring, target.toFloat(), 0f, tween(ms, 0, FastOutSlowInEasing)) { v, _ ->
-            t.ring = v; t.ringHeld = Gear.detent(v, t.ringHeld, n, fromTouch = true)
+            t.ring = v; t.ringHeld = Gear.detent(v, t.ringHeld, n, snap = true)
         }
         // Pin both values to the exact target, whatever detent the last frame gave.
         t.ring = target.toFloat(); t.ringHeld = target

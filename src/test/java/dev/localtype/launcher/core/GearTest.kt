@@ -25,7 +25,7 @@ class GearTest {
         assertEquals(3f, turn, 1e-4f)
         assertEquals(3, held)
         assertEquals(30f, speed.speed(), 1e-3f)
-        val target = Gear.coastTarget(turn, speed.speed(), 8, loop = true)
+        val target = Gear.coastTarget(turn, speed.speed(), 8)
         assertEquals(10, target)
         // The coast leaves at the release speed and ends on the target.
         assertEquals(speed.speed() * 0.01f, Gear.coast(turn, target, 0.01f) - turn, 0.02f)
@@ -38,9 +38,10 @@ class GearTest {
         assertEquals(4, Gear.detent(3.75f, 3, 8))
         assertEquals(3, Gear.detent(2.35f, 3, 8))
         assertEquals(4, Gear.detent(3.65f, 3, 8, snap = true))
-        assertEquals(4, Gear.detent(3.65f, 3, 8, ticking = true))
         // Held positions run on past the ring; itemOf maps them back.
         assertEquals(-1, Gear.detent(-0.8f, 0, 8, 0f, true))
+        // A ring that does not wrap stops at its ends.
+        assertEquals(0, Gear.detent(-0.8f, 0, 8, 0f, true, wraps = false))
         assertEquals(7, Gear.itemOf(-1, 8))
         assertEquals(-1, Gear.itemOf(5, 0))
     }
@@ -58,8 +59,8 @@ class GearTest {
     fun coastTargetSettlesSlowReleasesAndStopsAtTheEndsOfARingThatDoesNotWrap() {
         // 0.45 a second would carry 3.4 on to 3.5, but is too slow to carry at all.
         assertEquals(3, Gear.coastTarget(3.4f, 0.45f, 8))
-        assertEquals(7, Gear.coastTarget(6f, 40f, 8, free = false))
-        assertEquals(-2, Gear.coastTarget(0f, -9f, 8, signedWheel = true))
+        assertEquals(7, Gear.coastTarget(6f, 40f, 8, wraps = false))
+        assertEquals(-2, Gear.coastTarget(0f, -9f, 8))
     }
 
     @Test
