@@ -99,7 +99,7 @@ fun RadialHome(controller: HomeController, host: HomeHost, reduceMotion: Boolean
     // Only the wheel shape asks for kinds to loop.
     val swipes = HomeSwipes.of(
         HomeSettings.Variant.RADIAL,
-        kindLoop = controller.radialShape == HomeSettings.RadialShape.DIAL
+        dial = controller.radialShape == HomeSettings.RadialShape.DIAL
     )
     HomeFrame(
         controller, host,
@@ -520,7 +520,7 @@ private fun TreeLayer(
             Box(
                 Modifier
                     .fillMaxSize()
-                    .pointerInput(Unit) { dialTouchHandler(dial) }
+                    .pointerInput(Unit) { tapRestHandler(dial)(this) }
             )
         }
         // a touch target per kind name
@@ -553,7 +553,7 @@ private fun TreeLayer(
             Modifier
                 .absoluteOffset { IntOffset((center.x - reach).roundToInt(), (center.y - reach).roundToInt()) }
                 .size(dpOf(density, 2 * reach), dpOf(density, 2 * reach))
-                .pointerInput(Unit) { treeTouchHandler(touch, geometryLatest, dial, listenerLatest, haptics, openLatest) }
+                .pointerInput(Unit) { scrubHandler(touch, geometryLatest, dial, listenerLatest, haptics, openLatest)(this) }
         )
         // One touch target per drawn row, at the same top and row height the rows are drawn with.
         if (dial.phase == TreePhase.SHOWN) {

@@ -2,6 +2,7 @@ package dev.localtype.launcher.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -49,6 +50,7 @@ import dev.localtype.launcher.core.RadialDial
 import dev.localtype.launcher.core.RadialTree
 import dev.localtype.launcher.core.Tile
 import dev.localtype.launcher.system.HomeSettings
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.PI
 import kotlin.math.max
@@ -168,22 +170,6 @@ fun WheelLayer(
             )
         }
 
-        fun open(tile: Tile) {
-            state.rest()
-            c.open(tile)
-        }
-
-        fun raise() {
-            scope.launch {
-                // With reduced motion the band is shown fully raised at once instead of animating.
-                if (reduceMotion) lift.snapTo(1f)
-                else {
-                    lift.snapTo(0f)
-                    lift.animateTo(1f, tween(LIFT_MS))
-                }
-            }
-        }
-
         val w = constraints.maxWidth.toFloat()
         val h = constraints.maxHeight.toFloat()
         val text = Type.readout.copy(fontStyle = FontStyle.Italic)
@@ -285,8 +271,8 @@ fun WheelLayer(
         val onGroupNow = rememberUpdatedState(onGroup)
         val rowLeft = layout.readLeft + px(16.dp)
         val rowRight = layout.readRight - px(16.dp)
-        val openNow = rememberUpdatedState(remember(c) { ::open })
-        val raiseNow = rememberUpdatedState(remember(scope, reduceMotion, lift) { ::raise })
+        val openNow = rememberUpdatedState(remember(c) { wheelOpenNow(state, c) })
+        val raiseNow = rememberUpdatedState(remember(scope, reduceMotion, lift) { wheelRaiseNow(scope, reduceMotion, lift) })
 
         // "+n" for the entries beyond either end of a spread.
         fun DrawScope.drawMore(n: Int, a: Float) {
@@ -537,9 +523,7 @@ fun WheelLayer(
             modifier = Modifier
                 .absoluteOffset { IntOffset(0, top.roundToInt()) }
                 .size(toDp(w), toDp((h - top).coerceAtLeast(0f)))
-                .pointerInput(Unit) {
-                    trackWheel(touch, geometry, state, openNow, feedback, raiseNow)
-                },
+                .pointerInput(Unit, wheelPointerHandler(touch, geometry, state, openNow, feedback, raiseNow)),
         )
 
         if (state.phase == WheelPhase.SHOWN) {
@@ -554,10 +538,28 @@ fun WheelLayer(
                                 contentDescription = c.label(tile)
                                 customActions = tileActions(c, tile, false)
                             }
-                            .tappable({ open(tile) }, "open", { c.sheet = Sheet.ForTile(tile) }, "more actions"),
+                            .tappable({ wheelLayerOpen(state, c, tile) }, "open", { c.sheet = Sheet.ForTile(tile) }, "more actions"),
                     )
                 }
             }
+        }
+    }
+}
+
+/** Puts the wheel to rest and opens [tile]. */
+internal fun wheelLayerOpen(state: WheelState, c: HomeController, tile: Tile) {
+    state.rest()
+    c.open(tile)
+}
+
+/** Raises the aimed band, at once under [reduceMotion]. */
+internal fun wheelLayerRaise(scope: CoroutineScope, reduceMotion: Boolean, lift: Animatable<Float, AnimationVector1D>) {
+    scope.launch {
+        // With reduced motion the band is shown fully raised at once instead of animating.
+        if (reduceMotion) lift.snapTo(1f)
+        else {
+            lift.snapTo(0f)
+            lift.animateTo(1f, tween(LIFT_MS))
         }
     }
 }

@@ -18,5 +18,5 @@ private suspend fun resetTurnIfOpen(
     iris: Animatable<Float, AnimationVector1D>
 ) {
     // Resets only when open is negative and a turn is still open; otherwise nothing changes.
-    if (open < 0 && turn.open != null) turn.reset(scope, cancelled, pressing, reduced, iris, n, true)
+    if (open < 0 && turn.open != null) reset(turn, scope, cancelled, pressing, reduced, iris, n, true)
 }

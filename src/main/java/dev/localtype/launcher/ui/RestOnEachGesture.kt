@@ -3,7 +3,7 @@ package dev.localtype.launcher.ui
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-suspend fun PointerInputScope.restOnEachGesture(state: WheelState) {
+internal suspend fun PointerInputScope.restOnEachGesture(state: WheelState) {
     // Restarts after each gesture ends, so every tap can trigger a rest.
     awaitEachGesture {
         restOnTap(state)

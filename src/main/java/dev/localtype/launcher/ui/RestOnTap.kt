@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-suspend fun AwaitPointerEventScope.restOnTap(state: WheelState) {
+internal suspend fun AwaitPointerEventScope.restOnTap(state: WheelState) {
     // Accepts a down already consumed by another handler, so taps on children still count.
     val down = awaitFirstDown(requireUnconsumed = false)
     // Null means the pointer was cancelled or its up consumed; no rest then.

@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Calls state.rest() from any coroutine scope, such as a launch block.
  */
-suspend fun CoroutineScope.restWheel(state: WheelState) {
+internal suspend fun CoroutineScope.restWheel(state: WheelState) {
     state.rest()
 }

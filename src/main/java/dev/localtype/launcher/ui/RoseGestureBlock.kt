@@ -28,7 +28,7 @@ import kotlin.jvm.internal.Ref
             val cy = size.height / 2f
             // Offset from the node's center; on a 200×200 node a down at (130, 100) gives (30, 0).
             val point = down.position - Offset(cx, cy)
-            val hit = Rose.hit(now.value, point.x, point.y)
+            val hit = Rose.hit(now.value, point.x.toDouble(), point.y.toDouble())
             val mine =
                 hit is Rose.Hit.Petal ||
                     hit is Rose.Hit.Place ||

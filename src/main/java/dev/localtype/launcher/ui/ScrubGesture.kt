@@ -20,7 +20,7 @@ import kotlin.reflect.KFunction1
  * Scrub gesture of the tree dial. A press either lands on a kind label or starts scrubbing;
  * on release the dial opens a tile, shows rows, picks a kind, or rests.
  */
-fun scrubGesture(
+internal fun scrubGesture(
     touch: TouchState,
     now: State<TreeGeometry>,
     dial: Dial,
@@ -37,7 +37,7 @@ fun scrubGesture(
         // since the last change.
         var push = down.uptimeMillis
         val dwell = Slide()
-        dwell.start(last = push, x = down.position.x, y = down.position.y)
+        dwell.start(at = push, x = down.position.x, y = down.position.y)
         var geo = now.value
         // Shifts the press by zone minus center, the frame that bearings, labels and zones all
         // use.
@@ -69,7 +69,7 @@ fun scrubGesture(
             geo = now.value
             val t = ch.position + geo.zone - geo.center
             push = ch.uptimeMillis
-            dwell.move(last = push, x = ch.position.x, y = ch.position.y)
+            dwell.move(at = push, x = ch.position.x, y = ch.position.y)
             if (!ch.pressed) {
                 ch.consume()
                 val action = event.motionEvent?.actionMasked
@@ -180,12 +180,12 @@ private fun followScrub(
  */
 private fun showRowsAround(dial: Dial, geo: TreeGeometry, i: Int) {
     dial.shown = Margin.freeze(
-        center = i,
-        flankGuard = geo.readBottom,
+        focus = i,
+        y = geo.readBottom,
         count = geo.tree.count,
-        gap = geo.row,
-        stageJet = geo.readTop,
-        exitJet = geo.readBottom
+        row = geo.row,
+        top = geo.readTop,
+        bottom = geo.readBottom
     )
     dial.marked = i; dial.stage = null; dial.fan = null
     dial.phase = TreePhase.SHOWN

@@ -555,7 +555,7 @@ private fun Modifier.watchDowns(anchors: LastDown) =
     pointerInput(anchors) { awaitEachGesture { anchors.watch(this) } }
 
 /** Each size step yields a one-line name and, for names of several words, a two-line one. */
-private fun glassNames(measurer: TextMeasurer, text: String, style: TextStyle, steps: List<Double>): List<GlassName> =
+internal fun glassNames(measurer: TextMeasurer, text: String, style: TextStyle, steps: List<Double>): List<GlassName> =
     buildList {
         val words = text.trim().split(Regex("\\s+"))
         for (step in steps) {
@@ -580,7 +580,7 @@ private fun glassNames(measurer: TextMeasurer, text: String, style: TextStyle, s
     }
 
 @Composable
-private fun GlassText(name: GlassName, color: Color, modifier: Modifier = Modifier) {
+internal fun GlassText(name: GlassName, color: Color, modifier: Modifier = Modifier) {
     BasicText(
         text = name.text,
         modifier = modifier.layout { measurable, _ ->
@@ -613,7 +613,7 @@ private fun GlassNameBox(name: GlassName, at: Offset, color: Color, modifier: Mo
     }
 }
 
-private fun glassWedge(w: Rose.Wedge, center: Offset): Path = Path().apply {
+internal fun glassWedge(w: Rose.Wedge, center: Offset): Path = Path().apply {
     fun box(r: Double) = Rect(center, r.toFloat())
 
     // Angles run clockwise from straight up; Path wants degrees from +x.

@@ -9,7 +9,7 @@ import dev.localtype.launcher.core.Tile
  * their kinds, the center and radius, the zones, the labels and the
  * reading band.
  */
-private class TreeGeometry(
+internal class TreeGeometry(
     val tree: RadialTree.Tree,
     val order: List<Tile>,
     /** Each tile's kind, alongside [order]. */

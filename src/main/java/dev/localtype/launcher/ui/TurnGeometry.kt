@@ -9,7 +9,7 @@ import kotlin.math.min
 /**
  * The geometry of one open of the turn, held for the whole gesture.
  */
-private class TurnGeometry(
+internal class TurnGeometry(
     val center: Offset, val radius: Float, val reach: Float,
     val n: Int, val more: Boolean,
     val names: List<String>, val groups: List<List<Tile>>,

@@ -21,7 +21,7 @@ import dev.localtype.launcher.core.Slide
 import kotlinx.coroutines.CoroutineScope
 
 /** One finger turning the gear: the wheel of panes, then the dial of rows, on a single gesture. */
-private suspend fun AwaitPointerEventScope.turnGesture(
+internal suspend fun AwaitPointerEventScope.turnGesture(
     geo: GeometryRef,
     state: TurnState,
     touch: TouchState,
@@ -61,7 +61,7 @@ private suspend fun AwaitPointerEventScope.turnGesture(
     if (state.open != null && !presargWindow) return
 
     // Only a press between the hub and the rim's reach turns the gear.
-    if (centred.distance < start.rest.hub || centred.distance > start.radius + start.reach) return
+    if (centred.getDistance() < start.rest.hub || centred.getDistance() > start.radius + start.reach) return
 
     // Wait until the finger moves past the slop; anything else leaves the gesture alone.
     val drag: PointerInputChange
@@ -73,7 +73,7 @@ private suspend fun AwaitPointerEventScope.turnGesture(
         // content beneath.
         val c = ev.changes.firstOrNull { it.id == down.id } ?: return
         if (!c.pressed) return
-        if ((c.position - down.position).distance > slop) {
+        if ((c.position - down.position).getDistance() > slop) {
             drag = c
             break
         }
@@ -233,7 +233,7 @@ private suspend fun AwaitPointerEventScope.turnGesture(
                     } else {
                         // A pending coast is picked up by the next press, which stops it and
                         // catches the held detent up.
-                        state.coast = TurnCoast(disc = false, from = state.ring, to = roll, count = n, wraps = true)
+                        state.coast = TurnCoast(disc = false, from = state.ring, target = roll, count = n, wraps = true)
                     }
                 }
                 RoseTurning.Lift.OPEN -> {
@@ -251,7 +251,7 @@ private suspend fun AwaitPointerEventScope.turnGesture(
                     state.disc = coast.toFloat()
                     state.discHeld = coast
                 } else {
-                    state.coast = TurnCoast(disc = true, from = state.disc, to = coast, count = count, wraps = true)
+                    state.coast = TurnCoast(disc = true, from = state.disc, target = coast, count = count, wraps = true)
                 }
             } else {
                 state.disc = state.discHeld.toFloat()

@@ -1,7 +1,7 @@
 package dev.localtype.launcher.ui
 
 /** What a touch lands on — in the ring's own geometry. */
-private sealed interface TurnHit {
+internal sealed interface TurnHit {
     /**
      * The petal under the touch, by index.
      */

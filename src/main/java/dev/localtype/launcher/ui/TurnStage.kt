@@ -1,4 +1,4 @@
 package dev.localtype.launcher.ui
 
 /** Which stage the turn is in. */
-private enum class TurnStage { RING, DISC, DONE }
+internal enum class TurnStage { RING, DISC, DONE }

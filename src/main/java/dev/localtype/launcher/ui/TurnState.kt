@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import kotlinx.coroutines.Job
 
 /** The turn's gesture state. */
-private class TurnState {
+internal class TurnState {
     /** The running motion job, if any. */
     var moving: Job? = null
 
@@ -24,6 +24,8 @@ private class TurnState {
      * Null until a value is set.
      */
     var open by mutableStateOf<String?>(null)
+    /** Where the open section stands on the shown page; -1 when it is not on it. */
+    var index by mutableIntStateOf(-1)
     /**
      * False at rest, before any gesture.
      */

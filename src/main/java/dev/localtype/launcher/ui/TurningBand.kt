@@ -207,8 +207,8 @@ internal object TurningBand {
             // Adding turned rotates every knurl line together, so the edge turns with the ring.
             // The angles are in radians, because KNURL_STEP × 440 = 2π.
             val angle = i * KNURL_STEP + turned
-            val (startX, startY) = Rose.point(outer - knurl, angle)
-            val (endX, endY) = Rose.point(outer, angle)
+            val (startX, startY) = Rose.point((outer - knurl).toDouble(), angle)
+            val (endX, endY) = Rose.point(outer.toDouble(), angle)
             val color = if (i % 2 == 0) `catch`(finish).copy(alpha = 0.34f)
             else ink(finish).copy(alpha = 0.5f)
             drawLine(

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 
 /** The drag engine: pull-to-turn disc, press-to-breathe, power-down. */
-private class TurningRoseGestureHandler(
+internal class TurningRoseGestureHandler(
     private val geo: GeometryRef,
     private val state: TurnState,
     private val touch: TouchState,
@@ -29,10 +29,8 @@ private class TurningRoseGestureHandler(
      */
     override suspend fun PointerInputScope.invoke() {
         val slop = viewConfiguration.touchSlop
-        // turningGesture is called only once here. The same block then runs for every gesture, so
-        // anything captured in its closure carries over between gestures.
-        awaitEachGesture(
-            turningGesture(
+        awaitEachGesture {
+            turnGesture(
                 geo,
                 state,
                 touch,
@@ -45,6 +43,6 @@ private class TurningRoseGestureHandler(
                 pressingState,
                 petalPageState,
             )
-        )
+        }
     }
 }

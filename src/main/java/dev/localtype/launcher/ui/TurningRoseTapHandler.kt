@@ -12,13 +12,13 @@ import kotlin.jvm.internal.Ref
 import kotlin.reflect.KFunction1
 
 /** Tap/hold/lift routing (geometry + long-press timeout gate). */
-private class TurningRoseTapHandler(
+internal class TurningRoseTapHandler(
     private val touch: TouchState,
     private val geo: GeometryRef,
     private val hitNowState: State<KFunction1<Offset, TurnHit>>,
     private val tapState: State<(TurnHit, Boolean) -> Any?>,
     private val reachState: State<Float>,
-    private val holdState: State<(TurnHit.App) -> Unit>,
+    private val holdState: State<(TurnHit.App) -> Unit?>,
     private val holdPetalState: State<(TurnHit.Petal) -> Boolean>,
 ) : PointerInputEventHandler {
     /**
@@ -42,9 +42,10 @@ private class TurningRoseTapHandler(
             // Wait up to the platform long-press timeout. `success` is true when
             // the timeout ran out before the wait below finished.
             val longPressed = Ref.BooleanRef()
-            val success = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
-                awaitLongPress(longPressed, consumeUp, touch, down, slop)
-            } == null
+            val success = withTimeoutOrNull(
+                viewConfiguration.longPressTimeoutMillis,
+                RoseHoldCheck(longPressed, consumeUp, touch, down, slop),
+            ) == null
             // If awaitLongPress set the flag, the tap callback runs at once. Its flag is true when
             // the down lay farther than reachState from the center.
             if (longPressed.element) { tapState.value(hit, downRel.getDistance() > reachState.value); return@awaitEachGesture }

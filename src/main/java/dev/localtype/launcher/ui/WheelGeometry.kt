@@ -8,7 +8,7 @@ import kotlin.Pair
  * Geometry of the wheel: its [layout] and [aim], the named tile [groups] it shows, and the
  * page's top and row size.
  */
-private class WheelGeometry(
+internal class WheelGeometry(
     val layout: RadialDial.Layout,
     val aim: RadialDial.Aim,
     val groups: List<Pair<String, List<Tile>>>,

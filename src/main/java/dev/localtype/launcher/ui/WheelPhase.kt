@@ -1,4 +1,4 @@
 package dev.localtype.launcher.ui
 
 /** Stages of the wheel; [WheelState.rest] returns it to [REST]. */
-private enum class WheelPhase { REST, AIM, SHOWN }
+internal enum class WheelPhase { REST, AIM, SHOWN }

@@ -261,8 +261,8 @@ private fun showRows(geometry: WheelGeometry, state: WheelState, group: Int, ind
     state.rows =
         WheelRows(
             tiles = tiles,
-            scroll = anchor,
-            center = if (index in tiles.indices) index else -1,
+            freeze = anchor,
+            marked = if (index in tiles.indices) index else -1,
         )
 
     state.phase = WheelPhase.SHOWN

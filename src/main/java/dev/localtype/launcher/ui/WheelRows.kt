@@ -9,4 +9,4 @@ import dev.localtype.launcher.core.Tile
  *  - [freeze] the margin freeze they were taken with.
  *  - [marked] the marked count.
  */
-private class WheelRows(val tiles: List<Tile>, val freeze: Margin.Freeze, val marked: Int)
+internal class WheelRows(val tiles: List<Tile>, val freeze: Margin.Freeze, val marked: Int)

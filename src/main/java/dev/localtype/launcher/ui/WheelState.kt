@@ -1,10 +1,12 @@
 package dev.localtype.launcher.ui
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 /** Snapshot state of the wheel: its [phase], the [rows] shown and a [frame] counter. */
-private class WheelState {
+internal class WheelState {
     var phase by mutableStateOf(WheelPhase.REST)
     var rows by mutableStateOf<WheelRows?>(null)
 
