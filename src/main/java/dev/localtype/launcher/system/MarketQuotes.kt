@@ -84,7 +84,7 @@ class MarketQuotes(context: Context) {
          * The symbol is URL-encoded, so for example "^GSPC" goes out as "%5EGSPC".
          */
         fun url(symbol: String): String =
-            "https://query1.finance.yahoo.com/v8/finance/chart/" +
+            System.getProperty("launcher.markets.url", "https://query1.finance.yahoo.com/v8/finance/chart/") +
                 java.net.URLEncoder.encode(symbol, "UTF-8") +
                 "?range=1d&interval=1d"
     }

@@ -170,7 +170,7 @@ private fun DigitalTime(time: String, marker: IntRange?, markerSize: TextUnit, a
     val ballpark = full * ClockFit.scale(shape.size)
     // The minimum is capped at the ballpark so it never exceeds the maximum when the clock is set
     // small.
-    val steps = TextAutoSize.StepBased(minimumFontSize = minOf(28f, ballpark).sp, maximumFontSize = ballpark.sp, stepSize = 2.sp)
+    val steps = TextAutoSize.StepBased(minFontSize = minOf(28f, ballpark).sp, maxFontSize = ballpark.sp, stepSize = 2.sp)
     BasicText(
       text = time.toAnnotatedString(marker, markerSize),
       modifier = Modifier.fillMaxWidth(),

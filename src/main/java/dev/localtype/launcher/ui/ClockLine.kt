@@ -132,8 +132,8 @@ fun rememberFactSentences(
     setup: ClockSetup,
     place: ClockSetup.Place,
 ): List<String> {
-    // The date is forced off here; the date is left to the clock's line.
-    val segments = setup.segmentsIn(place).copy(date = false)
+    // The sun is forced off here; rememberSky says it, and the date is left to the clock's line.
+    val segments = setup.segmentsIn(place).copy(sun = false)
     // Weather and sun are not checked here, since rememberSky says those. With none of the
     // remaining facts set, the facts are not even asked for.
     if (!(segments.moon || segments.calendar || segments.alarm || segments.battery)) return emptyList()

@@ -15,6 +15,7 @@ import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -34,6 +35,8 @@ import dev.localtype.launcher.core.today.Tone
 import dev.localtype.modelkit.GemmaArtifact
 import dev.localtype.modelkit.ModelDownloadProgress
 import dev.localtype.modelkit.ModelImportRules
+import dev.localtype.launcher.system.OwnModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -160,24 +163,7 @@ fun GemmaSettings(
     // the offers.
     val sizeText = ModelImportRules.formatBytes(GemmaArtifact.MODEL.bytes)
 
-    fun deletePartial() {
-        // Ignores a second tap while a delete is running, so two deletes never overlap.
-        if (deletingModel.value) return
-        deletingModel.value = true
-        operationError.value = null
-        scope.launch {
-            val result = withContext(Dispatchers.IO) {
-                discardPartialResult(model)
-            }
-            // Reads the partial size again even on failure, so the row shows whatever part is
-            // still left.
-            partialBytes.value = model.partialBytes()
-            if (result.isFailure) {
-                operationError.value = "The partial download couldn't be deleted. Try again."
-            }
-            deletingModel.value = false
-        }
-    }
+    fun deletePartial() = discardPartial(scope, deletingModel, operationError, model, partialBytes)
 
     fun removeModel() {
         // Closes the confirmation before the work starts. The confirm row is also hidden while
@@ -443,4 +429,30 @@ fun GemmaSettings(
         }
     }
     Spacer(Modifier.height(8.dp))
+}
+
+/** Deletes the part of a stopped download off the main thread, showing a failure in [operationError]. */
+internal fun discardPartial(
+    scope: CoroutineScope,
+    deletingModel: MutableState<Boolean>,
+    operationError: MutableState<String?>,
+    model: OwnModel,
+    partialBytes: MutableState<Long>,
+) {
+    // Ignores a second tap while a delete is running, so two deletes never overlap.
+    if (deletingModel.value) return
+    deletingModel.value = true
+    operationError.value = null
+    scope.launch {
+        val result = withContext(Dispatchers.IO) {
+            discardPartialResult(model)
+        }
+        // Reads the partial size again even on failure, so the row shows whatever part is
+        // still left.
+        partialBytes.value = model.partialBytes()
+        if (result.isFailure) {
+            operationError.value = "The partial download couldn't be deleted. Try again."
+        }
+        deletingModel.value = false
+    }
 }

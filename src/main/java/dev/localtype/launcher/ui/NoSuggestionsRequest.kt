@@ -7,10 +7,10 @@ import androidx.compose.ui.platform.PlatformTextInputMethodRequest
 
 // Wraps the platform's input-method request, asking the keyboard for no suggestions and no
 // personalized learning.
-private class NoSuggestionsRequest(
+internal class NoSuggestionsRequest(
     private val request: PlatformTextInputMethodRequest,
 ) : PlatformTextInputMethodRequest {
-    override fun createInputConnection(outAttributes: EditorInfo): InputConnection? {
+    override fun createInputConnection(outAttributes: EditorInfo): InputConnection {
         // The wrapped request fills outAttributes first, so the flags below are added on top of
         // its settings.
         val connection = request.createInputConnection(outAttributes)

@@ -4,4 +4,4 @@ package dev.localtype.launcher.ui
  * What the sky lends the launcher: the weather and the sun, each as words, or null when there is
  * nothing to say.
  */
-internal data class SkySaid(val weather: String?, val sun: String?)
+data class SkySaid(val weather: String?, val sun: String?)

@@ -5,7 +5,7 @@ import dev.localtype.launcher.core.WordClock
 /**
  * What [WordClock.Spoken] need to be measured against once their size is known.
  */
-private class SpokenSet(
+internal class SpokenSet(
     val sizeOf: (WordClock.Spoken) -> Float,
     val width: (WordClock.Word) -> Float,
     val space: Float,

@@ -7,4 +7,4 @@ import dev.localtype.launcher.core.today.Why
  * A present suggestion: the app, the typed reason it surfaced, and the label of the app it follows,
  * when there is one.
  */
-internal data class Suggested(val app: AppEntry, val why: Why, val afterLabel: String? = null)
+data class Suggested(val app: AppEntry, val why: Why, val afterLabel: String? = null)

@@ -94,7 +94,6 @@ fun BriefingHost(c: HomeController, pull: BriefingPull) {
                     .pointerInput(c, pull) {
                         val commitPx = 72.dp.toPx()
                         detectBriefingDrags(
-                            this,
                             pull,
                             true,
                             { way ->
@@ -166,13 +165,12 @@ fun BriefingHost(c: HomeController, pull: BriefingPull) {
             }
 
             TodayNoteView(
-                controller = c,
-                state = state,
-                onWrite = null,
-                onToday = { state.closeBriefing() },
-                briefingFirst = briefing,
-                inScroll = true,
-                embedded = true
+                c = c,
+                today = state,
+                onLongClick = null,
+                onOpen = { state.closeBriefing() },
+                markets = briefing,
+                newApps = true
             )
 
             Spacer(Modifier.height(16.dp))

@@ -1,4 +1,4 @@
 package dev.localtype.launcher.ui
 
 /** A steady size plus a size per word. */
-private class WordsSizes(val steady: Float, val sizeOf: Map<String, Float>)
+internal class WordsSizes(val steady: Float, val sizeOf: Map<String, Float>)

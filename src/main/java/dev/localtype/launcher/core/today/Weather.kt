@@ -27,12 +27,13 @@ object Weather {
 
     /** Cache key for a coordinate pair. */
     fun rounded(lat: Double, lon: Double): String =
-        String.format(Locale.ROOT, "", lat, lon)
+        String.format(Locale.ROOT, "%.1f,%.1f", lat, lon)
 
-    /** The full fetch URL — a pure function so it is reviewable here. */
+    /** The full fetch URL; its address is the setting `launcher.weather.url`, Open-Meteo's by default. */
     fun url(place: String): String {
         val (lat, lon) = place.split(',')
-        return "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon" +
+        return System.getProperty("launcher.weather.url", "https://api.open-meteo.com/v1/forecast") +
+            "?latitude=$lat&longitude=$lon" +
             "&hourly=weather_code&forecast_hours=24&timeformat=unixtime"
     }
 
