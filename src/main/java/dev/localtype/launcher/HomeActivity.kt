@@ -70,7 +70,7 @@ class HomeActivity : ComponentActivity() {
             settings = HomeSettings(this),
             // Each launch is recorded on its own short-lived thread.
             recordApp = { thread(name = "habits-open") { habits.recordOpen(it) } },
-            openBriefing = { message -> TodayState.of(this).showBriefing(message) },
+            openBriefing = { shown -> TodayState.of(this).showBriefing(shown) },
         )
 
         // Mirror the safety-copy status onto the controller.
