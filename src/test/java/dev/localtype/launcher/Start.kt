@@ -11,6 +11,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ApplicationProvider
+import dev.localtype.stubs.ForecastServer
+import dev.localtype.stubs.QuoteServer
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -40,6 +42,9 @@ class Start {
 
     @Test
     fun start() {
+        // The forecast and the quotes can't be reached from here: their stand-ins answer instead.
+        ForecastServer().also { System.setProperty("launcher.weather.url", it.address) }
+        QuoteServer().also { System.setProperty("launcher.markets.url", it.address) }
         val link = System.getProperty("link")
         val intent = if (link != null) {
             Intent(Intent.ACTION_SEND).setType("text/plain")
