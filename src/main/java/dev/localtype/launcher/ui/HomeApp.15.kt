@@ -11,16 +11,6 @@ val bezelNames: List<Pair<HomeSettings.TurningRing, String>> = listOf(
     HomeSettings.TurningRing.OFF to "Off",
 )
 
-// The word-based faces are only offered when the device language is English.
-fun clockFaceNames(): List<Pair<ClockSetup.Face, String>> = listOfNotNull(
-    ClockSetup.Face.DIGITAL to "Digital",
-    ClockSetup.Face.WORDS.takeIf { Locale.getDefault().language == "en" }
-        ?.let { ClockSetup.Face.WORDS to "Words" },
-    ClockSetup.Face.SPOKEN.takeIf { Locale.getDefault().language == "en" }
-        ?.let { ClockSetup.Face.SPOKEN to "Spoken" },
-    ClockSetup.Face.OFF to "Off",
-)
-
 val roseNames: List<Pair<HomeSettings.RoseStyle, String>> =
     HomeSettings.RoseStyle.entries.map { it to it.label }
 

@@ -215,3 +215,13 @@ fun tileActions(c: HomeController, tile: Tile, ordered: Boolean): List<CustomAcc
             }
         }
     }
+
+// The word-based faces are only offered when the device language is English.
+fun clockFaceNames(): List<Pair<ClockSetup.Face, String>> = listOfNotNull(
+    ClockSetup.Face.DIGITAL to "Digital",
+    ClockSetup.Face.WORDS.takeIf { Locale.getDefault().language == "en" }
+        ?.let { ClockSetup.Face.WORDS to "Words" },
+    ClockSetup.Face.SPOKEN.takeIf { Locale.getDefault().language == "en" }
+        ?.let { ClockSetup.Face.SPOKEN to "Spoken" },
+    ClockSetup.Face.OFF to "Off",
+)
