@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses the pie.
  */
-internal fun pieHomeDismiss(
+internal fun dismissPie(
     cancelled: MutableIntState,
     gesture: MutableState<PieTouch?>,
     pressing: MutableState<Boolean>,

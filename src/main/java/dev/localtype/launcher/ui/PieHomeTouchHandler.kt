@@ -22,7 +22,7 @@ import dev.localtype.launcher.core.Tile
 import kotlinx.coroutines.CoroutineScope
 
 /** Tracks one touch on the home screen: opens the pie after a hold or a move and acts on the lift. */
-class PieHomeTouchHandler(
+internal class PieHomeTouchHandler(
     private val touch: TouchState,
     private val c: HomeController,
     private val gesture: MutableState<PieTouch?>,
@@ -56,11 +56,11 @@ class PieHomeTouchHandler(
             // How long a press has to hold before the ring opens.
             val wait = if (touch.bypass) touch.hold else PieStroke.ringAfter(touch.timing, touch.system)
             val stroke = PieStroke(
-                down.position.x,
-                down.position.y,
+                down.position.x.toDouble(),
+                down.position.y.toDouble(),
                 down.uptimeMillis,
                 wait,
-                slop,
+                slop.toDouble(),
                 !touch.bypass && PieStroke.strokeRests(touch.timing),
             )
             val slide = Slide()
@@ -106,7 +106,7 @@ class PieHomeTouchHandler(
                 }
                 if (change.pressed) {
                     // Opens the ring when the stroke has moved or waited enough.
-                    if (stroke.moved(change.uptimeMillis, change.position.x, change.position.y)) {
+                    if (stroke.moved(change.uptimeMillis, change.position.x.toDouble(), change.position.y.toDouble())) {
                         opened = beginOpen(down, stroke, slide, change.uptimeMillis, change.position.x, change.position.y)
                     }
                     if (stroke.open) {
@@ -158,7 +158,7 @@ class PieHomeTouchHandler(
             when (lift) {
                 PieStroke.Lift.ALL_APPS -> c.screen = Screen.AllApps
                 PieStroke.Lift.OPEN -> opened?.let {
-                    openSlice(c, slices, density, origin, ringNow, cancelled, gesture, pressing, it, it.chosen)
+                    c.openSlice(slices, this@PieHomeTouchHandler.density, origin, ringNow, cancelled, gesture, pressing, it, it.chosen)
                 }
                 // The pie stays open and is marked as tapped instead of being closed.
                 PieStroke.Lift.LEAVE_UP -> { if (opened != null) opened.tap = true }
@@ -191,7 +191,7 @@ class PieHomeTouchHandler(
     private fun chooseSlice(opened: PieTouch?, stroke: PieStroke, slide: Slide, x: Float, y: Float, at: Long) {
         val ring = ringNow()
         if (opened != null) {
-            val chosen = stroke.choose(x, y, opened.cx, opened.cy, ring.n, ring.fit.dead)
+            val chosen = stroke.choose(x.toDouble(), y.toDouble(), opened.cx.toDouble(), opened.cy.toDouble(), ring.n, ring.fit.dead)
             // State and haptics change only when the chosen slice differs. A negative choice gives
             // no haptic.
             if (chosen != opened.chosen) {

@@ -12,6 +12,6 @@ class PieSliceAppAction(
 
     override fun invoke() {
         // Passes only the app's target, so app and tile entries go through the same chooser.
-        pieSliceChoose(c, slot, fromEditor, app.target)
+        chooseTarget(c, slot, fromEditor, app.target)
     }
 }

@@ -12,6 +12,6 @@ class PieSliceTileAction(
 
     override fun invoke() {
         // Passes only the tile's target, so tile and app entries go through the same chooser.
-        pieSliceChoose(c, slot, fromEditor, tile.target)
+        chooseTarget(c, slot, fromEditor, tile.target)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import dev.localtype.launcher.core.Pie
 
 /** Per-arm wrapped-name cache + layout scalars. */
-private class Ring(
+internal class Ring(
   val n: Int,
   val room: Pie.Room,
   val fit: Pie.Fit,
