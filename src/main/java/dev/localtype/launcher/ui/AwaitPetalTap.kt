@@ -25,16 +25,16 @@ internal suspend fun AwaitPointerEventScope.awaitPetalTap(
     val distance = (up.position - down.position).getDistance()
     if (clean && duration < viewConfiguration.longPressTimeoutMillis &&
         distance <= viewConfiguration.touchSlop &&
-        liftIsTap(this, touch, duration, distance, viewConfiguration.touchSlop)
+        liftIsTap(touch, duration, distance, viewConfiguration.touchSlop)
     ) {
         // The petal is hit-tested at the down position.
-        val index = petals.petalAt(down.position.x, down.position.y)
+        val index = petals.petalAt(down.position.x.toDouble(), down.position.y.toDouble())
         // Indices outside lines, including negative ones, are ignored.
-        if (index in lines.indices && mandalaFieldOpenName(openName) == null) {
+        if (index in lines.indices && openName.value == null) {
             // Consuming the lift stops a row handler that checks isConsumed from closing the field
             // it opens.
             up.consume()
-            mandalaFieldOpenNow(openNow)(index)
+            openNow.value(index)
         }
     }
 }

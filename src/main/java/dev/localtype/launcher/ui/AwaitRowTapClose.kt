@@ -20,7 +20,7 @@ internal suspend fun AwaitPointerEventScope.awaitRowTapClose(
     // Movement must stay strictly under touch slop, while a petal tap accepts exactly slop.
     if (duration < viewConfiguration.longPressTimeoutMillis &&
         distance < viewConfiguration.touchSlop &&
-        liftIsTap(this, touch, duration, distance, viewConfiguration.touchSlop)
+        liftIsTap(touch, duration, distance, viewConfiguration.touchSlop)
     ) {
         onClose()
     }

@@ -17,7 +17,7 @@ internal suspend fun closeMandalaFieldIfOutside(
 ) {
     // A negative index means no petal is open. The name check makes repeat calls do nothing once
     // the field has closed.
-    if (openIndex < 0 && mandalaFieldOpenName(openName) != null) {
+    if (openIndex < 0 && openName.value != null) {
         closeOpenMandalaField(scope, openName, grow, reduceMotion, fade)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Cuts the generated art into petals off the main thread; leaves the value untouched while there is no art yet.
-suspend fun ProduceStateScope<Drawn?>.drawMandala(made: State<Made?>, count: Int, hub: Double) {
+internal suspend fun ProduceStateScope<Drawn?>.drawMandala(made: State<Made?>, count: Int, hub: Double) {
     val m = made.value ?: return
     val art = m.art ?: return
     // The old value stays in place until the petal cut finishes on Dispatchers.Default, so readers

@@ -6,7 +6,7 @@ import dev.localtype.launcher.core.Mandaza
 import dev.localtype.launcher.core.mandala.GeneratedMandaza
 
 /** A generated mandala together with its petals, pieces and the paths drawn from it. */
-private class Drawn(
+internal class Drawn(
     val art: GeneratedMandaza,
     val petals: Mandaza.Petals,
     val pieces: List<Mandaza.Piece>,

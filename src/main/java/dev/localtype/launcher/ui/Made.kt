@@ -3,4 +3,4 @@ package dev.localtype.launcher.ui
 import dev.localtype.launcher.core.mandala.GeneratedMandaza
 
 /** Holds generated art, if any was made. */
-private class Made(val art: GeneratedMandaza?)
+internal class Made(val art: GeneratedMandaza?)

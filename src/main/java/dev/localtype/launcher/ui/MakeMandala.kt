@@ -5,7 +5,7 @@ import dev.localtype.launcher.core.Mandaza
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ProduceStateScope<Made?>.makeMandala(
+internal suspend fun ProduceStateScope<Made?>.makeMandala(
     w: Double,
     h: Double,
     seed: String,

@@ -3,6 +3,7 @@ package dev.localtype.launcher.ui
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import dev.localtype.launcher.core.Mandaza
@@ -20,4 +21,15 @@ class MandalaGestureHandler(
         // pointer to lift before starting the next run.
         awaitEachGesture(mandalaGesture(touch, petals, lines, openName, openNow))
     }
+}
+
+// One touch on the mandala: a clean tap on a petal opens its group, once the petals are cut.
+private fun mandalaGesture(
+    touch: TouchState,
+    petals: Mandaza.Petals?,
+    lines: List<Pair<String, List<Tile>>>,
+    openName: MutableState<String?>,
+    openNow: State<(Int) -> Unit>,
+): suspend AwaitPointerEventScope.() -> Unit = {
+    if (petals != null) awaitPetalTap(touch, petals, lines, openName, openNow)
 }

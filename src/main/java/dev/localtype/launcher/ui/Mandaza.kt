@@ -101,7 +101,7 @@ private const val GROW_CAP_MS = 1400.0
 private const val REVEAL_CAP_MS = 3000.0
 
 /** Duration of the dimming and undimming of the other petals. */
-private const val FADE_MS = 300
+internal const val FADE_MS = 300
 
 /** Preference key of the seed the mandala is generated from. */
 private const val SEED_KEY = "mandaza_seed"
@@ -160,24 +160,18 @@ private fun MandalaField(
 
         // This is regenerated only when the seed or the field size changes, and it is built off
         // the main thread.
-        val madeState = produceState<Made?>(null, seed, w, h) {
-            value = withContext(Dispatchers.Default) { Made(Mandaza.make(seed, w, h)) }
-        }
+        val madeState = produceState<Made?>(null, seed, w, h) { makeMandala(w, h, seed) }
         // produceState keeps its last value when its keys change, so a Drawn cut for the previous
         // group count stays visible until the new one is built. This is why palettes are read with
         // getOrNull below.
-        val drawnState = produceState<Drawn?>(null, madeState.value, count, hub) {
-            value = madeState.value?.art?.let { art ->
-                withContext(Dispatchers.Default) { cutInto(art, Mandaza.petals(w, h, count, hub)) }
-            }
-        }
+        val drawnState = produceState<Drawn?>(null, madeState.value, count, hub) { drawMandala(madeState, count, hub) }
         // Until the art exists, nothing at all is shown, not even the list.
         val made = madeState.value ?: return@BoxWithConstraints
 
         val bounds = MandazaLabels.Bounds(0.0, 0.0, w, h)
         // When the petals cannot hold every group, the groups are listed instead.
         if (made.art == null ||
-            !Mandaza.fits(Mandaza.petals(w, h, count, hub), bounds, with(hostDensity) { 48.dp.toPx() })
+            !Mandaza.fits(Mandaza.petals(w, h, count, hub), bounds, with(hostDensity) { 48.dp.toPx() }.toDouble())
         ) {
             LinesList(
                 controller,
@@ -205,14 +199,7 @@ private fun MandalaField(
 
         // grow is reset to 1 so the next frame takes the full-band path. With now, the fade is
         // skipped as well.
-        fun close(now: Boolean = false) {
-            if (open.value == null) return
-            open.value = null
-            scope.launch {
-                grow.snapTo(1f)
-                if (!now && !reduceMotion) fade.animateTo(1f, tween(FADE_MS)) else fade.snapTo(1f)
-            }
-        }
+        fun close(now: Boolean = false) = closeMandalaField(scope, open, grow, reduceMotion, fade, now)
 
         fun openGroup(tapped: Int) {
             val group = lines.getOrNull(tapped)?.first ?: return
@@ -244,32 +231,19 @@ private fun MandalaField(
 
         // The mandala draws itself again for new art, on every resume, and when
         // the motion setting changes.
-        LaunchedEffect(drawn.art, controller.resumes, reduceMotion) {
-            if (reduceMotion) {
-                reveal.snapTo(1f)
-            } else {
-                reveal.snapTo(0f)
-                reveal.animateTo(
-                    1f,
-                    tween(
-                        Mandaza.drawMs(drawn.longest / dp, REVEAL_CAP_MS).roundToInt().coerceAtLeast(1),
-                        easing = LinearEasing,
-                    ),
-                )
-            }
-        }
+        LaunchedEffect(drawn.art, controller.resumes, reduceMotion) { animateMandalaReveal(reduceMotion, reveal, drawn, dp) }
         // Coming back to the home page closes any open group.
         LaunchedEffect(controller.resumes) { close(now = true) }
 
         // A group that is no longer among the lines cannot stay open.
-        LaunchedEffect(point, open.value) { if (open.value != null && point < 0) close(now = true) }
+        LaunchedEffect(point, open.value) { closeMandalaFieldIfOutside(point, open, scope, grow, reduceMotion, fade) }
         // Back closes the open group.
         if (open.value != null) BackHandler { close() }
 
         // pointerInput below restarts only when petals or count change, so it calls openGroup
         // through this state to reach the one built in the latest composition, with the current
         // lines and drawn.
-        val pick by rememberUpdatedState<(Int) -> Unit> { openGroup(it) }
+        val pick = rememberUpdatedState<(Int) -> Unit> { openGroup(it) }
 
         val colored = controller.colors != HomeSettings.Colors.OFF
         val groups = lines.map { it.first }
@@ -305,17 +279,7 @@ private fun MandalaField(
                 .fillMaxSize()
                 .graphicsLayer()
                 .clearAndSetSemantics {}
-                .pointerInput(petals, count) {
-                    awaitEachGesture {
-                        touch.handle { at ->
-                            if (open.value == null) {
-                                val petal = petals.petalAt(at.x.toDouble(), at.y.toDouble())
-                                if (petal in lines.indices) pick(petal)
-                            }
-                            Action.Done
-                        }.invoke(this)
-                    }
-                },
+                .pointerInput(petals, count, block = MandalaGestureHandler(touch, petals, lines, open, pick)),
         ) {
             // reach is a length along all pieces together, in pixels, running from 0 to
             // drawn.longest.
@@ -399,7 +363,7 @@ private fun MandalaField(
             val gap = with(hostDensity) { 4.dp.toPx() }.toDouble()
             val anchors = remember(words, petals, w, h, gap) {
                 words.indices.map {
-                    Mandaza.anchor(petals, it, words[it].size.width, words[it].size.height, bounds, gap)
+                    Mandaza.anchor(petals, it, words[it].size.width.toDouble(), words[it].size.height.toDouble(), bounds, gap)
                 }
             }
             // Labels are placed in dp so the layout does not depend on screen density.
@@ -495,7 +459,7 @@ private fun MandalaField(
 }
 
 /** Cuts the art into per-petal pieces and builds the paths they are drawn with. */
-private fun cutInto(art: GeneratedMandaza, petals: Mandaza.Petals): Drawn {
+internal fun cutInto(art: GeneratedMandaza, petals: Mandaza.Petals): Drawn {
     val pieces = Mandaza.cut(art, petals)
     // step[k] picks both the shade a piece is drawn with while animating and the band path it
     // joins once fully drawn.
@@ -570,14 +534,7 @@ private fun GroupRows(
             .fillMaxSize()
             .pointerInput(onClose) {
                 // Every tap this handler receives closes the group.
-                awaitEachGesture {
-                    touch
-                        .handle { _ ->
-                            onClose()
-                            Action.Done
-                        }
-                        .invoke(this)
-                }
+                awaitEachGesture { awaitRowTapClose(touch, onClose) }
             }
             .verticalScroll(scroll),
         verticalArrangement = Arrangement.Top,
