@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import dev.localtype.launcher.core.AppEntry
+import dev.localtype.launcher.core.AppSet
 import dev.localtype.launcher.core.AppSets
 
 /**
@@ -24,7 +25,7 @@ import dev.localtype.launcher.core.AppSets
  */
 class PickForSetItem(
     private val items: List<AppEntry>,
-    private val sets: List<AppSets.Set>,
+    private val sets: List<AppSet>,
     private val pick: Screen.PickForSet,
     private val c: HomeController,
     private val p: Palette,
