@@ -70,7 +70,7 @@ class Drawings private constructor(context: Context) {
     suspend fun save(
         key: String,
         drawings: List<Drawing>,
-        preset: ShapePreset,
+        preset: ShapePreset?,
         target: TileTarget?,
         starter: StarterDrawing?,
         starterOn: Boolean,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /** Function reference to [DrawHome.drawn], bound to the home screen's state. */
-private class DrawHomeDrawn(
+internal class DrawHomeDrawn(
     private val ink: Ink,
     private val scope: CoroutineScope,
     private val controller: HomeController,

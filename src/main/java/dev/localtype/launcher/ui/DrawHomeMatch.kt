@@ -5,7 +5,7 @@ import dev.localtype.launcher.core.Dollar
 import dev.localtype.launcher.core.ShapeMatch
 
 /** Shape name picked for the strokes, or null when they give no point cloud. */
-private fun matchStrokes(
+internal fun matchStrokes(
     strokes: List<List<Dollar.Point>>,
     latestTemplates: State<Lazy<Templates>>,
 ): String? {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Tracks one drawing gesture: records points at least [step] apart, then either commits the
  * stroke and arms the idle timer, or clears the ink.
  */
-private suspend fun AwaitPointerEventScope.drawStroke(
+internal suspend fun AwaitPointerEventScope.drawStroke(
     ink: Ink,
     step: Float,
     scope: CoroutineScope,

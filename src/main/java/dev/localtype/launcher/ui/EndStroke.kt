@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Idle commit: wait it out, do nothing if a newer gesture began, clear a tap-sized drawing,
  * else hand the drawing to the end callback.
  */
-private suspend fun endStroke(
+internal suspend fun endStroke(
     generation: Long,
     ink: Ink,
     tap: Float,
