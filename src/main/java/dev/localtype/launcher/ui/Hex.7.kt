@@ -81,15 +81,6 @@ internal fun HexFieldHome(
         camera.snapTo(recenter(map, size.width, size.height, fitZoom, startScale))
     }
 
-    // A tile already in the layout just moves; anything else gets pinned at the spot.
-    fun put(t: Tile, target: Axial) {
-        // Return here so a tile already in the layout is never pinned as well.
-        if (controller.layout.contains(t.key)) { controller.place(t.key, target); return }
-        controller.pin(t.target, target)
-        controller.moving = null
-        controller.say(controller.label(t) + " is pinned here, so the List has it too.")
-    }
-
     fun goTo(to: Offset) {
         // Cancels any job held in dragJob so it cannot keep moving the camera while this move
         // runs.
