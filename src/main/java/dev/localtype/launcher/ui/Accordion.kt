@@ -192,7 +192,7 @@ private fun Register(
         // The column budget is always taken with GUTTER, even when the start gutter is
         // SPLIT_GUTTER.
         val budget = Accordion.columns(
-            maxWidth.value.toDouble(), maxHeight.value.toDouble(), GUTTER.value,
+            maxWidth.value.toDouble(), maxHeight.value.toDouble(), GUTTER.value.toDouble(),
         )
         // The room left between the start gutter and the end GUTTER. Head pads by the same two
         // values, so its text width equals this.
@@ -206,7 +206,7 @@ private fun Register(
             horizontalAlignment = Alignment.Start,
         ) {
             Column(
-                modifier = Modifier.fillMaxWidth().heightIn(min = maxHeight),
+                modifier = Modifier.fillMaxWidth().heightIn(min = this@BoxWithConstraints.maxHeight),
                 verticalArrangement = Arrangement.Bottom,
                 horizontalAlignment = Alignment.Start,
             ) {

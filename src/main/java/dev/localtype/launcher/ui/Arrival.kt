@@ -1,4 +1,4 @@
 package dev.localtype.launcher.ui
 
 // One new row's arrival: where it starts from and when.
-private class Arrival(val from: Float, val at: Long)
+internal class Arrival(val from: Float, val at: Long)

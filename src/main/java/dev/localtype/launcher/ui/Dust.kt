@@ -118,7 +118,7 @@ fun DustHome(c: HomeController, host: HomeHost, reduceMotion: Boolean) {
             .verticalScroll(scroll, enabled = scroll.maxValue > 0),
         ) {
           // At least the viewport's height, so the end actions sit at the bottom of a short list.
-          Column(Modifier.fillMaxWidth().heightIn(min = maxHeight).padding(bottom = 8.dp)) {
+          Column(Modifier.fillMaxWidth().heightIn(min = this@BoxWithConstraints.maxHeight).padding(bottom = 8.dp)) {
             // Nothing shows until loaded, nor while a watching page still waits for its record.
             if (!c.loaded || shown.isEmpty()) {
               if (c.loaded) EveryAppEmpty(c)
@@ -251,7 +251,7 @@ fun readRecord(context: Context, apps: Apps, entries: List<AppEntry>): DustRecor
     Dust.page(HabitBook.of(context).on, apps.canReadUsage())
   }.getOrDefault(Dust.Page.NOT_WATCHING)
   if (page != Dust.Page.WATCHING) {
-    return DustRecord(page, begins = null, lastUsed = emptyMap(), installed = emptyMap(), readAt = cold, monotonicAt = monotonic)
+    return DustRecord(page, begins = null, lastUsed = emptyMap(), installed = emptyMap(), readAt = cold, tick = monotonic)
   }
   val lastUsed = HashMap<String, Long>()
   var begins = Long.MAX_VALUE
@@ -284,7 +284,7 @@ fun readRecord(context: Context, apps: Apps, entries: List<AppEntry>): DustRecor
     lastUsed = lastUsed,
     installed = installed,
     readAt = cold,
-    monotonicAt = monotonic,
+    tick = monotonic,
   )
 }
 

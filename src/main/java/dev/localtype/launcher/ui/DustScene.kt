@@ -2,10 +2,12 @@ package dev.localtype.launcher.ui
 
 import android.content.Context
 import android.os.SystemClock
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import dev.localtype.launcher.core.AppEntry
 import dev.localtype.launcher.core.Dust
 import dev.localtype.launcher.system.Apps

@@ -144,7 +144,7 @@ private fun FlapRows(
     val openStyle = Type.label
     val names = lines.map { it.first }
     // Leave room for the group colour mark and its gap before the group name.
-    val markSpace = if (getListColors(controller)) with(density) { (GROUP_MARK + GROUP_MARK_GAP).roundToPx() } else 0
+    val markSpace = if (controller.listColors) with(density) { (GROUP_MARK + GROUP_MARK_GAP).roundToPx() } else 0
     // Names are measured on one line, widest first; with no groups the width is 0. The mark space
     // is added outside remember, so toggling list colours needs no new measuring. For example, a
     // 180 px name with a 3 + 8 dp mark at density 2 gives 202 px.
@@ -159,7 +159,7 @@ private fun FlapRows(
         Modifier.fillMaxSize().padding(horizontal = 24.dp).pastEnds(scroll, perLine, controller::swipe),
     ) {
         val columnWidth = Flaps.groupColumn(
-            nameWidth,
+            nameWidth.toFloat(),
             with(density) { nameStyle.fontSize.toPx() },
             with(density) { maxWidth.toPx() },
         )
@@ -167,7 +167,7 @@ private fun FlapRows(
         // measures less.
         val openDp = maxOf(48.dp, with(density) { openWidth.toDp() })
         val columnDp = with(density) { columnWidth.toDp() }
-        val stacked = Flaps.stacks(maxWidth, columnDp, openDp)
+        val stacked = Flaps.stacks(maxWidth.value, columnDp.value, openDp.value)
         Column(
             Modifier.fillMaxWidth()
                 .verticalScroll(scroll, enabled = scroll.maxValue > 0)
@@ -239,7 +239,7 @@ private fun FlapRow(
     // The face can lag the chosen tile while a flip runs, so Open labels and opens the app whose
     // name is on the plate. If the face key is not among the tiles, the chosen tile is used.
     val faceLabel = controller.label(faceTile)
-    val colored = getListColors(controller)
+    val colored = controller.listColors
     val background = lineHue(controller, group)
     val tint = background?.let { readable(it, false) }
 
@@ -265,7 +265,7 @@ private fun FlapRow(
                 BasicText(group, Modifier.clearAndSetSemantics {}, nameStyle)
             }
         }
-        val listed = groupTappable(modifier.heightIn(min = 48.dp), controller, group, onList, "list its apps")
+        val listed = modifier.heightIn(min = 48.dp).groupTappable(controller, group, onList, "list its apps")
             .semantics { contentDescription = Flaps.allLabel(group, count) }
             .padding(vertical = 2.dp)
         if (wide) {

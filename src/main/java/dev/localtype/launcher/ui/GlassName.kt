@@ -23,5 +23,5 @@ internal class GlassName(
     /**
      * Each read builds a new Rose.Size from w and h.
      */
-    val size get() = Rose.Size(w, h)
+    val size get() = Rose.Size(w.toDouble(), h.toDouble())
 }

@@ -1,9 +1,12 @@
 package dev.localtype.launcher.ui
 
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventPass
 
 // The most recent pointer-down position and when it happened.
-private class LastDown {
+internal class LastDown {
     /**
      * Null until the first down, and recent() returns null until then.
      */
@@ -19,4 +22,12 @@ private class LastDown {
          */
         const val RECENT_MS = 3000L
     }
+}
+
+// Notes the gesture's down in [anchors], seen before the children beneath take it; nothing is
+// consumed.
+internal suspend fun AwaitPointerEventScope.watch(anchors: LastDown) {
+    val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+    anchors.at = down.position
+    anchors.time = down.uptimeMillis
 }

@@ -3,7 +3,7 @@ package dev.localtype.launcher.ui
 import androidx.compose.ui.text.TextLayoutResult
 
 // Mutable holder for a laid-out text result.
-private class LayoutRef {
+internal class LayoutRef {
     /**
      * Starts null, so readers must handle the time before any layout arrives.
      */

@@ -2,6 +2,7 @@ package dev.localtype.launcher.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -24,6 +25,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,6 +67,7 @@ import dev.localtype.launcher.core.Hues
 import dev.localtype.launcher.core.Lens
 import dev.localtype.launcher.core.Tile
 import dev.localtype.launcher.core.WindowSize
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -83,6 +87,28 @@ fun LensHome(c: HomeController, host: HomeHost, reduceMotion: Boolean) {
             }
             else -> LensPage(c, lines, reduceMotion)
         }
+    }
+}
+
+/** Shows [view] through the lens, at full strength with no fade in. Only hiding animates. */
+internal fun CoroutineScope.show(
+    shown: MutableState<LensView?>, alpha: Animatable<Float, AnimationVector1D>, view: LensView,
+) {
+    shown.value = view
+    launch { alpha.snapTo(1f) }
+}
+
+/** Fades the lens out, or puts it away at once under [reduced] motion. */
+internal fun CoroutineScope.hide(
+    shown: MutableState<LensView?>, alpha: Animatable<Float, AnimationVector1D>, reduced: State<Boolean>,
+) {
+    // With no lens showing there is nothing to fade, and no coroutine is launched.
+    if (shown.value == null) return
+    launch {
+        // shown is cleared only after the veil reaches 0, so the canvas keeps drawing the lens
+        // through the fade. With reduced motion it vanishes at once.
+        if (reduced.value) alpha.snapTo(0f) else alpha.animateTo(0f, tween(160))
+        shown.value = null
     }
 }
 
@@ -118,10 +144,10 @@ private fun LensPage(
     // Safe-drawing insets in pixels, always measured left-to-right.
     spots.insets = (androidx.compose.foundation.layout.WindowInsets.safeDrawing).let { i ->
         Rect(
-            i.getLeft(density, androidx.compose.ui.unit.LayoutDirection.Ltr),
-            i.getTop(density),
-            i.getRight(density, androidx.compose.ui.unit.LayoutDirection.Ltr),
-            i.getBottom(density),
+            i.getLeft(density, androidx.compose.ui.unit.LayoutDirection.Ltr).toFloat(),
+            i.getTop(density).toFloat(),
+            i.getRight(density, androidx.compose.ui.unit.LayoutDirection.Ltr).toFloat(),
+            i.getBottom(density).toFloat(),
         )
     }
 
@@ -133,32 +159,17 @@ private fun LensPage(
         Color(Hues.readable(palette.accent.toArgb(), palette.background.toArgb(), 3.0))
     }
 
-    var shown by remember { mutableStateOf<LensView?>(null) }
+    val shownState = remember { mutableStateOf<LensView?>(null) }
+    var shown by shownState
     val veil = remember { Animatable(0f) }
     // Set when back put the lens away, so the gesture still under way doesn't act on it.
-    var dismissed by remember { mutableStateOf(false) }
+    val dismissedState = remember { mutableStateOf(false) }
+    var dismissed by dismissedState
     // getOrNull makes an out-of-range index open nothing.
-    val open = remember(flat, controller) { { i: Int -> flat.getOrNull(i)?.let { controller.open(it) } } }
+    val open = remember(flat, controller) { { i: Int -> flat.getOrNull(i)?.let { controller.open(it) } == true } }
     // The gesture block restarts only when its own keys change, so it calls open through this
     // updated state and never holds a stale controller.
-    val openAt by rememberUpdatedState(open)
-
-    fun show(view: LensView) {
-        shown = view
-        // The lens appears at full strength with no fade in. Only hiding animates.
-        scope.launch { veil.snapTo(1f) }
-    }
-
-    fun hide() {
-        // With no lens showing there is nothing to fade, and no coroutine is launched.
-        if (shown == null) return
-        scope.launch {
-            // shown is cleared only after the veil reaches 0, so the canvas keeps drawing the lens
-            // through the fade. With reduced motion it vanishes at once.
-            if (motion.value) veil.snapTo(0f) else veil.animateTo(0f, tween(160))
-            shown = null
-        }
-    }
+    val openAt = rememberUpdatedState(open)
 
     // Coming back to the launcher always starts without the lens.
     LaunchedEffect(controller.resumes) {
@@ -168,7 +179,7 @@ private fun LensPage(
 
     LaunchedEffect(controller.sheet) {
         // Opening a sheet puts the lens away.
-        if (controller.sheet != null) hide()
+        if (controller.sheet != null) scope.hide(shownState, veil, motion)
     }
 
     // Back is taken only while the lens is shown and not already fading out. Once hide() has
@@ -177,7 +188,7 @@ private fun LensPage(
         // Without this flag the drag still under way would bring the lens back in onDrag and open
         // a tile in onDragEnd.
         dismissed = true
-        hide()
+        scope.hide(shownState, veil, motion)
     }
 
     val side = with(density) { 20.dp.toPx() }
@@ -206,30 +217,10 @@ private fun LensPage(
             Modifier
                 .fillMaxSize()
                 .onGloballyPositioned { spots.view = it }
-                .pointerInput(flat, columns, zoom, lens) {
-                    detectDragGesturesAfterLongPress(
-                        onDragStart = { at ->
-                            dismissed = false
-                            touch.busy = true
-                            haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                            show(spots.lensView(at, lens, zoom, side, rtl))
-                        },
-                        onDrag = { change, _ ->
-                            change.consume()
-                            if (!dismissed) shown = spots.lensView(change.position, lens, zoom, side, rtl)
-                        },
-                        onDragEnd = {
-                            touch.busy = false
-                            val row = shown?.let { spots.rowAt(it.reading, flat.size) } ?: -1
-                            hide()
-                            if (!dismissed && row >= 0) openAt(row)
-                        },
-                        onDragCancel = {
-                            touch.busy = false
-                            hide()
-                        },
-                    )
-                }
+                .pointerInput(flat, columns, zoom, lens, block = LensGesture(
+                    lens, zoom, touch, spots, flat, side, haptics, controller, openAt,
+                    dismissedState, rtl, scope, shownState, veil, motion,
+                ))
         ) {
             Column(
                 Modifier

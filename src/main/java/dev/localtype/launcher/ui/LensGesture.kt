@@ -186,7 +186,7 @@ internal class LensGesture(
             spots: Spots,
             margin: Float,
             at: Offset,
-            names: List<Lens.Name>,
+            names: List<Lens.Name?>,
             row: Int,
         ): LensView {
             val around = names.getOrNull(row)

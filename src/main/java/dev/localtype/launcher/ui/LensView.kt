@@ -3,4 +3,4 @@ package dev.localtype.launcher.ui
 import androidx.compose.ui.geometry.Offset
 
 /** Where the lifted character sits and where it reads it. */
-private data class LensView(val center: Offset, val reading: Offset)
+internal data class LensView(val center: Offset, val reading: Offset)

@@ -121,7 +121,7 @@ fun MarblesHome(controller: HomeController, host: HomeHost, reduceMotion: Boolea
   // Read off the main thread each time the home is resumed.
   LaunchedEffect(controller.resumes) {
     val (apps, today) = readers
-    val fresh = withContext(Dispatchers.IO) { read(context, apps, today) }
+    val fresh = withContext(Dispatchers.IO) { readOpensOrNull(context, apps, today) }
     // A failed read keeps whatever opens were shown before.
     if (fresh != null) {
       lastMarbleOpens = fresh
@@ -168,7 +168,7 @@ fun MarblesHome(controller: HomeController, host: HomeHost, reduceMotion: Boolea
       return@HomeFrame
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
-      val edge = if (WindowSize(maxWidth, maxHeight).short) 16.dp else 24.dp
+      val edge = if (WindowSize(maxWidth.value, maxHeight.value).short) 16.dp else 24.dp
       val track = maxWidth - edge * 2
       Box(
         Modifier.fillMaxSize().padding(horizontal = edge).pastEnds(scroll, pastEnd, controller::swipe),
@@ -239,7 +239,7 @@ private fun GroupMarbles(
     remember(names, discs, span, nameStyle, density) {
       // The name may wrap within the widest marble less both side pads, and is never given less
       // than 1px.
-      val maxPx = density.roundToPx((widest - 2 * PAD.value).toFloat().dp).coerceAtLeast(1)
+      val maxPx = with(density) { (widest - 2 * PAD.value).toFloat().dp.roundToPx() }.coerceAtLeast(1)
       names.mapIndexed { i, name ->
         val result = measurer.measure(
           name,
@@ -252,7 +252,7 @@ private fun GroupMarbles(
         val line = (0 until result.lineCount).maxOfOrNull { result.getLineRight(it) - result.getLineLeft(it) }
         // Rounded up so the name is never narrower than its measured text.
         val textDp = with(density) { ceil(line ?: 0f).toDp() }.value.toDouble()
-        Marbles.width(textDp, discs[i], PAD.value, TARGET.value, widest)
+        Marbles.width(textDp, discs[i], PAD.value.toDouble(), TARGET.value.toDouble(), widest)
       }
     }
   // Each row is a range of indices into apps.
@@ -311,7 +311,7 @@ private fun Marble(
   val palette = LocalPalette.current
   val touch = LocalTouch.current
   // Icons are drawn only when the disc is large enough for Marbles.icon to give a size.
-  val icon = if (controller.listIcons) Marbles.icon(disc.value)?.dp else null
+  val icon = if (controller.listIcons) Marbles.icon(disc.value.toDouble())?.dp else null
   val look = when {
     icon != null -> rememberLook(controller, tile, icon)
     // With icons off, app colours still need a look to take the hue from.

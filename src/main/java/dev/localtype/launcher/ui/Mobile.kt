@@ -233,7 +233,7 @@ private fun MobileHung(
                 else -> "hang its apps"
             }
             // A group tap resets the page, so a newly opened group starts on its first page.
-            val onTap = { if (item.more) rehang(scope, direction, clock, reduced, Mobile.side(k, n)) { page.intValue++ } else if (item.tile != null) controller.open(item.tile) else if (item.line != null) rehang(scope, direction, clock, reduced, Mobile.side(k, n)) { open.value = item.line; page.intValue = 0 } }
+            val onTap: () -> Unit = { if (item.more) rehang(scope, direction, clock, reduced, Mobile.side(k, n)) { page.intValue++ } else if (item.tile != null) controller.open(item.tile) else if (item.line != null) rehang(scope, direction, clock, reduced, Mobile.side(k, n)) { open.value = item.line; page.intValue = 0 } }
             // A long press on an app plate opens that app's sheet.
             val onHold = item.tile?.let { t -> { controller.sheet = Sheet.ForTile(t) } }
             // The plate's top sits PLATE_PAD above the hanger's foot; the text is padded down by

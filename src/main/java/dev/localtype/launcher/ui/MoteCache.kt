@@ -6,7 +6,7 @@ import dev.localtype.launcher.core.Dust
  * Keeps motes across frames: the motes by count, and their landing times
  * by thickness.
  */
-private class MoteCache(private val seed: Int) {
+internal class MoteCache(private val seed: Int) {
     private var count = -1
     private var motes = emptyList<Dust.Mote>()
     private var landsFor = -1f

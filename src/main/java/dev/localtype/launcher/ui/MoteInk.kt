@@ -11,7 +11,7 @@ import dev.localtype.launcher.core.Dust
  * Draws motes as native drawPoints batches, one batch per size bucket, each
  * with round caps and the bucket's alpha.
  */
-private class MoteInk {
+internal class MoteInk {
     /**
      * Each bucket holds x, y pairs for at most 480 points between clears.
      */

@@ -151,7 +151,7 @@ fun ShatterHome(c: HomeController, host: HomeHost, reduceMotion: Boolean) {
                 return@BoxWithConstraints
             }
 
-            fun px(v: Float) = v * density.density
+            fun px(v: Float) = (v * density.density).toDouble()
 
             val w = constraints.maxWidth.toFloat()
             val h = constraints.maxHeight.toFloat()
@@ -165,7 +165,7 @@ fun ShatterHome(c: HomeController, host: HomeHost, reduceMotion: Boolean) {
                 lineBreak = LineBreak.Heading,
                 hyphens = Hyphens.None,
             )
-            val sizeSteps = Rose.nameSteps(c.size.scale)
+            val sizeSteps = Rose.nameSteps(c.size.scale.toDouble())
             val titles = groups.map { it.first }
             // "More" is measured last, so the overflow petal always has names at glassOf.last().
             val glassOf = remember(titles, labelStyle, twang, sizeSteps) {
@@ -246,14 +246,14 @@ fun ShatterHome(c: HomeController, host: HomeHost, reduceMotion: Boolean) {
             val ringInner = Shatter.ringInner(m)
             // pointerInput(Unit) never restarts, so the gesture lambdas read these updated holders
             // to see the current layout and state.
-            val radius by rememberUpdatedState(hub)
+            val radius = rememberUpdatedState(hub.toFloat())
             // While open, hits go to the bloomed ring. Otherwise only petal hits count.
-            val hitAt by rememberUpdatedState<(Offset) -> Rose.Hit> { at ->
+            val hitAt = rememberUpdatedState<(Offset) -> Rose.Hit> { at ->
                 val bloomed = ring?.bloom
                 if (openNow && bloomed != null) {
-                    Shatter.hit(bloomed, ringInner, at.x, at.y)
+                    Shatter.hit(bloomed, ringInner, at.x.toDouble(), at.y.toDouble())
                 } else {
-                    val hit = Rose.hit(layout, at.x, at.y)
+                    val hit = Rose.hit(layout, at.x.toDouble(), at.y.toDouble())
                     if (hit is Rose.Hit.Petal) hit else Rose.Hit.None
                 }
             }
@@ -299,7 +299,7 @@ fun ShatterHome(c: HomeController, host: HomeHost, reduceMotion: Boolean) {
                 ring.tiles.getOrNull(ring.page.start + index)?.let { c.open(it) }
             }
 
-            val tapAt by rememberUpdatedState<(Rose.Hit, Offset?, Boolean) -> Unit> { hit, at, away ->
+            val tapAt = rememberUpdatedState<(Rose.Hit, Offset?, Boolean) -> Unit> { hit, at, away ->
                 when (hit) {
                     Rose.Hit.Center -> close()
                     is Rose.Hit.Petal -> breakPetal(hit.index, at)
@@ -309,7 +309,7 @@ fun ShatterHome(c: HomeController, host: HomeHost, reduceMotion: Boolean) {
                     Rose.Hit.None -> if (openNow && away) close()
                 }
             }
-            val holdAt by rememberUpdatedState<(Rose.Hit.Place) -> Unit> { hit ->
+            val holdAt = rememberUpdatedState<(Rose.Hit.Place) -> Unit> { hit ->
                 if (openNow && ring != null && !(ring.page.more && hit.index == ring.page.places - 1)) {
                     ring.tiles.getOrNull(ring.page.start + hit.index)?.let { tile ->
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -321,20 +321,7 @@ fun ShatterHome(c: HomeController, host: HomeHost, reduceMotion: Boolean) {
             Canvas(
                 modifier = Modifier
                     .fillMaxSize()
-                    .pointerInput(Unit) {
-                        // Taps are made relative to the canvas centre, the origin every layout
-                        // position uses.
-                        detectTapGestures(
-                            onLongPress = { at ->
-                                val hit = hitAt(at - Offset(size.width / 2f, size.height / 2f))
-                                if (hit is Rose.Hit.Place) holdAt(hit)
-                            },
-                            onTap = { at ->
-                                val from = at - Offset(size.width / 2f, size.height / 2f)
-                                tapAt(hitAt(from), from, from.getDistance() > radius)
-                            },
-                        )
-                    },
+                    .pointerInput(Unit, ShatterTouchHandler(touch, hitAt, tapAt, radius, holdAt)),
                 onDraw = {
                     val crackColor = p.text.copy(alpha = strength * CRACK_ALPHA)
                     val crackWidth = CRACK_WIDTH.toPx()
@@ -552,7 +539,7 @@ private fun DrawScope.drawShards(
 }
 
 private fun Modifier.watchDowns(anchors: LastDown) =
-    pointerInput(anchors) { awaitEachGesture { anchors.watch(this) } }
+    pointerInput(anchors) { awaitEachGesture { watch(anchors) } }
 
 /** Each size step yields a one-line name and, for names of several words, a two-line one. */
 private fun glassNames(measurer: TextMeasurer, text: String, style: TextStyle, steps: List<Double>): List<GlassName> =
@@ -562,7 +549,7 @@ private fun glassNames(measurer: TextMeasurer, text: String, style: TextStyle, s
             val scaled = style.scaled(step.toFloat())
             val one = measurer.measure(text, scaled, softWrap = false, maxLines = 1)
             // Unbounded constraints, so the one-line form never wraps.
-            val single = GlassName(text, scaled, Constraints(), 1, one.size.width, one.size.height)
+            val single = GlassName(text, scaled, Constraints(), 1, one.size.width.toFloat(), one.size.height.toFloat())
             add(single)
             // Every step adds exactly two entries, one line then two lines, with single-word names
             // repeating the one-line entry. A label's size indexes straight into this list.
@@ -572,7 +559,7 @@ private fun glassNames(measurer: TextMeasurer, text: String, style: TextStyle, s
                 // of 200 and a widest word of 90, room is 112.
                 val room = Constraints(maxWidth = maxOf(widest, (one.size.width * 0.56f).roundToInt()))
                 val two = measurer.measure(text, scaled, overflow = TextOverflow.Ellipsis, maxLines = 2, constraints = room)
-                add(GlassName(text, scaled, room, 2, two.size.width, two.size.height))
+                add(GlassName(text, scaled, room, 2, two.size.width.toFloat(), two.size.height.toFloat()))
             } else {
                 add(single)
             }

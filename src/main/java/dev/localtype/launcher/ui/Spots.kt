@@ -9,7 +9,7 @@ import dev.localtype.launcher.core.Lens
 
 /** Where things sit on the surface; positions are taken with localPositionOf against attached
  * coordinates only. */
-private class Spots {
+internal class Spots {
     var view: LayoutCoordinates? = null
     var content: LayoutCoordinates? = null
     /** Each card's name, in view-local space — its row's box and the text's own box. */
@@ -26,8 +26,8 @@ private class Spots {
             // A slot needs both its row and its text attached, or it stays null.
             val text = texts[slot]?.takeIf { it.isAttached } ?: return@map null
             Lens.Name(
-                row = box(v.localBoundingBoxOf(row, clipBounds = false)),
-                text = box(v.localBoundingBoxOf(text, clipBounds = false)),
+                row = v.localBoundingBoxOf(row, clipBounds = false).box(),
+                text = v.localBoundingBoxOf(text, clipBounds = false).box(),
             )
         }
     }
