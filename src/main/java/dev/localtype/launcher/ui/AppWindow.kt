@@ -1,7 +1,7 @@
 package dev.localtype.launcher.ui
 
 // The measures of the app window, held together as one set.
-private class AppWindow(
+internal class AppWindow(
     val mid: Double,
     val inner: Double,
     val outer: Double,

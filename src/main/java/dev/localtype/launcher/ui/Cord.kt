@@ -73,7 +73,7 @@ import kotlin.math.roundToInt
  * This is the tween length, in milliseconds, of every animated move.
  */
 private const val BRING_MS = 200
-private val CLAIM = 8.dp
+internal val CLAIM = 8.dp
 // The icon drawn before the readout name, and the gap between them.
 private val SAG_ICON = 22.dp
 private val SAG_ICON_GAP = 8.dp
@@ -181,7 +181,7 @@ private fun CordLine(
             // Within 0.003 of the target the position snaps exactly onto it. The coast is then
             // cleared, which ends this effect, and a new coast restarts it.
             val arrived = abs(f2 - coast1.target) < 0.003f
-            if (arrived) f2 = coast1.target
+            if (arrived) f2 = coast1.target.toFloat()
             cordState.set(f2)
             if (arrived) {
                 cordState.coast = null
@@ -272,8 +272,8 @@ private fun CordLine(
         val width = constraints.maxWidth.toFloat()
         val height = constraints.maxHeight.toFloat()
         val densityPx = density.density
-        val iconPx = density.toPx(SAG_ICON)
-        val iconRoom = if (icon != null) density.toPx(SAG_ICON_GAP) + iconPx else 0f
+        val iconPx = with(density) { SAG_ICON.toPx() }
+        val iconRoom = if (icon != null) with(density) { SAG_ICON_GAP.toPx() } + iconPx else 0f
         // The readout loses 48dp plus the icon room. At density 3 with an icon, 1080 px gives 1080
         // − 144 − 90 = 846 px.
         val spokenText = remember(spoken, readout, palette, measurer, width, iconRoom) {
@@ -315,7 +315,7 @@ private fun CordLine(
         val layout = remember(width, height, densityPx, rowMax, large, labels, styles, wordWidths, measurer) {
             Cord.layout(
                 Cord.Room(width, height, densityPx, rowMax, large),
-                { level -> density.toPx(styleOf(styles, level, 0).fontSize) },
+                { level -> with(density) { styleOf(styles, level, 0).fontSize.toPx() } },
                 { level, room ->
                     // Tallest label at this level within the room; the
                     // single-line size stands in when it already fits.
@@ -368,19 +368,17 @@ private fun CordLine(
             bringState,
             reduceMotionState
         ) {
-            PointerInputEventHandler {
-                cordPointerInput(
-                    hits,
-                    cordState,
-                    touch,
-                    feedback,
-                    controller,
-                    listState,
-                    snapState,
-                    bringState,
-                    reduceMotionState
-                )
-            }
+            CordGestureHandler(
+                hits,
+                cordState,
+                touch,
+                feedback,
+                controller,
+                listState,
+                snapState,
+                bringState,
+                reduceMotionState
+            )
         }
         Canvas(modifier.pointerInput(Unit, handler)) {
             val hairlinePx = 1.dp.toPx()

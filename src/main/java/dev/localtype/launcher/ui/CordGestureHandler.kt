@@ -10,7 +10,7 @@ import dev.localtype.launcher.core.Tile
 
 /**
  * The cord's touch driver. It reads the system touch slop and the [CLAIM]
- * distance in pixels, then runs [CordGesture] once for every gesture.
+ * distance in pixels, then runs [cordPointerGesture] once for every gesture.
  */
 internal class CordGestureHandler(
     private val hits: CordHits,
@@ -30,14 +30,14 @@ internal class CordGestureHandler(
     override suspend fun PointerInputScope.invoke() {
         val slop = viewConfiguration.touchSlop
         val grab = CLAIM.toPx()
-        // One CordGesture object serves every gesture. The delegates are passed as State holders
-        // so that each gesture reads their current values.
-        awaitEachGesture(
-            CordGesture(
+        // The delegates are passed as State holders so that each gesture reads their current
+        // values.
+        awaitEachGesture {
+            cordPointerGesture(
                 hits, state, touch, haptics, controller, slop, grab,
                 tilesDelegate, settleNowDelegate, bringNowDelegate,
                 reducedDelegate
             )
-        )
+        }
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -48,6 +49,7 @@ import androidx.compose.ui.graphics.drawscope.DrawTransform
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
@@ -77,6 +79,7 @@ import dev.localtype.launcher.core.Gear
 import dev.localtype.launcher.core.HomeSwipes
 import dev.localtype.launcher.core.Tile
 import dev.localtype.launcher.system.HomeSettings
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.cos
@@ -128,7 +131,7 @@ private fun GearWheel(
     val measurer = rememberTextMeasurer(96)
     val scope = rememberCoroutineScope()
     val geometry = remember { GearGeometryRef() }
-    val reduced by rememberUpdatedState(reduceMotion)
+    val reducedNow = rememberUpdatedState(reduceMotion)
     val left = handOnLeft(c)
     val leftNow by rememberUpdatedState(left)
 
@@ -137,7 +140,8 @@ private fun GearWheel(
     val names = remember(lines) { lines.filter { it.second.isNotEmpty() }.map { it.first } }
     val starts = remember(lines) { Escapement.starts(lines.map { it.second.size }) }
     val n = tiles.size
-    val count by rememberUpdatedState(n)
+    val countNow = rememberUpdatedState(n)
+    val count by countNow
     val keys = remember(tiles) { tiles.map { it.key } }
 
     val s = remember {
@@ -207,62 +211,10 @@ private fun GearWheel(
         }
     }
 
-    // Halts any coast or step animation; true when something was moving.
-    fun stopNow(): Boolean {
-        val flight = s.coast
-        val moving = s.moving
-        if (flight == null && (moving == null || !moving.isActive)) return false
-        if (flight != null) {
-            s.coast = null
-            // Stopping a coast keeps the drawn turn and picks its nearest detent. The caller's
-            // settle then glides there.
-            s.held = Gear.detent(s.turn, s.held, count, snap = true)
-        }
-        // A cancelled step jumps straight to its target, which held already holds.
-        if (moving != null && moving.isActive) { moving.cancel(); s.turn = s.held.toFloat() }
-        s.moving = null
-        touch.quiet.moved(SystemClock.uptimeMillis())
-        return true
-    }
-
-    fun settle() {
-        // With reduced motion, or when already within 0.003, the turn jumps rather than coasts.
-        if (reduced || abs(s.turn - s.held) < 0.003f) { s.turn = s.held.toFloat() }
-        else { s.coast = GearCoast(s.turn, s.held) }
-    }
-
-    fun turnBy(d: Int) {
-        // With fewer than two items there is nothing to turn to.
-        if (n < 2 || d == 0) return
-        // Earlier motion is dropped first so two animations never write the turn at once.
-        s.coast = null; s.moving?.cancel()
-        val a = s.turn
-        // held adds up without wrapping, so quick repeated steps add up. For example, two presses
-        // from 4 set held to 5 and then to 6, and the second animation starts from wherever the
-        // turn was drawn, such as 4.4.
-        val b = s.held + d
-        s.held = b
-        // One tick per call, however many items d spans, so a group jump ticks once.
-        haptics.performHapticFeedback(HapticFeedbackType.SegmentTick)
-        if (reduced) {
-            s.turn = b.toFloat()
-            return
-        }
-        s.moving = scope.launch {
-            animate(a, b.toFloat(), animationSpec = tween(200, easing = EaseOut)) { v, _ ->
-                s.turn = v; touch.quiet.moved(SystemClock.uptimeMillis())
-            }
-        }
-    }
-
-    fun cancelDrag() {
-        if (!s.dragging) return
-        // This tells the pointer loop to swallow the rest of this gesture.
-        s.cancel = true
-        s.dragging = false
-        s.held = Gear.detent(s.turn, s.held, count, snap = true)
-        settle()
-    }
+    fun stopNow(): Boolean = stopNow(s, touch, countNow)
+    fun settle() = settle(s, reducedNow)
+    fun turnBy(d: Int) = turnBy(n, s, haptics, scope, reducedNow, touch, d)
+    fun cancelDrag() = cancelDrag(s, countNow, reducedNow)
 
     // A drag in flight is not "back": it unwinds the gesture, never the view behind it.
     BackHandler(s.dragging) { cancelDrag() }
@@ -431,7 +383,7 @@ private fun GearWheel(
                                         // touch is flipped back before testing when the hand is on
                                         // the left.
                                         val at = if (leftNow) Offset(size.width - p.x, p.y) else p
-                                        val mark = geo?.marks?.firstOrNull { it.first.contains(at) }
+                                        val mark = geo?.marks?.firstOrNull { (r, _) -> at.x in r[0]..r[2] && at.y in r[1]..r[3] }
                                         val label = geo?.labels?.firstOrNull { at.y in it.top..it.bottom }
                                         when {
                                             mark != null -> jumpTo(mark.second)
@@ -626,6 +578,66 @@ private fun GearWheel(
             BasicText(group, style = Type.readout.copy(color = palette.secondary))
         }
     }
+}
+
+// Halts any coast or step animation; true when something was moving.
+internal fun stopNow(s: GearState, touch: TouchState, count: State<Int>): Boolean {
+    val flight = s.coast
+    val moving = s.moving
+    if (flight == null && (moving == null || !moving.isActive)) return false
+    if (flight != null) {
+        s.coast = null
+        // Stopping a coast keeps the drawn turn and picks its nearest detent. The caller's
+        // settle then glides there.
+        s.held = Gear.detent(s.turn, s.held, count.value, snap = true)
+    }
+    // A cancelled step jumps straight to its target, which held already holds.
+    if (moving != null && moving.isActive) { moving.cancel(); s.turn = s.held.toFloat() }
+    s.moving = null
+    touch.quiet.moved(SystemClock.uptimeMillis())
+    return true
+}
+
+internal fun settle(s: GearState, reduced: State<Boolean>) {
+    // With reduced motion, or when already within 0.003, the turn jumps rather than coasts.
+    if (reduced.value || abs(s.turn - s.held) < 0.003f) { s.turn = s.held.toFloat() }
+    else { s.coast = GearCoast(s.turn, s.held) }
+}
+
+internal fun turnBy(
+    n: Int, s: GearState, haptics: HapticFeedback, scope: CoroutineScope, reduced: State<Boolean>,
+    touch: TouchState, d: Int,
+) {
+    // With fewer than two items there is nothing to turn to.
+    if (n < 2 || d == 0) return
+    // Earlier motion is dropped first so two animations never write the turn at once.
+    s.coast = null; s.moving?.cancel()
+    val a = s.turn
+    // held adds up without wrapping, so quick repeated steps add up. For example, two presses
+    // from 4 set held to 5 and then to 6, and the second animation starts from wherever the
+    // turn was drawn, such as 4.4.
+    val b = s.held + d
+    s.held = b
+    // One tick per call, however many items d spans, so a group jump ticks once.
+    haptics.performHapticFeedback(HapticFeedbackType.SegmentTick)
+    if (reduced.value) {
+        s.turn = b.toFloat()
+        return
+    }
+    s.moving = scope.launch {
+        animate(a, b.toFloat(), animationSpec = tween(200, easing = EaseOut)) { v, _ ->
+            s.turn = v; touch.quiet.moved(SystemClock.uptimeMillis())
+        }
+    }
+}
+
+internal fun cancelDrag(s: GearState, count: State<Int>, reduced: State<Boolean>) {
+    if (!s.dragging) return
+    // This tells the pointer loop to swallow the rest of this gesture.
+    s.cancel = true
+    s.dragging = false
+    s.held = Gear.detent(s.turn, s.held, count.value, snap = true)
+    settle(s, reduced)
 }
 
 private fun wrapped(

@@ -52,7 +52,7 @@ private fun frame(z: Boolean, f: Float, pos: Offset): Offset =
 
 /** Press handling for the dial: a long press on a label opens its sheet, a
  * tap opens a label's item or jumps to a spoke, and a drag turns the wheel. */
-private suspend fun AwaitPointerEventScope.gearWheelDrag(
+internal suspend fun AwaitPointerEventScope.gearGesture(
     geo: GearGeometryRef,
     touch: TouchState,
     slop: Float,

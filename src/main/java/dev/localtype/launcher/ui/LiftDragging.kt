@@ -102,7 +102,7 @@ internal class LiftDragging(
                 change.consume()
                 val dy = lastY - change.position.y
                 if (dy != 0f) {
-                    st.s = Paternoster.advance(st.s, dy, ds)
+                    st.s = Paternoster.advance(st.s, dy.toDouble(), ds)
                     travel += dy
                     lastY = change.position.y
                     touch.quiet.moved(change.uptimeMillis)
@@ -128,7 +128,7 @@ internal class LiftDragging(
             // Fling: on release, coast to the reading the measured speed carries the
             // wheel to. With reduced motion, settle at the nearest reading instead.
             if (up && !reduced.value) {
-                settleTo(st, coroutineScope, geo, reduced, touch, haptics, Paternoster.coastTarget(st.s, speed.speed(), ds))
+                settleTo(st, coroutineScope, geo, reduced, touch, haptics, Paternoster.coastTarget(st.s, speed.speed().toDouble(), ds))
             } else {
                 settleTo(st, coroutineScope, geo, reduced, touch, haptics, Paternoster.rest(st.s))
             }

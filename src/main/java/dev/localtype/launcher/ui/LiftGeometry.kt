@@ -3,7 +3,7 @@ package dev.localtype.launcher.ui
 import androidx.compose.ui.geometry.Offset
 
 /** What is needed to lift and set back a character, seen from a drag. */
-private class LiftGeometry(
+internal class LiftGeometry(
     val pitch: DoubleArray,
     val loops: Boolean,
     val stripLeft: Float,

@@ -1,7 +1,7 @@
 package dev.localtype.launcher.ui
 
 /** The strip’s geometry, or null while there is none. */
-private class LiftGeometryRef {
+internal class LiftGeometryRef {
     /**
      * Starts null; readers must handle null until a geometry is assigned.
      */

@@ -30,7 +30,7 @@ internal class LiftLetterDrag(
             // -1 is never a valid letter index, so the first pick of each gesture always acts.
             active.intValue = -1
             fun pick(y: Float) {
-                val i = Paternoster.letterAt(y, extent, letters.size)
+                val i = Paternoster.letterAt(y.toDouble(), extent, letters.size)
                 // Moving within the same letter does nothing: no repeated jump and no repeated
                 // tick.
                 if (i == active.intValue) return

@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import kotlinx.coroutines.Job
 
 /** The state of the lift itself. */
-private class LiftState {
+internal class LiftState {
     var s by mutableDoubleStateOf(0.0)
     var moving: Job? = null
     /**

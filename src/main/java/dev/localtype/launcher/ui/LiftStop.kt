@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LiftStop(
     private val loops: Boolean,
     private val st: LiftState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A looping lift is left as it is; nothing is stopped or reset.
         if (!loops) {

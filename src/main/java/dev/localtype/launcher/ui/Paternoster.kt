@@ -29,6 +29,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.runtime.State
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
@@ -202,51 +205,9 @@ private fun Lift(
     // Empty until the first layout is published.
     fun liftPitch(): DoubleArray = geometry.value?.pitch ?: DoubleArray(0)
 
-    // Carries the lift to the target stop, ticking at each stop it passes; jumps there when motion is reduced or the way is short.
-    fun settleTo(target: Int) {
-        lift.stop()
-        val pitch = liftPitch()
-        val along = Paternoster.distance(lift.s, target, pitch)
-        // Under half a unit of travel there is nothing worth animating, so the lift snaps; the
-        // same holds for any distance when motion is reduced.
-        if (reduce.value || abs(along) < 0.5) {
-            lift.s = target.toDouble()
-            return
-        }
-        val start = lift.s
-        lift.moving = scope.launch {
-            // Elapsed time is measured from the first frame, not from the call, so the coast
-            // starts at zero however late the frame arrives.
-            val began = withFrameNanos { it }
-            var at = Paternoster.rest(start)
-            while (true) {
-                val last = withFrameNanos { it }
-                touch.quiet.moved(SystemClock.uptimeMillis())
-                val passed = Paternoster.coasted(along, (last - began) / 1E9)
-                // Within half a unit of the target the lift is placed on it exactly, so repeated
-                // advances cannot leave it resting off the stop.
-                val end = abs(along - passed) < 0.5
-                lift.s = if (end) target.toDouble() else Paternoster.advance(start, passed, pitch)
-                val now = Paternoster.rest(lift.s)
-                // One tick per stop passed; frames that stay within the same stop give none.
-                if (now != at) {
-                    haptics.performHapticFeedback(HapticFeedbackType.SegmentTick)
-                    at = now
-                }
-                if (end) break
-            }
-            // Cleared only at the natural end of the coast.
-            lift.moving = null
-        }
-    }
+    fun settleTo(target: Int) = settleTo(lift, scope, geometry, reduce, touch, haptics, target)
 
-    // Brings the given app to the line by the nearest way round.
-    fun bring(item: Int) {
-        // A negative index, such as when no app starts with a letter, leaves the lift where it is.
-        if (item < 0) return
-        lift.stop()
-        lift.s = Paternoster.nearest(lift.s, item, count)
-    }
+    fun bring(item: Int) = liftBring(lift, count, item)
 
     // The handler is rebuilt only when these change; settleTo and liftPitch read the geometry
     // through the ref, so a new layout does not restart the gesture.
@@ -516,6 +477,55 @@ private fun Lift(
             }
         }
     }
+}
+
+// Carries the lift to the target stop, ticking at each stop it passes; jumps there when motion is reduced or the way is short.
+internal fun settleTo(
+    lift: LiftState, scope: CoroutineScope, geometry: LiftGeometryRef, reduce: State<Boolean>, touch: TouchState,
+    haptics: HapticFeedback, target: Int,
+) {
+    lift.stop()
+    val pitch = geometry.value?.pitch ?: DoubleArray(0)
+    val along = Paternoster.distance(lift.s, target, pitch)
+    // Under half a unit of travel there is nothing worth animating, so the lift snaps; the
+    // same holds for any distance when motion is reduced.
+    if (reduce.value || abs(along) < 0.5) {
+        lift.s = target.toDouble()
+        return
+    }
+    val start = lift.s
+    lift.moving = scope.launch {
+        // Elapsed time is measured from the first frame, not from the call, so the coast
+        // starts at zero however late the frame arrives.
+        val began = withFrameNanos { it }
+        var at = Paternoster.rest(start)
+        while (true) {
+            val last = withFrameNanos { it }
+            touch.quiet.moved(SystemClock.uptimeMillis())
+            val passed = Paternoster.coasted(along, (last - began) / 1E9)
+            // Within half a unit of the target the lift is placed on it exactly, so repeated
+            // advances cannot leave it resting off the stop.
+            val end = abs(along - passed) < 0.5
+            lift.s = if (end) target.toDouble() else Paternoster.advance(start, passed, pitch)
+            val now = Paternoster.rest(lift.s)
+            // One tick per stop passed; frames that stay within the same stop give none.
+            if (now != at) {
+                haptics.performHapticFeedback(HapticFeedbackType.SegmentTick)
+                at = now
+            }
+            if (end) break
+        }
+        // Cleared only at the natural end of the coast.
+        lift.moving = null
+    }
+}
+
+// Brings the given app to the line by the nearest way round.
+internal fun liftBring(lift: LiftState, count: Int, item: Int) {
+    // A negative index, such as when no app starts with a letter, leaves the lift where it is.
+    if (item < 0) return
+    lift.stop()
+    lift.s = Paternoster.nearest(lift.s, item, count)
 }
 
 private fun text(measurer: TextMeasurer, text: String, style: TextStyle, width: Int, lines: Int) =

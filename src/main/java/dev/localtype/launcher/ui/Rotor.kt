@@ -213,10 +213,10 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
             // Within 0.003 of a slot the coast snaps to the target exactly, so the loop can end
             // and the reading rests on a whole number.
             val settled = abs(turn - run.target) < .003f
-            if (settled) turn = run.target
+            if (settled) turn = run.target.toFloat()
             state.setTurn(run.ring, turn)
             // Detents click as the coast passes them.
-            val slot = Gear.detent(turn, state.held(run.ring), run.count, ticking = true)
+            val slot = Gear.detent(turn, state.held(run.ring), run.count, snap = true)
             if (slot != state.held(run.ring)) {
                 haptic.performHapticFeedback(HapticFeedbackType.SegmentTick)
                 state.setHeld(run.ring, slot)
@@ -249,7 +249,7 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
             if (reach < dial.hub || reach > dial.rim + data.reach) return@awaitEachGesture
             // The split radius belongs to the group ring; anything inside it turns the apps.
             val ring = if (reach >= dial.split) Rotor.Ring.GROUPS else Rotor.Ring.APPS
-            val count = if (ring == Rotor.Ring.GROUPS) data.groupCount else data.appCount
+            val count = if (ring == Rotor.Ring.GROUPS) data.groups else data.apps
             if (!Rotor.turns(count)) return@awaitEachGesture
             var started = false
             var from = 0f
@@ -301,7 +301,7 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
             // Reduced motion snaps straight to the held detent; otherwise a new RotorCoast
             // restarts the coast effect.
             if (reduce) state.setTurn(ring, held)
-            else state.coast = RotorCoast(ring = ring, from = state.turn(ring), target = held, count = count)
+            else state.coast = RotorCoast(ring = ring, from = state.turn(ring), target = state.held(ring), count = count)
         }
     }
 
@@ -373,7 +373,7 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
 
     BoxWithConstraints(Modifier.fillMaxSize().clipToBounds().then(turning)) {
         fun px(dp: Dp) = with(density) { dp.toPx() }
-        val dial = Rotor.dial(constraints.maxWidth.toFloat(), constraints.maxHeight.toFloat(), px(MARGIN), px(MOST))
+        val dial = Rotor.dial(constraints.maxWidth.toDouble(), constraints.maxHeight.toDouble(), px(MARGIN).toDouble(), px(MOST).toDouble())
         val pad = px(WINDOW_PAD)
         val band = px(TICK_BAND)
         val nameOuter = (dial.rim - band - px(2.dp)).toFloat()
@@ -426,7 +426,7 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
         val centreMarks = remember(groupsHeld, groupCount, nameHalf, nameR, nameLayouts, lanes, grace, mark) {
             Rotor.marks(
                 groupCount,
-                Rotor.step(groupCount),
+                Rotor.step(groupCount).toDouble(),
                 nameHalf,
                 nameR.toDouble(),
                 grace,
@@ -436,12 +436,12 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
         val appMarks = remember(appsHeld, appCount, labelHalf, labelR, appLanes, grace, mark) {
             Rotor.marks(
                 appCount,
-                Rotor.step(appCount),
+                Rotor.step(appCount).toDouble(),
                 labelHalf,
                 labelR.toDouble(),
                 grace,
                 mark,
-                window = false,
+                neighbors = false,
             ) { offset, kind -> appText(appsHeld, appCount, flank, appLanes, offset, kind)?.size?.width?.toDouble() ?: 0.0 }
         }
         val countText = remember(appIndex, appCount, readout, measurer) {
@@ -536,7 +536,7 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
             val icon = iconPixels?.getOrNull(appIndex)
             val hubIcon = HUB_ICON.toPx()
             val gap = HUB_ICON_GAP.toPx()
-            if (icon != null && Rotor.hubHolds(hub, hubIcon, gap, countText.size.width, countText.size.height)) {
+            if (icon != null && Rotor.hubHolds(hub.toDouble(), hubIcon.toDouble(), gap.toDouble(), countText.size.width.toDouble(), countText.size.height.toDouble())) {
                 // The icon, gap and count are centred as one block; for example icon 24, gap 4 and
                 // text 20 put the top 24 above centre.
                 val glyphTop = centre.y - (hubIcon + gap + countText.size.height) / 2f
@@ -604,7 +604,7 @@ private fun RingTarget(center: Offset, bearing: Double, r: Float, text: TextLayo
 
 /** A name on the ring, rotated to its bearing and faded by its distance from the window. */
 private fun DrawScope.drawRingName(center: Offset, bearing: Double, r: Float, text: TextLayoutResult, half: Double, fade: Double, color: Color, paper: Color?) {
-    val spread = Rotor.spread(text.size.width, r)
+    val spread = Rotor.spread(text.size.width.toDouble(), r.toDouble())
     val shade = Rotor.markShade(bearing, spread, half, fade)
     // A fully faded name is skipped along with its backing.
     if (shade <= 0f) return

@@ -5,4 +5,4 @@ import dev.localtype.launcher.core.Rotor
 /**
  * A coast on [ring], starting at [from] and heading for [target].
  */
-private class RotorCoast(val ring: Rotor.Ring, val from: Float, val target: Int, val count: Int)
+internal class RotorCoast(val ring: Rotor.Ring, val from: Float, val target: Int, val count: Int)

@@ -3,7 +3,7 @@ package dev.localtype.launcher.ui
 /**
  * A plain mutable holder, not Compose state.
  */
-private class RotorGeometryRef {
+internal class RotorGeometryRef {
     /**
      * Writes here never trigger recomposition. Stays null until a geometry is stored.
      */

@@ -24,7 +24,7 @@ internal class RotorGestureHandler(
         val g = geo.value ?: return
         val offset = down.position - g.center
         val radius = offset.getDistance().toDouble()
-        val ring = Rotor.ringAt(radius, g.dial, g.reach)
+        val ring = Rotor.ringAt(radius, g.dial, g.reach.toDouble())
 
         if (ring == Rotor.Ring.NONE) return
         // Touches outside both rings return unconsumed, so other handlers can still take them.

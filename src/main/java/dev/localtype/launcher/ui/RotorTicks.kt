@@ -3,7 +3,7 @@ package dev.localtype.launcher.ui
 import androidx.compose.ui.graphics.Color
 
 /** Tick colouring that gives no index a colour. */
-private object RotorTicks : (Int) -> Color? {
+internal object RotorTicks : (Int) -> Color? {
     /**
      * Returns null for every index, including negative or out-of-range ones.
      */

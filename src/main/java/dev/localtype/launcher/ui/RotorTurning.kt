@@ -31,7 +31,7 @@ private suspend fun AwaitPointerEventScope.rotorTurning(
     val g = geo.value ?: return
 
     val offset = down.position - g.center
-    val ring = Rotor.ringAt(offset.getDistance(), g.dial, g.reach)
+    val ring = Rotor.ringAt(offset.getDistance().toDouble(), g.dial, g.reach.toDouble())
     if (ring == Rotor.Ring.NONE) return
     val count = if (ring == Rotor.Ring.GROUPS) g.groups else g.apps
 
@@ -39,7 +39,7 @@ private suspend fun AwaitPointerEventScope.rotorTurning(
     val grabbing = s.coast
         ?.let { c ->
             s.coast = null
-            s.setHeld(c.ring, Gear.detent(s.turn(c.ring), s.held(c.ring), c.count, loop = true))
+            s.setHeld(c.ring, Gear.detent(s.turn(c.ring), s.held(c.ring), c.count, snap = true))
             c.ring
         }
     // Grabbing a coasting ring skips the touch.ready check, but a fresh touch must pass it.
@@ -114,7 +114,7 @@ private suspend fun AwaitPointerEventScope.rotorTurning(
     // On a real lift the ring coasts to a detent; otherwise it snaps back to the held one.
     val released = s.turn(ring)
     if (lifted && !reduced.value) {
-        val target = Gear.coastTarget(released, speed.speed(), count, loop = true)
+        val target = Gear.coastTarget(released, speed.speed(), count, wraps = true)
         val settled = target.toFloat()
         // A release within 0.003 of its target settles at once instead of starting a coast.
         if (abs(released - settled) < 0.003f) {

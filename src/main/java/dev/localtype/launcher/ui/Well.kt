@@ -343,7 +343,7 @@ private fun WellField(
         }
 
         val plan = remember(wpx, hpx, dpp, tallest, isRtl, measured) {
-            Well.room(wpx, hpx, dpp, tallest, isRtl, labelHeight)
+            Well.room(wpx.toDouble(), hpx.toDouble(), dpp, tallest, isRtl, labelHeight)
         }
 
         // Kept at least 1 px because it is used as a fixed text width.
@@ -480,7 +480,7 @@ private fun WellField(
             // any contest for space.
             val startSpots = Well.placeNames(
                 startAnchors, listOf(plan.well) + near.map { it.first }, screen, dpp,
-                xs = xs, ys = ys, gap = gap
+                xs = xs, ys = ys, pad = gap
             )
 
             /* neighbour names only while the wheel rests and no finger is down */
@@ -651,7 +651,7 @@ private fun dock(
     }
 }
 
-private fun lingerNames(spot: WellState, scope: CoroutineScope, reduce: androidx.compose.runtime.State<Boolean>) {
+internal fun lingerNames(spot: WellState, scope: CoroutineScope, reduce: androidx.compose.runtime.State<Boolean>) {
     spot.linger?.cancel()
     // With no finger down there are no names to fade.
     if (spot.finger == null) return

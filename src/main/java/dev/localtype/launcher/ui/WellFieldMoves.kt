@@ -35,9 +35,9 @@ internal class WellFieldMoves(
     private val dockNow: State<(Int) -> Unit>,
     private val haptics: HapticFeedback,
 ) {
-    suspend fun handle(pointer: AwaitPointerEventScope) {
+    suspend fun AwaitPointerEventScope.handle() {
         // A down already consumed elsewhere still starts this gesture.
-        val down = pointer.awaitFirstDown(requireUnconsumed = false)
+        val down = awaitFirstDown(requireUnconsumed = false)
         val geometry = geo.value ?: return
         val room = geometry.room
         val n = geometry.n
@@ -46,7 +46,7 @@ internal class WellFieldMoves(
             state.stop()
             // A press on a moving well parks the mark on the detent nearest where the turn
             // stopped.
-            state.held = Gear.detent(state.turn, state.held, n, clockwise = true)
+            state.held = Gear.detent(state.turn, state.held, n, snap = true)
         }
 
         // Gates, read once per touch: a press that stopped a moving well is never a tap.
@@ -55,7 +55,7 @@ internal class WellFieldMoves(
         down.consume()
 
         // Where the finger landed: annular membership, not angular position.
-        val onWell = room.well.contains(down.position.x, down.position.y)
+        val onWell = room.well.contains(down.position.x.toDouble(), down.position.y.toDouble())
         // A new press cancels any linger left over from the previous touch.
         state.linger?.cancel()
         state.linger = null
@@ -74,7 +74,7 @@ internal class WellFieldMoves(
         if (onWell) {
             // The block ends in an assignment and yields Unit, so the run branch fires only on
             // timeout, not when the pointer vanishes.
-            pointer.withTimeoutOrNull(pointer.viewConfiguration.longPressTimeoutMillis) {
+            withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
                 lifted = untilMovedOrLifted(down, slop)
             } ?: run {
                 // Long press: names never cross into the hold.
@@ -82,18 +82,18 @@ internal class WellFieldMoves(
                 if (!brandPress) Unit else holdNow.value()
                 settle(state) // menu opens; freeze the mark at its detent
                 // Swallow the rest of this touch until the finger lifts.
-                var r = pointer.awaitPointerEvent()
+                var r = this@handle.awaitPointerEvent()
                 while (true) {
                     // A vanished pointer or a lift ends the whole handler here, so nothing after
                     // the hold runs for this touch.
                     val ev = r.changes.firstOrNull { it.id == down.id } ?: return
                     ev.consume()
                     if (!ev.pressed) return
-                    r = pointer.awaitPointerEvent()
+                    r = this@handle.awaitPointerEvent()
                 }
             }
         } else {
-            lifted = pointer.untilMovedOrLifted(down, slop)
+            lifted = untilMovedOrLifted(down, slop)
         }
         val e = lifted
         if (e == null) {
@@ -117,7 +117,7 @@ internal class WellFieldMoves(
             // A lift that fails the tap check does nothing more; the names were already handled
             // above.
             if (!liftIsTap(
-                    pointer,
+                    this,
                     touch,
                     e.uptimeMillis - down.uptimeMillis,
                     (e.position - down.position).getDistance(),
@@ -129,10 +129,10 @@ internal class WellFieldMoves(
                 return
             }
             // Off the well, a tap docks whichever label or dot it hit.
-            val dots = Well.dots(n, state.turn, room)
+            val dots = Well.dots(n, state.turn.toDouble(), room)
             val target = Well.tapTarget(
-                downAt.x, downAt.y, labels, dots,
-                density.density * 24.0, density.density * 48.0,
+                downAt.x.toDouble(), downAt.y.toDouble(), labels, dots,
+                this@WellFieldMoves.density.density * 24.0, this@WellFieldMoves.density.density * 48.0,
             )
             if (target != null) dockNow.value(target)
             return
@@ -168,13 +168,13 @@ internal class WellFieldMoves(
             val delta = position - centre
             val bearing = RadialTree.bearing(delta.x, delta.y)
             // Too close to the centre, the bearing is too jumpy to turn by.
-            if (delta.getDistance() > with(pointer) { 12.dp.toPx() }) {
+            if (delta.getDistance() > 12.dp.toPx()) {
                 val span = Gear.turned(
                     state.turn, prevBearing, bearing, dotStep, n, true,
                 )
                 state.turn = span
                 speed.add(atUptime, span)
-                val d = Gear.detent(span, state.held, n, clockwise = true)
+                val d = Gear.detent(span, state.held, n, snap = true)
                 // The tick fires once per detent crossed between events, not once per event.
                 if (d != state.held) {
                     haptics.performHapticFeedback(HapticFeedbackType.SegmentTick)
@@ -189,7 +189,7 @@ internal class WellFieldMoves(
 
         follow(e.position, e.uptimeMillis)
         while (true) {
-            val ev = pointer.awaitPointerEvent()
+            val ev = awaitPointerEvent()
             val action = ev.changes.firstOrNull { it.id == down.id } ?: break
             action.consume()
             if (action.pressed) {
@@ -207,7 +207,7 @@ internal class WellFieldMoves(
         val span = state.turn
         if (clean && !reduced.value) {
             val target = Gear.coastTarget(
-                span, speed.speed(), n, clockwise = true,
+                span, speed.speed(), n, wraps = true,
             )
             // The gap here is 0.003, in the same units as the turn.
             if (abs(span - target) < 0.003f) {
@@ -245,4 +245,21 @@ internal class WellFieldMoves(
         // A busy well keeps its current turn untouched.
         if (!state.busy) state.turn = state.held.toFloat()
     }
+}
+
+/** The well's gesture: one [WellFieldMoves] press for each gesture. */
+internal fun wellGesture(
+    geo: WellGeometryRef,
+    state: WellState,
+    touch: TouchState,
+    scope: CoroutineScope,
+    slop: Float,
+    density: Density,
+    holdNow: State<() -> Unit>,
+    reduced: State<Boolean>,
+    openNow: State<() -> Boolean>,
+    dockNow: State<(Int) -> Unit>,
+    haptics: HapticFeedback,
+): suspend AwaitPointerEventScope.() -> Unit = {
+    with(WellFieldMoves(geo, state, touch, scope, slop, density, holdNow, reduced, openNow, dockNow, haptics)) { handle() }
 }

@@ -21,3 +21,12 @@ internal suspend fun nameAfterDelay(
     rested.element = true
     s.finger = down.position
 }
+
+/** The names shown around a press that lands off the well. */
+internal object WellNames {
+    /** Shows the names at [down] after the short rest, then calls [named]; a cancel before then shows nothing. */
+    suspend fun drive(down: PointerInputChange, s: WellState, named: () -> Unit) {
+        nameAfterDelay(Ref.BooleanRef(), s, down)
+        named()
+    }
+}

@@ -35,7 +35,7 @@ internal class WellPointerHandler(
         // starting the next.
         awaitEachGesture(
             wellGesture(
-                geo, s, touch, coroutineScope, slop, density,
+                geo, s, touch, coroutineScope, slop, this@WellPointerHandler.density,
                 holdNow, reduced, openNow, dockNow, haptics,
             ),
         )

@@ -2,7 +2,9 @@ package dev.localtype.launcher.ui
 
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.Job
 
@@ -10,7 +12,7 @@ import kotlinx.coroutines.Job
  * Live state of the well. [turn], [held], [coast], [finger] and [nearShade] are snapshot state;
  * the jobs and [key] are plain fields.
  */
-private class WellState {
+internal class WellState {
     var turn by mutableFloatStateOf(0f)
     var held by mutableIntStateOf(0)
     var coast by mutableStateOf<WellCoast?>(null)
