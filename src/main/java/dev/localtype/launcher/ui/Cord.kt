@@ -355,7 +355,7 @@ private fun CordLine(
                 CustomAccessibilityAction("Previous app") { moveState.value(-1); true },
                 CustomAccessibilityAction("Next group") { stepState.value(1); true },
                 CustomAccessibilityAction("Previous group") { stepState.value(-1); true },
-            ) + editGroupActions(controller, group)
+            ) + controller.editGroupActions(group)
         }
         val handler = remember(
             hits,

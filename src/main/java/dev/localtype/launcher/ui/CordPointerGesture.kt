@@ -102,7 +102,7 @@ internal suspend fun AwaitPointerEventScope.cordPointerGesture(
         // A press that stopped a moving cord never opens or brings anything.
         if (fly) settleNow.value()
         else if (quiet && liftIsTap(
-                this, touch, up.uptimeMillis - down.uptimeMillis,
+                touch, up.uptimeMillis - down.uptimeMillis,
                 (up.position - down.position).getDistance(), slop,
             )
         ) {
@@ -170,7 +170,7 @@ internal suspend fun AwaitPointerEventScope.cordPointerGesture(
         !settled -> settleNow.value()
         reduced.value -> s.set(pos.roundToInt().toFloat())
         else -> {
-            val target = Gear.coastTarget(pos, flick.speed(), n, free = true)
+            val target = Gear.coastTarget(pos, flick.speed(), n, wraps = true)
             // A target within 0.003 is set directly instead of starting a tiny coast.
             if (abs(pos - target) < 0.003f) s.set(target.toFloat())
             else s.coast = CordCoast(pos, target)

@@ -967,7 +967,7 @@ private fun FanColumn(
                         // Labels are read by tile index, so labels must hold at least as many
                         // entries as tiles or this throws.
                         text = AnnotatedString(labels[i])
-                        customActions = tileActions(controller, tile, dataToggle = false)
+                        customActions = tileActions(controller, tile, ordered = false)
                     }
                     .tappable(
                         onClick = { controller.open(tile) },

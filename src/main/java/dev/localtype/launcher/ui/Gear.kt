@@ -323,7 +323,7 @@ private fun GearWheel(
                             CustomAccessibilityAction("Previous app") { step(-1); true },
                             CustomAccessibilityAction("Next group") { stepGroup(true); true },
                             CustomAccessibilityAction("Previous group") { stepGroup(false); true },
-                        ) + editGroupActions(c, group)
+                        ) + c.editGroupActions(group)
                     }
                     .onFocusChanged {
                         focused = it.isFocused

@@ -59,20 +59,20 @@ fun rememberLook(c: HomeController, tile: Tile, size: Dp = 40.dp): AppIcons.Look
  * APPS → the tile's icon color (via [look]) when available, else back to the grouping hue.
  * Null means "no accent".
  */
-fun HomeController.hueOf(line: String, look: AppIcons.Look?): Int? = when (colors) {
+fun hueOf(c: HomeController, line: String, look: AppIcons.Look?): Int? = when (c.colors) {
     HomeSettings.Colors.OFF -> null
-    HomeSettings.Colors.KINDS -> groupHue(line)
+    HomeSettings.Colors.KINDS -> groupHue(c, line)
     // While the look is still loading or has no color, the grouping hue stands in, so the accent
     // may change once the icon arrives.
-    HomeSettings.Colors.APPS -> look?.color ?: groupHue(line)
+    HomeSettings.Colors.APPS -> look?.color ?: groupHue(c, line)
 }
 
 /** [hueOf] without an app look: OFF → none, else the grouping hue. */
-fun HomeController.lineHue(line: String): Int? = if (colors == HomeSettings.Colors.OFF) null else groupHue(line)
+fun lineHue(c: HomeController, line: String): Int? = if (c.colors == HomeSettings.Colors.OFF) null else groupHue(c, line)
 
 /** The group's hue when the line names a group, else the line's own hue. */
-fun HomeController.groupHue(line: String): Int? {
-    val g = groupNamed(line)
+fun groupHue(c: HomeController, line: String): Int? {
+    val g = c.groupNamed(line)
     // A group name takes precedence over the line's own hue.
     return if (g != null) Hues.ofGroup(g) else Hues.ofLine(line)
 }
@@ -100,7 +100,7 @@ fun NameMarks(c: HomeController, tile: Tile, line: String, height: Dp = 24.dp) {
     if (!wantIcon && !wantColor) return
     // The look is also loaded when colors come from app icons, even if no icon is shown.
     val look = if (wantIcon || c.colors == HomeSettings.Colors.APPS) rememberLook(c, tile, height) else null
-    val hue = if (wantColor) c.hueOf(line, look) else null
+    val hue = if (wantColor) hueOf(c, line, look) else null
     if (hue != null) {
         // The bar is not text, so the 3:1 contrast target is used.
         Box(Modifier.size(3.dp, height).background(readable(hue, text = false)))

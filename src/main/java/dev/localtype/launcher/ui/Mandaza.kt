@@ -273,7 +273,7 @@ private fun MandalaField(
 
         val colored = controller.colors != HomeSettings.Colors.OFF
         val groups = lines.map { it.first }
-        val hues = groups.map { if (colored) controller.groupHue(it) else null }
+        val hues = groups.map { if (colored) groupHue(controller, it) else null }
         val palettes = remember(colors, hues) {
             val voice = MandazaPalette(
                 "ink",
@@ -563,7 +563,7 @@ private fun GroupRows(
     val veil = colors.background.copy(alpha = VEIL)
     val t = Type.tile
     val head = Type.title
-    val keyword = controller.lineHue(group)?.let { readable(it) } ?: colors.text
+    val keyword = lineHue(controller, group)?.let { readable(it) } ?: colors.text
 
     Column(
         Modifier

@@ -465,7 +465,7 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
                     CustomAccessibilityAction("Previous group") { turn(Rotor.Ring.GROUPS, -1); true },
                     CustomAccessibilityAction("Next app") { turn(Rotor.Ring.APPS, 1); true },
                     CustomAccessibilityAction("Previous app") { turn(Rotor.Ring.APPS, -1); true },
-                ) + editGroupActions(controller, group)
+                ) + controller.editGroupActions(group)
             }.pointerInput(Unit) {
                 detectTapGestures(
                     onPress = { touch.quiet.moved(SystemClock.uptimeMillis()) },

@@ -93,7 +93,6 @@ internal class RotorGestureHandler(
             if (!change.pressed) {
                 change.consume()
                 return liftIsTap(
-                    this,
                     state,
                     change.uptimeMillis - down.uptimeMillis,
                     (change.position - down.position).getDistance(),

@@ -87,7 +87,7 @@ private suspend fun AwaitPointerEventScope.rotorTurning(
         val next = Gear.turned(s.turn(ring), heading, bearing, layout, count, loop = true)
         s.setTurn(ring, next)
         speed.add(time, next)
-        val detented = Gear.detent(next, s.held(ring), count, loop = true)
+        val detented = Gear.detent(next, s.held(ring), count, snap = true)
         if (detented != s.held(ring)) {
             haptics.performHapticFeedback(HapticFeedbackType.SegmentTick)
             s.setHeld(ring, detented)

@@ -190,7 +190,7 @@ private fun WellField(
             spot.turn = r
             // While coasting, held follows the detent reached, with one tick per change. The last
             // frame forces the target itself.
-            val d = if (done) co.target else Gear.detent(r, spot.held, n, coasting = true)
+            val d = if (done) co.target else Gear.detent(r, spot.held, n, snap = true)
             if (d != spot.held) {
                 haptic.performHapticFeedback(HapticFeedbackType.SegmentTick)
                 spot.held = d
@@ -397,7 +397,7 @@ private fun WellField(
                         CustomAccessibilityAction("Previous app") { spin(-1); true },
                         CustomAccessibilityAction("Next group") { step(1); true },
                         CustomAccessibilityAction("Previous group") { step(-1); true }
-                    ) + editGroupActions(controller, landed)
+                    ) + controller.editGroupActions(landed)
                 }
                 .then(moves)
         ) {

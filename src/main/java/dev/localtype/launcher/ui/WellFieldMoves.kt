@@ -117,7 +117,6 @@ internal class WellFieldMoves(
             // A lift that fails the tap check does nothing more; the names were already handled
             // above.
             if (!liftIsTap(
-                    this,
                     touch,
                     e.uptimeMillis - down.uptimeMillis,
                     (e.position - down.position).getDistance(),
