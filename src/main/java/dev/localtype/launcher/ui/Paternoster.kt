@@ -525,7 +525,7 @@ internal fun liftBring(lift: LiftState, count: Int, item: Int) {
     // A negative index, such as when no app starts with a letter, leaves the lift where it is.
     if (item < 0) return
     lift.stop()
-    lift.s = Paternoster.nearest(lift.s, item, count)
+    lift.s = Paternoster.nearest(lift.s, item, count).toDouble()
 }
 
 private fun text(measurer: TextMeasurer, text: String, style: TextStyle, width: Int, lines: Int) =
