@@ -215,6 +215,15 @@ fun tileActions(c: HomeController, tile: Tile, ordered: Boolean): List<CustomAcc
         }
     }
 
+// The word-based faces are only offered when the device language is English.
+fun clockFaceNames(): List<Pair<ClockSetup.Face, String>> = listOfNotNull(
+    ClockSetup.Face.DIGITAL to "Digital",
+    ClockSetup.Face.WORDS.takeIf { Locale.getDefault().language == "en" }
+        ?.let { ClockSetup.Face.WORDS to "Words" },
+    ClockSetup.Face.SPOKEN.takeIf { Locale.getDefault().language == "en" }
+        ?.let { ClockSetup.Face.SPOKEN to "Spoken" },
+    ClockSetup.Face.OFF to "Off",
+)
 /** Shown when there are no apps to list: if apps are hidden, explains how to reach them and offers
  * to show every hidden app; otherwise says there are no apps yet. */
 @Composable
@@ -648,16 +657,6 @@ internal val colorNames = listOf(
     HomeSettings.Colors.OFF to "Off",
     HomeSettings.Colors.KINDS to "By group",
     HomeSettings.Colors.APPS to "By app",
-)
-
-// The word-based faces are only offered when the device language is English.
-fun clockFaceNames(): List<Pair<ClockSetup.Face, String>> = listOfNotNull(
-    ClockSetup.Face.DIGITAL to "Digital",
-    ClockSetup.Face.WORDS.takeIf { Locale.getDefault().language == "en" }
-        ?.let { ClockSetup.Face.WORDS to "Words" },
-    ClockSetup.Face.SPOKEN.takeIf { Locale.getDefault().language == "en" }
-        ?.let { ClockSetup.Face.SPOKEN to "Spoken" },
-    ClockSetup.Face.OFF to "Off",
 )
 
 fun changeWallpaper(context: Context, c: HomeController) {
