@@ -18,10 +18,19 @@ import android.net.Uri
 import android.os.Looper
 import android.os.Process
 import android.os.UserHandle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.style.TextAlign
 import androidx.test.core.app.ApplicationProvider
-import dev.localtype.launcher.core.today.TodayNote
+import dev.localtype.launcher.core.ClockSetup
 import dev.localtype.launcher.core.today.Tone
-import dev.localtype.launcher.core.today.Weather
 import dev.localtype.launcher.core.today.Why
 import dev.localtype.launcher.system.Apps
 import dev.localtype.launcher.system.HabitBook
@@ -33,13 +42,14 @@ import dev.localtype.stubs.LocalTypeStandIn
 import dev.localtype.stubs.QuoteServer
 import java.time.LocalDateTime
 import java.time.ZoneId
-import java.time.ZonedDateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,9 +58,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** Today and the Brief over the real readers, with the calendar, alarm, forecast, quotes and model standing in. */
+/** The clock line, Today and the Brief over the real readers, with the calendar, alarm, forecast, quotes and model standing in. */
 @RunWith(RobolectricTestRunner::class)
-class TodayStateTest {
+class TodayTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** Shows [content] in an activity of its own, resumed. */
+    private fun show(content: @Composable () -> Unit) {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
+    }
+
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val forecast = ForecastServer()
     private val quotes = QuoteServer()
@@ -124,14 +141,13 @@ class TodayStateTest {
 
     @Test
     fun theClockLineSaysThePlacesWeatherFromTheForecast() {
-        val line = ClockLineState.of(context)
-        line.refresh("97214", wantWeather = true)
-        until { line.forecast != null }
+        TodayState.of(context).choosePlace("97214")
+        val setup = ClockSetup().with(ClockSetup.Fact.WEATHER, ClockSetup.Place.WITH_TIME)
+        show { Clock(setup, TextAlign.Start) }
+        until { ClockLineState.of(context).forecast != null }
         // The ZIP is looked up on the phone; the forecast is asked for its rounded place alone.
-        assertEquals("97214", line.place?.zip)
-        assertEquals("45.5,-122.6", line.forecast?.place)
         assertTrue(forecast.asked.single().startsWith("latitude=45.5&longitude=-122.6&"))
-        assertTrue(Weather.phrase(line.forecast, ZonedDateTime.now())!!.endsWith(" cloudy."))
+        compose.onNodeWithText("will be cloudy.", substring = true).assertExists()
     }
 
     @Test
@@ -143,7 +159,7 @@ class TodayStateTest {
     }
 
     @Test
-    fun theBriefOpensBySwipeWithTheDayMarketsAndASuggestion() {
+    fun theBriefOpensBySwipeWithTheDayMarketsAndASuggestionAndDoneClosesIt() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.READ_CALENDAR)
         Robolectric.setupContentProvider(Calendar::class.java, "com.android.calendar")
         val ring = LocalDateTime.now().plusHours(8).withSecond(0).withNano(0)
@@ -162,16 +178,23 @@ class TodayStateTest {
         // Launches from the home are recorded (as the home's recordApp does), and the app is suggested after them.
         val notes = c.appList.single()
         repeat(3) { habits.recordOpen(notes.target.packageName) }
+        show {
+            // As the home holds it: the pull follows the Brief's state.
+            val scope = rememberCoroutineScope()
+            val pull = remember { BriefingPull(false, scope) }
+            LaunchedEffect(today.briefing) { pull.settle(if (today.briefing) 1f else 0f) }
+            BriefingHost(c, pull)
+        }
         c.chooseSwipe(HomeSettings.Direction.DOWN, HomeSettings.SwipeAction.BRIEFING)
         c.swipe(HomeSettings.Direction.DOWN)
-        assertTrue(today.briefing)
         until { today.picks.isNotEmpty() && today.quotes.isNotEmpty() }
-        val body = TodayNote.body(today.facts!!)
-        assertTrue(body.toString(), body.any { "Standup" in it })
-        assertTrue(body.toString(), body.any { it.startsWith("Your alarm") || it.startsWith("Your next alarm") })
         assertEquals(listOf(notes to Why.COMMON), today.picks.map { it.app to it.why })
-        assertTrue(today.marketLine()!!.startsWith("Bitcoin is "))
         assertEquals(listOf("BTC-USD"), quotes.asked)
+        for (said in listOf("Next is Standup", "Your alarm is set for", "Bitcoin is ", "May I suggest", notes.label)) {
+            compose.onNodeWithText(said, substring = true).assertExists()
+        }
+        compose.onNodeWithText("Done").performClick()
+        assertFalse(today.briefing)
         c.dispose()
     }
 
