@@ -174,7 +174,7 @@ private fun DustRow(controller: HomeController, entry: AppEntry, age: Dust.Age, 
         // One utterance: the content underneath stays out of the tree so nothing is spoken twice;
         // the custom action still operates on the row's contents.
         contentDescription = listOfNotNull(Dust.spoken(label, age), kind).joinToString(", ")
-        customActions = tileActions(controller, tile, includeRemove = false)
+        customActions = tileActions(controller, tile, false)
       }
       .tappable(
         onClick = {

@@ -367,8 +367,7 @@ private fun Cluster(
                 Row(Modifier.onGloballyPositioned { spots.texts[j] = it }) {
                     ListMarks(
                         controller, tile, name,
-                        markHeight = mark,
-                        large = false,
+                        height = mark,
                     )
                     Lines(
                         controller.label(tile),

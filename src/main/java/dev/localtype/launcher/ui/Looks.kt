@@ -59,16 +59,16 @@ fun rememberLook(c: HomeController, tile: Tile, size: Dp = 40.dp): AppIcons.Look
  * APPS → the tile's icon color (via [look]) when available, else back to the grouping hue.
  * Null means "no accent".
  */
-fun HomeController.hueOf(line: String, look: AppIcons.Look?): Int? = when (colors) {
+fun hueOf(c: HomeController, line: String, look: AppIcons.Look?): Int? = when (c.colors) {
     HomeSettings.Colors.OFF -> null
-    HomeSettings.Colors.KINDS -> groupHue(line)
+    HomeSettings.Colors.KINDS -> c.groupHue(line)
     // While the look is still loading or has no color, the grouping hue stands in, so the accent
     // may change once the icon arrives.
-    HomeSettings.Colors.APPS -> look?.color ?: groupHue(line)
+    HomeSettings.Colors.APPS -> look?.color ?: c.groupHue(line)
 }
 
 /** [hueOf] without an app look: OFF → none, else the grouping hue. */
-fun HomeController.lineHue(line: String): Int? = if (colors == HomeSettings.Colors.OFF) null else groupHue(line)
+fun lineHue(c: HomeController, line: String): Int? = if (c.colors == HomeSettings.Colors.OFF) null else c.groupHue(line)
 
 /** The group's hue when the line names a group, else the line's own hue. */
 fun HomeController.groupHue(line: String): Int? {
@@ -100,7 +100,7 @@ fun NameMarks(c: HomeController, tile: Tile, line: String, height: Dp = 24.dp) {
     if (!wantIcon && !wantColor) return
     // The look is also loaded when colors come from app icons, even if no icon is shown.
     val look = if (wantIcon || c.colors == HomeSettings.Colors.APPS) rememberLook(c, tile, height) else null
-    val hue = if (wantColor) c.hueOf(line, look) else null
+    val hue = if (wantColor) hueOf(c, line, look) else null
     if (hue != null) {
         // The bar is not text, so the 3:1 contrast target is used.
         Box(Modifier.size(3.dp, height).background(readable(hue, text = false)))
