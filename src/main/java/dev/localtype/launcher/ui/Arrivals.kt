@@ -120,12 +120,12 @@ fun ArrivalsHome(c: HomeController, host: HomeHost) {
     val marksWidth = c.listMarksWidth(markHeight)
 
     HomeFrame(c, host, HomeSwipes.Home.ARRIVALS) {
-        BoxWithConstraints(pastEnds(Modifier.fillMaxSize().padding(horizontal = 24.dp), scrollState, pastEndPx, c::swipe)) {
+        BoxWithConstraints(Modifier.fillMaxSize().padding(horizontal = 24.dp).pastEnds(scrollState, pastEndPx, c::swipe)) {
             Column(
                 Modifier.fillMaxWidth().verticalScroll(scrollState, enabled = scrollState.maxValue > 0),
             ) {
                 Column(
-                    Modifier.fillMaxWidth().heightIn(min = maxHeight).padding(bottom = 8.dp),
+                    Modifier.fillMaxWidth().heightIn(min = this@BoxWithConstraints.maxHeight).padding(bottom = 8.dp),
                 ) {
                     // Waits for loading to finish, so the empty message does not flash before apps
                     // arrive.
@@ -308,7 +308,7 @@ fun ListMarks(
     if (showRule) {
         // With no hue, the rule box is still laid out without a fill, so names keep the same
         // indent.
-        val hue = hueOf(c, line, shownLook)
+        val hue = c.hueOf(line, shownLook)
         Box(
             Modifier.size(MARK_RULE, height)
                 .then(if (hue != null) Modifier.background(readable(hue, false)) else Modifier),
