@@ -11,11 +11,13 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -140,7 +142,7 @@ fun checkerGridNote(c: HomeController): String? {
     // Until room is measured, a fixed grid cannot tell whether it will step down, so it says
     // nothing.
     if (room <= 0f) return if (n) "Fit: the smallest grid that holds every group." else null
-    val grid = Checker.columns(c.checker.across, groups, room)
+    val grid = Checker.columns(c.checker.across, groups, room.toDouble())
     val says = if (groups == 1) "1 group" else "$groups groups"
     // Fit with a step-down has to be tested before the plain step-down, or Fit would lose the
     // sentence naming both grids.
@@ -225,6 +227,16 @@ fun CheckerHome(
             }
         }
     }
+    fun open(index: Int) {
+        scope.launch {
+            moving?.cancel()
+            openKind = lines[index].first
+            moving = launch {
+                if (reduceMotion) zoom.snapTo(1f)
+                else zoom.animateTo(1f, spring(stiffness = Spring.StiffnessMediumLow * 10f, dampingRatio = Spring.DampingRatioNoBouncy))
+            }
+        }
+    }
     // Coming back to home closes an open panel at once.
     val resumes = controller.resumes
     // Keyed on resumes, so this reruns on each new value and also on first composition, where the
@@ -262,7 +274,12 @@ fun CheckerHome(
         onFast = if (fitsRows) 2 else null,
         fillsScreen = true,
     ) {
-        
+        BoxWithConstraints(Modifier.fillMaxSize()) {
+            CardBoxBackend(
+                controller, lines, controller.checker.across, openIndex, controller.checker.pattern, showList,
+                linesScroll, zoom, appsScroll, onOpenGroup = { open(it) }, onBack = { close() },
+            )
+        }
     }
 }
 
@@ -293,7 +310,7 @@ private fun BoxWithConstraintsScope.CardBoxBackend(
         HomeSettings.Align.CENTER -> 0.5
         HomeSettings.Align.END -> 1.0
     }
-    val hairline = if (WindowSize(maxWidth, maxHeight).short) 8.dp else 24.dp
+    val hairline = if (WindowSize(maxWidth.value, maxHeight.value).short) 8.dp else 24.dp
     val look = rememberSquareLook(controller)
     val ruleStyle = look.name.copy(fontSize = look.floor.sp)
     val measurer = rememberTextMeasurer(cacheSize = 16)
@@ -304,10 +321,10 @@ private fun BoxWithConstraintsScope.CardBoxBackend(
     val contentW = areaW - 2 * boardPx(density, hairline)
     // Width available to the columns, capped at the widest board, in dp.
     val areaDp = with(density) { minOf(contentW, boardPx(density, WIDEST)).toFloat().coerceAtLeast(0f).toDp() }
-    val columns = remember(across, groups.size, areaDp) { Checker.columns(across, groups.size, areaDp) }
+    val columns = remember(across, groups.size, areaDp) { Checker.columns(across, groups.size, areaDp.value.toDouble()) }
     // Written after composition commits, so the checker sees the same width the columns were
     // computed from.
-    SideEffect { controller.checker.room = areaDp }
+    SideEffect { controller.checker.room = areaDp.value }
     // The least grid side a group square may take.
     val side = Checker.least(columns.shown, boardPx(density, LEAST), boardPx(density, 48.dp))
     val sizes = groups.map { it.second.size }
@@ -334,12 +351,12 @@ private fun BoxWithConstraintsScope.CardBoxBackend(
     val box = placed.area
     val sidePx = grid.side.toFloat()
     val cardDp = with(density) { sidePx.toDp() }
-    val setting = Checker.setting(cardDp.value)
+    val setting = Checker.setting(cardDp.value.toDouble())
     val names = groups.map { it.first }
     val cardIcons = rememberFit(names, look, sidePx, setting, true, 2, look.largest)
     val openGroup = groups.getOrNull(selected)
     val appList = openGroup?.second ?: emptyList()
-    val hued = getListIcons(controller) || getListColors(controller)
+    val hued = controller.listIcons || controller.listColors
     // Room for the app mark beside the name, capped at APP_MARK.
     val nameDp = if (hued) minOf(APP_MARK, with(density) { (0.3f * sidePx).toDp() }) else 0.dp
     // What is left of the mark after one small text line, never negative.
@@ -347,7 +364,7 @@ private fun BoxWithConstraintsScope.CardBoxBackend(
     val labels = appList.map { controller.label(it) }
     val appIcons = rememberFit(labels, look, sidePx, setting, false, 3, cardIcons.size, nameReach)
     // Group hues only for the groups pattern.
-    val colors = if (pattern == Checker.Pattern.GROUPS) groups.map { groupHue(controller, it.first) } else emptyList()
+    val colors = if (pattern == Checker.Pattern.GROUPS) groups.map { controller.groupHue(it.first) } else emptyList()
     // In dummy mode the group board is never drawn; only an open page is.
     if (!dummy) {
         // While a group is open its squares are hidden from accessibility, so only the open page
@@ -358,7 +375,7 @@ private fun BoxWithConstraintsScope.CardBoxBackend(
             contentAlignment = Alignment.TopStart,
         ) {
             Cells(grid, look, Checker.ruled(pattern)) {
-                Ruling(placed, groups, look, setting, colors, pattern, density, controller, openGroup, onOpenGroup, sidePx, cardIcons, ruleStyle, floorPx)
+                boardRow(placed, groups, look, setting, colors, pattern, density, controller, openGroup, onOpenGroup, sidePx, cardIcons, ruleStyle, floorPx)
             }
         }
     }
@@ -372,7 +389,7 @@ private fun BoxWithConstraintsScope.CardBoxBackend(
     if (opened != null) {
         val renderFx = Modifier
             .layout { measurable, constraints ->
-                openedPlacement(placed, selected, groupScroll, box, openTravel, measurable, constraints)
+                boardZoom(placed, selected, groupScroll, box, openTravel, this, measurable, constraints)
             }
             .clipToBounds()
             .then(if (!dummy) Modifier.clearAndSetSemantics { } else Modifier)
@@ -405,7 +422,7 @@ private fun BoxWithConstraintsScope.CardBoxBackend(
                 modifier = Modifier
                     .layout { measurable, constraints ->
                         // The page is measured at the board area's size and fills the incoming bounds.
-                        val placeable = measurable.measure(fixed(box))
+                        val placeable = measurable.measure(box.fixed())
                         layout(constraints.maxWidth, constraints.maxHeight) {
                             placeable.place(0, 0)
                         }
@@ -418,7 +435,7 @@ private fun BoxWithConstraintsScope.CardBoxBackend(
                     look,
                     Checker.ruled(pattern),
                 ) {
-                    Icons(
+                    boardCells(
                         colors,
                         selected,
                         opened,
@@ -471,15 +488,15 @@ private fun boardKindSquare(groups: List<Pair<String, List<Tile>>>, look: Square
         shade = shade,
         setting = setting,
         modifier = Modifier.semantics { contentDescription = Checker.spoken(label, members.size) }.then(modifier),
-        key = Checker.number(at),
-        caption = label,
+        number = Checker.number(at),
+        name = label,
         foot = if (fit.foot) Checker.count(members.size) else null,
         fit = fit,
     )
 }
 
 @Composable
-private fun boardRow(place: Checker.Place, groups: List<Pair<String, List<Tile>>>, look: SquareLook, setting: Checker.Setting, counts: List<Int>, pattern: Checker.Pattern, density: Density, controller: HomeController, held: Pair<*, *>?, renaming: (String) -> Unit, px: Float, fit: Fit, peek: TextStyle, scale: Double) {
+private fun boardRow(place: Checker.Place, groups: List<Pair<String, List<Tile>>>, look: SquareLook, setting: Checker.Setting, counts: List<Int?>, pattern: Checker.Pattern, density: Density, controller: HomeController, held: Pair<*, *>?, renaming: (Int) -> Unit, px: Float, fit: Fit, peek: TextStyle, scale: Double) {
     for (consumption in 0 until place.grid.cells) {
         when {
             // The grid can have more cells than there are groups; the extra cells render as blank
@@ -503,11 +520,11 @@ private fun boardRow(place: Checker.Place, groups: List<Pair<String, List<Tile>>
                             .fillMaxWidth()
                             .height(with(density) { px.toDp() })
                             .groupTappable(
-                                controller = controller,
-                                label = groups[consumption].first,
-                                onLongClick = remember(held, renaming, groups, consumption) { { if (held == null) renaming(groups[consumption].first) } },
-                                longClickLabel = "show apps",
-                                enabled = held == null,
+                                c = controller,
+                                name = groups[consumption].first,
+                                onClick = remember(held, renaming, groups, consumption) { { if (held == null) renaming(consumption) } },
+                                onClickLabel = "show apps",
+                                holds = held == null,
                             ),
                     )
                     // Only the group's first app is previewed; an empty group shows its square
@@ -522,12 +539,12 @@ private fun boardRow(place: Checker.Place, groups: List<Pair<String, List<Tile>>
 private fun boardZoom(place: Checker.Place, at: Int, scroll: ScrollState, b: Checker.Box, press: Animatable<Float, AnimationVector1D>, scope: MeasureScope, measurable: Measurable, constraints: Constraints): MeasureResult {
     // The box follows the current scroll offset and press progress, and the child is measured to
     // exactly that size.
-    val box = Checker.zoom(Checker.heading(place, at, scroll.value), b, press.value)
-    return scope.placeAt(measurable.measure(fixed(box)), box, constraints)
+    val box = Checker.zoom(Checker.heading(place, at, scroll.value.toDouble()), b, press.value.toDouble())
+    return scope.placeAt(measurable.measure(box.fixed()), box, constraints)
 }
 
 @Composable
-private fun boardCells(counts: List<Int>, at: Int, grid: Checker.Grid, members: List<Tile>, every: Boolean, everything: () -> Unit, controller: HomeController, showApps: Boolean, look: SquareLook, setting: Checker.Setting, fit: Fit, pattern: Checker.Pattern, allGroups: List<Pair<String, List<Tile>>>, shortFit: Fit, held: Pair<*, *>?, px: Float) {
+private fun boardCells(counts: List<Int?>, at: Int, grid: Checker.Grid, members: List<Tile>, every: Boolean, everything: () -> Unit, controller: HomeController, showApps: Boolean, look: SquareLook, setting: Checker.Setting, fit: Fit, pattern: Checker.Pattern, allGroups: List<Pair<String, List<Tile>>>, shortFit: Fit, held: Pair<*, *>?, px: Dp) {
     // Null when counts has no entry at this index; every cell that uses it is then shaded without
     // a count.
     val heading = counts.getOrNull(at)
@@ -576,12 +593,12 @@ private fun boardCells(counts: List<Int>, at: Int, grid: Checker.Grid, members: 
                         .tappable(
                             onClick = remember(every, controller, member) { { if (every) controller.open(member) } },
                             clickLabel = "open",
-                            onLongClick = remember(every, controller, member) { { boardOpenMore(every, controller, member) } },
+                            onLongClick = remember(every, controller, member) { { onTileTapped(every, controller, member) } },
                             longClickLabel = "more actions",
                         ),
-                    caption = caption,
+                    name = caption,
                     fit = fit,
-                    trailing = if (showApps) @Composable { boardLabel(controller, member, held, px, shade) } else null,
+                    lead = if (showApps) (@Composable { SquareMarks(controller, member, allGroups[at].first, px, Color(shade.fill)) }) else null,
                 )
             }
         }
@@ -593,13 +610,45 @@ private fun Modifier.drawShade(
     state: MutableState<Boolean>,
 ): Modifier = drawWithContent {
     drawContent()
-    if (!isPreviewShadowShown(state)) return@drawWithContent
+    if (!state.value) return@drawWithContent
     val o = 4.dp.toPx()
     drawRect(
         color = Color(shade.name),
         topLeft = Offset(o, o),
         size = Size(size.width - o * 2, size.height - o * 2),
         style = Stroke(width = 2.dp.toPx()),
+    )
+}
+
+/**
+ * A group's first app under its square, in the preview band [band] px tall: a tap opens it while
+ * [enabled]; the focused preview is ringed in the name colour.
+ */
+@Composable
+private fun PreviewApp(
+    controller: HomeController,
+    tile: Tile,
+    shade: Checker.Shade,
+    style: TextStyle,
+    setting: Checker.Setting,
+    side: Float,
+    band: Double,
+    enabled: Boolean,
+) {
+    val focused = remember { mutableStateOf(false) }
+    val density = LocalDensity.current
+    BasicText(
+        text = controller.label(tile),
+        modifier = Modifier
+            .width(with(density) { side.toDp() })
+            .height(with(density) { band.toFloat().toDp() })
+            .drawShade(shade, focused)
+            .onFocusChanged { focused.value = it.isFocused }
+            .tappable(onClick = { if (enabled) controller.open(tile) }, clickLabel = "open")
+            .padding(horizontal = setting.inset.dp),
+        style = style.copy(color = Color(shade.faint)),
+        maxLines = 2,
+        overflow = TextOverflow.Ellipsis,
     )
 }
 
@@ -642,7 +691,7 @@ private fun ReadingLine(
     BasicText(
         text = line,
         modifier = Modifier
-            .at(Checker.Box(box.left, box.bottom + linger - look.smallHeight, box.width, look.smallHeight))
+            .at(Checker.Box(box.left, box.bottom + linger - look.smallHeight, box.width, look.smallHeight.toDouble()))
             .clearAndSetSemantics { contentDescription = candidates.first() },
         style = style,
         softWrap = false,
@@ -661,7 +710,7 @@ private fun readingFor(
     startKey,
     durationMs,
     box.height,
-    scroll.value,
+    scroll.value.toDouble(),
 )
 
 /**
@@ -732,17 +781,17 @@ private fun Cells(
                 for (row in 0..grid.rows) {
                     val y = when (row) {
                         // With zero rows the bottom branch wins, for the same reason.
-                        grid.rows -> grid.height - hairline  // bottom: a full edge
+                        grid.rows -> grid.height.toFloat() - hairline  // bottom: a full edge
                         0 -> 0f            // top: a full edge
-                        else -> row * grid.rowHeight - hairline / 2 // between rows
+                        else -> row * grid.rowHeight.toFloat() - hairline / 2 // between rows
                     }
-                    drawRect(look.edge, Offset(0f, y), Size(grid.width, hairline))
+                    drawRect(look.edge, Offset(0f, y), Size(grid.width.toFloat(), hairline))
                 }
                 for (column in 0..grid.columns) {
                     drawRect(
                         look.edge,
-                        Offset(at(hairline, grid.side, column, grid.columns, grid.width), 0f),
-                        Size(hairline, grid.height),
+                        Offset(at(hairline, grid.side.toFloat(), column, grid.columns, grid.width.toFloat()), 0f),
+                        Size(hairline, grid.height.toFloat()),
                     )
                 }
             } else for (cell in 0 until grid.cells) {
@@ -751,16 +800,16 @@ private fun Cells(
                 val box = grid.cell(cell)
                 val rim = grid.rim(cell)
                 // Draw only the edges the rim asks for, inside the cell's box.
-                val x = box.left
-                val y = box.top
-                val width = box.right - x
-                val height = box.bottom - y
+                val x = box.left.toFloat()
+                val y = box.top.toFloat()
+                val width = box.right.toFloat() - x
+                val height = box.bottom.toFloat() - y
                 if (rim.top) rule(x, y, width, hairline)
                 // Bottom and right rules are pulled in by one hairline so they stay inside the
                 // cell's own box.
-                if (rim.bottom) rule(x, box.bottom - hairline, width, hairline)
+                if (rim.bottom) rule(x, box.bottom.toFloat() - hairline, width, hairline)
                 if (rim.left) rule(x, y, hairline, height)
-                if (rim.right) rule(box.right - hairline, y, hairline, height)
+                if (rim.right) rule(box.right.toFloat() - hairline, y, hairline, height)
             }
         }
     }
@@ -896,11 +945,11 @@ private fun rememberSquareLook(controller: HomeController): SquareLook {
 
         SquareLook(
             paints = paints,
-            glyph = p.text,
-            secondary = secondary,
-            rule = if (outlines) p.text else p.hairline,
-            foot = foot,
-            smallHeight = measurer.measure("01", foot, maxLines = 1).size.height,
+            ink = p.text,
+            paperFaint = secondary,
+            edge = if (outlines) p.text else p.hairline,
+            small = foot,
+            smallHeight = measurer.measure("01", foot, maxLines = 1).size.height.toFloat(),
             name = name,
             largest = base.fontSize.value * 1.30f,
             floor = minOf(base.fontSize.value * 1.30f, FLOORS.getValue(controller.face) * maxOf(1f, s)),
@@ -947,7 +996,7 @@ private fun rememberFit(
         val side = width - 2f * inset
         // The name may take 97% of the inner width.
         val textWidth = side * 0.97
-        val foot = withFoot && Checker.footFits(width, inset, look.smallHeight, gap, floor * lineHeight / base)
+        val foot = withFoot && Checker.footFits(width.toDouble(), inset.toDouble(), look.smallHeight.toDouble(), gap.toDouble(), floor * lineHeight / base)
         // Takes off the top label row, the gap and any extra overhead, and a second label row only
         // when the foot fits.
         val textHeight = side - look.smallHeight - extraOverhead - gap - if (foot) look.smallHeight + gap else 0f
@@ -958,10 +1007,10 @@ private fun rememberFit(
         ) ?: floor.toDouble()
 
         Fit(
-            name = nameStyle.copy(fontSize = g.sp),
-            grid = g.toFloat(),
-            rows = Checker.allowed(g, base.toDouble(), lineHeight, textHeight.toDouble(), maxLines).coerceAtLeast(1),
-            isFoot = foot,
+            style = nameStyle.copy(fontSize = g.sp),
+            size = g.toFloat(),
+            lines = Checker.allowed(g, base.toDouble(), lineHeight, textHeight.toDouble(), maxLines).coerceAtLeast(1),
+            foot = foot,
         )
     }
 }
@@ -973,7 +1022,7 @@ private fun SquareMarks(controller: HomeController, tile: Tile, name: String, sq
     // The look is loaded when icons are shown or when colours come from apps, because hueOf
     // receives it; with both off it stays null.
     val look = if (icons || controller.colors == HomeSettings.Colors.APPS) rememberLook(controller, tile, square) else null
-    val hue = if (controller.listColors) hueOf(controller, name, look) else null
+    val hue = if (controller.listColors) controller.hueOf(name, look) else null
     // Fixing the row height to square gives the fillMaxHeight bar a bounded height equal to the
     // icon size.
     Row(Modifier.height(square).clearAndSetSemantics {}, verticalAlignment = Alignment.CenterVertically) {

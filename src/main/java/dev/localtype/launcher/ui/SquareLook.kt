@@ -9,7 +9,7 @@ import dev.localtype.launcher.core.Checker
  * The square's working dress — everything layout needs to measure and everything drawing needs to
  * paint.
  */
-private class SquareLook(
+internal class SquareLook(
     val paints: Checker.Paints,
     val ink: Color,
     val paperFaint: Color,
