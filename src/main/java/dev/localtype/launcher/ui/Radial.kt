@@ -585,10 +585,6 @@ private fun Density.px(dp: Dp): Float = with(this) { dp.toPx() }
 
 private fun dpOf(density: Density, px: Float): Dp = with(density) { px.toDp() }
 
-/**
- * Converts radians to degrees.
- */
-private fun degrees(radians: Float): Float = (radians * 180 / Math.PI).toFloat()
 
 private fun offset(center: Offset, angle: Float, r: Float): Offset =
     Offset(center.x + RadialTree.x(angle, r), center.y + RadialTree.y(angle, r))
@@ -643,35 +639,6 @@ private fun DrawScope.drawReadout(
     if (second != null) {
         drawAt(second, secondTint, startOf(controller, rtl, second.size.width * secondGrow, layout.readLeft, layout.readRight), top + firstH + liningH / 2f, secondGrow)
     }
-}
-
-/**
- * Draws [text] along the ray at [angle] from [center], starting [from] the center and
- * scaled [by]; on the far half of the circle it is turned so it still reads upright.
- */
-fun DrawScope.drawAlong(text: TextLayoutResult, color: Color, center: Offset, angle: Float, from: Float, by: Float) {
-    // Angles up to π take one turn. Larger ones are turned a further 180° and drawn ending at the
-    // spot, so the text still runs outward from the center but reads upright.
-    val upper = angle <= Math.PI.toFloat()
-    val spot = Offset(center.x + RadialTree.x(angle, from), center.y + RadialTree.y(angle, from))
-    val turn = degrees(if (upper) angle - (Math.PI / 2).toFloat() else angle + (Math.PI / 2).toFloat())
-    withTransform({
-        translate(spot.x, spot.y)
-        rotate(turn, Offset.Zero)
-        scale(by, by, Offset.Zero)
-    }) {
-        drawText(text, color, Offset(if (upper) 0f else -text.size.width.toFloat(), -text.size.height / 2f))
-    }
-}
-
-/** Draws [text] at [x], vertically centered on [cy], scaled [by]. */
-fun DrawScope.drawAt(text: TextLayoutResult, color: Color, x: Float, cy: Float, by: Float = 1f) {
-    val y = cy - text.size.height * by / 2f
-    // The transform is skipped when the text is unscaled.
-    if (by == 1f) drawText(text, color, Offset(x, y)) else withTransform({
-        translate(x, y)
-        scale(by, by, Offset.Zero)
-    }) { drawText(text, color, Offset.Zero) }
 }
 
 /** The first pointer's contact shape; without [oriented], it is taken as oriented

@@ -129,13 +129,13 @@ fun WheelLayer(
         }
     }
 
-    val strokes = shown.map { (name) -> groupHue(c, name)?.let { readable(it, false) } ?: palette.secondary }
+    val strokes = shown.map { (name) -> c.groupHue(name)?.let { readable(it, false) } ?: palette.secondary }
     // Dimmed band colors, blended with the background, for groups other than the aimed one while
     // its apps are fanned out.
     val woven = strokes.map { Color(Hues.mix(it.toArgb(), palette.background.toArgb(), 0.6)) }
     val read = strokes.map { inkOn(it) }
     val wovenRead = woven.map { inkOn(it) }
-    val marks = shown.map { (name) -> groupHue(c, name)?.let { readable(it, true) } }
+    val marks = shown.map { (name) -> c.groupHue(name)?.let { readable(it, true) } }
     // NaN until this layer is first placed; the top computation below falls back to 0 for it.
     var past by remember { mutableFloatStateOf(Float.NaN) }
     BoxWithConstraints(
@@ -564,7 +564,3 @@ internal fun wheelLayerRaise(scope: CoroutineScope, reduceMotion: Boolean, lift:
     }
 }
 
-/**
- * Angles elsewhere are in radians; Compose arcs take degrees.
- */
-private fun degrees(radians: Float): Float = (radians * 180 / PI).toFloat()
