@@ -306,7 +306,7 @@ fun DrawHome(c: HomeController, host: HomeHost, reduceMotion: Boolean) {
     val latestPlay = rememberUpdatedState(play)
     val latestAny = rememberUpdatedState(any)
     val loaded = rememberUpdatedState(session.value.phase != DrawingState.Phase.LOADING)
-    HomeFrame(c, host, swipes = HomeSwipes.of(HomeSettings.Variant.DRAW), holdForMenu = !showTiles.value) {
+    HomeFrame(c, host, swipes = HomeSwipes.of(HomeSettings.Variant.DRAW)) {
         DrawHomeContent(
             c, play, book, ink, scope, latestTemplates, latestReady, latestPlay, latestAny, reduceMotion,
             c.drawShapeKey, sawLongPress.value, session, drawings, host, showTiles, alpha, work, loaded,

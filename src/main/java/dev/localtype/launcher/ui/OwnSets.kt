@@ -91,7 +91,7 @@ private fun OwnSetsFrame(c: HomeController, host: HomeHost, home: HomeSwipes.Hom
     val swipe = with(LocalDensity.current) { 96.dp.toPx() }
     HomeFrame(c, host, home) {
         Box(Modifier.fillMaxSize().padding(horizontal = 24.dp)
-            .pastEnds(scroll, swipe) { c.open(it) }) {
+            .pastEnds(scroll, swipe) { c.swipe(it) }) {
             // The scroll is turned off while everything fits, so short content does not take up
             // drags.
             Column(Modifier.widthIn(max = 560.dp).fillMaxWidth()
@@ -367,7 +367,7 @@ fun EditSetsScreen(c: HomeController, kind: SetKind) {
         }
         // Keyed on the count added, so the field starts fresh after each add.
         key(added) {
-            LabeledField(kind.field, field) { field = it; nameTaken = false }
+            LabeledField(kind.field, field, { field = it; nameTaken = false })
         }
         Actions {
             TextAction("Add ${kind.one}") {

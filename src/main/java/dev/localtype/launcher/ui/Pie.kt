@@ -138,7 +138,7 @@ fun PieHome(controller: HomeController, host: HomeHost, reduceMotion: Boolean) {
         LaunchedEffect(chosen, grow) { animatePieGrow(chosen, reduceMotion, k, grow, touchHolder) }
     }
     BackHandler(enabled = open.value) { dismiss(generation, touchHolder, open) }
-    HomeFrame(controller, host, swipes = HomeSwipes.of(HomeSettings.Variant.PATHS), holdForMenu = false) {
+    HomeFrame(controller, host, swipes = HomeSwipes.of(HomeSettings.Variant.PATHS), scroll = false) {
         if (controller.loaded) BoxWithConstraints(Modifier.fillMaxSize()) {
             PieBoard(
                 labels, Type.row, Type.readout, false, targets.size, density, controller, tiles, targets,
@@ -979,10 +979,10 @@ fun PieSliceScreen(c: HomeController, slot: Int, fromEditor: Boolean) {
         }
         Note("Choose what it opens.", Modifier.padding(vertical = 4.dp))
         SearchField(
-            value = query.value,
+            query = query.value,
             onChange = { query.value = it },
-            label = "Search apps and links",
-            onSubmit = { onSearchGo(usedTiles, usedApps, query, c, slot, fromEditor) },
+            hint = "Search apps and links",
+            onGo = { onSearchGo(usedTiles, usedApps, query, c, slot, fromEditor) },
             modifier = Modifier.fillMaxWidth(),
         )
         Hairline()
