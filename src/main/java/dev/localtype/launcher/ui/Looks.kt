@@ -77,6 +77,10 @@ fun groupHue(c: HomeController, line: String): Int? {
     return if (g != null) Hues.ofGroup(g) else Hues.ofLine(line)
 }
 
+/** [groupHue] and [hueOf] as the looks that call them on the controller write them. */
+@JvmName("groupHueOn") fun HomeController.groupHue(line: String): Int? = groupHue(this, line)
+@JvmName("hueOfOn") fun HomeController.hueOf(line: String, look: AppIcons.Look?): Int? = hueOf(this, line, look)
+
 /**
  * An accent hue readable as TEXT on the launcher background, so a colored label stays legible.
  * Lightens against the current palette background. [text] = true holds 4.5:1 contrast for
