@@ -21,13 +21,16 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -49,10 +52,12 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.InterceptPlatformTextInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.PlatformTextInputInterceptor
 import androidx.compose.ui.platform.PlatformTextInputMethodRequest
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
@@ -669,4 +674,125 @@ fun changeWallpaper(context: Context, c: HomeController) {
     runCatching { context.startActivity(chooser) }
         .onSuccess { c.chooseWallpaper(true) }
         .onFailure { c.say("No wallpaper app answered on this phone.") }
+}
+
+// A single tile row: a full-width tap target that centers the label+readout vertically
+// and fills a phone cell. Tap opens the tile; long-press opens the tile's sheet.
+@Composable
+fun TileRow(
+    c: HomeController,
+    tile: Tile,
+    scale: Float = 1f,
+    marks: Boolean = false,
+) {
+    val p = LocalPalette.current
+    val label = c.label(tile)
+    val readout = c.kind(tile)
+    val hAlign = c.align.textAlign
+    // Accessibility: on large font (>=1.3) labels may wrap to 3 lines instead of 2.
+    val maxLines = if (LocalDensity.current.fontScale >= 1.3f) 3 else 2
+    // Rows always pass ordered = true, so the order, pin and remove actions apply here. The
+    // vertical padding comes after tappable, so it sits inside the tap area and the 56dp minimum.
+    val rowMod = Modifier.fillMaxWidth().heightIn(min = 56.dp)
+        .semantics { customActions = tileActions(c, tile, true) }
+        .tappable(
+            { c.open(tile) },
+            "open",
+            { c.sheet = Sheet.ForTile(tile) },
+            "more actions",
+        )
+        .padding(vertical = 8.dp)
+    val vAlign = c.align.horizontal
+    // Start-aligned lists with marks indent the readout by the marks width so it lines up with
+    // the label text.
+    val tileStyle = Type.tile.scaled(scale).copy(color = p.text, textAlign = hAlign)
+    val marksW = if (marks) nameMarkHeight(tileStyle) else 0.dp
+    // Without marks, marksW and this indent are both 0.dp. The readout is indented only for START
+    // alignment.
+    val readAlign = if (marks && c.align == HomeSettings.Align.START) c.listMarksWidth(marksW) else 0.dp
+
+    Column(
+        modifier = rowMod,
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = vAlign,
+    ) {
+        // With marks the name is drawn by MarkedName; otherwise it is plain Lines.
+        if (marks) MarkedName(
+            c, tile, c.lineOf(tile), label, tileStyle, marksW, c.align, maxLines,
+        ) else Lines(label, tileStyle, Modifier.fillMaxWidth(), maxLines)
+        // App tiles never show a readout line, even when kind returns one.
+        if (readout != null && tile.target !is TileTarget.App) {
+            OneLine(
+                readout,
+                Type.readout.copy(color = p.secondary, textAlign = hAlign),
+                Modifier.fillMaxWidth().padding(start = readAlign),
+            )
+        }
+    }
+}
+
+/** The stand-in line of the home screen: the stand-in words, if there are any, next to a Change
+ * action that opens the home sheet. Nothing is shown when there are no words. */
+@Composable
+internal fun StandInLine(controller: HomeController) {
+    // A null result returns before the Row is built, so the line takes no space at all, not even
+    // its bottom padding.
+    val words = standInWords(controller) ?: return
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(actionGap),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The weight gives the words whatever width the action leaves, so long words wrap instead
+        // of pushing Change off the row.
+        Note(words, modifier = Modifier.weight(1f))
+        QuietAction("Change", onClick = { controller.sheet = Sheet.Home })
+    }
+}
+
+// List-style home screen: the scrollable tile list, with a note and starter actions when it is empty.
+@Composable
+fun ListHome(controller: HomeController, host: HomeHost) {
+    val tiles = controller.visibleTiles
+    val scroll = rememberScrollState()
+    val density = LocalDensity.current
+    // Pixels depend on density: 96dp is 192px at density 2.0.
+    val overscrollPx = with(density) { 96.dp.toPx() }
+    HomeFrame(controller, host, HomeSwipes.Home.LIST) {
+        // Kept across recompositions so pastEnds gets the same callback, renewed only when the
+        // controller changes.
+        val onPastEnd = remember(controller) { controller::swipe }
+        val edges = Modifier.fillMaxSize().padding(horizontal = 24.dp).pastEnds(scroll, overscrollPx, onPastEnd)
+        Box(modifier = edges, contentAlignment = controller.align.top) {
+            // Scrolling is turned on only when the content is taller than the box (maxValue above
+            // 0), so a list that fits does not take drag gestures.
+            Column(
+                modifier = Modifier
+                    .widthIn(max = 560.dp)
+                    .fillMaxWidth()
+                    .verticalScroll(scroll, enabled = scroll.maxValue > 0),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(top = 8.dp, bottom = 16.dp),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = controller.align.horizontal,
+                ) {
+                    StandInLine(controller)
+                    // Waits for loaded so the empty note and starter actions do not appear before
+                    // the tiles arrive.
+                    if (controller.loaded && tiles.isEmpty()) {
+                        Note("Nothing here yet. Start with a set of apps, or open All apps and hold an app to add it.", Modifier.padding(vertical = 12.dp))
+                        StarterActions(controller, host)
+                    }
+                    // Tiles get depth 0.78 when worded(controller) holds, otherwise 1.
+                    val depth = if (worded(controller)) 0.78f else 1f
+                    tiles.forEach { TileRow(controller, it, depth, true) }
+                }
+            }
+        }
+    }
 }

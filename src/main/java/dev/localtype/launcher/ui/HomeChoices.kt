@@ -150,8 +150,8 @@ fun HomeInUse(c: HomeController, onAll: () -> Unit) {
     }?.second ?: "List"
     // The same 1.5× frame as in the choice lines, so the glyphs line up across both.
     val scale = 1.5f
-    val frameW = glyphWidth * scale
-    val frameH = glyphHeight * scale
+    val frameW = GlyphWidth * scale
+    val frameH = GlyphHeight * scale
     Row(
         Modifier
             .fillMaxWidth()
@@ -243,8 +243,8 @@ private fun HomeChoiceLine(
     // Only the chosen home shows its hint, and an empty hint counts as none.
     val area = if (isChosen) hint(variant)?.takeIf { it.isNotEmpty() } else null
     val scale = 1.5f
-    val frameW = glyphWidth * scale
-    val frameH = glyphHeight * scale
+    val frameW = GlyphWidth * scale
+    val frameH = GlyphHeight * scale
     // At least 48dp tall, to keep the whole line a full-size touch target.
     Row(
         Modifier
