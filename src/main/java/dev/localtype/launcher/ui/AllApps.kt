@@ -429,7 +429,7 @@ fun LazyListScope.allAppsListContent(
                 items(
                     items.size,
                     key = { "$key:${items[it].target.key}" },
-                    itemContent = AppListItem(items, controller, trays, reduceMotion, query, book, withShortcuts),
+                    itemContent = { AppListItem(items, controller, trays, reduceMotion, query, book, withShortcuts)(this, it) },
                 )
                 item(key = "$key-rule") { Hairline() }
             }
@@ -438,7 +438,7 @@ fun LazyListScope.allAppsListContent(
     items(
         apps.size,
         key = { apps[it].target.key },
-        itemContent = SwipeAppListItem(apps, controller, trays, swipe, reduceMotion, query, book, withShortcuts),
+        itemContent = { SwipeAppListItem(apps, controller, trays, swipe, reduceMotion, query, book, withShortcuts)(this, it) },
     )
     // Shortcuts come after the app entries.
     if (controller.loaded && shortcuts.isNotEmpty()) {
@@ -448,7 +448,7 @@ fun LazyListScope.allAppsListContent(
             if (apps.isNotEmpty()) Hairline()
             Note("Shortcuts", Modifier.padding(top = 8.dp).semantics { heading() })
         }
-        items(shortcuts.size, key = { shortcuts[it].target.key }, itemContent = ShortcutListItem(shortcuts, controller))
+        items(shortcuts.size, key = { shortcuts[it].target.key }, itemContent = { ShortcutListItem(shortcuts, controller)(this, it) })
     }
     // Hidden apps are left out while searching.
     if (controller.loaded && !searching) hiddenTitle?.let { title ->

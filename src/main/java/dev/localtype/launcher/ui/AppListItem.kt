@@ -8,9 +8,9 @@ import dev.localtype.launcher.core.AppEntry
 import dev.localtype.launcher.system.HabitBook
 
 /** Renders one all-apps list row without swipe. */
-internal class AppListItem(private val items: List<Any?>, private val controller: HomeController, private val trays: Trays, private val reduceMotion: Boolean, private val query: MutableState<String>, private val habits: HabitBook, private val withShortcuts: State<Set<String>>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class AppListItem(private val items: List<Any?>, private val controller: HomeController, private val trays: Trays, private val reduceMotion: Boolean, private val query: MutableState<String>, private val habits: HabitBook, private val withShortcuts: State<Set<String>>) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val e = items[p2] as AppEntry
         // Key is profile serial and package joined by a slash, e.g. "0/a.b"; it must match
         // withShortcuts entries.

@@ -12,9 +12,9 @@ import dev.localtype.launcher.core.Tile
 class GroupAppsItemContent(
     val items: List<Tile>,
     val controller: HomeController
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

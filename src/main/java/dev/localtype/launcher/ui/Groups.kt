@@ -73,7 +73,7 @@ fun GroupAppsScreen(c: HomeController, name: String) {
         Hairline()
         if (tiles.isEmpty()) Note("No app is in $name.", Modifier.padding(vertical = 16.dp))
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-            items(tiles.size, key = GroupAppsKeySelector({ it.key }, tiles), itemContent = GroupAppsItemContent(tiles, c))
+            items(tiles.size, key = GroupAppsKeySelector({ it.key }, tiles), itemContent = { GroupAppsItemContent(tiles, c)(this, it) })
         }
     }
 }

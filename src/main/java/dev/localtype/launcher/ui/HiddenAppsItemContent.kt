@@ -12,9 +12,9 @@ import dev.localtype.launcher.core.HiddenApps
 class HiddenAppsItemContent(
     val items: List<HiddenApps.Row>,
     val controller: HomeController
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

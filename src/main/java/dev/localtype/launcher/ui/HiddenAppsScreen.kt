@@ -31,7 +31,7 @@ fun HiddenAppsScreen(c: HomeController, fromAllApps: Boolean) {
         Hairline()
         if (rows.isEmpty()) Note("No app is hidden.", Modifier.padding(vertical = 16.dp))
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-            items(rows.size, key = HiddenAppsKeySelector({ it.key }, rows), itemContent = HiddenAppsItemContent(rows, c))
+            items(rows.size, key = HiddenAppsKeySelector({ it.key }, rows), itemContent = { HiddenAppsItemContent(rows, c)(this, it) })
         }
         if (rows.size > 1) Actions { TextAction("Show every hidden app") { c.showAllHidden() } }
     }

@@ -8,9 +8,9 @@ import dev.localtype.launcher.core.AppEntry
 import dev.localtype.launcher.system.HabitBook
 
 /** Renders one all-apps list row with the given swipe setting. */
-internal class SwipeAppListItem(private val items: List<Any?>, private val controller: HomeController, private val trays: Trays, private val swipe: Boolean, private val reduceMotion: Boolean, private val query: MutableState<String>, private val habits: HabitBook, private val withShortcuts: State<Set<String>>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class SwipeAppListItem(private val items: List<Any?>, private val controller: HomeController, private val trays: Trays, private val swipe: Boolean, private val reduceMotion: Boolean, private val query: MutableState<String>, private val habits: HabitBook, private val withShortcuts: State<Set<String>>) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // Items must all be AppEntry; other types throw ClassCastException.
         val e = items[p2] as AppEntry
         // Same "serial/package" key form as AppListItem, so one shortcuts set serves both lists.

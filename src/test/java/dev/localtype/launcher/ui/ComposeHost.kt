@@ -2,6 +2,14 @@ package dev.localtype.launcher.ui
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.IncrementalStatesInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.os.Process
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
@@ -10,7 +18,12 @@ import androidx.test.core.app.ApplicationProvider
 import dev.localtype.launcher.system.HomePersistence
 import org.junit.rules.RuleChain
 import org.junit.runners.model.Statement
+import dev.localtype.launcher.system.Apps
+import dev.localtype.launcher.system.HomeSettings
+import dev.localtype.launcher.system.LayoutStore
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * A compose rule for the screens' tests: the empty activity it hosts the content in is made known
@@ -39,4 +52,42 @@ fun settle(context: Context) = repeat(2) {
         Thread.sleep(2)
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+/**
+ * Installs an app with a launcher activity, as the launcher lists it. Its package is its name:
+ * under Robolectric LauncherActivityInfo.getLabel finds every label blank and gives the package.
+ */
+fun installApp(context: Context, label: String) {
+    val pkg = label
+    val app = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+    val activity = ActivityInfo().apply {
+        packageName = pkg
+        name = "$pkg.Main"
+        nonLocalizedLabel = label
+        applicationInfo = app
+        exported = true
+    }
+    shadowOf(context.packageManager).installPackage(
+        PackageInfo().apply { packageName = pkg; applicationInfo = app; activities = arrayOf(activity) },
+    )
+    val internal = LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0L), Process.myUserHandle())
+    val info = ReflectionHelpers.callConstructor(
+        LauncherActivityInfo::class.java,
+        ClassParameter.from(Context::class.java, context),
+        ClassParameter.from(LauncherActivityInfoInternal::class.java, internal),
+    )
+    shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
+}
+
+/** A controller over the real stores with its apps read; [opened] gets each package opened. */
+fun readController(context: Context, opened: (String) -> Unit = {}): HomeController {
+    val c = HomeController(Apps(context), LayoutStore(context), HomeSettings(context), opened, {})
+    c.reloadApps()
+    settle(context)
+    while (!c.loaded) {
+        Thread.sleep(2)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    return c
 }
