@@ -30,6 +30,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.style.TextAlign
 import androidx.test.core.app.ApplicationProvider
 import dev.localtype.launcher.core.ClockSetup
+import dev.localtype.launcher.core.today.TodayNote
 import dev.localtype.launcher.core.today.Tone
 import dev.localtype.launcher.core.today.Why
 import dev.localtype.launcher.system.Apps
@@ -186,6 +187,7 @@ class TodayTest {
             BriefingHost(c, pull)
         }
         c.chooseSwipe(HomeSettings.Direction.DOWN, HomeSettings.SwipeAction.BRIEFING)
+        until { c.opensBriefing(HomeSettings.Direction.DOWN) }
         c.swipe(HomeSettings.Direction.DOWN)
         until { today.picks.isNotEmpty() && today.quotes.isNotEmpty() }
         assertEquals(listOf(notes to Why.COMMON), today.picks.map { it.app to it.why })
@@ -200,12 +202,17 @@ class TodayTest {
 
     @Test
     fun theClosingLineComesBackFromTheModelAndIsKept() {
-        LocalTypeStandIn().install(context, granted = true)
         val today = TodayState.of(context)
         today.chooseTone(Tone.CALM)
+        // With no model at all, the Brief says why there is no line.
+        today.showBriefing(emptyList())
+        until { today.noLine != null }
+        assertEquals(TodayNote.NoLine.NO_MODEL, today.noLine)
+        LocalTypeStandIn().install(context, granted = true)
         today.showBriefing(emptyList())
         until { today.closing != null }
         assertTrue(today.closing!!.startsWith("A quiet "))
+        assertNull(today.noLine)
         assertEquals(today.closing, today.keptLines.single().text)
         today.closeBriefing()
         assertNotNull(today.lastVisit)
