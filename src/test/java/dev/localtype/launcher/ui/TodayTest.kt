@@ -18,13 +18,9 @@ import android.net.Uri
 import android.os.Looper
 import android.os.Process
 import android.os.UserHandle
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.style.TextAlign
@@ -62,12 +58,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 /** The clock line, Today and the Brief over the real readers, with the calendar, alarm, forecast, quotes and model standing in. */
 @RunWith(RobolectricTestRunner::class)
 class TodayTest {
-    @get:Rule val compose = createEmptyComposeRule()
-
-    /** Shows [content] in an activity of its own, resumed. */
-    private fun show(content: @Composable () -> Unit) {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
-    }
+    private val host = composeHost()
+    @get:Rule val chain = host.first
+    private val compose = host.second
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val forecast = ForecastServer()
@@ -144,7 +137,7 @@ class TodayTest {
     fun theClockLineSaysThePlacesWeatherFromTheForecast() {
         TodayState.of(context).choosePlace("97214")
         val setup = ClockSetup().with(ClockSetup.Fact.WEATHER, ClockSetup.Place.WITH_TIME)
-        show { Clock(setup, TextAlign.Start) }
+        compose.setContent { Clock(setup, TextAlign.Start) }
         until { ClockLineState.of(context).forecast != null }
         // The ZIP is looked up on the phone; the forecast is asked for its rounded place alone.
         assertTrue(forecast.asked.single().startsWith("latitude=45.5&longitude=-122.6&"))
@@ -179,7 +172,7 @@ class TodayTest {
         // Launches from the home are recorded (as the home's recordApp does), and the app is suggested after them.
         val notes = c.appList.single()
         repeat(3) { habits.recordOpen(notes.target.packageName) }
-        show {
+        compose.setContent {
             // As the home holds it: the pull follows the Brief's state.
             val scope = rememberCoroutineScope()
             val pull = remember { BriefingPull(false, scope) }
