@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
  * Holds the home's layout coordinates so local rectangles can be mapped to
  * screen pixels.
  */
-private class HomeSpot {
+internal class HomeSpot {
   var coordinates: LayoutCoordinates? = null
 
   /** Null while no attached coordinates are known. */

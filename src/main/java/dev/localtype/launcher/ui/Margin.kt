@@ -252,7 +252,7 @@ private fun MarginRuler(
             }
         }
         // Each line's hue made readable, or the secondary tone without one.
-        val lineColors = lines.map { lineHue(controller, it.first) }
+        val lineColors = lines.map { controller.lineHue(it.first) }
         val kindTones = lineColors.map { hue ->
             if (hue == null) palette.secondary else readable(hue, false)
         }
@@ -274,14 +274,9 @@ private fun MarginRuler(
         // and row height.
         val geometry = rememberUpdatedState(Geometry(plan, names, px(density, FREEZE_AT), row))
 
-        fun open(tile: Tile, freeze: Margin.Freeze, slot: Int) {
-            // The rect covers the chosen row across the names' span, in screen terms. The thumb is
-            // rested before the app opens.
-            val rect = land.screenRect(keepBack, freeze.rowTop(slot), keepFront, freeze.rowTop(slot) + freeze.row)
-            thumb.rest()
-            controller.open(tile, rect)
+        val openNow = remember(land, keepBack, keepFront, thumb, controller) {
+            MarginOpenNow(land, keepBack, keepFront, thumb, controller)
         }
-        val openNow = remember(land, keepBack, keepFront, thumb, controller) { ::open }
         // The gesture coroutine calls through this, so it always reaches the newest open with
         // current row span and controller.
         val latestOpen = rememberUpdatedState(openNow)
@@ -384,7 +379,7 @@ private fun MarginRuler(
                     if (!reduceMotion) {
                         val lensed = Margin.lens(
                             ruler, thumb.y, nameHeight, 0f, size.height,
-                            { tileNames[it].size.width.toFloat() }, nameRoom,
+                            { tileNames[it].size.width.toFloat() }, nameRoom.toFloat(),
                         )
                         for (day in lensed)
                             drawName(namesEnd, rtl, tileNames[day.index],
@@ -434,53 +429,8 @@ private fun MarginRuler(
         Modifier
             .absoluteOffset { IntOffset(plan.bandLeft.roundToInt(), plan.bandTop.roundToInt()) }
             .size(toDp(density, plan.bandWidth), toDp(density, plan.bandBottom - plan.bandTop))
-            .pointerInput(plan, names, row, controller.sheet) {
-                val touch = columnTouch
-                awaitEachGesture {
-                    // A down already consumed elsewhere still starts a gesture here.
-                    val down = awaitFirstDown(requireUnconsumed = false)
-                    val frozen = thumb.freeze
-                    if (thumb.phase == Margin.Phase.FROZEN && frozen != null) {
-                        // With the names frozen, a tap on a row opens its app;
-                        // anywhere else lets go.
-                        down.consume()
-                        // A cancelled tap returns here, so the rows stay frozen.
-                        val up = waitForUpOrCancellation() ?: return@awaitEachGesture
-                        // The slot counts whole rows down from the first row's top. With rowTop(0)
-                        // = 100, row = 48 and a lift at y = 200, floor(100 / 48) = 2, so the third
-                        // row. A lift above the rows gives a negative slot, which fails the range
-                        // check and lets go.
-                        val slot = floor((up.position.y - frozen.rowTop(0)) / frozen.row).toInt()
-                        val tile = geometry.value.tiles.getOrNull(frozen.first + slot)
-                        if (slot in 0 until frozen.count && tile != null) latestOpen.value(tile, frozen, slot)
-                        else thumb.rest()
-                        return@awaitEachGesture
-                    }
-                    // Scrubbing clears the chosen kind. hold is matched by the release after the
-                    // loop.
-                    onScrub()
-                    touch.hold()
-                    down.consume()
-                    thumb.scrub(down.position.y, geometry.value)
-                    var focus = thumb.focus
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        val change = event.changes.firstOrNull { it.id == down.id }
-                        // Only the first finger is followed. The scrub ends when it lifts or its
-                        // change is gone.
-                        if (change == null || !change.pressed) break
-                        change.consume()
-                        thumb.scrub(change.position.y, geometry.value)
-                        // A tick of feedback each time the hand reaches another tile.
-                        if (thumb.focus != focus) {
-                            focus = thumb.focus
-                            haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                        }
-                    }
-                    thumb.lift(geometry.value)
-                    touch.release()
-                }
-            },
+            .pointerInput(plan, names, row, controller.sheet,
+                block = MarginGestureHandler(columnTouch, thumb, onScrub, geometry, haptic, latestOpen)),
     )
     }
 }

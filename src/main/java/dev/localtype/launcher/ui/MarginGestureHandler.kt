@@ -13,7 +13,7 @@ import dev.localtype.launcher.core.Slide
 import dev.localtype.launcher.core.Tile
 
 /** Drives one margin stroke per gesture: down on the ruler, drag along it, lift. */
-private class MarginGestureHandler(
+internal class MarginGestureHandler(
     private val touch: TouchState,
     private val thumb: Thumb,
     private val onScrub: () -> Unit,

@@ -4,7 +4,7 @@ import dev.localtype.launcher.core.Margin
 import dev.localtype.launcher.core.Tile
 
 /** Opens a tile with the given freeze and slot. */
-private class MarginOpenNow(
+internal class MarginOpenNow(
     private val home: HomeSpot,
     private val rowLeft: Float,
     private val rowRight: Float,
@@ -18,4 +18,15 @@ private class MarginOpenNow(
     override fun invoke(tile: Tile, freeze: Margin.Freeze, slot: Int) = openTile(
         home, rowLeft, rowRight, thumb, controller, tile, freeze, slot,
     )
+}
+
+// The rect covers the chosen row across the names' span, in screen terms. The thumb is rested
+// before the app opens.
+private fun openTile(
+    home: HomeSpot, rowLeft: Float, rowRight: Float, thumb: Thumb, controller: HomeController,
+    tile: Tile, freeze: Margin.Freeze, slot: Int,
+) {
+    val rect = home.screenRect(rowLeft, freeze.rowTop(slot), rowRight, freeze.rowTop(slot) + freeze.row)
+    thumb.rest()
+    controller.open(tile, rect)
 }

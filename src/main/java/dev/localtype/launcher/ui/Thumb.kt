@@ -10,7 +10,7 @@ import dev.localtype.launcher.core.Margin
 
 // A margin stroke's state as Compose holds it: the stroke records into itself, the
 // screen copies it across, and each field is watched on its own.
-private class Thumb {
+internal class Thumb {
     /**
      * The stroke is not Compose state, so its changes show on screen only after sync.
      */

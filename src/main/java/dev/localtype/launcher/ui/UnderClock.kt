@@ -9,7 +9,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
  * shelf's vertical offset (at least 0), or 0 when the shelf lies outside
  * the box horizontally. Nothing changes while either is detached.
  */
-private class UnderClock {
+internal class UnderClock {
     var box: LayoutCoordinates? = null
     var shelf: LayoutCoordinates? = null
     /**
