@@ -33,15 +33,3 @@ val experimentNames: List<Pair<HomeSettings.Variant, String>> =
 
 val colorNames: List<Pair<HomeSettings.Colors, String>> =
     HomeSettings.Colors.entries.map { it to it.label }
-
-fun changeWallpaper(context: Context, c: HomeController) {
-    val chooser = Intent.createChooser(
-        Intent(Intent.ACTION_SET_WALLPAPER),
-        "Wallpaper",
-    )
-    // Any exception from starting the chooser becomes the message instead of a crash;
-    // chooseWallpaper(true) runs only after startActivity returns.
-    runCatching { context.startActivity(chooser) }
-        .onSuccess { c.chooseWallpaper(true) }
-        .onFailure { c.say("No wallpaper app answered on this phone.") }
-}
