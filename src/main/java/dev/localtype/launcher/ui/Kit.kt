@@ -232,3 +232,11 @@ private fun <T> Choices(choices: List<Pair<T, String>>, selected: T, onSelect: (
         }
     }
 }
+
+/** Joins words as "a, b and c". */
+fun and(words: List<String>): String = when (words.size) {
+    // Two words give "a and b" with no comma. Three give "a, b and c".
+    0 -> ""
+    1 -> words[0]
+    else -> words.dropLast(1).joinToString(", ") + " and " + words.last()
+}

@@ -527,7 +527,7 @@ private fun GroupRows(
     val veil = colors.background.copy(alpha = VEIL)
     val t = Type.tile
     val head = Type.title
-    val keyword = controller.lineHue(group)?.let { readable(it) } ?: colors.text
+    val keyword = lineHue(controller, group)?.let { readable(it) } ?: colors.text
 
     Column(
         Modifier

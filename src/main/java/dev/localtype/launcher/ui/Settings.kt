@@ -93,14 +93,6 @@ fun SettingsSection.back(): Screen =
 private fun <T> List<Pair<T, String>>.nameOf(value: T): String =
     firstOrNull { it.first == value }?.second.orEmpty()
 
-/** Joins words as "a, b and c". */
-fun and(words: List<String>): String = when (words.size) {
-    // Two words give "a and b" with no comma. Three give "a, b and c".
-    0 -> ""
-    1 -> words[0]
-    else -> words.dropLast(1).joinToString(", ") + " and " + words.last()
-}
-
 @Composable
 fun SettingsScreen(c: HomeController, host: HomeHost, updates: Updates, section: SettingsSection?) {
     if (section == null) SettingsIndex(c, host, updates)
