@@ -149,15 +149,3 @@ fun installApp(context: Context, pkg: String, label: String) {
     )
     shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(android.os.Process.myUserHandle(), info)
 }
-
-/** A controller over the real stores with its apps read; [opened] gets each package opened. */
-fun readController(context: Context, opened: (String) -> Unit = {}): HomeController {
-    val c = HomeController(dev.localtype.launcher.system.Apps(context), dev.localtype.launcher.system.LayoutStore(context), dev.localtype.launcher.system.HomeSettings(context), opened, {})
-    c.reloadApps()
-    settle(context)
-    while (!c.loaded) {
-        Thread.sleep(2)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-    return c
-}
