@@ -8,4 +8,4 @@ import dev.localtype.launcher.core.Rose
 class Measured(
     val text: String, val style: TextStyle, val room: Constraints,
     val lines: Int, val w: Float, val h: Float,
-) { val size get() = Rose.Size(w, h) }
+) { val size get() = Rose.Size(w.toDouble(), h.toDouble()) }
