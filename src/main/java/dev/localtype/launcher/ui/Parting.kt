@@ -355,7 +355,7 @@ private fun PartingRoom(
             }
         }
 
-        val colors = reel.lines.map { (name, _) -> lineHue(controller, name)?.let { readable(it, false) } }
+        val colors = reel.lines.map { (name, _) -> controller.lineHue(name)?.let { readable(it, false) } }
         val markHeight = nameMarkHeight(nameBase)
 
         Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
