@@ -522,11 +522,11 @@ private fun TodaySection(controller: HomeController) {
     LaunchedEffect(Unit) { state.checkModel() }
     // Click lambdas are remembered per controller, so recompositions reuse the same instances.
     BriefSettingsSection(
-        state = state,
-        shownApps = controller.shownApps,
-        onAppClick = remember(controller) { { controller.openApp(it) } },
-        appList = controller.appList,
-        onGemmaClick = remember(controller) {
+        today = state,
+        appList = controller.shownApps,
+        open = remember(controller) { { controller.openApp(it) } },
+        everyApp = controller.appList,
+        openGemma = remember(controller) {
             { controller.screen = Screen.SettingsPage(SettingsSection.GEMMA) }
         },
     )
