@@ -84,7 +84,7 @@ fun HomeSpecificOptions(controller: HomeController, quick: Boolean) {
             // leaves the sheet as it is.
             controller.sheet = null
             controller.screen = Screen.SettingsPage(SettingsSection.PIE)
-        } else EntryRow("The pie", pieSummary(controller)) {
+        } else EntryRow("The pie", controller.pieSummary()) {
             controller.screen = Screen.SettingsPage(SettingsSection.PIE)
         }
     }

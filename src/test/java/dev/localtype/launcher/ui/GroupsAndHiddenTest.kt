@@ -25,16 +25,16 @@ class GroupsAndHiddenTest {
 
     @Test
     fun aHiddenAppIsShownAgainFromTheHiddenAppsPage() {
-        installApp(context, "Atlas")
-        installApp(context, "Bloom")
+        installApp(context, "Cedar")
+        installApp(context, "Dune")
         val c = readController(context)
         c.hideApps(c.appList.map(c::tileOf))
         settle(context)
         compose.setContent { HiddenAppsScreen(c, fromAllApps = false) }
-        compose.onNodeWithText("Atlas").performClick()
+        compose.onNodeWithText("Cedar").performClick()
         settle(context)
-        assertEquals(listOf("Bloom"), c.appList.filter { c.isHidden(it.target.key) }.map { it.label })
-        compose.onNodeWithText("Atlas").assertDoesNotExist()
+        assertEquals(listOf("Dune"), c.appList.filter { c.isHidden(it.target.key) }.map { it.label })
+        compose.onNodeWithText("Cedar").assertDoesNotExist()
         compose.onNodeWithText("Back").performClick()
         assertEquals(Screen.GroupList, c.screen)
     }
