@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun resetTurnIfOpen(
+internal suspend fun resetTurnIfOpen(
     open: Int,
     turn: TurnState,
     n: Int,

@@ -569,9 +569,10 @@ private fun BoxWithConstraintsScope.turningRoseContent(
     // Written on every composition so the gesture handler, which reads geo, sees the current
     // layout.
     geo.value = geometry
-    // Whenever the open group changes, the index follows it and the spin restarts from closed.
+    // Whenever the open group changes, the index follows it; an open group no longer on this page
+    // closes.
     LaunchedEffect(open, turn.open) {
-        turn.index = open; spin.snapTo(0f)
+        turn.index = open; resetTurnIfOpen(open, turn, regular, scope, anchor, dragging, frame, spin)
     }
     // A new petal count invalidates the held ring position, so it returns to zero.
     LaunchedEffect(regular) { turn.ringHeld = 0 }
