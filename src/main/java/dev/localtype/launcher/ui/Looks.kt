@@ -61,21 +61,25 @@ fun rememberLook(c: HomeController, tile: Tile, size: Dp = 40.dp): AppIcons.Look
  */
 fun hueOf(c: HomeController, line: String, look: AppIcons.Look?): Int? = when (c.colors) {
     HomeSettings.Colors.OFF -> null
-    HomeSettings.Colors.KINDS -> c.groupHue(line)
+    HomeSettings.Colors.KINDS -> groupHue(c, line)
     // While the look is still loading or has no color, the grouping hue stands in, so the accent
     // may change once the icon arrives.
-    HomeSettings.Colors.APPS -> look?.color ?: c.groupHue(line)
+    HomeSettings.Colors.APPS -> look?.color ?: groupHue(c, line)
 }
 
 /** [hueOf] without an app look: OFF → none, else the grouping hue. */
-fun lineHue(c: HomeController, line: String): Int? = if (c.colors == HomeSettings.Colors.OFF) null else c.groupHue(line)
+fun lineHue(c: HomeController, line: String): Int? = if (c.colors == HomeSettings.Colors.OFF) null else groupHue(c, line)
 
 /** The group's hue when the line names a group, else the line's own hue. */
-fun HomeController.groupHue(line: String): Int? {
-    val g = groupNamed(line)
+fun groupHue(c: HomeController, line: String): Int? {
+    val g = c.groupNamed(line)
     // A group name takes precedence over the line's own hue.
     return if (g != null) Hues.ofGroup(g) else Hues.ofLine(line)
 }
+
+/** [groupHue] and [hueOf] as the looks that call them on the controller write them. */
+@JvmName("groupHueOn") fun HomeController.groupHue(line: String): Int? = groupHue(this, line)
+@JvmName("hueOfOn") fun HomeController.hueOf(line: String, look: AppIcons.Look?): Int? = hueOf(this, line, look)
 
 /**
  * An accent hue readable as TEXT on the launcher background, so a colored label stays legible.
