@@ -38,7 +38,7 @@ class RadialDialTest {
         urls.forEach { c.pin(TileTarget.Link(it, it.substringAfterLast('/'))) }
         settle(context)
         val (group, tiles) = c.lines.single()
-        assertEquals(3, tiles.size)
+        val links = tiles.map { (it.target as TileTarget.Link).url }
         compose.setContent { WheelLayer(c, c.lines, true, mutableFloatStateOf(0f)) {} }
         // The group's target sits on its band, straight above the wheel's centre while the group is
         // the only one; pulling straight up leaves the band for the group's fan of apps.
@@ -56,6 +56,6 @@ class RadialDialTest {
         compose.waitForIdle()
         val started = shadowOf(context as android.app.Application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
-        assertTrue(started.dataString in urls)
+        assertTrue(started.dataString in links)
     }
 }

@@ -1,5 +1,3 @@
-// Waits here, outside the test sources, until RoseHome compiles: RoseTurning needs groupTappable
-// (GroupEdit.kt). It passed with a local stand-in for groupTappable; move it to src/test/java then.
 package dev.localtype.launcher.ui
 
 import android.app.Application
