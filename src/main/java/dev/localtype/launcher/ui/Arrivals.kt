@@ -308,7 +308,7 @@ fun ListMarks(
     if (showRule) {
         // With no hue, the rule box is still laid out without a fill, so names keep the same
         // indent.
-        val hue = c.hueOf(line, shownLook)
+        val hue = hueOf(c, line, shownLook)
         Box(
             Modifier.size(MARK_RULE, height)
                 .then(if (hue != null) Modifier.background(readable(hue, false)) else Modifier),

@@ -593,7 +593,7 @@ private fun ShapeRow(
     // With START alignment the note is indented by the width of the list marks,
     // so it lines up with the name.
     val indent = if (controller.align == HomeSettings.Align.START) {
-        listMarksWidth(controller, mark)
+        controller.listMarksWidth(mark)
     } else 0.dp
     Row(
         modifier = Modifier
@@ -607,12 +607,12 @@ private fun ShapeRow(
         // The weight gives the text the remaining width, so the thumbnail stays at the end.
         Column(Modifier.weight(1f)) {
             dev.localtype.launcher.ui.MarkedName(
-                controller = controller,
+                c = controller,
                 tile = tile,
                 line = controller.lineOf(tile),
-                name = controller.label(tile),
+                text = controller.label(tile),
                 style = rowStyle,
-                mark = mark,
+                height = mark,
                 align = controller.align
             )
             if (note != null) {
