@@ -14,10 +14,13 @@ import android.os.Process
 import android.os.UserHandle
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import dev.localtype.launcher.core.Tile
+import dev.localtype.launcher.core.TileTarget
 import dev.localtype.launcher.system.Apps
 import dev.localtype.launcher.system.HomeSettings
 import dev.localtype.launcher.system.LayoutStore
@@ -111,6 +114,47 @@ class LooksPart3Test {
         val c = pie("Atlas")
         compose.onNodeWithContentDescription(c.label(c.pieTile(c.pieTargets().first())!!)).performClick()
         compose.waitForIdle()
+        assertEquals(atlas, started())
+    }
+
+    private fun app(c: HomeController, name: String) =
+        c.appList.first { it.target.packageName == "org.example.${name.lowercase()}" }.target
+
+    private fun named(c: HomeController, target: TileTarget) = c.label(Tile(target))
+
+    @Test
+    fun aFilterTagThenAnAppStartsIt() {
+        val c = controller("Atlas", "Notes")
+        c.addSet(SetKind.TAGS, "Maps")
+        c.toggleInSet(SetKind.TAGS, "Maps", app(c, "Atlas"))
+        settle(context)
+        compose.setContent { FilterHome(c, host) }
+        compose.onNodeWithContentDescription("Tag: Maps").performClick()
+        compose.onNodeWithText(named(c, app(c, "Atlas"))).performClick()
+        assertEquals(atlas, started())
+    }
+
+    @Test
+    fun aTrailLinkLeadsToTheLinkedApp() {
+        val c = controller("Atlas", "Notes")
+        c.pin(app(c, "Atlas"))
+        c.toggleInSet(SetKind.LINKS, app(c, "Atlas").key, app(c, "Notes"))
+        settle(context)
+        compose.setContent { TrailHome(c, host) }
+        compose.onNodeWithContentDescription("Related to ${named(c, app(c, "Atlas"))}").performClick()
+        compose.onNodeWithText(named(c, app(c, "Notes"))).performClick()
+        assertEquals(ComponentName("org.example.notes", "org.example.notes.Main"), started())
+    }
+
+    @Test
+    fun aPersonOpensTheirAppsAndOneStarts() {
+        val c = controller("Atlas", "Notes")
+        c.addSet(SetKind.PEOPLE, "Ana")
+        c.toggleInSet(SetKind.PEOPLE, "Ana", app(c, "Atlas"))
+        settle(context)
+        compose.setContent { PeopleHome(c, host) }
+        compose.onNodeWithText("Ana").performClick()
+        compose.onNodeWithText(named(c, app(c, "Atlas"))).performClick()
         assertEquals(atlas, started())
     }
 
