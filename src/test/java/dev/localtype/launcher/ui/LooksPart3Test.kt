@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.lerp
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -21,7 +22,11 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import dev.localtype.launcher.core.Tile
 import dev.localtype.launcher.core.TileTarget
+import dev.localtype.launcher.core.Dollar
 import dev.localtype.launcher.system.Apps
+import dev.localtype.launcher.system.Drawing
+import dev.localtype.launcher.system.Drawings
+import kotlinx.coroutines.runBlocking
 import dev.localtype.launcher.system.HomeSettings
 import dev.localtype.launcher.system.LayoutStore
 import org.junit.Assert.assertEquals
@@ -156,6 +161,58 @@ class LooksPart3Test {
         compose.onNodeWithText("Ana").performClick()
         compose.onNodeWithText(named(c, app(c, "Atlas"))).performClick()
         assertEquals(atlas, started())
+    }
+
+    // A Z, as the finger draws it on the page, in pixels from the middle.
+    private val zed = listOf(Offset(-50f, -50f), Offset(50f, -50f), Offset(-50f, 50f), Offset(50f, 50f))
+
+    private fun drawOnTheHome(points: List<Offset>) {
+        compose.onRoot().performTouchInput {
+            // Below the clock, in the drawing area.
+            val middle = Offset(centerX, height * 0.7f)
+            down(middle + points.first())
+            for (i in 1 until points.size) for (k in 1..8) moveTo(middle + lerp(points[i - 1], points[i], k / 8f))
+            up()
+        }
+        // The drawing is read after a pause, then matched away from the main thread.
+        repeat(10) {
+            compose.mainClock.advanceTimeBy(200)
+            Thread.sleep(30)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+        }
+    }
+
+    private fun taughtZed(): HomeController {
+        val c = controller("Atlas")
+        c.pin(app(c, "Atlas"))
+        settle(context)
+        val drawings = Drawings.of(context)
+        val stroke = zed.flatMapIndexed { i, p ->
+            if (i == 0) listOf(p) else (1..8).map { k -> lerp(zed[i - 1], p, k / 8f) }
+        }.map { Dollar.Point(it.x, it.y) }
+        runBlocking {
+            drawings.book()
+            drawings.save(app(c, "Atlas").key, listOf(Drawing.of(listOf(stroke))!!), null, app(c, "Atlas"), null, false)
+        }
+        compose.setContent { DrawHome(c, host, true) }
+        compose.waitForIdle()
+        return c
+    }
+
+    @Test
+    fun aStrokeLikeATaughtDrawingStartsItsTile() {
+        taughtZed()
+        drawOnTheHome(zed)
+        assertEquals(atlas, started())
+    }
+
+    @Test
+    fun aStrokeLikeNoDrawingStartsNothing() {
+        taughtZed()
+        // A ring, nothing like the Z.
+        drawOnTheHome((0..16).map { Offset(50f * kotlin.math.cos(it * Math.PI / 8).toFloat(), 50f * kotlin.math.sin(it * Math.PI / 8).toFloat()) })
+        assertNull(started())
     }
 
     /** An app on the phone, as LauncherApps lists it. */
