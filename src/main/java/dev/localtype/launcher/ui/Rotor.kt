@@ -497,8 +497,8 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
             val angleOf = if (reduceMotion) state.groupsHeld.toFloat() else state.groups
             val appAngle = if (reduceMotion) state.appsHeld.toFloat() else state.apps
             val rung = controller.rotorRing
-            TurningBand.band(this, palette, rung, centre, rim - TICK_BAND.toPx() - 3.dp.toPx(), rim, -angleOf * Rotor.step(groupCount))
-            if (appCount > 0) TurningBand.band(this, palette, rung, centre, split - TICK_BAND.toPx() - 4.dp.toPx(), split - hair, -appAngle * Rotor.step(appCount))
+            with(TurningBand) { band(palette, rung, centre, rim - TICK_BAND.toPx() - 3.dp.toPx(), rim, (-angleOf * Rotor.step(groupCount)).toDouble()) }
+            if (appCount > 0) with(TurningBand) { band(palette, rung, centre, split - TICK_BAND.toPx() - 4.dp.toPx(), split - hair, (-appAngle * Rotor.step(appCount)).toDouble()) }
             val lit = if (TurningBand.metal(rung)) TurningBand.ink(rung) else palette.secondary
             val accent = if (TurningBand.metal(rung)) lit else palette.accent
             drawCircle(palette.secondary, rim, centre, style = Stroke(hair))

@@ -6,7 +6,6 @@ import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.focusable
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -204,11 +203,13 @@ private fun WellField(
     // These are read through rememberUpdatedState because pointerInput(Unit) and the key handler
     // are never rebuilt. Without it, a tap or Enter would act on the tile picked when they were
     // first set up.
-    val openCurrent by rememberUpdatedState { controller.open(picked) }
-    val hold by rememberUpdatedState {
+    val openNow = rememberUpdatedState { controller.open(picked) }
+    val openCurrent by openNow
+    val holdNow = rememberUpdatedState {
         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         controller.sheet = Sheet.ForTile(picked)
     }
+    val hold by holdNow
     val spin by rememberUpdatedState { delta: Int ->
         dock(n, spot, haptic, scope, wellReduce, touchOwner, Gear.itemOf(spot.held + delta, n))
     }
@@ -216,7 +217,7 @@ private fun WellField(
         dock(n, spot, haptic, scope, wellReduce, touchOwner, Well.groupStep(itemAt, starts, delta))
     }
     /* dock straight to an item index */
-    val dockAt by rememberUpdatedState { i: Int ->
+    val dockNow = rememberUpdatedState { i: Int ->
         dock(n, spot, haptic, scope, wellReduce, touchOwner, i)
     }
 
@@ -240,32 +241,9 @@ private fun WellField(
         }
     }
 
-    /* a press shows the names near the finger; a tap docks to a dot or opens the picked app */
-    val moves = Modifier.pointerInput(Unit) {
-        detectTapGestures(
-            onPress = { at ->
-                touchOwner.quiet.moved(SystemClock.uptimeMillis())
-                spot.linger?.cancel()
-                spot.finger = at
-                spot.nearShade = 1f
-                tryAwaitRelease()
-                lingerNames(spot, scope, wellReduce)
-            },
-            onTap = { at ->
-                val g = field.value
-                val hit = g?.let {
-                    // The tap is tested against the geometry of the last composed room at the
-                    // current turn, within 24 dp. A hit on another dot docks to it. A miss, the
-                    // picked dot or no geometry yet opens the picked app.
-                    Well.Field(it.n, it.room, density.density.toDouble())
-                        .at(spot.turn.toDouble())
-                        .dotAt(at.x.toDouble(), at.y.toDouble(), 24.0 * density.density)
-                } ?: -1
-                if (g != null && hit >= 0 && hit != Gear.itemOf(spot.held, g.n)) dockAt(hit) else openCurrent()
-            },
-            onLongPress = { hold() }
-        )
-    }
+    /* a press off the well shows the names near the finger; a tap docks to a dot or opens the
+       picked app; a hold opens its menu; a drag turns the well and coasts on */
+    val moves = Modifier.pointerInput(Unit, WellPointerHandler(field, spot, touchOwner, scope, density, holdNow, wellReduce, openNow, dockNow, haptic))
 
     /* per-app hues map onto a band readable against the background */
     val colors = controller.colors
