@@ -2,12 +2,6 @@ package dev.localtype.launcher.ui
 
 import android.app.Application
 import android.content.Context
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.LauncherActivityInfo
-import android.content.pm.LauncherApps
-import android.os.Process
-import android.os.UserHandle
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -24,8 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** The List home through its composable, over the real controller and an app installed in the host. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +29,7 @@ class ListHomeTest {
     private val home = HomeHost({}, {}, {}, { false }, { _, _ -> }, "test")
 
     private fun controller(): HomeController {
+        freshInstances()
         install("com.example.notes")
         return HomeController(Apps(context), LayoutStore(context), HomeSettings(context), {}, {}).also {
             it.reloadApps()
@@ -94,29 +87,5 @@ class ListHomeTest {
         assertEquals("https://example.org/atlas", started.dataString)
     }
 
-    /** An app on the phone, as LauncherApps lists it. */
-    private fun install(packageName: String) {
-        val activity = ActivityInfo().also {
-            it.packageName = packageName
-            it.name = "$packageName.Main"
-            it.applicationInfo = ApplicationInfo().also { app -> app.packageName = packageName }
-        }
-        val states = Class.forName("android.content.pm.IncrementalStatesInfo")
-        val internalClass = Class.forName("android.content.pm.LauncherActivityInfoInternal")
-        val internal = ReflectionHelpers.callConstructor(
-            internalClass,
-            ClassParameter.from(ActivityInfo::class.java, activity),
-            ClassParameter(states, ReflectionHelpers.callConstructor(states,
-                ClassParameter.from(Boolean::class.javaPrimitiveType, false),
-                ClassParameter.from(Float::class.javaPrimitiveType, 1f),
-                ClassParameter.from(Long::class.javaPrimitiveType, 0L))),
-            ClassParameter.from(UserHandle::class.java, Process.myUserHandle()),
-        )
-        val info = ReflectionHelpers.callConstructor(
-            LauncherActivityInfo::class.java,
-            ClassParameter.from(Context::class.java, context),
-            ClassParameter(internalClass, internal),
-        )
-        shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
-    }
+    private fun install(packageName: String) = installApp(context, packageName)
 }

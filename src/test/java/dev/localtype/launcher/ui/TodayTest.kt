@@ -74,10 +74,7 @@ class TodayTest {
 
     @Before
     fun fresh() {
-        // These keep one instance a process; each test starts from its own.
-        for (kept in listOf(HomePersistence::class.java, HabitBook::class.java, TodayState::class.java, ClockLineState::class.java)) {
-            kept.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        freshInstances()
         System.setProperty("launcher.weather.url", forecast.address)
         System.setProperty("launcher.markets.url", quotes.address)
     }
@@ -100,31 +97,7 @@ class TodayTest {
         assertTrue("waited ten seconds", done())
     }
 
-    /** An app on the phone, as LauncherApps lists it. */
-    private fun install(packageName: String) {
-        val activity = ActivityInfo().also {
-            it.packageName = packageName
-            it.name = "$packageName.Main"
-            it.applicationInfo = ApplicationInfo().also { app -> app.packageName = packageName }
-        }
-        val states = Class.forName("android.content.pm.IncrementalStatesInfo")
-        val internalClass = Class.forName("android.content.pm.LauncherActivityInfoInternal")
-        val internal = ReflectionHelpers.callConstructor(
-            internalClass,
-            ClassParameter.from(ActivityInfo::class.java, activity),
-            ClassParameter(states, ReflectionHelpers.callConstructor(states,
-                ClassParameter.from(Boolean::class.javaPrimitiveType, false),
-                ClassParameter.from(Float::class.javaPrimitiveType, 1f),
-                ClassParameter.from(Long::class.javaPrimitiveType, 0L))),
-            ClassParameter.from(UserHandle::class.java, Process.myUserHandle()),
-        )
-        val info = ReflectionHelpers.callConstructor(
-            LauncherActivityInfo::class.java,
-            ClassParameter.from(Context::class.java, context),
-            ClassParameter(internalClass, internal),
-        )
-        shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
-    }
+    private fun install(packageName: String) = installApp(context, packageName)
 
     /** The calendar provider, answering every query with one event an hour from now. */
     class Calendar : ContentProvider() {
