@@ -23,12 +23,9 @@ import androidx.test.core.app.ApplicationProvider
 import dev.localtype.launcher.core.Tile
 import dev.localtype.launcher.core.TileTarget
 import dev.localtype.launcher.core.Dollar
-import dev.localtype.launcher.system.Apps
 import dev.localtype.launcher.system.Drawing
 import dev.localtype.launcher.system.Drawings
 import kotlinx.coroutines.runBlocking
-import dev.localtype.launcher.system.HomeSettings
-import dev.localtype.launcher.system.LayoutStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -69,11 +66,9 @@ class LooksPart3Test {
     private val atlas = ComponentName("org.example.atlas", "org.example.atlas.Main")
 
     private fun controller(vararg apps: String): HomeController {
+        freshInstances()
         apps.forEach(::install)
-        val c = HomeController(Apps(context), LayoutStore(context), HomeSettings(context), {}, {})
-        c.reloadApps()
-        settle(context)
-        return c
+        return readController(context)
     }
 
     private fun pie(vararg apps: String) = controller(*apps).also { c -> compose.setContent { PieHome(c, host, true) } }
