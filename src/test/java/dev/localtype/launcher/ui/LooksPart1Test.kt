@@ -1,35 +1,28 @@
 package dev.localtype.launcher.ui
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.content.pm.LauncherApps
-import android.graphics.Rect
-import android.os.Bundle
-import android.os.UserHandle
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLauncherApps
 
 /** The looks of part one over a real controller: each shows the apps and its own gesture opens one. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LooksPart1Test.Starting::class])
+@Config(shadows = [LooksPart3Test.Starting::class])
 class LooksPart1Test {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val host = composeHost()
@@ -37,16 +30,6 @@ class LooksPart1Test {
     @get:Rule
     val rules = host.first
     private val compose = host.second
-
-    /** LauncherApps, which Robolectric leaves without a start, starting the activity as the platform would. */
-    @Implements(LauncherApps::class)
-    class Starting : ShadowLauncherApps() {
-        @Implementation
-        protected fun startMainActivity(component: ComponentName, user: UserHandle, bounds: Rect?, options: Bundle?) {
-            RuntimeEnvironment.getApplication()
-                .startActivity(Intent(Intent.ACTION_MAIN).setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }
-    }
 
     private companion object {
         const val ATLAS = "org.example.atlas"
@@ -57,7 +40,7 @@ class LooksPart1Test {
 
     /** Shows [look] over a controller that has read [apps]; an app outside the package manager is labeled by its package. */
     private fun show(vararg apps: String, look: @Composable (HomeController, HomeHost) -> Unit): HomeController {
-        apps.forEach { installApp(context, it, it) }
+        apps.forEach { installApp(context, it) }
         val c = readController(context)
         compose.setContent { look(c, home) }
         compose.waitForIdle()
@@ -129,35 +112,55 @@ class LooksPart1Test {
         compose.onNodeWithText(ATLAS).assertDoesNotExist()
         compose.onNodeWithText(c.lines.single().first).assertExists()
     }
+
+    @Test
+    fun accordionOpensAGroupAndThenTheTappedApp() {
+        val c = show(ATLAS, BIRCH) { c, h -> AccordionHome(c, h, reduceMotion = true) }
+        compose.onNodeWithText(c.lines.single().first).performClick()
+        compose.onNodeWithText(BIRCH).performClick()
+        assertEquals(BIRCH, started())
+    }
+
+    @Test
+    fun accordionHeadTappedAgainClosesTheGroup() {
+        val c = show(ATLAS, BIRCH) { c, h -> AccordionHome(c, h, reduceMotion = true) }
+        val group = c.lines.single().first
+        compose.onNodeWithText(group).performClick()
+        compose.onNodeWithText(BIRCH).assertExists()
+        compose.onNodeWithText(group).performClick()
+        compose.onNodeWithText(BIRCH).assertDoesNotExist()
+    }
+
+    /** Holds on the first row until the lens rises, slides onto the second row and rests there for [rest] ms. */
+    private fun lensSlide(rest: Long) {
+        compose.mainClock.advanceTimeBy(1_000) // the touch is quiet before the hold
+        val from = compose.onNodeWithText(ATLAS).fetchSemanticsNode().boundsInRoot.center
+        val to = compose.onNodeWithText(BIRCH).fetchSemanticsNode().boundsInRoot.center
+        compose.onRoot().performTouchInput {
+            down(from)
+            advanceEventTime(300)
+            moveTo(from + (to - from) / 2f)
+            moveTo(to)
+            advanceEventTime(rest)
+            moveTo(to)
+            up()
+        }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun lensSlidToAnAppAndLiftedOpensIt() {
+        show(ATLAS, BIRCH) { c, h -> LensHome(c, h, reduceMotion = true) }
+        lensSlide(rest = 300)
+        assertEquals(BIRCH, started())
+    }
+
+    @Test
+    fun lensRestingOnAnAppOpensItsSheetInstead() {
+        val c = show(ATLAS, BIRCH) { c, h -> LensHome(c, h, reduceMotion = true) }
+        lensSlide(rest = 1_500)
+        assertNull(started())
+        assertEquals(BIRCH, (c.sheet as Sheet.ForTile).tile.target.let { (it as dev.localtype.launcher.core.TileTarget.App).packageName })
+    }
 }
 
-/** Installs an app with a launcher activity [label] in package [pkg], as the launcher lists it. */
-fun installApp(context: Context, pkg: String, label: String) {
-    val app = android.content.pm.ApplicationInfo().apply { packageName = pkg; name = label; flags = 0 }
-    val activity = android.content.pm.ActivityInfo().apply {
-        packageName = pkg
-        name = "$pkg.Main"
-        nonLocalizedLabel = label
-        applicationInfo = app
-        exported = true
-    }
-    val internal = android.content.pm.LauncherActivityInfoInternal(activity, android.content.pm.IncrementalStatesInfo(false, 1f, 0L), android.os.Process.myUserHandle())
-    val info = org.robolectric.util.ReflectionHelpers.callConstructor(
-        android.content.pm.LauncherActivityInfo::class.java,
-        org.robolectric.util.ReflectionHelpers.ClassParameter.from(Context::class.java, context),
-        org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.pm.LauncherActivityInfoInternal::class.java, internal),
-    )
-    shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(android.os.Process.myUserHandle(), info)
-}
-
-/** A controller over the real stores with its apps read; [opened] gets each package opened. */
-fun readController(context: Context, opened: (String) -> Unit = {}): HomeController {
-    val c = HomeController(dev.localtype.launcher.system.Apps(context), dev.localtype.launcher.system.LayoutStore(context), dev.localtype.launcher.system.HomeSettings(context), opened, {})
-    c.reloadApps()
-    settle(context)
-    while (!c.loaded) {
-        Thread.sleep(2)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-    return c
-}
