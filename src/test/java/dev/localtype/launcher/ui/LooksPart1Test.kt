@@ -50,6 +50,15 @@ class LooksPart1Test {
     private fun started(): String? =
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.component?.packageName
 
+    /** In [look], taps the one group, then [app] among what it shows: [app] starts. */
+    private fun groupThenApp(app: String, look: @Composable (HomeController, HomeHost) -> Unit) {
+        val c = show(ATLAS, BIRCH, look = look)
+        compose.onNodeWithText(c.lines.single().first).performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText(app).performClick()
+        assertEquals(app, started())
+    }
+
     private fun waitFor(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
@@ -78,14 +87,8 @@ class LooksPart1Test {
     }
 
     @Test
-    fun mobileHangsAGroupsAppsAndOpensTheTappedOne() {
-        val c = show(ATLAS, BIRCH) { c, h -> MobileHome(c, h, reduceMotion = true) }
-        val group = c.lines.single().first
-        compose.onNodeWithText(group).performClick()
-        compose.waitForIdle()
-        compose.onNodeWithText(BIRCH).performClick()
-        assertEquals(BIRCH, started())
-    }
+    fun mobileHangsAGroupsAppsAndOpensTheTappedOne() =
+        groupThenApp(BIRCH) { c, h -> MobileHome(c, h, reduceMotion = true) }
 
     @Test
     fun mobileWithNoAppsSaysSo() {
@@ -94,13 +97,8 @@ class LooksPart1Test {
     }
 
     @Test
-    fun shatterBreaksAGroupIntoItsAppsAndOpensTheTappedOne() {
-        val c = show(ATLAS, BIRCH) { c, h -> ShatterHome(c, h, reduceMotion = true) }
-        compose.onNodeWithText(c.lines.single().first).performClick()
-        compose.waitForIdle()
-        compose.onNodeWithText(ATLAS).performClick()
-        assertEquals(ATLAS, started())
-    }
+    fun shatterBreaksAGroupIntoItsAppsAndOpensTheTappedOne() =
+        groupThenApp(ATLAS) { c, h -> ShatterHome(c, h, reduceMotion = true) }
 
     @Test
     fun shatterClosedAgainPutsTheAppsAway() {
@@ -114,12 +112,8 @@ class LooksPart1Test {
     }
 
     @Test
-    fun accordionOpensAGroupAndThenTheTappedApp() {
-        val c = show(ATLAS, BIRCH) { c, h -> AccordionHome(c, h, reduceMotion = true) }
-        compose.onNodeWithText(c.lines.single().first).performClick()
-        compose.onNodeWithText(BIRCH).performClick()
-        assertEquals(BIRCH, started())
-    }
+    fun accordionOpensAGroupAndThenTheTappedApp() =
+        groupThenApp(BIRCH) { c, h -> AccordionHome(c, h, reduceMotion = true) }
 
     @Test
     fun accordionHeadTappedAgainClosesTheGroup() {
