@@ -175,7 +175,7 @@ private fun LineHeading(controller: HomeController, index: Int, line: String, co
                 drawSegment(Offset(center.x, center.y + dot), Offset(center.x, this.size.height), style, color?.line ?: palette.text)
             },
             contentAlignment = Alignment.Center,
-        ) { BasicText(GroupRoutes.letter(index), style = scaled(Type.label, 0.9f).copy(color = color?.letter ?: palette.text, textAlign = TextAlign.Center)) }
+        ) { BasicText(GroupRoutes.letter(index), style = Type.label.scaled(0.9f).copy(color = color?.letter ?: palette.text, textAlign = TextAlign.Center)) }
         Spacer(Modifier.width(12.dp))
         BasicText(line, style = Type.title.copy(color = palette.text))
     }
@@ -231,7 +231,7 @@ private fun StopRow(
         // With a group, the tile's marks come before its label.
         if (group == null) Lines(controller.label(tile), Type.row.copy(color = palette.text), Modifier.padding(vertical = 6.dp))
         else Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.Top) {
-            ListMarks(controller, tile, group, nameMarkHeight(Type.row), large = false)
+            ListMarks(controller, tile, group, nameMarkHeight(Type.row))
             Lines(controller.label(tile), Type.row.copy(color = palette.text))
         }
     }

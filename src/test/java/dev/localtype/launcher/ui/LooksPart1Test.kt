@@ -125,6 +125,22 @@ class LooksPart1Test {
         compose.onNodeWithText(BIRCH).assertDoesNotExist()
     }
 
+    @Test
+    fun flapsTurnThePlateAndOpenTheAppItShows() {
+        val c = show(ATLAS, BIRCH) { c, h -> FlapsHome(c, h, reduceMotion = true) }
+        compose.onNode(hasContentDescription("Next app in ${c.lines.single().first}")).performClick()
+        compose.onNode(hasContentDescription("Open $BIRCH")).performClick()
+        assertEquals(BIRCH, started())
+    }
+
+    @Test
+    fun flapsWithOneAppSayTheresNothingToTurnTo() {
+        val c = show(ATLAS) { c, h -> FlapsHome(c, h, reduceMotion = true) }
+        val group = c.lines.single().first
+        compose.onNode(hasContentDescription("Only app in $group")).performClick()
+        assertEquals("$ATLAS is the only app in $group.", c.status)
+    }
+
     /** Holds on the first row until the lens rises, slides onto the second row and rests there for [rest] ms. */
     private fun lensSlide(rest: Long) {
         compose.mainClock.advanceTimeBy(1_000) // the touch is quiet before the hold
