@@ -15,6 +15,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
+import dev.localtype.launcher.system.HabitBook
 import dev.localtype.launcher.system.HomePersistence
 import org.junit.rules.RuleChain
 import org.junit.runners.model.Statement
@@ -51,6 +52,13 @@ fun settle(context: Context) = repeat(2) {
     while (!done) {
         Thread.sleep(2)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** The stores that keep one instance a process start afresh, so each test has its own. */
+fun freshInstances() {
+    for (kept in listOf(HomePersistence::class.java, HabitBook::class.java, TodayState::class.java, ClockLineState::class.java)) {
+        kept.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }
 

@@ -40,6 +40,7 @@ class LooksPart1Test {
 
     /** Shows [look] over a controller that has read [apps]; an app outside the package manager is labeled by its package. */
     private fun show(vararg apps: String, look: @Composable (HomeController, HomeHost) -> Unit): HomeController {
+        freshInstances()
         apps.forEach { installApp(context, it) }
         val c = readController(context)
         compose.setContent { look(c, home) }
