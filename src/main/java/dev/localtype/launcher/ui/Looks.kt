@@ -77,9 +77,10 @@ fun groupHue(c: HomeController, line: String): Int? {
     return if (g != null) Hues.ofGroup(g) else Hues.ofLine(line)
 }
 
-/** [groupHue] and [hueOf] as the looks that call them on the controller write them. */
+/** [groupHue], [hueOf] and [lineHue] as the looks that call them on the controller write them. */
 @JvmName("groupHueOn") fun HomeController.groupHue(line: String): Int? = groupHue(this, line)
 @JvmName("hueOfOn") fun HomeController.hueOf(line: String, look: AppIcons.Look?): Int? = hueOf(this, line, look)
+@JvmName("lineHueOn") fun HomeController.lineHue(line: String): Int? = lineHue(this, line)
 
 /**
  * An accent hue readable as TEXT on the launcher background, so a colored label stays legible.
