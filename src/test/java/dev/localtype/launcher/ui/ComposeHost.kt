@@ -56,11 +56,10 @@ fun settle(context: Context) = repeat(2) {
 }
 
 /**
- * Installs an app with a launcher activity, as the launcher lists it. Its package is its name:
- * under Robolectric LauncherActivityInfo.getLabel finds every label blank and gives the package.
+ * Installs an app with a launcher activity, as the launcher lists it. Its package is its name unless
+ * given: under Robolectric LauncherActivityInfo.getLabel finds every label blank and gives the package.
  */
-fun installApp(context: Context, label: String) {
-    val pkg = label
+fun installApp(context: Context, label: String, pkg: String = label) {
     val app = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
     val activity = ActivityInfo().apply {
         packageName = pkg

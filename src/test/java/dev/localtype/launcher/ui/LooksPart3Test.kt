@@ -4,13 +4,9 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.graphics.Rect
 import android.os.Bundle
-import android.os.Process
 import android.os.UserHandle
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.lerp
@@ -37,8 +33,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLauncherApps
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * Home looks, part 3: Paths (a slide toward a slice or a tap on its name starts its app; back to the
@@ -210,31 +204,5 @@ class LooksPart3Test {
         assertNull(started())
     }
 
-    /** An app on the phone, as LauncherApps lists it. */
-    private fun install(name: String) {
-        val packageName = "org.example.${name.lowercase()}"
-        val activity = ActivityInfo().also {
-            it.packageName = packageName
-            it.name = "$packageName.Main"
-            it.nonLocalizedLabel = name
-            it.applicationInfo = ApplicationInfo().also { app -> app.packageName = packageName }
-        }
-        val states = Class.forName("android.content.pm.IncrementalStatesInfo")
-        val internalClass = Class.forName("android.content.pm.LauncherActivityInfoInternal")
-        val internal = ReflectionHelpers.callConstructor(
-            internalClass,
-            ClassParameter.from(ActivityInfo::class.java, activity),
-            ClassParameter(states, ReflectionHelpers.callConstructor(states,
-                ClassParameter.from(Boolean::class.javaPrimitiveType, false),
-                ClassParameter.from(Float::class.javaPrimitiveType, 1f),
-                ClassParameter.from(Long::class.javaPrimitiveType, 0L))),
-            ClassParameter.from(UserHandle::class.java, Process.myUserHandle()),
-        )
-        val info = ReflectionHelpers.callConstructor(
-            LauncherActivityInfo::class.java,
-            ClassParameter.from(Context::class.java, context),
-            ClassParameter(internalClass, internal),
-        )
-        shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
-    }
+    private fun install(name: String) = installApp(context, name, "org.example.${name.lowercase()}")
 }
