@@ -54,7 +54,7 @@ internal fun applyBriefingFlags(pull: BriefingPull, scrimOnly: Boolean, instant:
                     is Screen.PickApp -> controller.screen = Screen.SettingsPage(SettingsSection.TOUCH)
                     is Screen.PickForSet -> controller.screen = if (s.fromHome) Screen.Home else Screen.EditSets(s.kind)
                     is Screen.EditSets -> controller.screen = Screen.SettingsPage(SettingsSection.HOME)
-                    is Screen.SettingsPage -> controller.screen = back(s.section)
+                    is Screen.SettingsPage -> controller.screen = s.section.back()
                     // Hidden apps return to the app drawer or to the group list they came from.
                     is Screen.HiddenApps -> if (s.fromAllApps) controller.backToAllApps() else controller.screen = Screen.GroupList
                     is Screen.GroupApps -> controller.screen = Screen.GroupList

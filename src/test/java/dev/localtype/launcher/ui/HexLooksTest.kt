@@ -33,8 +33,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-// Waits here, outside src/test/java, until Hex.kt and Checker.kt join the build (they need
-// GroupEdit's editGroupActions/groupTappable and Arrivals' listIcons/listColors); then it moves back.
 /** The hex and checker looks: the apps show, and each look's own gesture starts the chosen app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StartingLauncherApps::class], qualifiers = "w411dp-h891dp")
