@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Rect
 /**
  * A named head slot together with its bounding [box].
  */
-private class HeadSlot(val name: String, val box: Rect)
+internal class HeadSlot(val name: String, val box: Rect)

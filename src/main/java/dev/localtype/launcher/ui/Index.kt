@@ -2,9 +2,6 @@ package dev.localtype.launcher.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -18,12 +15,11 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,8 +34,8 @@ import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import androidx.compose.ui.input.pointer.PointerEventTimeoutCancellationException
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
@@ -65,8 +61,6 @@ import dev.localtype.launcher.core.Tile
 import dev.localtype.launcher.system.HomeSettings
 import kotlin.math.max
 import kotlin.math.roundToInt
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * Home's index: the apps laid out as one page of paragraphs, one per group,
@@ -184,11 +178,8 @@ private fun PartingPage(
         // for this key bridges until then.
         val lastPage = remember { mutableStateOf<Setting?>(null) }
         // Keyed on the whole PageKey, so any change to labels, size, face, density, font scale or
-        // direction measures again. The result is read back through peek once the work is done.
-        LaunchedEffect(key) {
-            withContext(Dispatchers.Default) { PageCache.get(key, mapping, resolver, density, dir) }
-            lastPage.value = PageCache.peek(key)
-        }
+        // direction measures again.
+        LaunchedEffect(key) { loadPage(key, mapping, resolver, density, dir, lastPage) }
         // Only a page measured for the current key is used, taken from this state or from the
         // cache. When neither has one yet, nothing is drawn until the effect above settles.
         val setting = lastPage.value?.takeIf { it.key == key } ?: PageCache.peek(key) ?: return@BoxWithConstraints
@@ -216,146 +207,42 @@ private fun PartingSet(
     val layer = rememberGraphicsLayer()
     val spot = remember { ScreenSpot() }
     // The word under a short press, underlined while the finger is down.
-    var pressed by remember { mutableIntStateOf(-1) }
+    val pressed = remember { mutableIntStateOf(-1) }
     // The finger's position while the loupe shows, and the word under it.
-    var loupe by remember { mutableStateOf<Offset?>(null) }
-    var under by remember { mutableIntStateOf(-1) }
-    val alone by rememberUpdatedState(onAlone)
+    val loupe = remember { mutableStateOf<Offset?>(null) }
+    val under = remember { mutableIntStateOf(-1) }
+    val currentAlone = rememberUpdatedState(onAlone)
     val heads = remember(set, origin) { headSlots(set, origin) }
     // A new setting or a resume clears every press state. This keeps indices from an older page
     // from being read against a new words list.
     LaunchedEffect(controller.resumes, set) {
-        loupe = null
-        under = -1
-        pressed = -1
+        loupe.value = null
+        under.intValue = -1
+        pressed.intValue = -1
     }
 
     fun slot(word: Parting.Word): Rect = partingSlot(set, origin, word)
-
-    // A window x on the page → page-local x, mirrored in RTL.
-    fun pageX(x: Float): Double =
-        if (rtl) (width - (x - origin.x)).toDouble() else (x - origin.x).toDouble()
-
-    // Page-local x, never inside the indent.
-    fun appsX(x: Float): Double = maxOf(pageX(x), page.indent.toDouble())
-
-    fun pageY(y: Float): Double = (y - origin.y).toDouble()
-
-    // Head words carry name -1 and have no tile. getOrNull also gives null for a name past the
-    // group's tiles.
-    fun tileOf(i: Int): Tile? {
-        val w = page.words[i]
-        return if (w.name >= 0) set.tiles[w.paragraph].getOrNull(w.name) else null
-    }
-
-    // A word's rect in window pixels.
-    fun bounds(rect: Rect): android.graphics.Rect = android.graphics.Rect(
-        (spot.left + rect.left).roundToInt(), (spot.top + rect.top).roundToInt(),
-        (spot.left + rect.right).roundToInt(), (spot.top + rect.bottom).roundToInt(),
-    )
-
-    // Tap: a head word shows its group alone; an app word opens the app.
-    fun open(i: Int, rect: Rect) {
-        val w = page.words[i]
-        // A name of -1 marks a group head word.
-        if (w.name == -1) {
-            alone(set.paragraphs[w.paragraph].head)
-            return
-        }
-        val tile = tileOf(i) ?: return
-        controller.open(tile, bounds(rect))
-    }
-
-    // Long press: a head word edits its group if it can, else shows it alone;
-    // an app word opens the app's sheet.
-    fun hold(i: Int) {
-        val w = page.words[i]
-        if (w.name == -1) {
-            val kind = set.paragraphs[w.paragraph].head
-            // The haptic fires only when an edit actually began. Otherwise the long press falls
-            // back to showing the group alone.
-            if (controller.editGroup(kind)) {
-                feedback.performHapticFeedback(HapticFeedbackType.LongPress)
-                return
-            }
-            alone(kind)
-            return
-        }
-        val tile = tileOf(i) ?: return
-        feedback.performHapticFeedback(HapticFeedbackType.LongPress)
-        controller.sheet = Sheet.ForTile(tile)
-    }
 
     Box(Modifier.fillMaxSize(), contentAlignment = AbsoluteAlignment.TopLeft) {
         Box(
             Modifier
                 .fillMaxSize()
                 .onGloballyPositioned(spot::update)
-                .pointerInput(set) {
-                    fun wordAt(p: Offset): Int {
-                        val x = appsX(p.x)
-                        val y = pageY(p.y)
-                        // Ranges are half-open, so a shared edge belongs to one word only. The
-                        // result is -1 when no word contains the point. Because of appsX, an x
-                        // inside the indent counts as the indent's edge.
-                        return page.words.indexOfFirst { x >= it.left && x < it.right && y >= it.top && y < it.bottom }
-                    }
-                    awaitEachGesture {
-                        val down = awaitFirstDown()
-                        val at = wordAt(down.position)
-                        if (at < 0) {
-                            val head = heads.firstOrNull { it.box.contains(down.position) }
-                            // A head opens alone only on a real lift, not on a cancelled gesture.
-                            if (head != null && waitForUpOrCancellation() != null) alone(head.name)
-                            return@awaitEachGesture
-                        }
-                        pressed = at
-                        try {
-                            // Lifting before the long-press timeout is a tap. A null from
-                            // waitForUpOrCancellation means the gesture was cancelled, so it only
-                            // clears the underline.
-                            withTimeout(viewConfiguration.longPressTimeoutMillis) {
-                                val up = waitForUpOrCancellation()
-                                pressed = -1
-                                if (up != null) open(at, slot(page.words[at]))
-                            }
-                        } catch (timeout: PointerEventTimeoutCancellationException) {
-                            // Held: the loupe follows the finger; letting go holds the word under it.
-                            pressed = -1
-                            loupe = down.position
-                            under = at
-                            while (true) {
-                                // Only the finger that started the press is followed. If that
-                                // pointer is gone from the event, the loop ends as if the finger
-                                // were lifted.
-                                val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
-                                if (!change.pressed) break
-                                // Consumed so that a parent never takes the loupe drag as a
-                                // scroll.
-                                change.consume()
-                                loupe = change.position
-                                val next = wordAt(change.position)
-                                // The last word under the finger is kept when it moves into a gap,
-                                // so letting go there still holds that word.
-                                if (next >= 0) under = next
-                            }
-                            // The target is captured before the state is cleared, because hold
-                            // runs after the loupe is gone.
-                            val target = under
-                            loupe = null
-                            under = -1
-                            if (target >= 0) hold(target)
-                        }
-                    }
-                },
+                .pointerInput(
+                    set,
+                    PartingPressHandler(
+                        page, touch, heads, controller, feedback, rtl, width.toFloat(), origin,
+                        currentAlone, pressed, set, spot, loupe, under,
+                    ),
+                ),
         )
         PageInk(set, origin, layer, ink)
         Canvas(Modifier.fillMaxSize()) {
-            if (pressed >= 0) {
-                underline(set, pressed, slot(page.words[pressed]), ink.accent, 2.dp.toPx())
+            if (pressed.intValue >= 0) {
+                underline(set, pressed.intValue, slot(page.words[pressed.intValue]), ink.accent, 2.dp.toPx())
             }
-            val at = loupe
-            val u = under
+            val at = loupe.value
+            val u = under.intValue
             if (at != null && u >= 0) {
                 underline(set, u, slot(page.words[u]), ink.accent, 2.dp.toPx())
                 drawLoupe(set, origin, u, ink)
@@ -363,11 +250,80 @@ private fun PartingSet(
         }
         // Remembered per set, so WordNodes gets the same lambdas across recompositions of one
         // page.
-        val openWord = remember(set) { { i: Int -> open(i, slot(page.words[i])) } }
-        val holdWord = remember(set) { { i: Int -> hold(i) } }
+        val openWord = remember(set) { { i: Int -> openPage(page, set, controller, currentAlone, spot, i, slot(page.words[i])) } }
+        val holdWord = remember(set) { { i: Int -> holdPage(page, set, controller, feedback, currentAlone, i) } }
         WordNodes(controller, set, origin, openWord, holdWord)
-        HeadNodes(controller, heads, page.tappable, alone)
+        HeadNodes(controller, heads, page.tappable, currentAlone.value)
     }
+}
+
+// A window x on the page → page-local x, mirrored in RTL.
+internal fun partingPageX(rtl: Boolean, width: Float, origin: Offset, x: Float): Double =
+    if (rtl) (width - (x - origin.x)).toDouble() else (x - origin.x).toDouble()
+
+// Page-local x, never inside the indent.
+internal fun partingAppsX(page: Parting.Page, rtl: Boolean, width: Float, origin: Offset, x: Float): Double =
+    maxOf(partingPageX(rtl, width, origin, x), page.indent.toDouble())
+
+internal fun partingPageY(origin: Offset, y: Float): Double = (y - origin.y).toDouble()
+
+// Head words carry name -1 and have no tile. getOrNull also gives null for a name past the
+// group's tiles.
+private fun tileOf(page: Parting.Page, set: Setting, i: Int): Tile? {
+    val w = page.words[i]
+    return if (w.name >= 0) set.tiles[w.paragraph].getOrNull(w.name) else null
+}
+
+// Tap: a head word shows its group alone; an app word opens the app.
+internal fun openPage(
+    page: Parting.Page,
+    set: Setting,
+    controller: HomeController,
+    currentAlone: State<(String) -> Unit>,
+    screen: ScreenSpot,
+    slot: Int,
+    center: Rect,
+) {
+    // A word's rect in window pixels.
+    fun bounds(rect: Rect): android.graphics.Rect = android.graphics.Rect(
+        (screen.left + rect.left).roundToInt(), (screen.top + rect.top).roundToInt(),
+        (screen.left + rect.right).roundToInt(), (screen.top + rect.bottom).roundToInt(),
+    )
+    val w = page.words[slot]
+    // A name of -1 marks a group head word.
+    if (w.name == -1) {
+        currentAlone.value(set.paragraphs[w.paragraph].head)
+        return
+    }
+    val tile = tileOf(page, set, slot) ?: return
+    controller.open(tile, bounds(center))
+}
+
+// Long press: a head word edits its group if it can, else shows it alone;
+// an app word opens the app's sheet.
+internal fun holdPage(
+    page: Parting.Page,
+    set: Setting,
+    controller: HomeController,
+    haptics: HapticFeedback,
+    currentAlone: State<(String) -> Unit>,
+    slot: Int,
+) {
+    val w = page.words[slot]
+    if (w.name == -1) {
+        val kind = set.paragraphs[w.paragraph].head
+        // The haptic fires only when an edit actually began. Otherwise the long press falls
+        // back to showing the group alone.
+        if (controller.editGroup(kind)) {
+            haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+            return
+        }
+        currentAlone.value(kind)
+        return
+    }
+    val tile = tileOf(page, set, slot) ?: return
+    haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+    controller.sheet = Sheet.ForTile(tile)
 }
 
 /** Each group head's touch area in window pixels: the union of its rows,
@@ -419,7 +375,7 @@ private fun HeadNodes(controller: HomeController, heads: List<HeadSlot>, tappabl
                     contentDescription = hd.name
                     heading()
                     onClick("show its apps") { alone(hd.name); true }
-                    val acts = editGroupActions(controller, hd.name)
+                    val acts = controller.editGroupActions(hd.name)
                     if (acts.isNotEmpty()) {
                         // The long press is offered only when the page is tappable, and it reports
                         // editGroup's result.
@@ -462,7 +418,7 @@ private fun DrawScope.drawLoupe(set: Setting, origin: Offset, index: Int, ink: P
     val hi = maxOf(first.right, last.right)
     val held = partingSlot(set, origin, word)
     // The last argument tells loupeOffset the reading side, 1.0 for RTL and 0.0 otherwise.
-    val bridgeCx = Parting.loupeOffset(lo, hi, held.center.x.toDouble(), m.toDouble(), ml.toDouble(), mr.toDouble(), if (rtl) 1.0 else 0.0).toFloat()
+    val bridgeCx = Parting.loupeOffset(lo.toDouble(), hi.toDouble(), held.center.x.toDouble(), m.toDouble(), ml.toDouble(), mr.toDouble(), if (rtl) 1.0 else 0.0).toFloat()
     val wordTop = origin.y + line.top.toFloat()
     // The paper covers the full width, hiding the page beneath the band.
     drawRect(ink.paper, Offset(0f, bandTop), Size(size.width, bandH))
@@ -490,7 +446,7 @@ private fun DrawScope.drawLoupe(set: Setting, origin: Offset, index: Int, ink: P
         r.left.toDouble() to r.right.toDouble()
     }
     // Indices into samples of the words that fit in the loupe.
-    val shown = Parting.loupeWhole(spans, bridgeCx, m.toDouble(), ml.toDouble(), mr.toDouble(), index - line.first)
+    val shown = Parting.loupeWhole(spans, bridgeCx.toDouble(), m.toDouble(), ml.toDouble(), mr.toDouble(), index - line.first)
     clipRect(ml, runTop, mr, bandBot - gap) {
         withTransform({
             // Together with the scale, this maps a window point p to (bridgeCx + m·p.x, runTop +
@@ -524,7 +480,7 @@ private fun DrawScope.rule(color: Color, x0: Float, x1: Float, y: Float) {
 }
 
 /** A word's box in window pixels, mirrored about the content's width in RTL. */
-private fun partingSlot(setting: Setting, origin: Offset, w: Parting.Word): Rect {
+internal fun partingSlot(setting: Setting, origin: Offset, w: Parting.Word): Rect {
     // Mirrored about the content width. For example, with width 300, origin.x 24 and a word from
     // 10 to 60, l is 264 and the box spans 264 to 314.
     val l = if (setting.key.rtl) origin.x + setting.key.width - w.right.toFloat() else w.left.toFloat() + origin.x
@@ -553,8 +509,8 @@ private fun DrawScope.drawPage(set: Setting, origin: Offset, ink: PageColors) {
         val r = set.heads[hi]
         // The RTL x is the mirrored left minus the text width, so the head's right edge meets that
         // point.
-        val hx = if (set.key.rtl) drawPageX(set, origin, w, hd.left.toDouble()) - r.size.width
-                 else drawPageX(set, origin, w, hd.left.toDouble())
+        val hx = if (set.key.rtl) drawPageX(set, origin, w.toFloat(), hd.left.toDouble()) - r.size.width
+                 else drawPageX(set, origin, w.toFloat(), hd.left.toDouble())
         val hy = origin.y + page.lines[hd.line].top.toFloat() + set.baseline +
             hd.row.toFloat() * page.headPitch.toFloat() - r.firstBaseline
         drawText(r, ink.text, Offset(hx, hy))
@@ -562,7 +518,7 @@ private fun DrawScope.drawPage(set: Setting, origin: Offset, ink: PageColors) {
     page.words.forEachIndexed { i, w2 ->
         val r = set.layouts[i]
         // In RTL the ink's right edge is mirrored, which gives the left x to draw from.
-        val hx = drawPageX(set, origin, w, if (set.key.rtl) w2.inkRight.toDouble() else w2.inkLeft.toDouble())
+        val hx = drawPageX(set, origin, w.toFloat(), if (set.key.rtl) w2.inkRight.toDouble() else w2.inkLeft.toDouble())
         val hy = origin.y + w2.top.toFloat() + set.baseline - r.firstBaseline
         drawText(r, ink.text, Offset(hx, hy))
     }
@@ -624,7 +580,7 @@ private fun WordNodes(
                         onLongClick("more actions") { onHold(i); true }
                         customActions = tileActions(controller, region, false)
                     } else {
-                        val acts = editGroupActions(controller, head)
+                        val acts = controller.editGroupActions(head)
                         if (acts.isNotEmpty()) {
                             onLongClick("edit group") { onHold(i); true }
                             customActions = acts

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import androidx.compose.runtime.withFrameMillis
 import kotlin.jvm.internal.Ref
 
-private class MovedFrameLoop(
+internal class MovedFrameLoop(
     private val moved: Ref.BooleanRef,
     private val touch: TouchState,
 ) {

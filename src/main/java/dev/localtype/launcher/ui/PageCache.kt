@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import dev.localtype.launcher.core.Parting
 import dev.localtype.launcher.core.Tile
 
-object PageCache {
+internal object PageCache {
     // 按访问顺序排列，最多保留四页
     private val pages = object : LinkedHashMap<PageKey, Setting>(8, 0.75f, true) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<PageKey, Setting>): Boolean {
@@ -58,17 +58,19 @@ object PageCache {
         // Line height per unit of font size, plus 8%: 24 px at base 20 gives 1.2 × 1.08 = 1.296.
         val pitch = layout("Hg", base).size.height / base * 1.08
         val room = Parting.Room(
-            width = key.width, 
-            height = key.height, 
-            base = base, 
-            floor = key.floor, 
-            pitch = pitch, 
-            target = key.target, 
-            head = key.head, 
-            headFloor = key.headFloor, 
-            gutter = key.gutter
+            width = key.width.toDouble(), 
+            height = key.height.toDouble(), 
+            ceiling = base, 
+            floor = key.floor.toDouble(), 
+            leading = pitch, 
+            target = key.target.toDouble(), 
+            head = key.head.toDouble(), 
+            headFloor = key.headFloor.toDouble(), 
+            gutter = key.gutter.toDouble()
         )
-        val set = Parting.set(kinds, { text, size -> layout(text, size).size.width }, room)
+        val set = Parting.set(kinds, object : Parting.Measure {
+            override fun width(text: String, size: Double) = layout(text, size).size.width.toDouble()
+        }, room)
         
         val headsets = set.words.map { word ->
             layout(Parting.text(kinds[word.paragraph], word), if (word.name == -1) set.headSize else set.size)

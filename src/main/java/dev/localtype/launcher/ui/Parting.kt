@@ -4,8 +4,6 @@ import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.foundation.MutatePriority
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.stopScroll
 import androidx.compose.foundation.gestures.snapping.SnapPosition
 import androidx.compose.foundation.gestures.snapping.rememberSnapFlingBehavior
@@ -41,7 +39,6 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalDensity
@@ -170,11 +167,11 @@ private fun PartingRoom(
         val maxW = constraints.maxWidth
         val roomPx = constraints.maxHeight
         val narrow = maxWidth < NARROW
-        val nameBase = scaled(Type.row, if (narrow) SMALL else 1f)
+        val nameBase = Type.row.scaled(if (narrow) SMALL else 1f)
         val nameStyle = groupType(nameBase, controller.face)
         // Narrow counts use 0.86 × 0.88 ≈ 0.76 of the readout size.
-        val countStyle = scaled(Type.readout, if (narrow) SMALL * 0.88f else COUNT)
-        val headingStyle = scaled(Type.readout, if (narrow) SMALL else 1f)
+        val countStyle = Type.readout.scaled(if (narrow) SMALL * 0.88f else COUNT)
+        val headingStyle = Type.readout.scaled(if (narrow) SMALL else 1f)
         // Rows keep a minimum height but grow to fit the tallest of both name styles.
         val rowPx = remember(nameStyle, nameBase, density) {
             // "Hg" measures a full ascender and descender. At density 2, a 40 px line plus 20 px
@@ -202,8 +199,8 @@ private fun PartingRoom(
                 (maxW - with(density) { gap.toPx() }).toDouble(),
                 DoubleArray(count) { i -> wide(reel.lines[i].first, nameStyle) },
                 DoubleArray(count) { i -> wide(reel.lines[i].second.size.toString(), countStyle) },
-                with(density) { COUNT_GAP.toPx() },
-                with(density) { (if (narrow) LEAST_SMALL else LEAST).toPx() },
+                with(density) { COUNT_GAP.toPx().toDouble() },
+                with(density) { (if (narrow) LEAST_SMALL else LEAST).toPx().toDouble() },
                 if (narrow) SHARE_NARROW else SHARE,
                 1.0 / stepOf(controller.face),
             )
@@ -235,7 +232,7 @@ private fun PartingRoom(
         // Scroll positions in the strips' pixel space.
         val appsPos = remember { derivedStateOf { stripState.value.position(appsState.firstVisibleItemIndex, appsState.firstVisibleItemScrollOffset) } }
         val groupsPos = remember { derivedStateOf { evenState.value.position(groupsState.firstVisibleItemIndex, groupsState.firstVisibleItemScrollOffset) } }
-        val lineIdx = remember { derivedStateOf { PartingLists.indexLine(groupsPos.value, rowPxState.value, reelState.value.lines.size) } }
+        val lineIdx = remember { derivedStateOf { PartingLists.indexLine(groupsPos.value.toDouble(), rowPxState.value, reelState.value.lines.size) } }
         val current = remember {
             derivedStateOf {
                 val curr = jump.value
@@ -247,7 +244,7 @@ private fun PartingRoom(
                     else -> PartingLists.current(
                         reelState.value,
                         stripState.value,
-                        appsPos.value,
+                        appsPos.value.toDouble(),
                         rowPxState.value / 2.0,
                     )
                 }
@@ -309,12 +306,9 @@ private fun PartingRoom(
         LaunchedEffect(reel) {
             // Cancelling the glide here also drops its landing record, because jump is cleared
             // first and its serial no longer matches.
-            glides.apps?.cancel(); jump.value = null; pick.intValue = -1
+            PartingRoomCancel(glides, jump, pick).run()
         }
-        LaunchedEffect(groupsState, appsState, touch) {
-            snapshotFlow { groupsState.isScrollInProgress || appsState.isScrollInProgress }
-                .collect { scrolling -> touch.scrolling = scrolling }
-        }
+        LaunchedEffect(groupsState, appsState, touch) { ScrollWatcher(groupsState, appsState, touch).run() }
         LaunchedEffect(groupsState) {
             // Only a drag starts seeking. It stays on through any fling until scrolling stops.
             groupsState.interactionSource.interactions.collect { if (it is DragInteraction.Start) seeking.value = true }
@@ -362,54 +356,11 @@ private fun PartingRoom(
             val railMod = if (indexFits) {
                 // When every group fits, sliding along the names scrubs to the group under the finger.
                 val railInput = remember(rowPx, count, chooser, haptic) {
-                    PointerInputEventHandler {
-                        // A finger's y maps straight to a row only because this column cannot
-                        // scroll here. For example, y 250 with rowPx 96 gives row 2, clamped to
-                        // the last group.
-                        fun lineAt(y: Float) = (y / rowPx).toInt().coerceIn(0, max(0, count - 1))
-                        awaitEachGesture {
-                            // Sees the press even if a row's own tap handling has already consumed
-                            // it.
-                            val down = awaitFirstDown(requireUnconsumed = false)
-                            val hold = SLIDE_HOLD.toPx()
-                            var line = lineAt(down.position.y)
-                            var sliding = false
-                            while (true) {
-                                // The gesture ends when the first finger lifts or stops being
-                                // reported.
-                                val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
-                                if (!change.pressed) break
-                                // Movement within SLIDE_HOLD stays a tap for the row beneath. Past
-                                // it, the gesture becomes a scrub.
-                                if (!sliding && abs(change.position.y - down.position.y) > hold) {
-                                    sliding = true
-                                    line = lineAt(change.position.y)
-                                    pick.intValue = line
-                                }
-                                if (sliding) {
-                                    val next = lineAt(change.position.y)
-                                    if (next != line) {
-                                        line = next
-                                        pick.intValue = line
-                                        haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                                    }
-                                    // Once sliding, every change is consumed, so the row under the
-                                    // finger doesn't also act on the gesture.
-                                    change.consume()
-                                }
-                            }
-                            // A plain tap never reaches here. The row's own tap handler chooses
-                            // the group instead.
-                            if (sliding) {
-                                pick.intValue = -1
-                                chooser.value(line)
-                            }
-                        }
-                    }
+                    PartingSlideHandler(rowPx, count, haptic, pick, chooser)
                 }
                 // The gesture handler restarts when the reel, row height, handler or open sheet
                 // changes.
-                Modifier.pointerInput(reel, rowPx, controller.sheet, railInput)
+                Modifier.pointerInput(reel, rowPx, controller.sheet, block = railInput)
             } else Modifier
             Box(Modifier.width(with(density) { groupsW.toDp() }).fillMaxHeight().then(railMod)) {
                 LazyColumn(
@@ -590,14 +541,14 @@ private fun stepOf(face: HomeSettings.Face) = when (face) {
 private suspend fun LazyListState.glide(strip: PartingLists.Strip, to: Double, reduceMotion: Boolean) {
     // The target is clamped to the scrollable range; a target past strip.max lands on the last
     // reachable position.
-    val dest = to.coerceIn(0.0, strip.max)
+    val dest = to.coerceIn(0.0, strip.max.toDouble())
     val (idx, off) = strip.item(dest)
     // Stops any fling or earlier glide first, so the jump and animation below don't fight a scroll
     // already in flight.
     stopScroll(MutatePriority.UserInput)
     if (!reduceMotion) {
         val start = strip.position(firstVisibleItemIndex, firstVisibleItemScrollOffset).toDouble()
-        val eased = PartingLists.glideFrom(start, dest, strip.viewport)
+        val eased = PartingLists.glideFrom(start, dest, strip.viewport.toDouble())
         // If glideFrom returns the start unchanged, the list is already close enough and the jump
         // is skipped.
         if (eased != start) {

@@ -16,7 +16,7 @@ import dev.localtype.launcher.core.Slide
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
-private class PartingPressHandler(
+internal class PartingPressHandler(
     private val page: Parting.Page,
     private val touch: TouchState,
     private val heads: List<HeadSlot>,
@@ -24,7 +24,7 @@ private class PartingPressHandler(
     private val haptics: androidx.compose.ui.hapticfeedback.HapticFeedback,
     private val rtl: Boolean,
     private val roomWidth: Float,
-    private val origin: Long,
+    private val origin: androidx.compose.ui.geometry.Offset,
     private val currentAlone: State<(String) -> Unit>,
     private val pressed: androidx.compose.runtime.MutableIntState,
     private val set: Setting,

@@ -3,7 +3,7 @@ package dev.localtype.launcher.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class PartingRoomCancel(
+internal class PartingRoomCancel(
     private val glides: Glides,
     private val jump: MutableState<Jump?>,
     private val sliding: MutableIntState,

@@ -47,7 +47,7 @@ internal class PartingSlideHandler(
                     claimed = true
                     // Once claimed, each move is consumed so other handlers see it as taken.
                     change.consume()
-                    val next = PartingLists.slide(change.position.y, rowPx, count, focus, drag)
+                    val next = PartingLists.slide(change.position.y.toDouble(), rowPx.toDouble(), count, focus, drag)
                     if (next != focus) {
                         // While a finger slides, sliding holds the focus index, which keeps
                         // collectSlide idle.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshotFlow
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.collectLatest
 
-private class ScrollWatcher(
+internal class ScrollWatcher(
     private val groupsState: LazyListState,
     private val appsState: LazyListState,
     private val touch: TouchState,
