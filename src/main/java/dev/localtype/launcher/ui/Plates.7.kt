@@ -25,48 +25,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.chrisbanes.haze.HazeState
 
-// Lays its content out in wrapping rows; neighbouring items and rows overlap by [overlap] pixels.
-@Composable
-private fun EdgeFlow(modifier: Modifier, overlap: Int, content: @Composable () -> Unit) {
-    val policy = remember(overlap) {
-        MeasurePolicy { measurables, constraints ->
-            val maxW = constraints.maxWidth
-            // Only maxWidth is bounded, so children choose their own height and may be narrower
-            // than the minimum width passed in.
-            val placeables = measurables.map { it.measure(Constraints(maxWidth = maxW)) }
-            val positions = ArrayList<Pair<Int, Int>>(placeables.size)
-            var x = 0
-            var y = 0
-            var rowH = 0
-            for (p in placeables) {
-                // The x > 0 check means the first item of a row never wraps, so an item wider than
-                // maxW sits alone on its own row instead of leaving an empty row above it.
-                if (x > 0 && x + p.width > maxW) {
-                    // Rows overlap too: with a tallest item of 100 and an overlap of 26, the next
-                    // row starts 74 lower.
-                    y += rowH - overlap
-                    x = 0
-                    rowH = 0
-                }
-                positions.add(x to y)
-                // Items overlap horizontally: widths of 120 and 120 with an overlap of 20 put the
-                // second item at x = 100.
-                x += p.width - overlap
-                rowH = maxOf(rowH, p.height)
-            }
-            // The bottom is not reduced by the overlap, so the last row is measured at full
-            // height.
-            val h = if (placeables.isEmpty()) 0 else y + rowH
-            layout(maxW, h) {
-                placeables.forEachIndexed { i, p ->
-                    p.place(positions[i].first, positions[i].second)
-                }
-            }
-        }
-    }
-    Layout(content = content, modifier = modifier, measurePolicy = policy)
-}
-
 private val PlateLift = 16.dp
 private val PlateOverlap = 26.dp
 private val PlateRest @Composable get() = LocalImpressionColor.current

@@ -78,7 +78,7 @@ internal suspend fun AwaitPointerEventScope.platesDrag(
                 watched = action == null || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP
                 break
             }
-            vx = Plates.smooth(vx, (change.position.x - last.x) / density.density, change.uptimeMillis - t)
+            vx = Plates.smooth(vx, (change.position.x - last.x) / density.density, (change.uptimeMillis - t).toFloat())
             last = change.position
             t = change.uptimeMillis
             s.dx = (last.x - down.position.x) / density.density

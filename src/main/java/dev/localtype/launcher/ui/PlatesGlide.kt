@@ -23,7 +23,7 @@ internal suspend fun platesGlide(
     g.snapTo(g.value + was - now)
     g.animateTo(
         Offset.Zero,
-        tween(if (drawn) 480 else 340, easing = if (drawn) DRAW_EASE else EASE),
+        tween(if (drawn) 480 else 340, easing = if (drawn) DRAW_EASE else PLATES_EASE),
     )
     // Clear the tuck only if it still belongs to this group.
     if (drawn && s.tucking == group) s.tucking = null

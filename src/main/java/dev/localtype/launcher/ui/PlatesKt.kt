@@ -1,6 +1,5 @@
 package dev.localtype.launcher.ui
 
-import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableFloatState
@@ -27,15 +26,12 @@ import kotlin.reflect.KFunction2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Easing for the fly-off of a drawn plate.
-private val DRAW_EASE = CubicBezierEasing(0.16f, 1f, 0.30f, 1f)
-
 private fun px(density: Density, value: Dp): Float = with(density) { value.toPx() }
 
 private fun dpOf(density: Density, value: Float): Dp = with(density) { value.toDp() }
 
 /** Draws the top plate off the table in [dir], then moves it to the back of the stack. */
-private fun draw(
+internal fun drawPlates(
     s: PlatesState,
     feedback: HapticFeedback,
     scope: CoroutineScope,
@@ -84,7 +80,7 @@ private fun draw(
     }
 }
 
-private fun bring(s: PlatesState, apiName: String) {
+internal fun bring(s: PlatesState, apiName: String) {
     // Returning early keeps restacks unchanged when nothing moves.
     if (s.order.firstOrNull() == apiName) return
     s.order = Plates.toFront(s.order, apiName)
@@ -92,7 +88,7 @@ private fun bring(s: PlatesState, apiName: String) {
 }
 
 /** Releases a drag that did not draw: the top plate and the one under it return to rest. */
-private fun springBack(s: PlatesState, scope: CoroutineScope, drawNow: State<Boolean>, width: Float) {
+internal fun platesTableSpringBack(s: PlatesState, scope: CoroutineScope, drawNow: State<Boolean>, width: Float) {
     val gone = s.order.first()
     // Pose and nearing are captured before dx is reset below.
     val from = Plates.dragPose(s.dx)
@@ -155,7 +151,7 @@ private fun Modifier.drawable(
 }
 
 /** A narrow colored bar beside a tab label, on the start side of the layout. */
-private fun Modifier.tabMark(density: Density, color: Color?, style: TextStyle, inset: Dp): Modifier {
+internal fun Modifier.tabMark(density: Density, color: Color?, style: TextStyle, inset: Dp): Modifier {
     if (color == null) return this
     val fontPx = with(density) { style.fontSize.toPx() }
     return drawBehind {
