@@ -1,7 +1,7 @@
 package dev.localtype.launcher.ui
 
 // Layout measurements: the column width and the per-row heights and pitch.
-private class Laid(
+internal class Laid(
     val width: Int,
     val heights: DoubleArray,
     val pitch: DoubleArray,

@@ -100,7 +100,7 @@ fun PaternosterHome(controller: HomeController, host: HomeHost, reduceMotion: Bo
         paternosterRead?.takeIf { it.kept == HabitBook.of(context).on }?.let { known.value = it }
         val (apps, reader) = readers
         // A null reading leaves the shown one and the stored one as they were.
-        val later = withContext(Dispatchers.IO) { read(context, apps, reader) } ?: return@LaunchedEffect
+        val later = withContext(Dispatchers.IO) { readOpensSafely(context, apps, reader) } ?: return@LaunchedEffect
         paternosterRead = later
         // The stored reading is always replaced, but what is shown changes at once only when the
         // habit setting flipped; otherwise the order stays put until the next resume.
@@ -176,7 +176,8 @@ private fun Lift(
     // Key of the app on the line, so a changed set of apps can keep it there.
     val editing = remember { mutableStateOf<String?>(null) }
     // Index of the letter under the finger on the strip, -1 when none.
-    var active by remember { mutableIntStateOf(-1) }
+    val letterHeld = remember { mutableIntStateOf(-1) }
+    val active by letterHeld
     // Each return to the home starts with `lift.s` at zero and any coast stopped.
     LaunchedEffect(controller.resumes) {
         lift.stop()
@@ -202,29 +203,12 @@ private fun Lift(
         }
     }
 
-    // Empty until the first layout is published.
-    fun liftPitch(): DoubleArray = geometry.value?.pitch ?: DoubleArray(0)
-
-    fun settleTo(target: Int) = settleTo(lift, scope, geometry, reduce, touch, haptics, target)
-
     fun bring(item: Int) = liftBring(lift, count, item)
 
-    // The handler is rebuilt only when these change; settleTo and liftPitch read the geometry
-    // through the ref, so a new layout does not restart the gesture.
+    // The handler is rebuilt only when these change; it reads the geometry through the ref, so
+    // a new layout does not restart the gesture.
     val dragging = remember(geometry, lift, touch, reduce, scope, haptics) {
-        PointerInputEventHandler {
-            detectVerticalDragGestures(
-                onDragStart = { lift.stop() },
-                onDragEnd = { settleTo(Paternoster.rest(lift.s)) },
-                onDragCancel = { settleTo(Paternoster.rest(lift.s)) },
-            ) { change, amount ->
-                change.consume()
-                touch.quiet.moved(SystemClock.uptimeMillis())
-                // The drag amount is negated, so a finger moving up advances `lift.s` forwards;
-                // the pitch is read from the geometry published for the current frame.
-                lift.s = Paternoster.advance(lift.s, -amount.toDouble(), liftPitch())
-            }
-        }
+        LiftDragging(geometry, lift, touch, haptics, scope, reduce)
     }
     // Clipping keeps cabins placed past either end of the lift from drawing over the rest of the
     // home.
@@ -245,7 +229,7 @@ private fun Lift(
         val noteStyle = Type.note.copy(color = palette.secondary, fontStyle = Type.readout.fontStyle)
         val laneStyle = Type.label.copy(color = palette.secondary)
         val markHeight = nameMarkHeight(rowStyle)
-        val markWidth = listMarksWidth(controller, markHeight)
+        val markWidth = controller.listMarksWidth(markHeight)
         val marksLead = px(markWidth).roundToInt()
         // Per-app looks are only needed when the list shows icons or app colours.
         val looks = if (controller.listIcons || (controller.listColors && controller.colors == HomeSettings.Colors.APPS)) {
@@ -284,7 +268,7 @@ private fun Lift(
                 // The list loops only when it overflows the body by more than one pixel; the last
                 // gap is not counted.
                 val stacked = landing + pitch.sum() - nameSize > body + 1
-                return Laid(cabin, heights, pitch, stacked, noteHeight)
+                return Laid(cabin, heights, pitch, stacked, noteHeight.toDouble())
             }
             // The strip is only worth its room when the list loops, so a list that fits is laid
             // out at full width instead.
@@ -314,12 +298,7 @@ private fun Lift(
         val stripX = if (leftHand) 0f else viewport - strip
 
         // A list that no longer loops is drawn from the top, so `lift.s` is set back to match.
-        LaunchedEffect(loops) {
-            if (!loops) {
-                lift.stop()
-                lift.s = 0.0
-            }
-        }
+        LaunchedEffect(loops, block = LiftStop(loops, lift))
         // Published for the drag handling, which reads the geometry laid out for this frame.
         SideEffect {
             // Without letters the strip's vertical span is empty, so the drag handling finds no
@@ -420,34 +399,7 @@ private fun Lift(
                         }
                     }
                     // The letter under the finger brings its first app to the line; lifting the finger clears it.
-                    .pointerInput(letters, names, extent) {
-                        awaitEachGesture {
-                            fun pick(y: Float) {
-                                // The nearest letter to the finger, by the same positions the
-                                // strip draws; nothing is picked when there are no letters.
-                                val at = letters.indices.minByOrNull { abs(Paternoster.letterY(it, extent, letters.size) - y) } ?: return
-                                // Moving within the same letter gives no tick and no new jump.
-                                if (at == active) return
-                                active = at
-                                haptics.performHapticFeedback(HapticFeedbackType.SegmentTick)
-                                bring(Paternoster.firstWith(letters[at], names))
-                            }
-                            val down = awaitFirstDown()
-                            down.consume()
-                            pick(down.position.y)
-                            while (true) {
-                                // The gesture ends when the first pointer leaves the event, not
-                                // only when it is lifted.
-                                val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
-                                if (!change.pressed) break
-                                change.consume()
-                                pick(change.position.y)
-                            }
-                            // Reached however the gesture ended, so the large letter never
-                            // outlives the touch.
-                            active = -1
-                        }
-                    }
+                    .pointerInput(letters, names, extent, block = LiftLetterDrag(letterHeld, extent, letters, names, haptics, lift, count))
                 LetterStrip(letters, glyph, stripHeight, active, laneStyle, palette.text, measurer, column)
 
                 // The active letter shown large beside the strip.

@@ -222,27 +222,27 @@ internal class WellFieldMoves(
         }
     }
 
-    /**
-     * Follows [down] until it lifts or strays further than [slop], consuming the moves in
-     * between; null once the pointer is gone.
-     */
-    private suspend fun AwaitPointerEventScope.untilMovedOrLifted(
-        down: PointerInputChange,
-        slop: Float,
-    ): PointerInputChange? {
-        while (true) {
-            val ev = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: return null
-            // Distance is measured from the down position, not the last move, and must strictly
-            // exceed the slop.
-            if (!ev.pressed || (ev.position - down.position).getDistance() > slop) return ev
-            ev.consume()
-        }
-    }
-
     /** Parks the mark on its detent unless the well is busy. */
     private fun settle(state: WellState) {
         // A busy well keeps its current turn untouched.
         if (!state.busy) state.turn = state.held.toFloat()
+    }
+}
+
+/**
+ * Follows [down] until it lifts or strays further than [slop], consuming the moves in
+ * between; null once the pointer is gone.
+ */
+internal suspend fun AwaitPointerEventScope.untilMovedOrLifted(
+    down: PointerInputChange,
+    slop: Float,
+): PointerInputChange? {
+    while (true) {
+        val ev = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: return null
+        // Distance is measured from the down position, not the last move, and must strictly
+        // exceed the slop.
+        if (!ev.pressed || (ev.position - down.position).getDistance() > slop) return ev
+        ev.consume()
     }
 }
 
