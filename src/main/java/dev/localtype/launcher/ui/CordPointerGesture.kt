@@ -12,6 +12,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import dev.localtype.launcher.core.Cord
 import dev.localtype.launcher.core.Gear
 import dev.localtype.launcher.core.Tile
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -48,41 +49,17 @@ internal suspend fun AwaitPointerEventScope.cordPointerGesture(
     // Taps and long presses only count on a resting cord with a ready touch.
     val quiet = !fly && touch.ready(down.uptimeMillis)
 
-    var outcome = 0 // 0 undecided, 1 lifted, 2 dragging, 3 given up
-    var lift: PointerInputChange? = null
-    var seed = down.position
-    var start = down.uptimeMillis
+    val outcome = Ref.IntRef() // 0 undecided, 1 lifted, 2 dragging, 3 given up
+    val lift = Ref.ObjectRef<PointerInputChange>()
+    val seed = Ref.LongRef().apply { element = down.position.packedValue }
+    val start = Ref.LongRef().apply { element = down.uptimeMillis }
 
-    /** Reads events on the Initial pass until the press is decided. */
-    suspend fun AwaitPointerEventScope.watch() {
-        while (true) {
-            val event = awaitPointerEvent(PointerEventPass.Initial)
-            val change = event.changes.firstOrNull { it.id == down.id }
-            // The tracked pointer dropped out of the event stream, so the press is abandoned.
-            if (change == null) { outcome = 3; return }
-            if (!change.pressed) { outcome = 1; lift = change; return }
-            val total = change.position - down.position
-            // A mostly horizontal move past the claim distance starts a drag,
-            // as long as there is more than one item to move between.
-            if (n >= 2 &&
-                abs(total.x) > claim && abs(total.x) > abs(total.y)
-            ) {
-                outcome = 2
-                seed = change.position
-                start = change.uptimeMillis
-                change.consume()
-                return
-            }
-            // A mostly vertical move past the slop is not ours.
-            if (abs(total.y) > slop && abs(total.y) >= abs(total.x)) { outcome = 3; return }
-        }
-    }
     // On timeout watch() is cut off and outcome stays 0; an earlier decision keeps its value.
-    withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) { watch() }
+    withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis, cordLinePointerWatch(outcome, lift, down, n, claim, seed, start, slop))
 
     // Still undecided after the long-press timeout: a held name opens its
     // sheet; otherwise keep watching without a time limit.
-    if (outcome == 0) {
+    if (outcome.element == 0) {
         val name = if (quiet) named(hits, s, n, tiles, down.position) else null
         if (name != null) {
             haptics.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -90,14 +67,14 @@ internal suspend fun AwaitPointerEventScope.cordPointerGesture(
             return
         }
         // Not a long press, so a later lift can still count as a tap, subject to liftIsTap.
-        watch()
+        watch(outcome, lift, down, n, claim, seed, start, slop)
     }
 
     // lift is always set when outcome is 1.
-    if (outcome == 1) {
+    if (outcome.element == 1) {
         // Lifted: a moving cord settles; a quick tap opens the named tile,
         // brings the touched knot, or brings the tag under the finger.
-        val up = lift!!
+        val up = lift.element
         up.consume()
         // A press that stopped a moving cord never opens or brings anything.
         if (fly) settleNow.value()
@@ -129,7 +106,7 @@ internal suspend fun AwaitPointerEventScope.cordPointerGesture(
     }
 
     // Anything but a drag ends here; a stopped cord still gets settled.
-    if (outcome != 2) {
+    if (outcome.element != 2) {
         if (fly) settleNow.value()
         return
     }
@@ -144,7 +121,7 @@ internal suspend fun AwaitPointerEventScope.cordPointerGesture(
     s.held -= keep
     val base = s.pos
     val flick = Gear.Speed()
-    flick.add(start, base)
+    flick.add(start.element, base)
     var settled = false
     while (true) {
         val event = awaitPointerEvent(PointerEventPass.Initial)
@@ -160,7 +137,7 @@ internal suspend fun AwaitPointerEventScope.cordPointerGesture(
         }
         // The offset is measured from seed, where the drag was claimed, so the cord does not jump
         // by the claim distance.
-        s.set(Cord.dragged(base, change.position.x - seed.x, layout.s0))
+        s.set(Cord.dragged(base, change.position.x - Offset(seed.element).x, layout.s0))
         flick.add(change.uptimeMillis, s.pos)
         touch.quiet.moved(change.uptimeMillis)
     }
@@ -175,6 +152,43 @@ internal suspend fun AwaitPointerEventScope.cordPointerGesture(
             if (abs(pos - target) < 0.003f) s.set(target.toFloat())
             else s.coast = CordCoast(pos, target)
         }
+    }
+}
+
+/**
+ * Reads events on the Initial pass until the press is decided: [phase] becomes 1 when lifted (the
+ * lift in [lift]), 2 when a drag is claimed (from [from] at [time]), 3 when given up.
+ */
+internal suspend fun AwaitPointerEventScope.watch(
+    phase: Ref.IntRef,
+    lift: Ref.ObjectRef<PointerInputChange>,
+    down: PointerInputChange,
+    count: Int,
+    claim: Float,
+    from: Ref.LongRef,
+    time: Ref.LongRef,
+    slop: Float,
+) {
+    while (true) {
+        val event = awaitPointerEvent(PointerEventPass.Initial)
+        val change = event.changes.firstOrNull { it.id == down.id }
+        // The tracked pointer dropped out of the event stream, so the press is abandoned.
+        if (change == null) { phase.element = 3; return }
+        if (!change.pressed) { phase.element = 1; lift.element = change; return }
+        val total = change.position - down.position
+        // A mostly horizontal move past the claim distance starts a drag,
+        // as long as there is more than one item to move between.
+        if (count >= 2 &&
+            abs(total.x) > claim && abs(total.x) > abs(total.y)
+        ) {
+            phase.element = 2
+            from.element = change.position.packedValue
+            time.element = change.uptimeMillis
+            change.consume()
+            return
+        }
+        // A mostly vertical move past the slop is not ours.
+        if (abs(total.y) > slop && abs(total.y) >= abs(total.x)) { phase.element = 3; return }
     }
 }
 
