@@ -2,6 +2,7 @@ package dev.localtype.launcher.ui
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.IncrementalStatesInfo
@@ -15,6 +16,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
+import dev.localtype.launcher.HomeActivity
 import dev.localtype.launcher.system.HabitBook
 import dev.localtype.launcher.system.HomePersistence
 import org.junit.rules.RuleChain
@@ -22,6 +24,7 @@ import org.junit.runners.model.Statement
 import dev.localtype.launcher.system.Apps
 import dev.localtype.launcher.system.HomeSettings
 import dev.localtype.launcher.system.LayoutStore
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -97,4 +100,16 @@ fun freshInstances() {
     for (kept in listOf(HomePersistence::class.java, HabitBook::class.java, TodayState::class.java, ClockLineState::class.java)) {
         kept.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+}
+
+/** Starts the home as a Home press does, with [apps] installed first; gives it and its controller once the apps are read. */
+fun startHome(vararg apps: String): Pair<HomeActivity, HomeController> {
+    val context: Context = ApplicationProvider.getApplicationContext()
+    freshInstances()
+    apps.forEach { installApp(context, it) }
+    val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(context.packageName)
+    val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+    val controller: HomeController = ReflectionHelpers.getField(activity, "controller")
+    while (!controller.loaded || controller.appList.size < apps.size) settle(context)
+    return activity to controller
 }
