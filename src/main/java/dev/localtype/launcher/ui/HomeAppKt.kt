@@ -117,7 +117,7 @@ internal fun applyBriefingFlags(pull: BriefingPull, scrimOnly: Boolean, instant:
                             HomeSettings.Variant.TRAIL -> TrailHome(controller, host)
                             HomeSettings.Variant.PEOPLE -> PeopleHome(controller, host)
                             HomeSettings.Variant.MOBILE -> MobileHome(controller, host, flag)
-                            HomeSettings.Variant.PATERNOSTER -> ListHome(controller, host)
+                            HomeSettings.Variant.PATERNOSTER -> PaternosterHome(controller, host, flag)
                             HomeSettings.Variant.MARBLES -> MarblesHome(controller, host, flag)
                             HomeSettings.Variant.LENS -> LensHome(controller, host, flag)
                             HomeSettings.Variant.ACCORDION -> AccordionHome(controller, host, flag)
