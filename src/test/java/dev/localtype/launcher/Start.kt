@@ -11,6 +11,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ApplicationProvider
+import dev.localtype.launcher.system.HomeSettings
+import dev.localtype.launcher.ui.installApp
 import dev.localtype.stubs.ForecastServer
 import dev.localtype.stubs.QuoteServer
 import java.io.File
@@ -31,8 +33,9 @@ import org.robolectric.annotation.GraphicsMode
  *     mvn -B -q -o test -Dtest=Start -Dlink=https://example.com/page -Dname=Example
  *
  * With a link, the link is shared with the app as another app shares it (ACTION_SEND, the name as
- * its subject); without one, the app is started as the home (the HOME intent). The screen is the
- * activity the manifest gives the intent.
+ * its subject); without one, the app is started as the home (the HOME intent), with a few apps
+ * installed and the look named by -Dlook (a HomeSettings.Variant, e.g. -Dlook=ROSE) stored first.
+ * The screen is the activity the manifest gives the intent.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +54,9 @@ class Start {
                 .putExtra(Intent.EXTRA_TEXT, link)
                 .putExtra(Intent.EXTRA_SUBJECT, System.getProperty("name"))
         } else {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            listOf("Atlas", "Birch", "Cedar", "Dune", "Ember").forEach { installApp(context, it, "org.example.${it.lowercase()}") }
+            System.getProperty("look")?.let { HomeSettings(context).variant = HomeSettings.Variant.valueOf(it) }
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         }
         show(intent.setPackage(BuildConfig.APPLICATION_ID))
