@@ -1,77 +1,64 @@
 package dev.localtype.launcher.ui
 
-import android.content.Context
-import androidx.compose.ui.test.hasScrollAction
+import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** All apps over a real controller with two installed apps. */
+/** All apps opened from the home's "All apps", with two installed apps. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StartingLauncherApps::class])
 class AllAppsTest {
-    private val host = composeHost()
-    @get:Rule val rules = host.first
-    private val compose = host.second
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val opened = ArrayList<String>()
-    private lateinit var c: HomeController
+    @get:Rule val compose = createEmptyComposeRule()
 
-    @Before fun apps() {
-        installApp(context, "Atlas")
-        installApp(context, "Bloom")
-        c = readController(context) { opened += it }
+    private fun started(): String? =
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.component?.packageName
+
+    private fun allApps() {
+        startHome("Atlas", "Bloom")
+        compose.onNodeWithText("All apps").performClick()
     }
 
     private fun search(text: String) = compose.onNodeWithContentDescription("Search apps").performTextInput(text)
 
     @Test
     fun aQueryWithATypoFindsTheAppAndEnterStartsIt() {
-        compose.setContent { AllAppsScreen(c) }
+        allApps()
         compose.onNodeWithText("Atlas").assertExists()
         compose.onNodeWithText("Bloom").assertExists()
         search("Atlsa")
         compose.onNodeWithText("Bloom").assertDoesNotExist()
         compose.onNodeWithText("Enter opens Atlas.").assertExists()
         compose.onNodeWithContentDescription("Search apps").performImeAction()
-        assertEquals(listOf("Atlas"), opened)
+        assertEquals("Atlas", started())
     }
 
     @Test
     fun aHiddenAppLeavesTheListAndComesBackByItsFullName() {
-        c.hide(c.tileOf(c.appList.first { it.label == "Atlas" }))
-        settle(context)
-        compose.setContent { AllAppsScreen(c) }
+        allApps()
+        compose.onNodeWithText("Atlas").performTouchInput { longClick() }
+        compose.onNodeWithText("Hide").performClick()
+        settle(ApplicationProvider.getApplicationContext())
         compose.onNodeWithText("Atlas").assertDoesNotExist()
         search("Atla")
-        compose.onNodeWithText("Atlas").assertDoesNotExist()
+        compose.onNode(hasText("Atlas") and !hasSetTextAction()).assertDoesNotExist()
         search("s")
         compose.onNode(hasText("Atlas") and !hasSetTextAction()).performClick()
-        assertEquals(listOf("Atlas"), opened)
-    }
-
-    @Test
-    fun anAppMovedToANewGroupShowsInTheGroupList() {
-        val atlas = c.tileOf(c.appList.first { it.label == "Atlas" })
-        c.sheet = Sheet.Group(atlas)
-        compose.setContent { if (c.sheet != null) GroupSheet(c, atlas) else GroupsScreen(c) }
-        compose.onNodeWithContentDescription("New group").performTextInput("Maps")
-        compose.onNodeWithText("Save").performClick()
-        settle(context)
-        assertEquals("Maps", c.lineOf(c.tileOf(c.appList.first { it.label == "Atlas" })))
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Maps"))
-        compose.onNodeWithText("Maps").performClick()
-        assertEquals(Screen.GroupApps("Maps"), c.screen)
+        assertEquals("Atlas", started())
     }
 }

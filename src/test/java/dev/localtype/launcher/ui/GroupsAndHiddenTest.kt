@@ -1,57 +1,80 @@
 package dev.localtype.launcher.ui
 
-import android.content.Context
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import dev.localtype.launcher.core.TileTarget
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import dev.localtype.launcher.HomeActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The hidden apps page and the link screen, over a real controller. */
+/** Groups, the hidden apps page and links, each reached from the home as a user reaches it. */
 @RunWith(RobolectricTestRunner::class)
 class GroupsAndHiddenTest {
-    private val host = composeHost()
-    @get:Rule val rules = host.first
-    private val compose = host.second
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /** Taps [text], then lets the storage queue keep what the tap changed. */
+    private fun tap(text: String) {
+        compose.onNodeWithText(text).performClick()
+        settle(ApplicationProvider.getApplicationContext())
+    }
+
+    /** Opens All apps from the home and selects [apps] for the select bar's actions. */
+    private fun select(vararg apps: String): HomeActivity {
+        val (activity, _) = startHome(*apps)
+        tap("All apps")
+        tap("Select")
+        apps.forEach(::tap)
+        return activity
+    }
 
     @Test
-    fun aHiddenAppIsShownAgainFromTheHiddenAppsPage() {
-        installApp(context, "Cedar")
-        installApp(context, "Dune")
-        val c = readController(context)
-        c.hideApps(c.appList.map(c::tileOf))
-        settle(context)
-        compose.setContent { HiddenAppsScreen(c, fromAllApps = false) }
-        compose.onNodeWithText("Cedar").performClick()
-        settle(context)
-        assertEquals(listOf("Dune"), c.appList.filter { c.isHidden(it.target.key) }.map { it.label })
+    fun hiddenAppsComeBackFromTheHiddenAppsPage() {
+        select("Cedar", "Dune")
+        tap("Hide")
         compose.onNodeWithText("Cedar").assertDoesNotExist()
-        compose.onNodeWithText("Back").performClick()
-        assertEquals(Screen.GroupList, c.screen)
+        tap("Hidden apps")
+        tap("Show every hidden app")
+        tap("Back")
+        compose.onNodeWithText("Cedar").assertExists()
+        compose.onNodeWithText("Dune").assertExists()
+    }
+
+    @Test
+    fun anAppMovedToANewGroupShowsInTheGroupList() {
+        val activity = select("Atlas")
+        tap("Move to group…")
+        compose.onNodeWithContentDescription("New group").performTextInput("Maps")
+        tap("Save")
+        compose.waitForIdle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        tap("Settings")
+        tap("Groups")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Maps"))
+        tap("Maps")
+        compose.onNodeWithText("Atlas").assertExists()
     }
 
     @Test
     fun aTypedLinkBecomesATileAndABadOneIsRefused() {
-        val c = readController(context)
-        compose.setContent { AddLinkScreen(c, null) }
+        startHome()
+        tap("All apps")
+        tap("Link")
         compose.onNodeWithContentDescription("Address").performTextInput("not a link")
-        compose.onNodeWithText("Add").performClick()
+        tap("Add")
         compose.onNodeWithText("That isn't a web address. Try one like example.org.").assertExists()
         compose.onNodeWithContentDescription("Address").performTextClearance()
         compose.onNodeWithContentDescription("Address").performTextInput("example.org/notes")
         compose.onNodeWithContentDescription("Name (optional)").performTextInput("Notes")
-        compose.onNodeWithText("Add").performClick()
-        settle(context)
-        assertEquals(Screen.Home, c.screen)
-        assertTrue(c.visibleTiles.any { it.target == TileTarget.Link("https://example.org/notes", "Notes") })
+        tap("Add")
+        compose.onNodeWithText("Notes").assertExists()
     }
 }
