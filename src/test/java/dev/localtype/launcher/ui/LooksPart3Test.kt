@@ -10,6 +10,11 @@ import android.os.Bundle
 import android.os.UserHandle
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.lerp
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -18,10 +23,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import dev.localtype.launcher.core.Tile
 import dev.localtype.launcher.core.TileTarget
-import dev.localtype.launcher.core.Dollar
-import dev.localtype.launcher.system.Drawing
-import dev.localtype.launcher.system.Drawings
-import kotlinx.coroutines.runBlocking
+import dev.localtype.launcher.system.HomeSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -52,20 +54,28 @@ class LooksPart3Test {
         }
     }
 
-    private val rules = composeHost()
-    @get:Rule val chain = rules.first
-    private val compose = rules.second
+    @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val host = HomeHost({}, {}, {}, { false }, { _, _ -> }, "test")
     private val atlas = ComponentName("org.example.atlas", "org.example.atlas.Main")
 
-    private fun controller(vararg apps: String): HomeController {
-        freshInstances()
-        apps.forEach(::install)
-        return readController(context)
+    /** The home on [look], chosen in the settings with motion reduced, over the apps named. */
+    private fun home(look: HomeSettings.Variant, vararg apps: String): HomeController {
+        val (_, c) = startHome(*apps.map { "org.example.${it.lowercase()}" }.toTypedArray()) {
+            variant = look
+            motion = HomeSettings.Motion.REDUCED
+        }
+        compose.waitForIdle()
+        return c
     }
 
-    private fun pie(vararg apps: String) = controller(*apps).also { c -> compose.setContent { PieHome(c, host, true) } }
+    private fun pie(vararg apps: String) = home(HomeSettings.Variant.PATHS, *apps)
+
+    /** The resting pie's middle, amid its slices' names and clear of them (a press on a name is that name's own). */
+    private fun pieMiddle(): Offset {
+        val names = compose.onAllNodes(hasContentDescription("org.example.atlas") or hasContentDescription("Empty"))
+            .fetchSemanticsNodes().map { it.boundsInRoot }
+        return Offset((names.minOf { it.left } + names.maxOf { it.right }) / 2, (names.minOf { it.top } + names.maxOf { it.bottom }) / 2)
+    }
 
     private fun started(): ComponentName? = shadowOf(context as Application).nextStartedActivity?.component
 
@@ -74,8 +84,9 @@ class LooksPart3Test {
         pie("Atlas")
         // Held still first, the pie opens round the press; resting on the top slice before the
         // lift opens it.
+        val middle = pieMiddle()
         compose.onRoot().performTouchInput {
-            down(center)
+            down(middle)
             advanceEventTime(400)
             moveBy(Offset(0f, -60f))
             moveBy(Offset(0f, -60f))
@@ -90,11 +101,12 @@ class LooksPart3Test {
     @Test
     fun aSlideBackToTheMiddleStartsNothing() {
         pie("Atlas")
+        val middle = pieMiddle()
         compose.onRoot().performTouchInput {
-            down(center)
+            down(middle)
             advanceEventTime(400)
             moveBy(Offset(0f, -120f))
-            moveTo(center)
+            moveTo(middle)
             advanceEventTime(400)
             moveBy(Offset.Zero)
             up()
@@ -118,11 +130,10 @@ class LooksPart3Test {
 
     @Test
     fun aFilterTagThenAnAppStartsIt() {
-        val c = controller("Atlas", "Notes")
+        val c = home(HomeSettings.Variant.FILTER, "Atlas", "Notes")
         c.addSet(SetKind.TAGS, "Maps")
         c.toggleInSet(SetKind.TAGS, "Maps", app(c, "Atlas"))
         settle(context)
-        compose.setContent { FilterHome(c, host) }
         compose.onNodeWithContentDescription("Tag: Maps").performClick()
         compose.onNodeWithText(named(c, app(c, "Atlas"))).performClick()
         assertEquals(atlas, started())
@@ -130,11 +141,10 @@ class LooksPart3Test {
 
     @Test
     fun aTrailLinkLeadsToTheLinkedApp() {
-        val c = controller("Atlas", "Notes")
+        val c = home(HomeSettings.Variant.TRAIL, "Atlas", "Notes")
         c.pin(app(c, "Atlas"))
         c.toggleInSet(SetKind.LINKS, app(c, "Atlas").key, app(c, "Notes"))
         settle(context)
-        compose.setContent { TrailHome(c, host) }
         compose.onNodeWithContentDescription("Related to ${named(c, app(c, "Atlas"))}").performClick()
         compose.onNodeWithText(named(c, app(c, "Notes"))).performClick()
         assertEquals(ComponentName("org.example.notes", "org.example.notes.Main"), started())
@@ -142,12 +152,24 @@ class LooksPart3Test {
 
     @Test
     fun aPersonOpensTheirAppsAndOneStarts() {
-        val c = controller("Atlas", "Notes")
+        val c = home(HomeSettings.Variant.PEOPLE, "Atlas", "Notes")
         c.addSet(SetKind.PEOPLE, "Ana")
         c.toggleInSet(SetKind.PEOPLE, "Ana", app(c, "Atlas"))
         settle(context)
-        compose.setContent { PeopleHome(c, host) }
         compose.onNodeWithText("Ana").performClick()
+        compose.onNodeWithText(named(c, app(c, "Atlas"))).performClick()
+        assertEquals(atlas, started())
+    }
+
+    @Test
+    fun aMandazaGroupTapThenARowTapStartsItsApp() {
+        // Mandaza is retired: it shows where experiments are on.
+        experimentsOn()
+        val c = home(HomeSettings.Variant.MANDAZA, "Atlas")
+        val group = c.lines.single().first
+        // The mandala is made away from the main thread before its petals take taps.
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(group).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(group).performClick()
         compose.onNodeWithText(named(c, app(c, "Atlas"))).performClick()
         assertEquals(atlas, started())
     }
@@ -155,12 +177,11 @@ class LooksPart3Test {
     // A Z, as the finger draws it on the page, in pixels from the middle.
     private val zed = listOf(Offset(-50f, -50f), Offset(50f, -50f), Offset(-50f, 50f), Offset(50f, 50f))
 
-    private fun drawOnTheHome(points: List<Offset>) {
-        compose.onRoot().performTouchInput {
-            // Below the clock, in the drawing area.
-            val middle = Offset(centerX, height * 0.7f)
-            down(middle + points.first())
-            for (i in 1 until points.size) for (k in 1..8) moveTo(middle + lerp(points[i - 1], points[i], k / 8f))
+    /** Draws [points] through the middle of [on]'s node, then lets the drawing be read and matched. */
+    private fun draw(on: SemanticsNodeInteraction, points: List<Offset>) {
+        on.performTouchInput {
+            down(center + points.first())
+            for (i in 1 until points.size) for (k in 1..8) moveTo(center + lerp(points[i - 1], points[i], k / 8f))
             up()
         }
         // The drawing is read after a pause, then matched away from the main thread.
@@ -172,27 +193,25 @@ class LooksPart3Test {
         }
     }
 
-    private fun taughtZed(): HomeController {
-        val c = controller("Atlas")
+    /** The Draw home with Atlas on it, taught a Z the user's way: the tile held in the tile list, "Teach a drawing", the Z drawn on the pad and saved. */
+    private fun taughtZed() {
+        val c = home(HomeSettings.Variant.DRAW, "Atlas")
         c.pin(app(c, "Atlas"))
         settle(context)
-        val drawings = Drawings.of(context)
-        val stroke = zed.flatMapIndexed { i, p ->
-            if (i == 0) listOf(p) else (1..8).map { k -> lerp(zed[i - 1], p, k / 8f) }
-        }.map { Dollar.Point(it.x, it.y) }
-        runBlocking {
-            drawings.book()
-            drawings.save(app(c, "Atlas").key, listOf(Drawing.of(listOf(stroke))!!), null, app(c, "Atlas"), null, false)
-        }
-        compose.setContent { DrawHome(c, host, true) }
-        compose.waitForIdle()
-        return c
+        val name = named(c, app(c, "Atlas"))
+        compose.onNodeWithContentDescription("Show tiles").performClick()
+        compose.onNodeWithText(name).performTouchInput { longClick() }
+        compose.onNodeWithText("Teach a drawing").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Drawing pad for $name").fetchSemanticsNodes().isNotEmpty() }
+        draw(compose.onNodeWithContentDescription("Drawing pad for $name"), zed)
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(5_000) { c.screen == Screen.Home }
     }
 
     @Test
     fun aStrokeLikeATaughtDrawingStartsItsTile() {
         taughtZed()
-        drawOnTheHome(zed)
+        draw(compose.onNodeWithContentDescription("Drawing area. Draw a shape you gave a tile to open it."), zed)
         assertEquals(atlas, started())
     }
 
@@ -200,9 +219,8 @@ class LooksPart3Test {
     fun aStrokeLikeNoDrawingStartsNothing() {
         taughtZed()
         // A ring, nothing like the Z.
-        drawOnTheHome((0..16).map { Offset(50f * kotlin.math.cos(it * Math.PI / 8).toFloat(), 50f * kotlin.math.sin(it * Math.PI / 8).toFloat()) })
+        draw(compose.onNodeWithContentDescription("Drawing area. Draw a shape you gave a tile to open it."), (0..16).map { Offset(50f * kotlin.math.cos(it * Math.PI / 8).toFloat(), 50f * kotlin.math.sin(it * Math.PI / 8).toFloat()) })
         assertNull(started())
     }
 
-    private fun install(name: String) = installApp(context, name, "org.example.${name.lowercase()}")
 }

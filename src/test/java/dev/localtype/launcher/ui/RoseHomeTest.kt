@@ -1,18 +1,15 @@
 package dev.localtype.launcher.ui
 
 import android.app.Application
-import android.content.Context
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
-import dev.localtype.launcher.core.TileTarget
-import dev.localtype.launcher.system.Apps
 import dev.localtype.launcher.system.HomeSettings
-import dev.localtype.launcher.system.LayoutStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -20,33 +17,30 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** The Rose home in its styles: a group opened, an app brought under the mark, and a tap starts it. */
+/** The Rose home in its styles, chosen in the settings: a group opened, an app brought under the mark, and a tap starts it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StartingLauncherApps::class])
 class RoseHomeTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val host = composeHost()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    @get:Rule
-    val chain = host.first
-    private val compose = host.second
-
-    private val urls = listOf("atlas", "bramble", "cinder", "dune").map { "https://example.org/$it" }
+    private val names = listOf("atlas", "bramble", "cinder", "dune")
 
     private fun rose(style: HomeSettings.RoseStyle): HomeController {
-        val c = HomeController(Apps(context), LayoutStore(context), HomeSettings(context), {}, {})
-        settle(context)
-        c.chooseRoseStyle(style)
-        urls.forEach { c.pin(TileTarget.Link(it, it.substringAfterLast('/'))) }
-        settle(context)
-        val home = HomeHost({}, {}, {}, { false }, { _, _ -> }, "test")
-        compose.setContent { RoseHome(c, home, true) }
+        val (_, c) = startHome(*names.toTypedArray()) {
+            variant = HomeSettings.Variant.ROSE
+            roseStyle = style
+            motion = HomeSettings.Motion.REDUCED
+        }
+        compose.waitForIdle()
         return c
     }
 
-    private fun started() = shadowOf(context as Application).nextStartedActivity?.dataString
+    private fun started() =
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.component?.packageName
 
     @Test
     fun theTurningRoseTurnsItsDiscToAnAppAndTheReadoutStartsIt() {
@@ -75,14 +69,14 @@ class RoseHomeTest {
         }
         compose.waitForIdle()
         // The readout names the app under the mark, and a tap on it starts that app.
-        val readout = urls.map { it.substringAfterLast('/') }.flatMap { name ->
+        val readout = names.flatMap { name ->
             compose.onAllNodesWithContentDescription(name).fetchSemanticsNodes().map { name to it }
         }.maxBy { it.second.boundsInRoot.width }
         assertNotEquals(first, readout.first)
         val node = compose.onAllNodesWithContentDescription(readout.first)
         val index = node.fetchSemanticsNodes().indexOfFirst { it.id == readout.second.id }
         node[index].performClick()
-        assertEquals("https://example.org/${readout.first}", started())
+        assertEquals(readout.first, started())
     }
 
     @Test
@@ -93,6 +87,6 @@ class RoseHomeTest {
         compose.waitForIdle()
         val name = c.label(tiles[2])
         compose.onNodeWithText(name).performClick()
-        assertEquals("https://example.org/$name", started())
+        assertEquals(name, started())
     }
 }

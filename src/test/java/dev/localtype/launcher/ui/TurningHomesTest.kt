@@ -1,15 +1,13 @@
 package dev.localtype.launcher.ui
 
 import android.app.Application
-import android.content.Context
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -17,10 +15,7 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
-import dev.localtype.launcher.core.TileTarget
-import dev.localtype.launcher.system.Apps
 import dev.localtype.launcher.system.HomeSettings
-import dev.localtype.launcher.system.LayoutStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -29,36 +24,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** The turning homes over a real controller: a turn or drag brings another app up, and it opens. */
+/** The turning homes, chosen in the settings and started as a Home press does: a turn or drag brings another app up, and it opens. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StartingLauncherApps::class])
 class TurningHomesTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val host = composeHost()
-
-    @get:Rule
-    val rules = host.first
-    private val compose = host.second
+    @get:Rule val compose = createEmptyComposeRule()
 
     private val names = listOf("atlas", "birch", "cedar", "delta", "ember")
 
-    /** A controller with the apps pinned on its home, as links. */
-    private fun controller(): HomeController {
-        val c = HomeController(Apps(context), LayoutStore(context), HomeSettings(context), {}, {})
-        settle(context)
-        names.forEach { c.pin(TileTarget.Link("https://example.org/$it", it)) }
-        // The looks draw nothing until the phone's apps have been read.
-        c.reloadApps()
-        while (!c.loaded) settle(context)
-        return c
-    }
-
-    private val host0 = HomeHost({}, {}, {}, { false }, { _, _ -> }, "test")
-
-    private fun show(look: @Composable (HomeController, HomeHost) -> Unit): HomeController {
-        val c = controller()
-        // A touch state of its own: the shared default keeps the last test's quiet fence.
-        compose.setContent { CompositionLocalProvider(LocalTouch provides TouchState()) { look(c, host0) } }
+    /** The home on [look] with motion reduced, over the installed apps. */
+    private fun show(look: HomeSettings.Variant): HomeController {
+        val (_, c) = startHome(*names.toTypedArray()) { variant = look; motion = HomeSettings.Motion.REDUCED }
         compose.waitForIdle()
         return c
     }
@@ -78,11 +56,11 @@ class TurningHomesTest {
     }
 
     private fun started(): String? =
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.dataString?.substringAfterLast('/')
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.component?.packageName
 
     @Test
     fun gearDraggedUpBringsAnotherAppToTheFootAndATapOpensIt() {
-        show { c, h -> GearHome(c, h, reduceMotion = true) }
+        show(HomeSettings.Variant.GEAR)
         val (before, _) = shown()
         compose.onNodeWithContentDescription("Gear").performTouchInput { swipeUp(bottom - 1f, top + 1f) }
         compose.waitForIdle()
@@ -94,7 +72,7 @@ class TurningHomesTest {
 
     @Test
     fun cordDraggedSidewaysHoldsAnotherAppAndOpeningStartsIt() {
-        show { c, h -> CordHome(c, h, reduceMotion = true) }
+        show(HomeSettings.Variant.CORD)
         val before = held("Cord")
         compose.onNodeWithContentDescription("Cord").performTouchInput { swipeLeft(centerX + 60f, centerX - 60f) }
         compose.waitForIdle()
@@ -106,7 +84,7 @@ class TurningHomesTest {
 
     @Test
     fun rotorTurnedToANeighbourOpensItWithATapOnTheHub() {
-        show { c, h -> RotorHome(c, h, reduceMotion = true) }
+        show(HomeSettings.Variant.ROTOR)
         val before = held("Rotor")
         val neighbour = names.first { it != before && compose.onAllNodes(hasContentDescription(it)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(neighbour).performClick()
@@ -118,7 +96,7 @@ class TurningHomesTest {
 
     @Test
     fun wellTurnedByAnArcHoldsAnotherAppAndOpeningStartsIt() {
-        show { c, h -> WellHome(c, h, reduceMotion = true) }
+        show(HomeSettings.Variant.WELL)
         val before = held("Well")
         compose.onNodeWithContentDescription("Well").performTouchInput {
             // A quarter turn round the middle, well past the slop.
@@ -138,7 +116,7 @@ class TurningHomesTest {
 
     @Test
     fun fanDrawnOutFromItsRailShowsTheAppsAndATapStartsOne() {
-        val c = show { c, h -> FanHome(c, h, reduceMotion = true) }
+        val c = show(HomeSettings.Variant.FAN)
         // Closed, the rail names at most each group's first app.
         assertTrue(shownApps().size <= 1)
         compose.onNodeWithContentDescription(c.lines.single().first).performTouchInput {
