@@ -13,7 +13,16 @@ import android.content.pm.PackageInfo
 import android.os.Process
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import dev.localtype.launcher.HomeActivity
@@ -112,4 +121,14 @@ fun startHome(vararg apps: String): Pair<HomeActivity, HomeController> {
     val controller: HomeController = ReflectionHelpers.getField(activity, "controller")
     while (!controller.loaded || controller.appList.size < apps.size) settle(context)
     return activity to controller
+}
+
+/** Holds the clock on the started home for the home menu, and takes the menu's Settings. */
+fun openSettings(compose: ComposeTestRule) {
+    compose.onNode(SemanticsMatcher("holds for the home menu") {
+        it.config.getOrNull(SemanticsActions.OnLongClick)?.label == "home menu"
+    }).performTouchInput { longClick() }
+    // The home's own bar has a Settings too; the menu's is drawn over it, last.
+    compose.onAllNodesWithText("Settings").onLast().performClick()
+    compose.waitForIdle()
 }

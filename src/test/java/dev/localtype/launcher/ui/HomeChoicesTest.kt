@@ -1,9 +1,9 @@
 package dev.localtype.launcher.ui
 
-import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.performScrollTo
 import dev.localtype.launcher.system.HomeSettings
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -11,22 +11,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Settings › Home's list of homes: a choice is stored and read back by a new controller. */
+/** Settings › Home's list of homes, reached from the home menu: the choice shows after a restart. */
 @RunWith(RobolectricTestRunner::class)
 class HomeChoicesTest {
-    private val host = composeHost()
-    @get:Rule val rules = host.first
-    private val compose = host.second
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    @get:Rule val compose = createEmptyComposeRule()
 
     @Test
-    fun aChosenHomeIsKeptForTheNextStart() {
-        val c = readController(context)
-        compose.setContent { HomeChoiceList(c) }
-        compose.onNodeWithText("Checker").performClick()
-        settle(context)
-        assertEquals(HomeSettings.Variant.CHECKER, c.variant)
-        c.dispose()
-        assertEquals(HomeSettings.Variant.CHECKER, readController(context).variant)
+    fun aHomeChosenInSettingsShowsAfterARestart() {
+        val (activity, _) = startHome("org.example.atlas")
+        openSettings(compose)
+        compose.onNodeWithText("Home").performClick()
+        compose.onNodeWithText("Checker").performScrollTo().performClick()
+        settle(activity)
+        val (_, again) = startHome()
+        assertEquals(HomeSettings.Variant.CHECKER, again.shownVariant)
     }
 }

@@ -1,7 +1,8 @@
 package dev.localtype.launcher.ui
 
 import android.content.Context
-import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -19,9 +20,7 @@ import org.robolectric.RobolectricTestRunner
 /** The update check against the stand-in release feed, and the notice it leads to. */
 @RunWith(RobolectricTestRunner::class)
 class UpdatesTest {
-    private val host = composeHost()
-    @get:Rule val rules = host.first
-    private val compose = host.second
+    @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val feeds = ArrayList<ReleaseFeedServer>()
 
@@ -30,10 +29,14 @@ class UpdatesTest {
         System.clearProperty("launcher.updates.url")
     }
 
-    /** This install is 1.7 (7); the feed announces [code]. */
-    private fun check(code: Int, name: String, abis: List<String> = emptyList(), pack: String = "locallauncher"): Updates {
+    /** Points the update check at a feed announcing [code]. */
+    private fun feed(code: Int, name: String, abis: List<String> = emptyList(), pack: String = "locallauncher") {
         val feed = ReleaseFeedServer(code, name, abis).also { feeds += it }
         System.setProperty("launcher.updates.url", feed.address.replace("locallauncher", pack))
+    }
+
+    /** This install is 1.7 (7); a check by hand. */
+    private fun check(): Updates {
         val updates = Updates(HomeSettings(context), installedCode = 7, installedName = "1.7")
         runBlocking { updates.check(quiet = false) }
         settle(context)
@@ -41,21 +44,19 @@ class UpdatesTest {
     }
 
     @Test
-    fun aNewerReleaseShowsTheNoticeUntilNotNow() {
-        val updates = check(8, "1.8")
-        val stop = updates.observe()
-        compose.setContent { UpdateNotice(updates) {} }
-        assertEquals("Version 1.8 is out.", updates.status)
-        compose.onNodeWithText("Update available").assertIsDisplayed()
+    fun openingSettingsShowsANewerReleaseUntilNotNow() {
+        feed(1_000_000, "99.0")
+        startHome()
+        openSettings(compose)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Update available")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Not now").performClick()
-        settle(context)
-        assertFalse(updates.notice)
-        stop()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Update available")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
     fun theSameVersionIsUpToDate() {
-        val updates = check(7, "1.7")
+        feed(7, "1.7")
+        val updates = check()
         assertEquals("This is the newest version.", updates.status)
         updates.observe()
         assertFalse(updates.notice)
@@ -63,10 +64,12 @@ class UpdatesTest {
 
     @Test
     fun aReleaseForAnotherProcessorOrNoFeedShowsNoNotice() {
-        val other = check(9, "1.9", abis = listOf("mips"))
+        feed(9, "1.9", abis = listOf("mips"))
+        val other = check()
         assertEquals("Version 1.9 is out, but not for this phone's processor.", other.status)
         other.observe()
         assertFalse(other.notice)
-        assertEquals("The download page couldn't be reached.", check(9, "1.9", pack = "another").status)
+        feed(9, "1.9", pack = "another")
+        assertEquals("The download page couldn't be reached.", check().status)
     }
 }
