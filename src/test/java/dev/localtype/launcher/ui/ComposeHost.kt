@@ -113,3 +113,18 @@ fun startHome(vararg apps: String): Pair<HomeActivity, HomeController> {
     while (!controller.loaded || controller.appList.size < apps.size) settle(context)
     return activity to controller
 }
+
+/** Starts the home as [startHome] does, on the settings [chosen] stores first, as a user's earlier choices left them. */
+fun startHome(vararg apps: String, chosen: HomeSettings.() -> Unit): Pair<HomeActivity, HomeController> {
+    val context: Context = ApplicationProvider.getApplicationContext()
+    freshInstances()
+    HomeSettings(context).chosen()
+    settle(context)
+    return startHome(*apps)
+}
+
+/** Turns experiments on as a debuggable build has them, so the retired looks can be chosen. */
+fun experimentsOn() {
+    val info = ApplicationProvider.getApplicationContext<Context>().applicationInfo
+    info.flags = info.flags or ApplicationInfo.FLAG_DEBUGGABLE
+}

@@ -1,62 +1,52 @@
 package dev.localtype.launcher.ui
 
-import android.content.Context
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
+import android.app.Application
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import dev.localtype.launcher.system.HomeSettings
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The Index and Parting homes over a real controller: a tap on an app's name starts it. */
+/** The Index and Parting homes, chosen and started as the home: a tap on an app's name starts it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LooksPart3Test.Starting::class])
+@Config(shadows = [StartingLauncherApps::class])
 class IndexPartingTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val host = composeHost()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    @get:Rule
-    val rules = host.first
-    private val compose = host.second
+    /** Starts the home with [look] stored, motion reduced and two apps installed. */
+    private fun show(look: HomeSettings.Variant) = startHome(ATLAS, BIRCH) { variant = look; motion = HomeSettings.Motion.REDUCED }
 
-    private val home = HomeHost({}, {}, {}, { false }, { _, _ -> }, "test")
-    private val opened = mutableListOf<String>()
-
-    private fun show(look: @Composable (HomeController, HomeHost) -> Unit) {
-        freshInstances()
-        listOf(ATLAS, BIRCH).forEach { installApp(context, it) }
-        val c = readController(context) { opened += it }
-        // A touch state of its own, quiet from the start.
-        compose.setContent { CompositionLocalProvider(LocalTouch provides TouchState()) { look(c, home) } }
-        compose.waitForIdle()
-    }
+    private fun started(): String? =
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.component?.packageName
 
     @Test
     fun indexTapOnAnAppsWordStartsIt() {
-        show { c, h -> IndexHome(c, h, reduceMotion = true) }
+        show(HomeSettings.Variant.INDEX)
         // The page is measured off the main thread; the words' nodes come with it.
         val word = hasContentDescription("$BIRCH, in ", substring = true)
         compose.waitUntil(5_000) { compose.onAllNodes(word).fetchSemanticsNodes().isNotEmpty() }
         val at = compose.onNode(word).fetchSemanticsNode().boundsInRoot.center
         compose.onRoot().performTouchInput { click(at) }
         compose.waitForIdle()
-        assertEquals(listOf(BIRCH), opened)
+        assertEquals(BIRCH, started())
     }
 
     @Test
     fun partingTapOnAnAppsRowStartsIt() {
-        show { c, h -> PartingHome(c, h, reduceMotion = true) }
+        show(HomeSettings.Variant.PARTING)
         compose.onNodeWithText(ATLAS).performTouchInput { click() }
         compose.waitForIdle()
-        assertEquals(listOf(ATLAS), opened)
+        assertEquals(ATLAS, started())
     }
 
     private companion object {

@@ -1,16 +1,22 @@
 package dev.localtype.launcher.ui
 
 import android.app.Application
-import android.content.Context
-import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ApplicationProvider
+import dev.localtype.launcher.system.HomeSettings
+import dev.localtype.launcher.system.HomeSettings.Variant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -20,40 +26,29 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The looks of part one over a real controller: each shows the apps and its own gesture opens one. */
+/** The looks of part one, chosen and started as the home: each shows the apps and its own gesture opens one. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LooksPart3Test.Starting::class])
+@Config(shadows = [StartingLauncherApps::class])
 class LooksPart1Test {
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val host = composeHost()
-
-    @get:Rule
-    val rules = host.first
-    private val compose = host.second
+    @get:Rule val compose = createEmptyComposeRule()
 
     private companion object {
         const val ATLAS = "org.example.atlas"
         const val BIRCH = "org.example.birch"
     }
 
-    private val home = HomeHost({}, {}, {}, { false }, { _, _ -> }, "test")
-
-    /** Shows [look] over a controller that has read [apps]; an app outside the package manager is labeled by its package. */
-    private fun show(vararg apps: String, look: @Composable (HomeController, HomeHost) -> Unit): HomeController {
-        freshInstances()
-        apps.forEach { installApp(context, it) }
-        val c = readController(context)
-        compose.setContent { look(c, home) }
-        compose.waitForIdle()
-        return c
+    /** Starts the home with [look] stored, motion reduced and [apps] installed; experiments on for the retired looks. */
+    private fun show(look: Variant, vararg apps: String): HomeController {
+        experimentsOn()
+        return startHome(*apps) { variant = look; motion = HomeSettings.Motion.REDUCED }.second
     }
 
     private fun started(): String? =
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.component?.packageName
 
     /** In [look], taps the one group, then [app] among what it shows: [app] starts. */
-    private fun groupThenApp(app: String, look: @Composable (HomeController, HomeHost) -> Unit) {
-        val c = show(ATLAS, BIRCH, look = look)
+    private fun groupThenApp(app: String, look: Variant) {
+        val c = show(look, ATLAS, BIRCH)
         compose.onNodeWithText(c.lines.single().first).performClick()
         compose.waitForIdle()
         compose.onNodeWithText(app).performClick()
@@ -65,14 +60,14 @@ class LooksPart1Test {
 
     @Test
     fun dustListsTheAppsAndATapOpensOne() {
-        show(ATLAS, BIRCH) { c, h -> DustHome(c, h, reduceMotion = true) }
+        show(Variant.DUST, ATLAS, BIRCH)
         compose.onNode(hasContentDescription(BIRCH, substring = true)).performClick()
         assertEquals(BIRCH, started())
     }
 
     @Test
     fun dustUnwatchedSaysSoAndOffersTheHabitsSetting() {
-        val c = show(ATLAS) { c, h -> DustHome(c, h, reduceMotion = true) }
+        val c = show(Variant.DUST, ATLAS)
         waitFor("No dust yet. I haven't been watching.")
         compose.onNodeWithText("Remember my app habits").performClick()
         assertEquals(Screen.SettingsPage(SettingsSection.PRIVACY), c.screen)
@@ -80,7 +75,7 @@ class LooksPart1Test {
 
     @Test
     fun marblesOpenTheTappedMarbleAndSayWhyTheyAreAlike() {
-        show(ATLAS, BIRCH) { c, h -> MarblesHome(c, h, reduceMotion = true) }
+        show(Variant.MARBLES, ATLAS, BIRCH)
         // Habits are off, so the read says nothing is counted and every marble is alike.
         waitFor("For marbles sized by use, turn on Remember my app habits in Settings, Privacy and data.")
         compose.onNodeWithText(ATLAS).performClick()
@@ -89,21 +84,21 @@ class LooksPart1Test {
 
     @Test
     fun mobileHangsAGroupsAppsAndOpensTheTappedOne() =
-        groupThenApp(BIRCH) { c, h -> MobileHome(c, h, reduceMotion = true) }
+        groupThenApp(BIRCH, Variant.MOBILE)
 
     @Test
     fun mobileWithNoAppsSaysSo() {
-        show { c, h -> MobileHome(c, h, reduceMotion = true) }
+        show(Variant.MOBILE)
         compose.onNodeWithText("No apps to show yet.").assertExists()
     }
 
     @Test
     fun shatterBreaksAGroupIntoItsAppsAndOpensTheTappedOne() =
-        groupThenApp(ATLAS) { c, h -> ShatterHome(c, h, reduceMotion = true) }
+        groupThenApp(ATLAS, Variant.SHATTER)
 
     @Test
     fun shatterClosedAgainPutsTheAppsAway() {
-        val c = show(ATLAS, BIRCH) { c, h -> ShatterHome(c, h, reduceMotion = true) }
+        val c = show(Variant.SHATTER, ATLAS, BIRCH)
         compose.onNodeWithText(c.lines.single().first).performClick()
         compose.waitForIdle()
         compose.onNodeWithContentDescription("Close").performClick()
@@ -114,11 +109,24 @@ class LooksPart1Test {
 
     @Test
     fun accordionOpensAGroupAndThenTheTappedApp() =
-        groupThenApp(BIRCH) { c, h -> AccordionHome(c, h, reduceMotion = true) }
+        groupThenApp(BIRCH, Variant.ACCORDION)
+
+    @Test
+    fun accordionChosenInTheHomeMenuIsTheHome() {
+        val (activity, c) = startHome(ATLAS, BIRCH) { motion = HomeSettings.Motion.REDUCED }
+        // Holding the clock opens the home menu.
+        compose.onNode(SemanticsMatcher("holds for the home menu") { it.config.getOrNull(SemanticsActions.OnLongClick)?.label == "home menu" })
+            .performTouchInput { longClick() }
+        compose.onNodeWithText("All homes").performClick()
+        compose.onNodeWithText("Accordion").performScrollTo().performClick()
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText(c.lines.single().first).performClick()
+        compose.onNodeWithText(BIRCH).assertExists()
+    }
 
     @Test
     fun accordionHeadTappedAgainClosesTheGroup() {
-        val c = show(ATLAS, BIRCH) { c, h -> AccordionHome(c, h, reduceMotion = true) }
+        val c = show(Variant.ACCORDION, ATLAS, BIRCH)
         val group = c.lines.single().first
         compose.onNodeWithText(group).performClick()
         compose.onNodeWithText(BIRCH).assertExists()
@@ -128,7 +136,7 @@ class LooksPart1Test {
 
     @Test
     fun flapsTurnThePlateAndOpenTheAppItShows() {
-        val c = show(ATLAS, BIRCH) { c, h -> FlapsHome(c, h, reduceMotion = true) }
+        val c = show(Variant.FLAPS, ATLAS, BIRCH)
         compose.onNode(hasContentDescription("Next app in ${c.lines.single().first}")).performClick()
         compose.onNode(hasContentDescription("Open $BIRCH")).performClick()
         assertEquals(BIRCH, started())
@@ -136,7 +144,7 @@ class LooksPart1Test {
 
     @Test
     fun flapsWithOneAppSayTheresNothingToTurnTo() {
-        val c = show(ATLAS) { c, h -> FlapsHome(c, h, reduceMotion = true) }
+        val c = show(Variant.FLAPS, ATLAS)
         val group = c.lines.single().first
         compose.onNode(hasContentDescription("Only app in $group")).performClick()
         assertEquals("$ATLAS is the only app in $group.", c.status)
@@ -161,14 +169,14 @@ class LooksPart1Test {
 
     @Test
     fun lensSlidToAnAppAndLiftedOpensIt() {
-        show(ATLAS, BIRCH) { c, h -> LensHome(c, h, reduceMotion = true) }
+        show(Variant.LENS, ATLAS, BIRCH)
         lensSlide(rest = 300)
         assertEquals(BIRCH, started())
     }
 
     @Test
     fun lensRestingOnAnAppOpensItsSheetInstead() {
-        val c = show(ATLAS, BIRCH) { c, h -> LensHome(c, h, reduceMotion = true) }
+        val c = show(Variant.LENS, ATLAS, BIRCH)
         lensSlide(rest = 1_500)
         assertNull(started())
         assertEquals(BIRCH, (c.sheet as Sheet.ForTile).tile.target.let { (it as dev.localtype.launcher.core.TileTarget.App).packageName })
