@@ -58,6 +58,26 @@ class LooksPart1Test {
     private fun waitFor(text: String) =
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** In [look], waits for its [note] on uncounted apps (habits are off), then taps [app]: [app] starts. */
+    private fun noteThenApp(look: Variant, note: String, app: String) {
+        show(look, ATLAS, BIRCH)
+        waitFor(note)
+        compose.onNodeWithText(app).performClick()
+        assertEquals(app, started())
+    }
+
+    @Test
+    fun arrivalsListTheAppsUncountedAndATapOpensOne() =
+        noteThenApp(Variant.ARRIVALS, "For counts, turn on Remember my app habits in Settings, Privacy and data.", BIRCH)
+
+    @Test
+    fun marginKindTappedListsItsAppsAndATapOpensOne() {
+        val c = show(Variant.MARGIN, ATLAS, BIRCH)
+        compose.onNode(hasContentDescription(c.lines.single().first)).performClick()
+        compose.onNodeWithText(BIRCH).performClick()
+        assertEquals(BIRCH, started())
+    }
+
     @Test
     fun dustListsTheAppsAndATapOpensOne() {
         show(Variant.DUST, ATLAS, BIRCH)
@@ -73,14 +93,10 @@ class LooksPart1Test {
         assertEquals(Screen.SettingsPage(SettingsSection.PRIVACY), c.screen)
     }
 
+    // Nothing is counted, so every marble is alike.
     @Test
-    fun marblesOpenTheTappedMarbleAndSayWhyTheyAreAlike() {
-        show(Variant.MARBLES, ATLAS, BIRCH)
-        // Habits are off, so the read says nothing is counted and every marble is alike.
-        waitFor("For marbles sized by use, turn on Remember my app habits in Settings, Privacy and data.")
-        compose.onNodeWithText(ATLAS).performClick()
-        assertEquals(ATLAS, started())
-    }
+    fun marblesOpenTheTappedMarbleAndSayWhyTheyAreAlike() =
+        noteThenApp(Variant.MARBLES, "For marbles sized by use, turn on Remember my app habits in Settings, Privacy and data.", ATLAS)
 
     @Test
     fun mobileHangsAGroupsAppsAndOpensTheTappedOne() =
