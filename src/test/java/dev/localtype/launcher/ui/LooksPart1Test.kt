@@ -1,6 +1,7 @@
 package dev.localtype.launcher.ui
 
 import android.app.Application
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import dev.localtype.launcher.system.HomeSettings
 import dev.localtype.launcher.system.HomeSettings.Variant
@@ -76,6 +78,26 @@ class LooksPart1Test {
         compose.onNode(hasContentDescription(c.lines.single().first)).performClick()
         compose.onNodeWithText(BIRCH).performClick()
         assertEquals(BIRCH, started())
+    }
+
+    @Test
+    fun marginRulerHeldInwardAndRestedOpensTheAppThere() {
+        val c = show(Variant.MARGIN, ATLAS, BIRCH)
+        compose.mainClock.advanceTimeBy(1_000) // the touch is quiet before the stroke
+        val kind = compose.onNode(hasContentDescription(c.lines.single().first)).fetchSemanticsNode().boundsInRoot
+        compose.onRoot().performTouchInput {
+            // Down on the ruler beside the kind's label, inward past the freeze, a rest, and up.
+            val on = Offset(kind.right + 8.dp.toPx(), kind.center.y)
+            val inward = on - Offset(48.dp.toPx(), 0f)
+            down(on)
+            moveTo(inward)
+            advanceEventTime(600)
+            moveTo(inward)
+            up()
+        }
+        compose.waitForIdle()
+        // The app whose tick lies nearest where the stroke began.
+        assertEquals(ATLAS, started())
     }
 
     @Test
