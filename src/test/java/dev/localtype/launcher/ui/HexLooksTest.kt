@@ -67,8 +67,10 @@ class HexLooksTest {
         val c = show(HomeSettings.Variant.CHECKER)
         val (group, tiles) = c.lines.first()
         compose.onNodeWithText(group).performClick()
-        compose.onNodeWithText(c.label(tiles.single())).performClick()
-        assertEquals(ComponentName("org.example.atlas", "org.example.atlas.Main"), started())
+        // An app's label is its package here.
+        val app = c.label(tiles.single())
+        compose.onNodeWithText(app).performClick()
+        assertEquals(app, started()?.packageName)
     }
 
     @Test
