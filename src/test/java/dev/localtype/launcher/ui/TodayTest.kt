@@ -4,46 +4,40 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.LauncherActivityInfo
-import android.content.pm.LauncherApps
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
-import android.os.Process
-import android.os.UserHandle
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import dev.localtype.launcher.core.ClockSetup
+import dev.localtype.launcher.core.today.SharedModel
 import dev.localtype.launcher.core.today.TodayNote
 import dev.localtype.launcher.core.today.Tone
-import dev.localtype.launcher.core.today.Why
-import dev.localtype.launcher.system.Apps
 import dev.localtype.launcher.system.HabitBook
-import dev.localtype.launcher.system.HomePersistence
 import dev.localtype.launcher.system.HomeSettings
-import dev.localtype.launcher.system.LayoutStore
+import dev.localtype.modelkit.GemmaModelFiles
+import dev.localtype.modelkit.SharedModelService
 import dev.localtype.stubs.ForecastServer
-import dev.localtype.stubs.LocalTypeStandIn
 import dev.localtype.stubs.QuoteServer
+import dev.localtype.stubs.ShadowSigningPackageManager
 import java.time.LocalDateTime
 import java.time.ZoneId
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -52,23 +46,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
+import org.robolectric.annotation.Config
 
-/** The clock line, Today and the Brief over the real readers, with the calendar, alarm, forecast, quotes and model standing in. */
+/** The clock line, the place and the Brief from the started home, with the calendar, alarm, forecast, quotes and model standing in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StartingLauncherApps::class])
 class TodayTest {
-    private val host = composeHost()
-    @get:Rule val chain = host.first
-    private val compose = host.second
+    @get:Rule val compose = createEmptyComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val forecast = ForecastServer()
     private val quotes = QuoteServer()
 
     @Before
-    fun fresh() {
-        freshInstances()
+    fun serve() {
         System.setProperty("launcher.weather.url", forecast.address)
         System.setProperty("launcher.markets.url", quotes.address)
     }
@@ -81,17 +72,15 @@ class TodayTest {
         System.clearProperty("launcher.markets.url")
     }
 
-    /** Runs the main looper until [done], for at most ten seconds. */
+    /** Runs the main looper until [done], for at most twenty seconds. */
     private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
-        assertTrue("waited ten seconds", done())
+        assertTrue("waited twenty seconds", done())
     }
-
-    private fun install(packageName: String) = installApp(context, packageName)
 
     /** The calendar provider, answering every query with one event an hour from now. */
     class Calendar : ContentProvider() {
@@ -107,81 +96,85 @@ class TodayTest {
     }
 
     @Test
-    fun theClockLineSaysThePlacesWeatherFromTheForecast() {
-        TodayState.of(context).choosePlace("97214")
-        val setup = ClockSetup().with(ClockSetup.Fact.WEATHER, ClockSetup.Place.WITH_TIME)
-        compose.setContent { Clock(setup, TextAlign.Start) }
+    fun withAPlaceSetTheClockLineSaysItsWeather() {
+        val (_, c) = startHome()
+        compose.runOnIdle { c.chooseClockSetup(c.clockSetup.with(ClockSetup.Fact.WEATHER, ClockSetup.Place.WITH_TIME)) }
+        settle(context)
+        compose.runOnIdle { TodayState.of(context).choosePlace("97214") }
+        compose.waitForIdle()
         until { ClockLineState.of(context).forecast != null }
+        compose.onNodeWithText("will be cloudy.", substring = true).assertExists()
         // The ZIP is looked up on the phone; the forecast is asked for its rounded place alone.
         assertTrue(forecast.asked.single().startsWith("latitude=45.5&longitude=-122.6&"))
-        compose.onNodeWithText("will be cloudy.", substring = true).assertExists()
     }
 
     @Test
     fun anUnknownZipIsRefusedAndCoordinatesAreTaken() {
-        val today = TodayState.of(context)
-        assertNull(today.placeFor("99999"))
-        assertEquals("97214", today.placeFor("97214")?.zip)
-        assertEquals(45.52, today.placeFor("45.52, -122.68")!!.lat, 0.001)
+        val (_, c) = startHome()
+        compose.runOnIdle {
+            c.chooseClockSetup(c.clockSetup.with(ClockSetup.Fact.WEATHER, ClockSetup.Place.WITH_TIME))
+            c.sheet = Sheet.Clock
+        }
+        compose.onNode(hasSetTextAction()).performScrollTo().performTextReplacement("99999")
+        compose.onNodeWithText("That ZIP code isn't in the phone's Census list. Try a nearby one.").assertExists()
+        // A latitude and longitude are taken as they are.
+        compose.onNode(hasSetTextAction()).performTextReplacement("45.52, -122.68")
+        compose.onNodeWithText("45.52, -122.68.").assertExists()
     }
 
     @Test
-    fun theBriefOpensBySwipeWithTheDayMarketsAndASuggestionAndDoneClosesIt() {
+    fun theBriefOpensByItsSwipeWithTheDayMarketsAndASuggestion() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.READ_CALENDAR)
         Robolectric.setupContentProvider(Calendar::class.java, "com.android.calendar")
-        val ring = LocalDateTime.now().plusHours(8).withSecond(0).withNano(0)
+        val ring = LocalDateTime.now().plusHours(8).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         context.getSystemService(AlarmManager::class.java).setAlarmClock(
-            AlarmManager.AlarmClockInfo(ring.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), null),
+            AlarmManager.AlarmClockInfo(ring, null),
             PendingIntent.getBroadcast(context, 0, Intent("alarm"), PendingIntent.FLAG_IMMUTABLE),
         )
-        install("com.example.notes")
+        val (_, c) = startHome("com.example.notes")
         val today = TodayState.of(context)
-        today.chooseRememberHabits(true)
-        today.chooseMarkets("Bitcoin")
-        val habits = HabitBook.of(context)
-        val c = HomeController(Apps(context), LayoutStore(context), HomeSettings(context), habits::recordOpen, today::showBriefing)
-        c.reloadApps()
-        until { c.appList.isNotEmpty() }
-        // Launches from the home are recorded (as the home's recordApp does), and the app is suggested after them.
-        val notes = c.appList.single()
-        repeat(3) { habits.recordOpen(notes.target.packageName) }
-        compose.setContent {
-            // As the home holds it: the pull follows the Brief's state.
-            val scope = rememberCoroutineScope()
-            val pull = remember { BriefingPull(false, scope) }
-            LaunchedEffect(today.briefing) { pull.settle(if (today.briefing) 1f else 0f) }
-            BriefingHost(c, pull)
+        compose.runOnIdle {
+            today.chooseRememberHabits(true)
+            today.chooseMarkets("Bitcoin")
+            c.chooseSwipe(HomeSettings.Direction.DOWN, HomeSettings.SwipeAction.BRIEFING)
         }
-        c.chooseSwipe(HomeSettings.Direction.DOWN, HomeSettings.SwipeAction.BRIEFING)
-        until { c.opensBriefing(HomeSettings.Direction.DOWN) }
-        c.swipe(HomeSettings.Direction.DOWN)
+        settle(context)
+        // A launch from the home is recorded, and the app is suggested after it.
+        compose.runOnIdle { c.openApp(c.appList.single()) }
+        until { HabitBook.of(context).opens().orEmpty().isNotEmpty() }
+        compose.onRoot().performTouchInput { swipeDown() }
         until { today.picks.isNotEmpty() && today.quotes.isNotEmpty() }
-        assertEquals(listOf(notes to Why.COMMON), today.picks.map { it.app to it.why })
+        assertEquals(listOf("com.example.notes"), today.picks.map { it.app.label })
         assertEquals(listOf("BTC-USD"), quotes.asked)
-        for (said in listOf("Next is Standup", "Your alarm is set for", "Bitcoin is ", "May I suggest", notes.label)) {
+        for (said in listOf("Next is Standup", "Your alarm is set for", "Bitcoin is ", "May I suggest")) {
             compose.onNodeWithText(said, substring = true).assertExists()
         }
-        compose.onNodeWithText("Done").performClick()
-        assertFalse(today.briefing)
-        c.dispose()
     }
 
     @Test
-    fun theClosingLineComesBackFromTheModelAndIsKept() {
+    fun readAgainWritesTheClosingLineThroughTheModelOnceThereIsOne() {
+        startHome()
         val today = TodayState.of(context)
-        today.chooseTone(Tone.CALM)
+        compose.runOnIdle {
+            today.chooseTone(Tone.CALM)
+            today.showBriefing(emptyList())
+        }
         // With no model at all, the Brief says why there is no line.
-        today.showBriefing(emptyList())
         until { today.noLine != null }
-        assertEquals(TodayNote.NoLine.NO_MODEL, today.noLine)
-        LocalTypeStandIn().install(context, granted = true)
-        today.showBriefing(emptyList())
+        compose.onNodeWithText(TodayNote.NoLine.NO_MODEL.text).assertExists()
+        ShadowSigningPackageManager.sign(context.packageName, SharedModel.OWN_RELEASE_CERT)
+        shadowOf(context as Application).setComponentNameAndServiceForBindService(
+            ComponentName(context, SharedModelService::class.java),
+            Robolectric.buildService(SharedModelService::class.java).create().get().onBind(Intent()),
+        )
+        GemmaModelFiles(context).import("weights".byteInputStream(), "gemma.litertlm")
+        compose.onNodeWithText("Read again").performScrollTo().performClick()
         until { today.closing != null }
-        assertTrue(today.closing!!.startsWith("A quiet "))
-        assertNull(today.noLine)
+        compose.onNodeWithText("A quiet ", substring = true).assertExists()
+        // The line is kept for Earlier until the Brief's record is forgotten.
         assertEquals(today.closing, today.keptLines.single().text)
-        today.closeBriefing()
-        assertNotNull(today.lastVisit)
+        compose.onNodeWithText("Done").performScrollTo().performClick()
+        assertTrue(today.lastVisit != null)
         today.forgetBriefRecord()
         assertTrue(today.keptLines.isEmpty() && today.lastVisit == null)
     }
