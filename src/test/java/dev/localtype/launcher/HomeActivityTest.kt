@@ -1,16 +1,32 @@
 package dev.localtype.launcher
 
 import android.app.Application
+import android.app.role.RoleManager
 import android.content.Intent
+import android.provider.AlarmClock
+import android.provider.Settings
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
+import dev.localtype.launcher.system.HabitBook
+import dev.localtype.launcher.system.HomeSettings
+import dev.localtype.launcher.system.TodaySettings
 import dev.localtype.launcher.ui.Screen
 import dev.localtype.launcher.ui.StartingLauncherApps
 import dev.localtype.launcher.ui.TodayState
+import dev.localtype.launcher.ui.openSettings
+import dev.localtype.launcher.ui.settle
 import dev.localtype.launcher.ui.startHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,19 +35,32 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** The home as a Home press starts it: the List home, its starter sets, typing and a second Home press. */
+/** The home as a Home press starts it: the List home, its starter sets, typing, a second Home press, and the jobs run from it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StartingLauncherApps::class])
 class HomeActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun started(): String? =
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.component?.packageName
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    private fun started(): String? = shadowOf(app).nextStartedActivity?.component?.packageName
+
+    /** The home on the settings [chosen] stores, with [pkg] pinned as a starter set pins it. */
+    private fun laidOut(pkg: String, chosen: HomeSettings.() -> Unit = {}) = startHome(pkg, chosen = chosen).also {
+        compose.onNodeWithText("Random").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(pkg)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The home's clock, which taps open the alarms and takes the swipes. */
+    private fun clock() = compose.onNode(SemanticsMatcher("taps to open alarms") {
+        it.config.getOrNull(SemanticsActions.OnClick)?.label == "open alarms"
+    })
 
     @Test
     fun anEmptyHomeTakesAStarterSetAndATileTapStartsItsApp() {
@@ -61,5 +90,78 @@ class HomeActivityTest {
         ReflectionHelpers.callInstanceMethod<Unit>(activity, "onNewIntent", ClassParameter.from(Intent::class.java, home))
         assertFalse(today.briefing)
         assertEquals(Screen.Home, controller.screen)
+    }
+
+    @Test
+    fun setAsHomeAsksForTheRoleOrOpensTheHomeSettingsWhereNoRoleIsOffered() {
+        val (activity, _) = startHome()
+        compose.onNodeWithText("Set as home").performClick()
+        assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        shadowOf(activity.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_HOME)
+        compose.onNodeWithText("Set as home").performClick()
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun aSwipeSetToAnAppInSettingsOpensThatApp() {
+        val (_, c) = startHome("org.example.atlas")
+        openSettings(compose)
+        compose.onNodeWithText("Touch and gestures").performScrollTo().performClick()
+        // One "An app" per direction: up, down, left, right.
+        compose.onAllNodesWithText("An app")[2].performScrollTo().performClick()
+        compose.onNodeWithText("org.example.atlas").performClick()
+        settle(app)
+        c.goHome()
+        clock().performTouchInput { swipeLeft() }
+        assertEquals("org.example.atlas", started())
+    }
+
+    @Test
+    fun aTapOnTheClockOpensTheAlarms() {
+        startHome()
+        clock().performClick()
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun aLaunchIsCountedForTheHabitsOnceTheyAreRemembered() {
+        laidOut("org.example.atlas") { TodaySettings(app).rememberHabits = true }
+        compose.onNodeWithText("org.example.atlas").performClick()
+        compose.waitUntil(5_000) { HabitBook.of(app).opens().orEmpty().containsKey("org.example.atlas") }
+    }
+
+    @Test
+    fun theAppSheetUninstallsAndSaysWhenAppInfoCantOpen() {
+        val (_, c) = startHome("org.example.atlas")
+        compose.onNodeWithText("All apps").performClick()
+        compose.onNodeWithText("org.example.atlas").performTouchInput { longClick() }
+        compose.onNodeWithText("Uninstall").performScrollTo().performClick()
+        val uninstall = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_DELETE, uninstall.action)
+        assertEquals("org.example.atlas", uninstall.data?.schemeSpecificPart)
+        compose.onNodeWithText("org.example.atlas").performTouchInput { longClick() }
+        compose.onNodeWithText("App info").performScrollTo().performClick()
+        // Robolectric's LauncherApps has no App info screen to start.
+        assertEquals("App info couldn't be opened on this phone.", c.status)
+    }
+
+    @Test
+    fun aTileRemovedFromTheHomeComesBackByTheStatusLinesUndo() {
+        val (_, c) = laidOut("org.example.atlas")
+        compose.onNodeWithText("org.example.atlas").performTouchInput { longClick() }
+        compose.onNodeWithText("Remove from home").performScrollTo().performClick()
+        settle(app)
+        assertTrue(c.layout.tiles.isEmpty())
+        compose.onNodeWithText("Undo").performClick()
+        settle(app)
+        compose.onNodeWithText("org.example.atlas").assertExists()
+    }
+
+    @Test
+    fun theListStandsInForAHomeTheVeryLargeTextDoesntFit() {
+        RuntimeEnvironment.setFontScale(2f)
+        val (_, c) = startHome("org.example.atlas") { variant = HomeSettings.Variant.CHECKER }
+        compose.onNodeWithText("List for now: Checker needs smaller text.").assertExists()
+        assertEquals(HomeSettings.Variant.LIST, c.shownVariant)
     }
 }
