@@ -2,7 +2,10 @@ package dev.localtype.launcher
 
 import android.app.Application
 import android.app.role.RoleManager
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.LauncherApps
+import android.content.pm.ShortcutInfo
 import android.provider.AlarmClock
 import android.provider.Settings
 import android.view.KeyEvent
@@ -143,6 +146,22 @@ class HomeActivityTest {
         compose.onNodeWithText("App info").performScrollTo().performClick()
         // Robolectric's LauncherApps has no App info screen to start.
         assertEquals("App info couldn't be opened on this phone.", c.status)
+    }
+
+    @Test
+    fun aShortcutOfferedInTheAppSheetIsAddedAsATile() {
+        val publisher = object : ContextWrapper(app) { override fun getPackageName() = "org.example.atlas" }
+        shadowOf(app.getSystemService(LauncherApps::class.java)).apply {
+            setHasShortcutHostPermission(true)
+            addDynamicShortcut(ShortcutInfo.Builder(publisher, "new-map").setShortLabel("New map").build())
+        }
+        val (_, c) = startHome("org.example.atlas")
+        compose.onNodeWithText("All apps").performClick()
+        compose.onNodeWithText("org.example.atlas").performTouchInput { longClick() }
+        compose.onNodeWithText("Add \u201cNew map\u201d").performScrollTo().performClick()
+        settle(app)
+        c.goHome()
+        compose.onNodeWithText("New map").assertExists()
     }
 
     @Test
