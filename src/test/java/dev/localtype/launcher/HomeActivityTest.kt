@@ -9,6 +9,7 @@ import android.content.pm.ShortcutInfo
 import android.provider.AlarmClock
 import android.provider.Settings
 import android.view.KeyEvent
+import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -28,6 +29,7 @@ import dev.localtype.launcher.system.TodaySettings
 import dev.localtype.launcher.ui.Screen
 import dev.localtype.launcher.ui.StartingLauncherApps
 import dev.localtype.launcher.ui.TodayState
+import dev.localtype.launcher.ui.installApp
 import dev.localtype.launcher.ui.openSettings
 import dev.localtype.launcher.ui.settle
 import dev.localtype.launcher.ui.startHome
@@ -182,5 +184,22 @@ class HomeActivityTest {
         val (_, c) = startHome("org.example.atlas") { variant = HomeSettings.Variant.CHECKER }
         compose.onNodeWithText("List for now: Checker needs smaller text.").assertExists()
         assertEquals(HomeSettings.Variant.LIST, c.shownVariant)
+    }
+
+    @Test
+    fun anAppInstalledWhileTheHomeRunsJoinsAllApps() {
+        startHome("org.example.atlas")
+        compose.onNodeWithText("All apps").performClick()
+        installApp(app, "org.example.birch")
+        shadowOf(app.getSystemService(LauncherApps::class.java)).notifyPackageAdded("org.example.birch")
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("org.example.birch")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theWindowLetsTheChosenWallpaperThroughUnlessMinimalIsDrawnLight() {
+        fun shows(chosen: HomeSettings.() -> Unit) = startHome(chosen = chosen).first.also { compose.waitForIdle() }
+            .window.attributes.flags and WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER != 0
+        assertFalse(shows { wallpaper = true })
+        assertTrue(shows { wallpaper = true; theme = HomeSettings.Theme.DARK })
     }
 }
