@@ -8,19 +8,31 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
 import android.provider.DocumentsContract
+import android.provider.Settings
 import android.provider.DocumentsContract.Document
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.core.os.bundleOf
+import dev.localtype.launcher.system.HomeSettings
 import dev.localtype.launcher.system.SafetyCopy
 import dev.localtype.launcher.ui.HomeController
 import dev.localtype.launcher.ui.openSettings
 import dev.localtype.launcher.ui.settle
 import dev.localtype.launcher.ui.startHome
+import dev.localtype.stubs.ReleaseFeedServer
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
@@ -30,7 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Privacy and data, from the home menu: export, import with Undo, and the safety copy. */
+/** Settings and the home menu, from the home: export, import with Undo, the safety copy, access, updates and About. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -62,11 +74,27 @@ class SettingsActivityTest {
         compose.onNodeWithText("Privacy and data").performScrollTo().performClick()
     }
 
+    /** Opens About through the home menu. */
+    private fun openAbout() {
+        openSettings(compose)
+        compose.onNodeWithText("About").performScrollTo().performClick()
+    }
+
     /** Taps [row] and answers the picker it starts with [uri]. */
     private fun pick(activity: Activity, row: String, uri: Uri) {
         compose.onNodeWithText(row).performScrollTo().performClick()
         val asked = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** Starts the home on a fresh safety copy and chooses the test folder for it in Privacy and data. */
+    private fun safetyCopyChosen(): Pair<HomeActivity, HomeController> {
+        SafetyCopy::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Robolectric.buildContentProvider(Folder::class.java).create(Folder.AUTHORITY)
+        val (activity, controller) = startHome("org.example.atlas")
+        openPrivacy()
+        pick(activity, "Choose a folder", DocumentsContract.buildTreeDocumentUri(Folder.AUTHORITY, "root"))
+        return activity to controller
     }
 
     @Test
@@ -102,11 +130,7 @@ class SettingsActivityTest {
 
     @Test
     fun theSafetyCopyIsWrittenToTheChosenFolderWhenTheHomeIsLeft() {
-        SafetyCopy::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        Robolectric.buildContentProvider(Folder::class.java).create(Folder.AUTHORITY)
-        val (activity, controller) = startHome("org.example.atlas")
-        openPrivacy()
-        pick(activity, "Choose a folder", DocumentsContract.buildTreeDocumentUri(Folder.AUTHORITY, "root"))
+        val (activity, controller) = safetyCopyChosen()
         until(activity, controller) { controller.safetyFolder == "root" && controller.safetyWrittenAt > 0 }
         controller.goHome()
         compose.onNodeWithText("Random").performClick()
@@ -114,6 +138,126 @@ class SettingsActivityTest {
         ReflectionHelpers.callInstanceMethod<Unit>(activity, "onStop")
         val copy = File(activity.cacheDir, "folder/locallauncher-safety-copy.json")
         until(activity, controller) { copy.readText().contains("org.example.atlas") }
+    }
+
+    /** Holds the clock for the home menu. */
+    private fun holdForMenu() = compose.onNode(SemanticsMatcher("holds for the home menu") {
+        it.config.getOrNull(SemanticsActions.OnLongClick)?.label == "home menu"
+    }).performTouchInput { longClick() }
+
+    /** The Intent the home started last, as Android would be asked to show it. */
+    private fun started(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
+
+    @Test
+    fun theMenusWallpaperStartsTheChooser() {
+        val (activity, controller) = startHome("org.example.atlas")
+        holdForMenu()
+        compose.onAllNodesWithText("Wallpaper").onFirst().performClick()
+        val chooser = started(activity)
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(Intent.ACTION_SET_WALLPAPER, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
+        assertTrue(controller.wallpaper)
+    }
+
+    @Test
+    fun aMenuOptionChangesTheHomeAndPutBackTakesItBack() {
+        val (activity, controller) = startHome("org.example.atlas")
+        holdForMenu()
+        compose.onNodeWithText("Mono").performScrollTo().performClick()
+        assertEquals(HomeSettings.Face.MONO, controller.face)
+        compose.onNodeWithText("Put back").performScrollTo().performClick()
+        until(activity, controller) { controller.face == HomeSettings.Face.SERIF }
+    }
+
+    @Test
+    fun theHintLinesOtherHomeBecomesTheHome() {
+        val (activity, controller) = startHome("org.example.atlas")
+        compose.onNodeWithText("Hold the clock for the menu and Settings.").performClick()
+        compose.onNodeWithText("Checker").performClick()
+        settle(activity)
+        assertEquals(HomeSettings.Variant.CHECKER, controller.variant)
+        assertEquals("Checker is your home now.", controller.status)
+    }
+
+    @Test
+    fun aSkippedTipShowsAgainFromAbout() {
+        val (_, controller) = startHome("org.example.atlas")
+        val tip = "Hold the clock for the menu and Settings."
+        compose.onNodeWithText(tip).performClick()
+        assertEquals(setOf("hold_clock"), controller.hintsDone)
+        compose.onNodeWithText(tip).assertDoesNotExist()
+        openAbout()
+        compose.onNodeWithText("Show the home's tips again").performScrollTo().performClick()
+        assertTrue(controller.hintsDone.isEmpty())
+        controller.goHome()
+        compose.onNodeWithText(tip).assertExists()
+    }
+
+    @Test
+    fun exportWithSettingsCarriesTheSettingsToAnotherHome() {
+        val (activity, controller) = laidOutHome()
+        controller.chooseFace(HomeSettings.Face.MONO)
+        val document = Folder.document(activity, "move.json")
+        openPrivacy()
+        pick(activity, "Export with settings", document)
+        said(activity, controller, "Layout and settings exported.")
+        controller.chooseFace(HomeSettings.Face.SANS)
+        pick(activity, "Import", document)
+        said(activity, controller, "Safety copy restored: ${controller.layout.tiles.size} tiles and your settings.")
+        assertEquals(HomeSettings.Face.MONO, controller.face)
+    }
+
+    @Test
+    fun theSafetyCopyStops() {
+        val (activity, controller) = safetyCopyChosen()
+        until(activity, controller) { controller.safetyFolder == "root" }
+        compose.onNodeWithText("Stop").performScrollTo().performClick()
+        until(activity, controller) { controller.safetyFolder == null }
+        assertEquals("No more safety copies. The last one stays in its folder.", controller.status)
+        compose.onNodeWithText("Choose a folder").performScrollTo().assertExists()
+    }
+
+    @Test
+    fun usageAccessAndAppPermissionsOpenAndroidsPages() {
+        val (activity, controller) = startHome("org.example.atlas")
+        openPrivacy()
+        val usageRow = if (controller.canReadUsage) "Usage access settings" else "Allow usage access"
+        compose.onNodeWithText(usageRow).performScrollTo().performClick()
+        val usage = started(activity)
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, usage.action)
+        assertEquals("package:${activity.packageName}", usage.dataString)
+        compose.onNodeWithText("App permissions").performScrollTo().performClick()
+        val permissions = started(activity)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, permissions.action)
+        assertEquals("package:${activity.packageName}", permissions.dataString)
+    }
+
+    @Test
+    fun aboutShowsTheVersionAndItsReleaseNotes() {
+        val (activity, _) = startHome { autoUpdateCheck = false }
+        val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
+        openAbout()
+        compose.onNodeWithText("Version ${info.versionName.orEmpty()} (${info.longVersionCode}).").assertExists()
+        compose.onNodeWithText("Release notes").performScrollTo().performClick()
+        assertEquals("https://downloads.example/apps/locallauncher/changelog.html", started(activity).dataString)
+    }
+
+    @Test
+    fun aCheckByHandFindsANewerReleaseAndOpensTheDownloadPage() {
+        ReleaseFeedServer(1_000_000, "99.0", emptyList()).use { feed ->
+            System.setProperty("launcher.updates.url", feed.address)
+            try {
+                val (activity, controller) = startHome { autoUpdateCheck = false }
+                openAbout()
+                compose.onNodeWithText("Check for updates").performScrollTo().performClick()
+                compose.waitUntil(10_000) { compose.onAllNodes(hasText("Open download page")).fetchSemanticsNodes().isNotEmpty() }
+                compose.onNodeWithText("Version 99.0 is out.").assertExists()
+                compose.onNodeWithText("Open download page").performScrollTo().performClick()
+                assertEquals("https://releases.example/downloads/apps/locallauncher/", started(activity).dataString)
+            } finally {
+                System.clearProperty("launcher.updates.url")
+            }
+        }
     }
 
     /**
