@@ -1,6 +1,8 @@
 package dev.localtype.launcher
 
 import android.app.Activity
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider.getApplicationContext
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -26,6 +28,7 @@ import androidx.core.os.bundleOf
 import dev.localtype.launcher.system.HomeSettings
 import dev.localtype.launcher.system.SafetyCopy
 import dev.localtype.launcher.ui.HomeController
+import dev.localtype.launcher.ui.installApp
 import dev.localtype.launcher.ui.openSettings
 import dev.localtype.launcher.ui.settle
 import dev.localtype.launcher.ui.startHome
@@ -167,6 +170,19 @@ class SettingsActivityTest {
         assertEquals(HomeSettings.Face.MONO, controller.face)
         compose.onNodeWithText("Put back").performScrollTo().performClick()
         until(activity, controller) { controller.face == HomeSettings.Face.SERIF }
+    }
+
+    @Test
+    fun theMenusOrderNewestPutsTheLatestInstallFirst() {
+        for ((app, at) in listOf("org.example.atlas" to 1_000L, "org.example.birch" to 2_000L)) {
+            installApp(getApplicationContext(), app)
+            shadowOf(getApplicationContext<Application>().packageManager).getInternalMutablePackageInfo(app).firstInstallTime = at
+        }
+        val (activity, controller) = startHome { variant = HomeSettings.Variant.CHECKER }
+        until(activity, controller) { controller.appList.size == 2 }
+        holdForMenu()
+        compose.onNodeWithText("Newest").performScrollTo().performClick()
+        assertEquals(listOf("org.example.birch", "org.example.atlas"), controller.lines.flatMap { it.second }.map(controller::label))
     }
 
     @Test
