@@ -1,6 +1,7 @@
 package dev.localtype.launcher.ui
 
 import android.app.Application
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,9 +10,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import dev.localtype.launcher.HomeActivity
+import dev.localtype.launcher.system.HabitBook
+import dev.localtype.launcher.system.HomeSettings
+import dev.localtype.launcher.system.TodaySettings
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -29,10 +35,15 @@ class AllAppsTest {
     private fun started(): String? =
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.component?.packageName
 
-    private fun allApps() {
-        startHome("Atlas", "Bloom")
+    private fun allApps(vararg apps: String = arrayOf("Atlas", "Bloom"), chosen: HomeSettings.() -> Unit = {}): HomeActivity {
+        val (activity, _) = startHome(*apps, chosen = chosen)
         compose.onNodeWithText("All apps").performClick()
+        return activity
     }
+
+    /** The rows named [names], top to bottom. */
+    private fun rows(vararg names: String) =
+        names.sortedBy { compose.onNode(hasText(it) and !hasSetTextAction()).getBoundsInRoot().top.value }
 
     private fun search(text: String) = compose.onNodeWithContentDescription("Search apps").performTextInput(text)
 
@@ -60,5 +71,38 @@ class AllAppsTest {
         search("s")
         compose.onNode(hasText("Atlas") and !hasSetTextAction()).performClick()
         assertEquals("Atlas", started())
+    }
+
+    @Test
+    fun theOnlyMatchOpensAsTheThirdLetterIsTyped() {
+        allApps { openOnlyMatch = true }
+        search("A")
+        search("t")
+        assertEquals(null, started())
+        search("l")
+        assertEquals("Atlas", started())
+    }
+
+    @Test
+    fun theAppPickedForAQueryComesFirstForItNextTime() {
+        allApps("Aster", "Atlas") { TodaySettings(ApplicationProvider.getApplicationContext<Application>()).rememberHabits = true }
+        search("a")
+        assertEquals(listOf("Aster", "Atlas"), rows("Aster", "Atlas"))
+        compose.onNode(hasText("Atlas") and !hasSetTextAction()).performClick()
+        assertEquals("Atlas", started())
+        compose.waitUntil(5_000) { HabitBook.of(ApplicationProvider.getApplicationContext<Application>()).picksFor("a").isNotEmpty() }
+        compose.onNodeWithContentDescription("Search apps").performTextClearance()
+        search("a")
+        assertEquals(listOf("Atlas", "Aster"), rows("Aster", "Atlas"))
+    }
+
+    @Test
+    fun anAddressSearchedWithNoMatchBecomesALinkTile() {
+        val activity = allApps()
+        search("example.org")
+        compose.onNodeWithText("Add https://example.org as a link").performClick()
+        settle(ApplicationProvider.getApplicationContext())
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText("example.org").assertExists()
     }
 }
