@@ -3,14 +3,17 @@ package dev.localtype.launcher.ui
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import dev.localtype.launcher.HomeActivity
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,5 +79,68 @@ class GroupsAndHiddenTest {
         compose.onNodeWithContentDescription("Name (optional)").performTextInput("Notes")
         tap("Add")
         compose.onNodeWithText("Notes").assertExists()
+    }
+
+    /** Starts the home with [apps] and opens Settings › Groups from the home's bar. */
+    private fun groups(vararg apps: String): HomeController {
+        val (_, controller) = startHome(*apps)
+        tap("Settings")
+        tap("Groups")
+        return controller
+    }
+
+    private fun hold(text: String) = compose.onNodeWithText(text).performTouchInput { longClick() }
+
+    @Test
+    fun appsAreFiledInTheGroupOfTheirKind() {
+        groups("Calculator", "Chess")
+        tap("Tools")
+        compose.onNodeWithText("Calculator").assertExists()
+        compose.onNodeWithText("Chess").assertDoesNotExist()
+    }
+
+    @Test
+    fun aRenamedGroupGoesBackToItsDefaultName() {
+        groups("Calculator")
+        hold("Tools")
+        tap("Rename")
+        compose.onNodeWithContentDescription("Name").performTextClearance()
+        compose.onNodeWithContentDescription("Name").performTextInput("Kit")
+        tap("Save")
+        compose.onNodeWithText("Tools").assertDoesNotExist()
+        hold("Kit")
+        tap("Back to default")
+        compose.onNodeWithText("Kit").assertDoesNotExist()
+        tap("Tools")
+        compose.onNodeWithText("Calculator").assertExists()
+    }
+
+    @Test
+    fun aGroupMovesLaterAndAnAppIsAddedToIt() {
+        val controller = groups("Calculator", "Chess")
+        hold("Tools")
+        val place = { "${controller.layout.groups.indexOfFirst { it.name == "Tools" } + 1} of ${controller.layout.groups.size} in order" }
+        val before = place()
+        compose.onNodeWithText(before).assertExists()
+        tap("Move later")
+        compose.onNodeWithText(place()).assertExists()
+        assertNotEquals(before, place())
+        tap("Add an app to it")
+        tap("Chess")
+        openSettings(compose)
+        tap("Groups")
+        tap("Tools")
+        compose.onNodeWithText("Chess").assertExists()
+    }
+
+    @Test
+    fun aRemovedGroupsAppsGoToOther() {
+        groups("Calculator")
+        hold("Tools")
+        tap("Remove")
+        tap("Remove")
+        compose.onNodeWithText("Tools").assertDoesNotExist()
+        tap("Other")
+        compose.onNodeWithText("Calculator").assertExists()
     }
 }
