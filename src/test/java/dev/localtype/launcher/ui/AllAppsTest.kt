@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import dev.localtype.launcher.HomeActivity
 import dev.localtype.launcher.system.HabitBook
@@ -104,5 +105,16 @@ class AllAppsTest {
         settle(ApplicationProvider.getApplicationContext())
         activity.onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithText("example.org").assertExists()
+    }
+
+    @Test
+    fun aRowSwipedOpensItsActionTray() {
+        allApps()
+        compose.onNodeWithText("More").assertDoesNotExist()
+        compose.onNode(hasText("Atlas") and !hasSetTextAction()).performTouchInput { swipeLeft() }
+        compose.onNodeWithText("More").performClick()
+        // The tray's More opens the app's sheet, which ends on its shortcuts.
+        compose.onNodeWithText("More").assertDoesNotExist()
+        compose.onNodeWithText("shortcuts", substring = true).assertExists()
     }
 }
