@@ -201,6 +201,8 @@ class SettingsActivityTest {
         val tip = "Hold the clock for the menu and Settings."
         compose.onNodeWithText(tip).performClick()
         assertEquals(setOf("hold_clock"), controller.hintsDone)
+        // Once stored: till then another store's save reads the committed choices back.
+        settle(getApplicationContext())
         compose.onNodeWithText(tip).assertDoesNotExist()
         openAbout()
         compose.onNodeWithText("Show the home's tips again").performScrollTo().performClick()

@@ -38,6 +38,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import org.junit.After
 import org.junit.Assert.assertEquals
+import dev.localtype.launcher.system.TodaySettings
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -97,10 +98,11 @@ class TodayTest {
 
     @Test
     fun withAPlaceSetTheClockLineSaysItsWeather() {
-        val (_, c) = startHome()
-        compose.runOnIdle { c.chooseClockSetup(c.clockSetup.with(ClockSetup.Fact.WEATHER, ClockSetup.Place.WITH_TIME)) }
-        settle(context)
-        compose.runOnIdle { TodayState.of(context).choosePlace("97214") }
+        // Chosen before the start, as an earlier visit to the clock's settings leaves them.
+        startHome {
+            clockSetup = clockSetup.with(ClockSetup.Fact.WEATHER, ClockSetup.Place.WITH_TIME)
+            TodaySettings(context).place = "97214"
+        }
         compose.waitForIdle()
         until { ClockLineState.of(context).forecast != null }
         compose.onNodeWithText("will be cloudy.", substring = true).assertExists()
