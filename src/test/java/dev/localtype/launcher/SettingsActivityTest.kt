@@ -12,15 +12,10 @@ import android.os.Bundle
 import android.provider.DocumentsContract
 import android.provider.Settings
 import android.provider.DocumentsContract.Document
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -30,6 +25,7 @@ import dev.localtype.launcher.system.SafetyCopy
 import dev.localtype.launcher.ui.HomeController
 import dev.localtype.launcher.ui.installApp
 import dev.localtype.launcher.ui.openSettings
+import dev.localtype.launcher.ui.holdForMenu
 import dev.localtype.launcher.ui.settle
 import dev.localtype.launcher.ui.startHome
 import dev.localtype.stubs.ReleaseFeedServer
@@ -144,17 +140,13 @@ class SettingsActivityTest {
     }
 
     /** Holds the clock for the home menu. */
-    private fun holdForMenu() = compose.onNode(SemanticsMatcher("holds for the home menu") {
-        it.config.getOrNull(SemanticsActions.OnLongClick)?.label == "home menu"
-    }).performTouchInput { longClick() }
-
     /** The Intent the home started last, as Android would be asked to show it. */
     private fun started(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
 
     @Test
     fun theMenusWallpaperStartsTheChooser() {
         val (activity, controller) = startHome("org.example.atlas")
-        holdForMenu()
+        holdForMenu(compose)
         compose.onAllNodesWithText("Wallpaper").onFirst().performClick()
         val chooser = started(activity)
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -165,7 +157,7 @@ class SettingsActivityTest {
     @Test
     fun aMenuOptionChangesTheHomeAndPutBackTakesItBack() {
         val (activity, controller) = startHome("org.example.atlas")
-        holdForMenu()
+        holdForMenu(compose)
         compose.onNodeWithText("Mono").performScrollTo().performClick()
         assertEquals(HomeSettings.Face.MONO, controller.face)
         compose.onNodeWithText("Put back").performScrollTo().performClick()
@@ -180,7 +172,7 @@ class SettingsActivityTest {
         }
         val (activity, controller) = startHome { variant = HomeSettings.Variant.CHECKER }
         until(activity, controller) { controller.appList.size == 2 }
-        holdForMenu()
+        holdForMenu(compose)
         compose.onNodeWithText("Newest").performScrollTo().performClick()
         assertEquals(listOf("org.example.birch", "org.example.atlas"), controller.lines.flatMap { it.second }.map(controller::label))
     }

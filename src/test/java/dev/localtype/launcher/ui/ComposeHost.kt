@@ -138,11 +138,14 @@ fun experimentsOn() {
     info.flags = info.flags or ApplicationInfo.FLAG_DEBUGGABLE
 }
 
+/** Holds the clock on the started home for the home menu. */
+fun holdForMenu(compose: ComposeTestRule) = compose.onNode(SemanticsMatcher("holds for the home menu") {
+    it.config.getOrNull(SemanticsActions.OnLongClick)?.label == "home menu"
+}).performTouchInput { longClick() }
+
 /** Holds the clock on the started home for the home menu, and takes the menu's Settings. */
 fun openSettings(compose: ComposeTestRule) {
-    compose.onNode(SemanticsMatcher("holds for the home menu") {
-        it.config.getOrNull(SemanticsActions.OnLongClick)?.label == "home menu"
-    }).performTouchInput { longClick() }
+    holdForMenu(compose)
     // The home's own bar has a Settings too; the menu's is drawn over it, last.
     compose.onAllNodesWithText("Settings").onLast().performClick()
     compose.waitForIdle()

@@ -2,9 +2,6 @@ package dev.localtype.launcher.ui
 
 import android.app.Application
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,7 +11,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import dev.localtype.launcher.system.HomeSettings
@@ -153,8 +149,7 @@ class LooksPart1Test {
     fun accordionChosenInTheHomeMenuIsTheHome() {
         val (activity, c) = startHome(ATLAS, BIRCH) { motion = HomeSettings.Motion.REDUCED }
         // Holding the clock opens the home menu.
-        compose.onNode(SemanticsMatcher("holds for the home menu") { it.config.getOrNull(SemanticsActions.OnLongClick)?.label == "home menu" })
-            .performTouchInput { longClick() }
+        holdForMenu(compose)
         compose.onNodeWithText("All homes").performClick()
         compose.onNodeWithText("Accordion").performScrollTo().performClick()
         activity.onBackPressedDispatcher.onBackPressed()
