@@ -3,11 +3,6 @@ package dev.localtype.launcher.ui
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.content.pm.LauncherApps
-import android.graphics.Rect
-import android.os.Bundle
-import android.os.UserHandle
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.lerp
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -32,28 +27,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLauncherApps
 
 /**
  * Home looks, part 3: Paths (a slide toward a slice or a tap on its name starts its app; back to the
  * middle starts nothing), Draw, Mandaza and the sets you make.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LooksPart3Test.Starting::class])
+@Config(shadows = [StartingLauncherApps::class])
 class LooksPart3Test {
-    /** LauncherApps as a phone's: starting an app's main activity is an activity start Robolectric records. */
-    @Implements(LauncherApps::class)
-    class Starting : ShadowLauncherApps() {
-        @Implementation
-        protected fun startMainActivity(component: ComponentName, user: UserHandle, bounds: Rect?, opts: Bundle?) {
-            ApplicationProvider.getApplicationContext<Context>().startActivity(
-                Intent(Intent.ACTION_MAIN).setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-            )
-        }
-    }
-
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val atlas = ComponentName("org.example.atlas", "org.example.atlas.Main")
