@@ -160,6 +160,7 @@ class SettingsActivityTest {
         holdForMenu(compose)
         compose.onNodeWithText("Mono").performScrollTo().performClick()
         assertEquals(HomeSettings.Face.MONO, controller.face)
+        until(activity, controller) { controller.homeAppearance["face"] == "MONO" }
         compose.onNodeWithText("Put back").performScrollTo().performClick()
         until(activity, controller) { controller.face == HomeSettings.Face.SERIF }
     }
