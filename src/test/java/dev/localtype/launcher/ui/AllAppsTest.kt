@@ -1,11 +1,20 @@
 package dev.localtype.launcher.ui
 
 import android.app.Application
+import android.content.Intent
+import android.content.pm.LauncherApps
+import android.content.pm.ShortcutInfo
+import android.graphics.Rect
+import android.net.Uri
+import android.os.Bundle
+import android.os.UserHandle
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,6 +35,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLauncherApps
 
 /** All apps opened from the home's "All apps", with two installed apps. */
 @RunWith(RobolectricTestRunner::class)
@@ -116,5 +128,57 @@ class AllAppsTest {
         // The tray's More opens the app's sheet, which ends on its shortcuts.
         compose.onNodeWithText("More").assertDoesNotExist()
         compose.onNodeWithText("shortcuts", substring = true).assertExists()
+    }
+
+    @Test
+    fun theAppsOpenedBeforeStandUnderUsual() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val (_, controller) = startHome("Atlas", "Bloom") {
+            TodaySettings(context).rememberHabits = true
+            settle(context)
+            HabitBook.of(context).recordOpen("Bloom")
+        }
+        compose.waitUntil(10_000) { !controller.newestUseOrder.isEmpty }
+        compose.onNodeWithText("All apps").performClick()
+        compose.onNodeWithText("Usual").assertExists()
+        compose.onAllNodesWithText("Bloom").assertCountEquals(2)
+        compose.onAllNodesWithText("Atlas").assertCountEquals(1)
+    }
+
+    @Test
+    fun anAppInstalledThisWeekStandsUnderNewThisWeek() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        installApp(context, "Cedar")
+        shadowOf(context.packageManager).getInternalMutablePackageInfo("Cedar").firstInstallTime = System.currentTimeMillis() - 86_400_000
+        allApps()
+        compose.onNodeWithText("New this week").assertExists()
+        compose.onAllNodesWithText("Cedar").assertCountEquals(2)
+        compose.onAllNodesWithText("Atlas").assertCountEquals(1)
+    }
+
+    /** LauncherApps as a phone's, where Atlas declares a "New note" shortcut in its manifest. */
+    @Implements(LauncherApps::class)
+    class NoteShortcut : ShadowLauncherApps() {
+        private val note get() = ShortcutInfo.Builder(ApplicationProvider.getApplicationContext<Application>().createPackageContext("Atlas", 0), "note")
+            .setShortLabel("New note").setIntent(Intent(Intent.ACTION_VIEW, Uri.parse("atlas:note"))).build()
+            .apply { addFlags(ShortcutInfo.FLAG_MANIFEST) }
+
+        @Implementation override fun hasShortcutHostPermission() = true
+
+        @Implementation override fun getShortcuts(query: LauncherApps.ShortcutQuery, user: UserHandle) = listOf(note)
+
+        @Implementation
+        override fun startShortcut(packageName: String, shortcutId: String, bounds: Rect?, options: Bundle?, user: UserHandle) =
+            ApplicationProvider.getApplicationContext<Application>().startActivity(note.intent!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    @Test
+    @Config(shadows = [NoteShortcut::class])
+    fun aQueryFindsAnAppsShortcutAndATapStartsIt() {
+        allApps()
+        search("note")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Shortcut in Atlas").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("New note").performClick()
+        assertEquals("atlas:note", shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.dataString)
     }
 }
