@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import dev.localtype.launcher.core.Tile
@@ -204,4 +205,19 @@ class LooksPart3Test {
         assertNull(started())
     }
 
+    @Test
+    fun anAppPutOnASliceInThePieEditorShowsOnThePie() {
+        val c = pie("Atlas", "Birch")
+        openSettings(compose)
+        compose.onNodeWithText("Home").performClick()
+        compose.onNodeWithText("The pie").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Choose what the Top slice opens").performScrollTo().performClick()
+        compose.onNodeWithText("org.example.birch").performClick()
+        // The pie is written on the storage queue, then the picker goes back to the editor.
+        compose.waitUntil(10_000) { settle(context); c.screen == Screen.SettingsPage(SettingsSection.PIE) }
+        compose.runOnIdle { c.goHome() }
+        // Birch takes the top slice; Atlas, there before, comes off the pie.
+        compose.onNodeWithContentDescription("org.example.birch").assertExists()
+        compose.onNodeWithContentDescription("org.example.atlas").assertDoesNotExist()
+    }
 }

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
 import dev.localtype.launcher.core.ClockSetup
 import dev.localtype.launcher.core.today.SharedModel
@@ -32,6 +33,7 @@ import dev.localtype.launcher.system.HomeSettings
 import dev.localtype.modelkit.GemmaModelFiles
 import dev.localtype.modelkit.SharedModelService
 import dev.localtype.stubs.ForecastServer
+import dev.localtype.stubs.LocalTypeStandIn
 import dev.localtype.stubs.QuoteServer
 import dev.localtype.stubs.ShadowSigningPackageManager
 import java.time.LocalDateTime
@@ -40,6 +42,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import dev.localtype.launcher.system.TodaySettings
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -179,5 +182,31 @@ class TodayTest {
         assertTrue(today.lastVisit != null)
         today.forgetBriefRecord()
         assertTrue(today.keptLines.isEmpty() && today.lastVisit == null)
+    }
+
+    @Test
+    fun theBriefOffersCalendarAccessAndTakingItAsksForThePermission() {
+        val (activity, _) = startHome()
+        // A swipe to the right opens the Brief on a fresh home.
+        compose.onRoot().performTouchInput { swipeRight() }
+        until { TodayState.of(context).briefing }
+        compose.onNodeWithText("Show calendar events in the Brief").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals(listOf(Manifest.permission.READ_CALENDAR), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        // Taken, the offer is settled and gone, whatever the answer.
+        settle(context)
+        assertFalse(TodaySettings(context).shouldOfferCalendar(false))
+        compose.onNodeWithText("Show calendar events in the Brief").assertDoesNotExist()
+    }
+
+    @Test
+    fun withoutAnOwnModelTheClosingLineIsBorrowedFromLocalType() {
+        val localType = LocalTypeStandIn()
+        localType.install(context, granted = true)
+        startHome { TodaySettings(context).tone = Tone.CALM }
+        compose.onRoot().performTouchInput { swipeRight() }
+        until { TodayState.of(context).closing != null }
+        compose.onNodeWithText("A quiet ", substring = true).assertExists()
+        assertEquals(SharedModel.MSG_GENERATE, localType.received.last())
     }
 }
