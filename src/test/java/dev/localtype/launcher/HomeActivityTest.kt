@@ -1,6 +1,7 @@
 package dev.localtype.launcher
 
 import android.app.Application
+import android.app.StatusBarManager
 import android.app.role.RoleManager
 import android.content.ContextWrapper
 import android.content.Intent
@@ -10,6 +11,7 @@ import android.provider.AlarmClock
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -21,6 +23,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import dev.localtype.launcher.system.HabitBook
@@ -43,6 +46,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowStatusBarManager
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -56,10 +63,10 @@ class HomeActivityTest {
 
     private fun started(): String? = shadowOf(app).nextStartedActivity?.component?.packageName
 
-    /** The home on the settings [chosen] stores, with [pkg] pinned as a starter set pins it. */
-    private fun laidOut(pkg: String, chosen: HomeSettings.() -> Unit = {}) = startHome(pkg, chosen = chosen).also {
+    /** The home on the settings [chosen] stores, with [pkgs] pinned as a starter set pins them. */
+    private fun laidOut(vararg pkgs: String, chosen: HomeSettings.() -> Unit = {}) = startHome(*pkgs, chosen = chosen).also {
         compose.onNodeWithText("Random").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(pkg)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { pkgs.all { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
     }
 
     /** The home's clock, which taps open the alarms and takes the swipes. */
@@ -201,5 +208,44 @@ class HomeActivityTest {
             .window.attributes.flags and WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER != 0
         assertFalse(shows { wallpaper = true })
         assertTrue(shows { wallpaper = true; theme = HomeSettings.Theme.DARK })
+    }
+
+    @Test
+    @Config(shadows = [ExpandingStatusBar::class])
+    fun aSwipeDownPullsTheNotificationsAndALeftSwipeDoesNothing() {
+        val (_, c) = startHome("org.example.atlas")
+        // The clock is short: the swipe runs on past it to go far enough.
+        clock().performTouchInput { swipeDown(endY = bottom + 400f) }
+        assertTrue(Shadow.extract<ExpandingStatusBar>(app.getSystemService("statusbar")).expanded)
+        clock().performTouchInput { swipeLeft() }
+        assertEquals(Screen.Home, c.screen)
+        assertEquals(null, started())
+    }
+
+    @Test
+    fun theListStandsInOnceTalkBackExploresByTouch() {
+        val (_, c) = startHome("org.example.atlas") { variant = HomeSettings.Variant.CHECKER }
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setTouchExplorationEnabled(true)
+        compose.onNodeWithText("List for now, while TalkBack is on.").assertExists()
+        assertEquals(HomeSettings.Variant.LIST, c.shownVariant)
+    }
+
+    @Test
+    fun theTileSheetMovesATileLater() {
+        val (_, c) = laidOut("org.example.atlas", "org.example.birch")
+        val first = c.layout.tiles.first()
+        compose.onNodeWithText(c.label(first)).performTouchInput { longClick() }
+        compose.onNodeWithText("Move later").performScrollTo().performClick()
+        settle(app)
+        assertEquals(first, c.layout.tiles.last())
+    }
+
+    /** StatusBarManager as a phone's: the shade it is asked to pull down is seen as [expanded]. */
+    @Implements(StatusBarManager::class)
+    class ExpandingStatusBar : ShadowStatusBarManager() {
+        var expanded = false
+
+        @Implementation
+        protected fun expandNotificationsPanel() { expanded = true }
     }
 }

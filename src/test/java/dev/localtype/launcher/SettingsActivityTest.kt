@@ -14,15 +14,20 @@ import android.provider.Settings
 import android.provider.DocumentsContract.Document
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.core.os.bundleOf
+import dev.localtype.launcher.system.HabitBook
 import dev.localtype.launcher.system.HomeSettings
 import dev.localtype.launcher.system.SafetyCopy
+import dev.localtype.launcher.system.TodaySettings
 import dev.localtype.launcher.ui.HomeController
+import dev.localtype.launcher.ui.StartingLauncherApps
 import dev.localtype.launcher.ui.installApp
 import dev.localtype.launcher.ui.openSettings
 import dev.localtype.launcher.ui.holdForMenu
@@ -39,9 +44,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** Settings and the home menu, from the home: export, import with Undo, the safety copy, access, updates and About. */
+/** Settings and the home menu, from the home: export, import with Undo, the safety copy, order, touch timing, access, updates and About. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -176,6 +182,37 @@ class SettingsActivityTest {
         holdForMenu(compose)
         compose.onNodeWithText("Newest").performScrollTo().performClick()
         assertEquals(listOf("org.example.birch", "org.example.atlas"), controller.lines.flatMap { it.second }.map(controller::label))
+    }
+
+    @Test
+    fun theMenusOrderMostUsedPutsTheMostOpenedFirst() {
+        val (activity, controller) = startHome("org.example.atlas", "org.example.birch") {
+            variant = HomeSettings.Variant.CHECKER
+            TodaySettings(getApplicationContext<Application>()).rememberHabits = true
+        }
+        HabitBook.of(activity).recordOpen("org.example.birch")
+        holdForMenu(compose)
+        compose.onNodeWithText("Most used").performScrollTo().performClick()
+        // The order is read off the main thread in the home's effect, which the compose clock resumes.
+        until(activity, controller) {
+            compose.waitForIdle()
+            controller.lines.flatMap { it.second }.map(controller::label) == listOf("org.example.birch", "org.example.atlas")
+        }
+    }
+
+    @Test
+    @Config(shadows = [StartingLauncherApps::class])
+    fun aLongerHoldInTouchTimingMakesAShorterHoldATap() {
+        val (activity, controller) = laidOutHome()
+        openSettings(compose)
+        compose.onNodeWithText("Touch and gestures").performScrollTo().performClick()
+        compose.onNodeWithText("1.2 s").performScrollTo().performClick()
+        settle(activity)
+        controller.goHome()
+        compose.onNodeWithText("org.example.atlas").performTouchInput { down(center); advanceEventTime(900); up() }
+        assertEquals("org.example.atlas", started(activity).component?.packageName)
+        compose.onNodeWithText("org.example.atlas").performTouchInput { longClick() }
+        compose.onNodeWithText("Remove from home").assertExists()
     }
 
     @Test

@@ -1,14 +1,17 @@
 package dev.localtype.launcher.ui
 
 import android.view.ViewConfiguration
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import dev.localtype.launcher.core.Quiet
 import dev.localtype.launcher.core.RepeatGate
 import dev.localtype.launcher.core.Touch
 
 // Touch behavior changed by the current accessibility context and the gesture stream.
 class TouchState(private val repeats: RepeatGate = RepeatGate()) {
-    // How a touch is confirmed and answered.
-    var timing: Touch.Timing = Touch.Timing()
+    // How a touch is confirmed and answered; state, so the hold ProvideTouch hands down follows a new choice.
+    var timing: Touch.Timing by mutableStateOf(Touch.Timing())
     // The current touch is exploring by touch.
     var exploring: Boolean = false
     // Input comes from an assistive service.
