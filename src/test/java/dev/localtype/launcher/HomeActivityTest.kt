@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.LauncherApps
 import android.content.pm.ShortcutInfo
 import android.provider.AlarmClock
+import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.WindowManager
@@ -33,6 +34,7 @@ import dev.localtype.launcher.ui.Screen
 import dev.localtype.launcher.ui.StartingLauncherApps
 import dev.localtype.launcher.ui.TodayState
 import dev.localtype.launcher.ui.installApp
+import java.time.Duration
 import dev.localtype.launcher.ui.openSettings
 import dev.localtype.launcher.ui.settle
 import dev.localtype.launcher.ui.startHome
@@ -174,7 +176,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun aTileRemovedFromTheHomeComesBackByTheStatusLinesUndo() {
+    fun aTileRemovedFromTheHomeComesBackByTheStatusLinesUndoWhoseLineLeavesOnceItsTimeIsUp() {
         val (_, c) = laidOut("org.example.atlas")
         compose.onNodeWithText("org.example.atlas").performTouchInput { longClick() }
         compose.onNodeWithText("Remove from home").performScrollTo().performClick()
@@ -183,6 +185,9 @@ class HomeActivityTest {
         compose.onNodeWithText("Undo").performClick()
         settle(app)
         compose.onNodeWithText("org.example.atlas").assertExists()
+        compose.onNodeWithText("Undone.").assertExists()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        compose.onNodeWithText("Undone.").assertDoesNotExist()
     }
 
     @Test

@@ -216,13 +216,19 @@ class SettingsActivityTest {
     }
 
     @Test
-    fun theHintLinesOtherHomeBecomesTheHome() {
+    fun theHintLinesOtherHomeBecomesTheHomeAndItsUndoTakesItAndItsLineBack() {
         val (activity, controller) = startHome("org.example.atlas")
         compose.onNodeWithText("Hold the clock for the menu and Settings.").performClick()
+        // The next tip comes once the first one's skip is stored.
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Checker")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Checker").performClick()
         settle(activity)
         assertEquals(HomeSettings.Variant.CHECKER, controller.variant)
         assertEquals("Checker is your home now.", controller.status)
+        compose.onNodeWithText("Undo").performClick()
+        settle(activity)
+        assertEquals(HomeSettings.Variant.LIST, controller.variant)
+        assertEquals(null, controller.status)
     }
 
     @Test

@@ -10,7 +10,7 @@ object WordClock {
     enum class Before(val word: String) {
         /** The default. */
         TILL("till"),
-        TO(""),
+        TO("to"),
     }
 
     data class Line(
@@ -270,17 +270,17 @@ object WordClock {
         "three",
         "four",
         "five",
-        "",
+        "six",
         "seven",
         "eight",
         "nine",
-        "",
+        "ten",
         "eleven",
     )
 
     private val minutes = mapOf(
         5 to "five",
-        10 to "",
+        10 to "ten",
         15 to "a quarter",
         20 to "twenty",
         25 to "twenty five",
@@ -290,7 +290,7 @@ object WordClock {
     // The minute words as used in spoken sentences.
     private val spokenMinutes = mapOf(
         5 to "five",
-        10 to "",
+        10 to "ten",
         15 to "a quarter",
         20 to "twenty",
         25 to "twenty-five",

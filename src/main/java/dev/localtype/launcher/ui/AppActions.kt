@@ -37,6 +37,7 @@ object AppActions {
         HomeSettings.Variant.LIST,
         HomeSettings.Variant.DRAW,
         HomeSettings.Variant.RADIAL,
+        HomeSettings.Variant.TRAIL,
     )
 
     // Everything a front can run on a row: what the sheet lists, and the

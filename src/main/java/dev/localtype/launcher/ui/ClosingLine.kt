@@ -105,8 +105,8 @@ fun GemmaSettings(
     val lifecycleOwner = LocalLifecycleOwner.current
     val model = today.ownModel
     val scope = rememberCoroutineScope()
-    // These snapshots are taken once per composition entry. They change only on resume or after an
-    // action on this screen, not when the model changes on its own.
+    // These snapshots are re-read while the screen is resumed (gemmaSettingsPollLoop) and after an
+    // action on this screen.
     val downloaded = remember { mutableStateOf(model.downloaded()) }
     val modelFiles = remember { mutableStateOf(model.hasFiles()) }
     /* Set while Gemma or a partial download is being deleted. */
@@ -123,17 +123,12 @@ fun GemmaSettings(
     val unmetered = remember { mutableStateOf(true) }
     val downloadError = remember { mutableStateOf<String?>(null) }
     val partialBytes = remember { mutableStateOf(model.partialBytes()) }
-    /* Refreshes the model rows whenever the screen is resumed. */
+    /* Refreshes the model rows while the screen is resumed. */
     LaunchedEffect(lifecycleOwner) {
-        // The block runs again each time the screen reaches RESUMED. This picks up a download that
-        // finished, failed or was cancelled while the screen was away, since these values are
-        // otherwise re-read only after actions taken here.
+        // The block runs again each time the screen reaches RESUMED and polls until it pauses. This
+        // picks up a download that moves, finishes, fails or is cancelled while the page is open.
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            downloaded.value = model.downloaded()
-            modelFiles.value = model.hasFiles()
-            download.value = model.progress()
-            sharing.value = model.sharing
-            partialBytes.value = model.partialBytes()
+            gemmaSettingsPollLoop(today, model, downloaded, modelFiles, download, sharing, partialBytes)
         }
     }
 

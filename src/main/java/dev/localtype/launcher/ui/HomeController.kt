@@ -158,6 +158,8 @@ class HomeController(
     var statusUndo: (() -> Unit)? by mutableStateOf(null)
         private set
     private var statusHolds: List<() -> Unit> = emptyList()
+    /** Takes the status line and its Undo away once its time is up. */
+    private val statusGone = Runnable { say(null) }
 
     // ---- settings, as state ----
 
@@ -691,12 +693,14 @@ class HomeController(
 
     // ---- the status line ----
 
-    /** Shows [message], with [undo] beside it when given. */
-    fun say(message: String, undo: (() -> Unit)? = null) {
+    /** Shows [message], with [undo] beside it when given, for a few seconds unless a newer one replaces it. */
+    fun say(message: String?, undo: (() -> Unit)? = null) {
         statusHolds.forEach { it() }
         statusHolds = emptyList()
         status = message
         statusUndo = undo
+        main.removeCallbacks(statusGone)
+        if (message != null) main.postDelayed(statusGone, apps.actionTimeout(4_000))
     }
 
     /** Keeps the shortcuts among [tiles] pinned while the status line offers their Undo. */
@@ -706,6 +710,9 @@ class HomeController(
 
     fun undoStatus() {
         val undo = statusUndo ?: return
+        // The undone change's line goes with its Undo; the shortcuts stay held until the next line.
+        main.removeCallbacks(statusGone)
+        status = null
         statusUndo = null
         undo()
     }
@@ -845,6 +852,7 @@ class HomeController(
     fun dispose() {
         disposed = true
         stopObserving()
+        main.removeCallbacks(statusGone)
         statusHolds.forEach { it() }
         statusHolds = emptyList()
     }

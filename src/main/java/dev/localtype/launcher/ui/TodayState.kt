@@ -168,7 +168,10 @@ class TodayState private constructor(context: Context) {
     /** Asks the model for the closing line, trying again while an answer is refused. */
     private fun writeClosing() {
         closingJob?.cancel()
-        if (tone == Tone.PLAIN) return
+        if (tone == Tone.PLAIN) {
+            closing = null
+            return
+        }
         closingJob = scope.launch {
             val day = facts ?: withContext(Dispatchers.IO) { reader.facts(settings, Segments()) }
             val prompt = TodayPrompt.closingLine(day, Segments(), tone, custom) ?: return@launch

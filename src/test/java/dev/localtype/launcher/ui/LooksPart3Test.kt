@@ -133,6 +133,17 @@ class LooksPart3Test {
     }
 
     @Test
+    fun anAppHeldInAllAppsIsAddedToTheTrail() {
+        val c = home(HomeSettings.Variant.TRAIL, "Atlas")
+        compose.onNodeWithText("All apps").performClick()
+        compose.onNodeWithText(named(c, app(c, "Atlas"))).performTouchInput { longClick() }
+        compose.onNodeWithText("Add to home").performScrollTo().performClick()
+        settle(context)
+        c.goHome()
+        compose.onNodeWithContentDescription("Link an app to ${named(c, app(c, "Atlas"))}").assertExists()
+    }
+
+    @Test
     fun aPersonOpensTheirAppsAndOneStarts() {
         val c = home(HomeSettings.Variant.PEOPLE, "Atlas", "Notes")
         c.addSet(SetKind.PEOPLE, "Ana")

@@ -30,7 +30,11 @@ import dev.localtype.launcher.core.today.TodayNote
 import dev.localtype.launcher.core.today.Tone
 import dev.localtype.launcher.system.HabitBook
 import dev.localtype.launcher.system.HomeSettings
+import dev.localtype.modelkit.GemmaArtifact
 import dev.localtype.modelkit.GemmaModelFiles
+import dev.localtype.modelkit.ModelDownloadProgress
+import dev.localtype.modelkit.ModelDownloads
+import dev.localtype.modelkit.ModelImportRules
 import dev.localtype.modelkit.SharedModelService
 import dev.localtype.stubs.ForecastServer
 import dev.localtype.stubs.LocalTypeStandIn
@@ -114,7 +118,7 @@ class TodayTest {
     }
 
     @Test
-    fun anUnknownZipIsRefusedAndCoordinatesAreTaken() {
+    fun aZipIsFoundInTheCensusListAnUnknownOneRefusedAndCoordinatesTaken() {
         val (_, c) = startHome()
         compose.runOnIdle {
             c.chooseClockSetup(c.clockSetup.with(ClockSetup.Fact.WEATHER, ClockSetup.Place.WITH_TIME))
@@ -122,6 +126,8 @@ class TodayTest {
         }
         compose.onNode(hasSetTextAction()).performScrollTo().performTextReplacement("99999")
         compose.onNodeWithText("That ZIP code isn't in the phone's Census list. Try a nearby one.").assertExists()
+        compose.onNode(hasSetTextAction()).performTextReplacement("59801")
+        compose.onNodeWithText("ZIP 59801, around 46.85, -114.01.").assertExists()
         // A latitude and longitude are taken as they are.
         compose.onNode(hasSetTextAction()).performTextReplacement("45.52, -122.68")
         compose.onNodeWithText("45.52, -122.68.").assertExists()
@@ -182,6 +188,31 @@ class TodayTest {
         assertTrue(today.lastVisit != null)
         today.forgetBriefRecord()
         assertTrue(today.keptLines.isEmpty() && today.lastVisit == null)
+        // With None chosen, the next Brief has no line.
+        compose.runOnIdle {
+            today.chooseTone(Tone.PLAIN)
+            today.showBriefing(emptyList())
+        }
+        compose.onNodeWithText("A quiet ", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun theGemmaPageFollowsARunningDownload() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val (_, c) = startHome()
+        compose.runOnIdle { c.screen = Screen.SettingsPage(SettingsSection.GEMMA) }
+        compose.onNodeWithText("Download Gemma").performScrollTo().performClick()
+        compose.onNodeWithText("Download").performScrollTo().performClick()
+        val size = ModelImportRules.formatBytes(GemmaArtifact.MODEL.bytes)
+        compose.onNodeWithText("Waiting for a network (0 B of $size).").assertExists()
+        // The job's reports, as its download writes them: read within five seconds, then every second while it runs.
+        fun downloaded(bytes: Long, after: Long) {
+            ModelDownloads.writeProgress(context, ModelDownloadProgress(ModelDownloadProgress.State.DOWNLOADING, bytes))
+            compose.mainClock.advanceTimeBy(after)
+            compose.onNodeWithText("Downloading Gemma: ${ModelImportRules.formatBytes(bytes)} of $size.").assertExists()
+        }
+        downloaded(2_000_000, 5_000)
+        downloaded(3_000_000, 1_000)
     }
 
     @Test
