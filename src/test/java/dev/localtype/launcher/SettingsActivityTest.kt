@@ -243,6 +243,7 @@ class SettingsActivityTest {
         openAbout()
         compose.onNodeWithText("Show the home's tips again").performScrollTo().performClick()
         assertTrue(controller.hintsDone.isEmpty())
+        settle(getApplicationContext())
         controller.goHome()
         compose.onNodeWithText(tip).assertExists()
     }
