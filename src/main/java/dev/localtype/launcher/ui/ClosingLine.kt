@@ -249,7 +249,7 @@ fun GemmaSettings(
                 Modifier.padding(vertical = 4.dp),
             )
             // Progress is re-read right after cancelling so the row leaves the active state
-            // without waiting for a resume.
+            // without waiting for the next poll.
             Actions { TextAction("Cancel download") {
                 model.cancelDownload()
                 download.value = model.progress()
