@@ -18,9 +18,11 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.core.os.bundleOf
 import dev.localtype.launcher.system.HabitBook
 import dev.localtype.launcher.system.HomeSettings
@@ -28,11 +30,13 @@ import dev.localtype.launcher.system.SafetyCopy
 import dev.localtype.launcher.system.TodaySettings
 import dev.localtype.launcher.ui.HomeController
 import dev.localtype.launcher.ui.StartingLauncherApps
+import dev.localtype.launcher.ui.TodayState
 import dev.localtype.launcher.ui.installApp
 import dev.localtype.launcher.ui.openSettings
 import dev.localtype.launcher.ui.holdForMenu
 import dev.localtype.launcher.ui.settle
 import dev.localtype.launcher.ui.startHome
+import dev.localtype.stubs.QuoteServer
 import dev.localtype.stubs.ReleaseFeedServer
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -251,15 +255,28 @@ class SettingsActivityTest {
     @Test
     fun exportWithSettingsCarriesTheSettingsToAnotherHome() {
         val (activity, controller) = laidOutHome()
+        val today = TodayState.of(activity)
         controller.chooseFace(HomeSettings.Face.MONO)
+        today.chooseMarkets("KO, NVDA")
         val document = Folder.document(activity, "move.json")
         openPrivacy()
         pick(activity, "Export with settings", document)
         said(activity, controller, "Layout and settings exported.")
         controller.chooseFace(HomeSettings.Face.SANS)
+        today.chooseMarkets("XOM")
         pick(activity, "Import", document)
         said(activity, controller, "Safety copy restored: ${controller.layout.tiles.size} tiles and your settings.")
         assertEquals(HomeSettings.Face.MONO, controller.face)
+        // The running home's Brief reads the imported markets, with no restart.
+        QuoteServer().use { quotes ->
+            System.setProperty("launcher.markets.url", quotes.address)
+            controller.goHome()
+            compose.onRoot().performTouchInput { swipeRight() }
+            until(activity, controller) { today.quotes.size == 2 }
+            System.clearProperty("launcher.markets.url")
+            assertEquals(listOf("KO", "NVDA"), quotes.asked)
+            compose.onNodeWithText("NVDA ", substring = true).assertExists()
+        }
     }
 
     @Test

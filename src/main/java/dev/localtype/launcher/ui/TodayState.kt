@@ -24,6 +24,7 @@ import dev.localtype.launcher.core.today.Tone
 import dev.localtype.launcher.core.today.Why
 import dev.localtype.launcher.system.Apps
 import dev.localtype.launcher.system.HabitBook
+import dev.localtype.launcher.system.HomePersistence
 import dev.localtype.launcher.system.LearningStore
 import dev.localtype.launcher.system.LocalTypeModel
 import dev.localtype.launcher.system.MarketQuotes
@@ -122,6 +123,19 @@ class TodayState private constructor(context: Context) {
 
     init {
         localType.onLoading = { loading -> scope.launch { loadingLocalType = loading } }
+        // The store publishes its first load, an Import with settings and its Undo; the settings follow each.
+        HomePersistence.of(this.context).observe { readSettings() }
+    }
+
+    /** Takes the settings as the store holds them now. With None, a line already shown goes. */
+    private fun readSettings() {
+        suggest = settings.suggest
+        rememberHabits = settings.rememberHabits
+        place = settings.place
+        markets = settings.markets
+        tone = settings.tone
+        custom = settings.custom
+        if (tone == Tone.PLAIN) writeClosing()
     }
 
     /** Reads the day's facts again and, while the Brief is shown, the suggestions from [shown]. */

@@ -116,8 +116,6 @@ fun startHome(vararg apps: String): Pair<HomeActivity, HomeController> {
     val context: Context = ApplicationProvider.getApplicationContext()
     freshInstances()
     apps.forEach { installApp(context, it) }
-    // The fresh store reads what earlier choices kept before the home starts: the Brief's state takes them once, when it is made.
-    settle(context)
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(context.packageName)
     val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
     val controller: HomeController = ReflectionHelpers.getField(activity, "controller")

@@ -188,11 +188,10 @@ class TodayTest {
         assertTrue(today.lastVisit != null)
         today.forgetBriefRecord()
         assertTrue(today.keptLines.isEmpty() && today.lastVisit == null)
-        // With None chosen, the next Brief has no line.
-        compose.runOnIdle {
-            today.chooseTone(Tone.PLAIN)
-            today.showBriefing(emptyList())
-        }
+        // Choosing None takes the line off the home's note.
+        compose.onNodeWithText("A quiet ", substring = true).assertExists()
+        compose.runOnIdle { today.chooseTone(Tone.PLAIN) }
+        settle(context)
         compose.onNodeWithText("A quiet ", substring = true).assertDoesNotExist()
     }
 
