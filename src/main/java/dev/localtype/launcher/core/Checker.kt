@@ -259,7 +259,8 @@ object Checker {
     }
 
     /** Whether a folder of [apps] apps would overflow the area of [place]. */
-    fun scrolls(apps: Int, place: Place) = opened(apps, place, false).height > place.area.height + 0.5
+    fun scrolls(apps: Int, place: Place) =
+        Grid(apps + 1, place.grid.side, place.grid.columns).height > place.area.height + 0.5
 
     /**
      * The grid of an opened folder: its apps plus one cell, at least as many

@@ -460,10 +460,10 @@ private fun BoxWithConstraintsScope.CardBoxBackend(
     // The reading line: for the open app grid when it is taller than the area,
     // otherwise for the groups when their page scrolls.
     if (opened != null) {
-        // The half-pixel margin keeps rounding from showing a reading line on a page that fits.
-        // The app line needs dummy because the page only scrolls when dummy, matching the enabled
+        // The app grid scrolls by the rule that reserved the line, with its half-pixel margin, not
+        // by its padded height. The app line needs dummy because the page only scrolls when dummy, matching the enabled
         // flag on its verticalScroll.
-        if (dummy && opened.height > box.height + 0.5) {
+        if (dummy && Checker.scrolls(appList.size, placed)) {
             ReadingLine(look, box, placed.line, opened, appList.size, 1, appsScroll, "app")
         }
     } else if (placed.scrolls) {

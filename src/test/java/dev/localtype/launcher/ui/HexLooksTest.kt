@@ -3,6 +3,8 @@ package dev.localtype.launcher.ui
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -67,6 +69,8 @@ class HexLooksTest {
         val c = show(HomeSettings.Variant.CHECKER)
         val (group, tiles) = c.lines.first()
         compose.onNodeWithText(group).performClick()
+        // A folder that fits under the preview band shows no reading line.
+        compose.onAllNodes(hasContentDescription("1 of 1 app")).assertCountEquals(0)
         // An app's label is its package here.
         val app = c.label(tiles.single())
         compose.onNodeWithText(app).performClick()
