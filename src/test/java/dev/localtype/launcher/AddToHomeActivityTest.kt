@@ -133,4 +133,21 @@ class AddToHomeActivityTest {
         assertEquals("Unfinished home addition cleared.", ShadowToast.getTextOfLatestToast())
         assertEquals(HomeLayout(), storedLayout())
     }
+
+    @Test
+    fun aRequestValidAgainAddsTheShortcutAndLeavesNoNotice() {
+        var valid = true
+        val activity = pin { valid }
+        valid = false
+        compose.onNodeWithText("Add").performClick()
+        until { ShadowToast.getTextOfLatestToast() != null }
+        valid = true
+        compose.onNodeWithText("Add").performClick()
+        until { activity.isFinishing }
+        var stored: HomePersistence.Snapshot? = null
+        HomePersistence.of(context).snapshotWhenReady { stored = it }
+        until { stored != null }
+        assertEquals("Notes", (stored!!.layout.tiles.single().target as TileTarget.Shortcut).label)
+        assertEquals(null, stored!!.failure)
+    }
 }

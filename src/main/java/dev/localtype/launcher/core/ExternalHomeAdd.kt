@@ -47,6 +47,9 @@ class ExternalHomeAdd(
                 current = null
             } else if (existing.phase != Phase.PREPARED || existing.target.key != target.key) {
                 return@attempt outcome
+            } else {
+                notice = null
+                unresolvedId = null
             }
         }
         if (current == null && home.manifest.lastExternalAdd == id) return@attempt Outcome.SAVED
