@@ -137,8 +137,9 @@ class HomeTransaction(private val disk: Disk) {
                 steps = (manifest.steps + it).takeLast(MAX_UNDO))
             }
         }
+        val standing = notice
         if (clearNotice) notice = null
-        commit(updated, next)
+        try { commit(updated, next) } catch (e: Exception) { if (clearNotice) notice = standing; throw e }
         return true
     }
 
