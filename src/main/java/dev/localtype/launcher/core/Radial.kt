@@ -259,7 +259,7 @@ object Radial {
         val heading = bearing(x - ring.centerX, y - ring.centerY)
         val half = step / 2
         // The shift ends in (-half, half], so slots turn by at most half a step.
-        var shift = ((heading + half) % step + step) % step
+        var shift = (heading % step + step) % step
         if (shift > half) shift -= step
         val angles = (0 until n).map { angle(it, n) + shift }
         val slotWidth = if (n == 1) room.itemWidth
