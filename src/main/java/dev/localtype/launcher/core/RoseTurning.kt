@@ -281,7 +281,7 @@ object RoseTurning {
         // Three candidates, the first at least 0.8 of the radius. The loop below therefore always
         // runs and sets layout.
         val radii = listOf(
-            maxOf(least.coerceIn(inner, maxOf(inner, m.radius * 0.8)), m.radius * 0.8),
+            maxOf(least.coerceIn(inner, maxOf(inner, m.radius)), m.radius * 0.8),
             discRim(m.radius, m.gap),
             m.radius,
         ).map { maxOf(inner, it) }
