@@ -71,7 +71,7 @@ object NextApp {
                 if (open?.packageName == e.packageName) continue // still running — a repeated resume
                 close(e.at)
                 val previous = sessions.lastOrNull()
-                open = if (!shelf && previous != null && previous.packageName == e.packageName
+                open = if (previous != null && previous.packageName == e.packageName
                     && Duration.between(previous.end, e.at) < SAME_USE) {
                     sessions.removeAt(sessions.lastIndex) // same visit after all — reopen it
                 } else {
