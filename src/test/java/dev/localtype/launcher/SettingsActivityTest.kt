@@ -31,6 +31,7 @@ import dev.localtype.launcher.system.TodaySettings
 import dev.localtype.launcher.ui.HomeController
 import dev.localtype.launcher.ui.StartingLauncherApps
 import dev.localtype.launcher.ui.TodayState
+import dev.localtype.launcher.ui.freshInstances
 import dev.localtype.launcher.ui.installApp
 import dev.localtype.launcher.ui.openSettings
 import dev.localtype.launcher.ui.holdForMenu
@@ -198,6 +199,26 @@ class SettingsActivityTest {
         holdForMenu(compose)
         compose.onNodeWithText("Most used").performScrollTo().performClick()
         // The order is read off the main thread in the home's effect, which the compose clock resumes.
+        until(activity, controller) {
+            compose.waitForIdle()
+            controller.lines.flatMap { it.second }.map(controller::label) == listOf("org.example.birch", "org.example.atlas")
+        }
+    }
+
+    @Test
+    fun habitsLeftOnlyInTheBackupOfAnUnfinishedSaveStillOrderMostUsed() {
+        val context = getApplicationContext<Application>()
+        freshInstances()
+        TodaySettings(context).rememberHabits = true
+        settle(context)
+        HabitBook.of(context).recordOpen("org.example.birch")
+        // A save cut short on an older Android leaves the habits only in the backup copy.
+        val habits = File(context.noBackupFilesDir, HabitBook.FILE)
+        assertTrue(habits.renameTo(File(habits.path + ".bak")))
+        val (activity, controller) = startHome("org.example.atlas", "org.example.birch") {
+            variant = HomeSettings.Variant.CHECKER
+            lineOrder = HomeSettings.LineOrder.MOST_USED
+        }
         until(activity, controller) {
             compose.waitForIdle()
             controller.lines.flatMap { it.second }.map(controller::label) == listOf("org.example.birch", "org.example.atlas")

@@ -123,7 +123,7 @@ class HabitBook private constructor(context: Context) {
      * A missing or undecodable file gives an empty history, which the next write replaces.
      */
     private fun readRanks(): RankHistory =
-        if (!ranksFile.baseFile.exists()) RankHistory()
+        if (!ranksFile.baseFile.exists() && !File(ranksFile.baseFile.path + ".bak").exists()) RankHistory()
         else runCatching { BoardRanks.decode(ranksFile.readFully().decodeToString()) }.getOrDefault(RankHistory())
 
     private fun writeRanks(h: RankHistory) {
@@ -139,7 +139,7 @@ class HabitBook private constructor(context: Context) {
     }
 
     private fun read(): Habits {
-        if (!file.baseFile.exists()) return Habits()
+        if (!file.baseFile.exists() && !File(file.baseFile.path + ".bak").exists()) return Habits()
         return runCatching { Habits.decode(file.readFully().decodeToString()) }.getOrDefault(Habits())
     }
 
