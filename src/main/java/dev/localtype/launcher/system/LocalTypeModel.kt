@@ -326,7 +326,10 @@ class LocalTypeModel(context: Context) : TodayWriter {
             if (kept) {
                 // The connection is stored before letGo is posted, so letGo always finds it unless
                 // connected took it first.
-                synchronized(heldLock) { held = connection }
+                val previous = synchronized(heldLock) { held.also { held = connection } }
+                if (previous != null && previous !== connection) {
+                    runCatching { context.unbindService(previous) }
+                }
                 main.postDelayed(letGo, 20_000)
             } else {
                 runCatching { context.unbindService(connection) }
