@@ -245,8 +245,10 @@ private suspend fun PointerInputScope.dragTray(
                 val settleOpen = if (abs(v) > 400f) v > 0f
                     else pulled >= full * (if (open) 0.45f else 0.55f)
                 launch {
-                    if (settleOpen) reveal.animateTo(full * pull, trayAnim(reduceMotion))
-                    else {
+                    if (settleOpen) {
+                        trays.open = key
+                        reveal.animateTo(full * pull, trayAnim(reduceMotion))
+                    } else {
                         reveal.animateTo(0f, trayAnim(reduceMotion))
                         // trays.close() runs only after the close animation ends, and only if this
                         // row's tray was open when the gesture began.
