@@ -27,8 +27,8 @@ private fun Modifier.closesTrays(trays: Trays, touch: TouchState): Modifier {
             awaitEachGesture {
                 // The Initial pass sees events before child elements, so trays can close even when
                 // a child handles the tap; nothing here consumes the event.
-                awaitFirstDown(pass = PointerEventPass.Initial)
-                if (trayIsOpen()) return@awaitEachGesture
+                val down = awaitFirstDown(pass = PointerEventPass.Initial)
+                if (!trayIsOpen()) return@awaitEachGesture
                 var dragged = false
                 while (true) {
                     val ev = awaitPointerEvent(PointerEventPass.Initial)
@@ -48,9 +48,8 @@ private fun Modifier.closesTrays(trays: Trays, touch: TouchState): Modifier {
                             // a drag.
                             return@awaitEachGesture
                         }
-                        // Only movement within a single event is compared to dragStart, not the
-                        // total distance since the down.
-                        if ((ch.position - ch.previousPosition).getDistance() > touch.dragStart) {
+                        // The total distance since the down is compared to dragStart.
+                        if ((ch.position - down.position).getDistance() > touch.dragStart) {
                             dragged = true
                         }
                     }
