@@ -64,8 +64,9 @@ class ClockLineState private constructor(context: Context) {
                 resolved?.let { (p, key, fresh) ->
                     place = p
                     placeFor = placeText
-                    // Record the attempt so a failed fetch is not retried before the interval.
-                    if (key != null) { triedAt = now; triedFor = key }
+                    // Record the attempt so a failed fetch is not retried before the interval; an
+                    // attempt made before a forget() does not count.
+                    if (key != null && forgets == epoch) { triedAt = now; triedFor = key }
                     val grid = p?.let { Weather.rounded(it.lat, it.lon) }
                     // A forget() made while the fetch ran bumps forgets, so the fresh forecast is
                     // dropped rather than bringing back what was forgotten.
@@ -99,6 +100,7 @@ class ClockLineState private constructor(context: Context) {
     /** Forget the forecast, in memory and on disk; the refetch is left to the next [refresh]. */
     fun forget() {
         forgets++
+        triedFor = null
         if (forecast != null) forecast = null
         weather.clear()
     }

@@ -106,7 +106,7 @@ class TodayTest {
     @Test
     fun withAPlaceSetTheClockLineSaysItsWeather() {
         // Chosen before the start, as an earlier visit to the clock's settings leaves them.
-        startHome {
+        val (_, c) = startHome {
             clockSetup = clockSetup.with(ClockSetup.Fact.WEATHER, ClockSetup.Place.WITH_TIME)
             TodaySettings(context).place = "97214"
         }
@@ -115,6 +115,14 @@ class TodayTest {
         compose.onNodeWithText("will be cloudy.", substring = true).assertExists()
         // The ZIP is looked up on the phone; the forecast is asked for its rounded place alone.
         assertTrue(forecast.asked.single().startsWith("latitude=45.5&longitude=-122.6&"))
+        // Weather turned off forgets the forecast; turned on again, it is fetched again at once.
+        compose.runOnIdle { c.chooseClockSetup(c.clockSetup.with(ClockSetup.Fact.WEATHER, ClockSetup.Place.OFF)) }
+        settle(context)
+        until { compose.waitForIdle(); ClockLineState.of(context).forecast == null }
+        compose.runOnIdle { c.chooseClockSetup(c.clockSetup.with(ClockSetup.Fact.WEATHER, ClockSetup.Place.WITH_TIME)) }
+        settle(context)
+        until { compose.waitForIdle(); ClockLineState.of(context).forecast != null }
+        assertEquals(2, forecast.asked.size)
     }
 
     @Test
