@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlin.reflect.KFunction1
 
@@ -21,16 +22,16 @@ internal suspend fun collectGroupsLine(
     // -1 means no line has been handed on yet.
     var fired = -1
     snapshotFlow { if (groupsDriven.value && !currentFits.value) groupsLine.value else -1 }
-        .collect { line ->
+        .collectLatest { line ->
             // An idle value clears the last line, so the same line can fire again later.
-            if (line < 0) { fired = -1; return@collect }
+            if (line < 0) { fired = -1; return@collectLatest }
             // Skips a line equal to the last one handed on, until an idle value resets it.
-            if (line == fired) return@collect
+            if (line == fired) return@collectLatest
             fired = line
             // Waits until the apps line has reached the focus before choosing it.
             suspend fun converge(focus: Int) {
-                // Waits with no timeout, and collect runs one value at a time, so later lines wait
-                // until this one is reached.
+                // Waits with no timeout; a newer value cancels this wait, so only the latest line
+                // is chosen.
                 snapshotFlow { appsLine.value }.first { it == focus }
                 currentChoose.value(focus)
                 haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
