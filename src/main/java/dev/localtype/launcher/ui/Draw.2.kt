@@ -183,7 +183,6 @@ fun DrawHome(c: HomeController, host: HomeHost, reduceMotion: Boolean) {
 
         fun saveDrawing(t: String, points: List<Dollar.Stroke>) = Drawing(t, launch(c, t), build(points), c.drawnCodes).apply {
             drawings.saveShape(this)
-            c.drawCaptured()
         }
 
         CompositionLocalProvider(LocalSeam provides widened, LocalHelpOpen provides showing) {
