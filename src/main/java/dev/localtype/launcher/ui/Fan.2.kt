@@ -131,7 +131,7 @@ private fun toggleNowAction(
                     scope.launch { state.radioAlpha.animateTo(1f, tween(if (reduce()) 0 else RADIO_FADE_MS)) }
                 }
             } else {
-                state.open = state.open.takeIf { it == line } ?: line
+                state.open = line.takeIf { state.open != it }
 
                 // A newly set open line starts its window at the first tile.
                 state.first = 0
