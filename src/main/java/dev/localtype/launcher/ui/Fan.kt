@@ -513,7 +513,7 @@ internal fun toggle(
         // Swapping rails closes the current fan to 0 first; only once that finishes does the new
         // rail open, with its window reset to the start.
         Fan.Tap.SWAP -> moveTo(st, scope, touch, reduced.value, 0f) {
-            st.open = key; st.first = 0f
+            st.coast?.cancel(); st.coast = null; st.open = key; st.first = 0f
             moveTo(st, scope, touch, reduced.value, 1f)
         }
     }
