@@ -1,5 +1,6 @@
 package dev.localtype.launcher.ui
 
+import androidx.compose.foundation.interaction.DragInteraction
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 
@@ -10,5 +11,7 @@ private class GroupsInteractionWatcher(
     /**
      * Marks groups as driven on each drag start from the groups list.
      */
-    suspend fun run() = groupsState.interactionSource.interactions.collect(GroupsDragCollector(groupsDriven))
+    suspend fun run() = groupsState.interactionSource.interactions.collect { interaction ->
+        if (interaction is DragInteraction.Start) groupsDriven.value = true
+    }
 }
