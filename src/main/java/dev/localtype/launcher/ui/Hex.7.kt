@@ -120,10 +120,10 @@ internal fun HexFieldHome(
                 }
                 .pointerInput(reduceMotion) {
                     awaitEachGesture {
-                        dragging.value = true
                         // requireUnconsumed = false lets this gesture start even when another
                         // handler has already consumed the down.
                         awaitFirstDown(requireUnconsumed = false).consume()
+                        dragging.value = true
                         dragJob.value?.cancel()
                         while (true) {
                             val event = awaitPointerEvent()
@@ -156,7 +156,8 @@ internal fun HexFieldHome(
                                         scope.launch { camera.snapTo(camera.value + step) }
                                         // Squared distances are compared so no square root is
                                         // needed.
-                                        touch.drag.getDistanceSquared() > (TAP_SLOP * TAP_SLOP).toFloat()
+                                        touch.drag.getDistanceSquared() > (TAP_SLOP * TAP_SLOP).toFloat() ||
+                                            run { touch.trackFinger(change.id, change.position); false }
                                     }
                                     if (drag) {
                                         touch.trackFinger(change.id, change.position)
