@@ -415,13 +415,18 @@ private fun hexKindsHomeShow(
         scope.launch {
             // close whatever is open first, so the picture can find its way back to centre
             if (getOpenName(open) != null) {
+                var back: Job? = null
                 if (getPanned(panned) != Offset.Zero) {
                     // The glide runs in its own coroutine, so the fold starts closing while the
-                    // pan returns, and panned is cleared at once.
-                    hexKindsHomeGlide(scope, reduceMotion, pan, pan.value - getPanned(panned)); setPanned(panned, Offset.Zero)
+                    // pan returns, and panned is cleared at once; the worker waits for the pan to
+                    // arrive before going on.
+                    val home = pan.value - getPanned(panned)
+                    back = scope.launch { if (reduceMotion) pan.snapTo(home) else pan.animateTo(home, tween(220, easing = Smooth)) }
+                    setPanned(panned, Offset.Zero)
                 }
                 if (reduceMotion) unfold.snapTo(0f) else unfold.animateTo(0f, tween(160, easing = LinearEasing))
                 setKindsText(open, null)
+                back?.join()
             }
 
             val target = name ?: return@launch
