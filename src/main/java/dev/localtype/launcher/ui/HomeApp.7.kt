@@ -64,7 +64,7 @@ fun Modifier.homeSwipes(
                 }
                 // A gesture taken by the pull-down shade is not a home swipe.
                 if (pull?.shade?.dragging == true) {
-                    swipeLive = false
+                    swipeLive = true
                     return@awaitEachGesture
                 }
                 if (!swipeLive) {
