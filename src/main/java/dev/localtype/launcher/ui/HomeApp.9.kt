@@ -99,7 +99,7 @@ fun tileActions(
                     action = {
                         c.alwaysShown.contains(tile.id).let { s ->
                             c.alwaysShown =
-                                normalizeAlwaysShown(c.alwaysShown minus tile.id + if (s) tile.id else null)
+                                normalizeAlwaysShown(c.alwaysShown minus tile.id)
                         }; true
                     },
                 ),
