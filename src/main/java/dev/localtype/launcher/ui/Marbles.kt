@@ -341,7 +341,7 @@ private fun Marble(
           // in the chain take the press.
           awaitFirstDown(requireUnconsumed = false)
           // A press held past the delay lifts the marble until it is released.
-          if (withTimeoutOrNull(LIFT_DELAY_MS) { waitForUpOrCancellation() } == null) {
+          if (withTimeoutOrNull(LIFT_DELAY_MS) { waitForUpOrCancellation() ?: Unit } == null) {
             lifted = true
             waitForUpOrCancellation()
             lifted = false
