@@ -337,7 +337,7 @@ private fun MarginRuler(
                 if (isSelected) drawLine(
                     palette.text,
                     Offset(textLeft, textTop + text.size.height / 2f + px(density, 2.dp)),
-                    Offset(kindsEnd, textTop + text.size.height / 2f + px(density, 2.dp)),
+                    Offset(textLeft + text.size.width, textTop + text.size.height / 2f + px(density, 2.dp)),
                     strokeWidth = px(density, 2.dp),
                 )
             }
@@ -492,6 +492,7 @@ private fun DrawScope.leader(
     val pad = px(density, 4.dp)
     val stroke = px(density, 1.dp)
     for ((group, kind) in kinds.withIndex()) {
+        if (group != ruler.groupAt(today)) continue
         val left = leftOf(rtl, kindsX, kind.size.width.toFloat()) - pad
         val right = kind.size.width + left + 2 * pad
         // Where along the line it leaves and enters the label's box.
