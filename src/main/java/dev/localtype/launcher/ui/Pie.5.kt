@@ -46,7 +46,7 @@ fun PieMenu(controller: HomeController) {
     // A slice is marked as chosen only when a slot was picked and the finger is past the dead
     // zone.
     val armed = slot != null && held
-    val preview = if (armed) controller.pieTile(target!!) else null
+    val preview = if (armed) target?.let { controller.pieTile(it) } else null
     Box(Modifier.fillMaxSize()) {
         Canvas(Modifier.fillMaxSize()) {
             val sweep = 360f / slots
@@ -78,7 +78,7 @@ fun PieMenu(controller: HomeController) {
                 // for an empty one.
                 val shade = when {
                     slot == i -> Media.PieSelect
-                    target != null -> Media.PieRest
+                    targets.getOrNull(i) != null -> Media.PieRest
                     else -> 0
                 }
                 if (shade != 0) {
@@ -98,7 +98,8 @@ fun PieMenu(controller: HomeController) {
             modifier = Modifier.align(Alignment.Center)
         ) {
             // The name of what the slice opens, or its place when there is none.
-            Preview(preview?.let(controller::label) ?: Pie.place(slot!!, slots))
+            val name = preview?.let(controller::label) ?: slot?.let { Pie.place(it, slots) }
+            if (name != null) Preview(name)
         }
     }
 }
