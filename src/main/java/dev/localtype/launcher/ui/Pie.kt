@@ -814,14 +814,14 @@ private fun PieSliceRow(
             if (index > 0) {
                 QuietAction(
                     label = "Earlier",
-                    modifier = Modifier.semantics { sliceMoveSemantics(sliceName, index, count) },
+                    modifier = Modifier.semantics { moveEarlierDescription(sliceName, index, count) },
                     onClick = { controller.movePieSlice(index, -1) },
                 )
             }
             if (index < count - 1) {
                 QuietAction(
                     label = "Later",
-                    modifier = Modifier.semantics { sliceMoveSemantics(sliceName, index, count) },
+                    modifier = Modifier.semantics { moveLaterDescription(sliceName, index, count) },
                     onClick = { controller.movePieSlice(index, +1) },
                 )
             }
