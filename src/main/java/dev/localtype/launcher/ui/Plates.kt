@@ -701,7 +701,7 @@ private fun rowsContent(
                         // Groups behind the front one preview at most two apps.
                         for (tile in apps.take(2)) {
                             key(tile.key) {
-                                AppRow(controller, rowStyle, rowSize, tile, true, palette.text)
+                                AppRow(controller, rowStyle, rowSize, tile, false, palette.text)
                             }
                         }
                     }
