@@ -79,12 +79,16 @@ fun RadialHome(controller: HomeController, host: HomeHost, reduceMotion: Boolean
     // The picked kind's name. It is saved across configuration changes. While it is null the tree
     // is shown; otherwise only that kind's list is.
     val alone = rememberSaveable { mutableStateOf<String?>(null) }
-    // coming back to the home drops the picked kind
-    LaunchedEffect(controller.resumes) { alone.value = null }
-    // Keyed on the kind names only, so a change inside a kind's tiles does not run this check.
-    LaunchedEffect(lines.map { it.first }) {
+    // coming back to the home drops the picked kind; the first run of a composition keeps it
+    val firstRun = remember { mutableStateOf(true) }
+    LaunchedEffect(controller.resumes) {
+        if (firstRun.value) firstRun.value = false else alone.value = null
+    }
+    // Keyed on the kind names only, so a change inside a kind's tiles does not run this check; the
+    // lines are only checked once loaded.
+    LaunchedEffect(controller.loaded, lines.map { it.first }) {
         // the picked kind is no longer among the lines
-        if (alone.value != null && lines.none { it.first == alone.value }) {
+        if (controller.loaded && alone.value != null && lines.none { it.first == alone.value }) {
             alone.value = null
         }
     }

@@ -2,8 +2,12 @@ package dev.localtype.launcher.ui
 
 import android.app.Application
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
@@ -49,5 +53,23 @@ class RadialDialTest {
         }
         compose.waitForIdle()
         assertTrue(shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.component?.packageName in apps)
+    }
+
+    @Test
+    fun aPickedKindStaysPickedWhenTheHomeIsRecreated() {
+        experimentsOn()
+        val (activity, c) = startHome("atlas", "bramble") {
+            variant = HomeSettings.Variant.RADIAL
+            motion = HomeSettings.Motion.REDUCED
+        }
+        compose.waitForIdle()
+        val (group, _) = c.lines.single()
+        compose.onNodeWithContentDescription(group).performClick()
+        compose.onAllNodes(hasContentDescription(group)).assertCountEquals(0)
+        // A turn of the screen builds the home again; the picked kind's list stays.
+        activity.recreate()
+        compose.waitForIdle()
+        compose.onNodeWithText("atlas").assertExists()
+        compose.onAllNodes(hasContentDescription(group)).assertCountEquals(0)
     }
 }
