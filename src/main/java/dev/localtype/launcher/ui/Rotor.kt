@@ -444,7 +444,7 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
                 neighbors = false,
             ) { offset, kind -> appText(appsHeld, appCount, flank, appLanes, offset, kind)?.size?.width?.toDouble() ?: 0.0 }
         }
-        val countText = remember(appIndex, appCount, readout, measurer) {
+        val countText = remember(appIndex, appCount, readout, palette.secondary, measurer) {
             measurer.measure(
                 if (appCount > 0) Rotor.count(appIndex, appCount) else "No apps",
                 readout.copy(color = palette.secondary),
