@@ -182,12 +182,13 @@ class TodayState private constructor(context: Context) {
     /** Asks the model for the closing line, trying again while an answer is refused. */
     private fun writeClosing() {
         closingJob?.cancel()
+        writing = false
         if (tone == Tone.PLAIN) {
             closing = null
             return
         }
         closingJob = scope.launch {
-            val day = facts ?: withContext(Dispatchers.IO) { reader.facts(settings, Segments()) }
+            val day = facts ?: withContext(Dispatchers.IO) { runCatching { reader.facts(settings, Segments()) }.getOrNull() } ?: return@launch
             val prompt = TodayPrompt.closingLine(day, Segments(), tone, custom) ?: return@launch
             writing = true
             noLine = null
