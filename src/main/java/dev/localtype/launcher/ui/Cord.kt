@@ -138,6 +138,8 @@ private fun CordLine(
     // The tick lambda is reassigned every composition so it always uses the current haptic
     // feedback.
     SideEffect { cordState.tick = { feedback.performHapticFeedback(HapticFeedbackType.SegmentTick) } }
+    // The list the remembered key was last taken from.
+    val keyedIn = remember { arrayOf(keys) }
     // When the list changes, jump back to the remembered tile if it moved.
     LaunchedEffect(keys) {
         val key = CordMemory.key
@@ -149,6 +151,7 @@ private fun CordLine(
             cordState.pos = indexOf.toFloat()
             cordState.held = indexOf
         }
+        keyedIn[0] = keys
     }
     // The index is kept from going below zero so that the lookups into tiles and tileGroups stay
     // in range.
@@ -157,7 +160,7 @@ private fun CordLine(
     val group = tileGroups[item]
     // This runs after each successful composition, so CordMemory holds the tile now shown. Both
     // the initial remember and the list-change effect read it back.
-    SideEffect { CordMemory.key = tile.key }
+    SideEffect { if (keyedIn[0] == keys) CordMemory.key = tile.key }
 
     // Settle on the held tile whenever home resumes.
     val resumes = controller.resumes

@@ -155,6 +155,8 @@ private fun GearWheel(
             key = keys.getOrNull(start)
         }
     }
+    // The items the remembered key was last taken from.
+    val keyedIn = remember { arrayOf(keys) }
     // When the items change, keep the remembered tile under the hand by its key.
     LaunchedEffect(keys) {
         // The tile is found again by key. If it is gone, the old index is clamped into the new
@@ -164,6 +166,7 @@ private fun GearWheel(
         if (i != Gear.itemOf(s.held, n)) {
             s.coast = null; s.moving?.cancel(); s.turn = i.toFloat(); s.held = i
         }
+        keyedIn[0] = keys
     }
     // Gear.itemOf maps the unbounded held count onto an item. GearWheel is only shown when some
     // line has tiles, so n is at least 1 and tiles[item] is in range.
@@ -174,9 +177,11 @@ private fun GearWheel(
     // GearMemory is written only after a successful composition, so it survives leaving the screen
     // and seeds the start position next time.
     SideEffect {
-        s.key = tile.key
-        GearMemory.key = tile.key
-        GearMemory.item = item
+        if (keyedIn[0] == keys) {
+            s.key = tile.key
+            GearMemory.key = tile.key
+            GearMemory.item = item
+        }
     }
     // On resume, drop any motion and show the held item.
     LaunchedEffect(c.resumes) {

@@ -181,7 +181,10 @@ private fun Lift(
     }
     // When the set of apps changes, the app that was on the line is brought back to it.
     val lastKeys = remember { arrayOfNulls<Set<String>>(1) }
+    // The apps the key on the line was last taken from.
+    val keyedIn = remember { arrayOf(keys) }
     LaunchedEffect(keys) {
+        keyedIn[0] = keys
         val before = keys.toSet()
         val previous = lastKeys[0]
         lastKeys[0] = before
@@ -328,7 +331,7 @@ private fun Lift(
         val line = place.value.line
         // Runs after each composition so the effect that follows a changed set of apps sees the
         // key that was on the line before the change.
-        SideEffect { editing.value = keys.getOrNull(line) }
+        SideEffect { if (keyedIn[0] == keys) editing.value = keys.getOrNull(line) }
         // The modifier offsets follow layout direction, so when the strip shares the start edge,
         // the tick, hairline and cabins start past it.
         val laneEnd = if (gutter && lettered) maxOf(strip, px(gutterEnd)) else px(gutterEnd)

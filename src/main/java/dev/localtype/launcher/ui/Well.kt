@@ -141,6 +141,9 @@ private fun WellField(
         }
     }
 
+    /* the tile list the selected key was last taken from */
+    val keyedIn = remember { arrayOf(keys) }
+
     /* when the tile list changes, follow the selected key to its new index */
     LaunchedEffect(keys) {
         // If the selected key is gone, the held item is kept at its index. The turn only moves
@@ -151,6 +154,7 @@ private fun WellField(
         if (d != Gear.itemOf(spot.held, n)) {
             spot.stop(); spot.turn = d.toFloat(); spot.held = d
         }
+        keyedIn[0] = keys
     }
 
     // tiles[itemAt] needs at least one tile. WellHome only composes this when some group is
@@ -159,7 +163,9 @@ private fun WellField(
     val picked = tiles[itemAt]
     val landed = groups[itemAt]
     // Memory is written only after a composition commits, so it always matches the tile on screen.
-    SideEffect { spot.key = picked.key; WellMemory.key = picked.key; WellMemory.index = itemAt }
+    SideEffect {
+        if (keyedIn[0] == keys) { spot.key = picked.key; WellMemory.key = picked.key; WellMemory.index = itemAt }
+    }
 
     /* a resume drops any motion and settles on the held item */
     LaunchedEffect(controller.resumes) {

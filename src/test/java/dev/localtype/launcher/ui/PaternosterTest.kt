@@ -37,13 +37,19 @@ class PaternosterTest {
     fun draggedUpBringsAnotherAppToTheLineAndATapStartsIt() {
         // More apps than the screen holds, so the lift loops and can be dragged.
         val apps = (10..29).map { "org.example.app$it" }.toTypedArray()
-        startHome(*apps) { variant = HomeSettings.Variant.PATERNOSTER; motion = HomeSettings.Motion.REDUCED }
+        val (_, c) = startHome(*apps) { variant = HomeSettings.Variant.PATERNOSTER; motion = HomeSettings.Motion.REDUCED }
         compose.waitForIdle()
         val before = onLine()
         compose.onNodeWithContentDescription("Paternoster").performTouchInput { swipeUp(bottom - 1f, top + 1f) }
         compose.waitForIdle()
         val after = onLine()
         assertNotEquals(before, after)
+        // An app installed ahead of it moves every app's index; the same app stays on the line.
+        installApp(context, "org.example.app00")
+        c.reloadApps()
+        while (c.appList.size == apps.size) settle(context)
+        compose.waitForIdle()
+        assertEquals(after, onLine())
         compose.onAllNodes(hasText(after))[0].performClick()
         assertEquals(after, shadowOf(context as Application).nextStartedActivity?.component?.packageName)
     }

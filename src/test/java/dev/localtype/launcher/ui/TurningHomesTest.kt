@@ -55,29 +55,42 @@ class TurningHomesTest {
         return names.single { it in said }
     }
 
+    /** Installs an app whose name sorts first, moving every app's index, and lets the home take it. */
+    private fun installAhead(c: HomeController) {
+        installApp(ApplicationProvider.getApplicationContext(), "aaron")
+        c.reloadApps()
+        while (c.appList.size == names.size) settle(ApplicationProvider.getApplicationContext())
+        compose.waitForIdle()
+    }
+
     private fun started(): String? =
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.component?.packageName
 
     @Test
     fun gearDraggedUpBringsAnotherAppToTheFootAndATapOpensIt() {
-        show(HomeSettings.Variant.GEAR)
+        val c = show(HomeSettings.Variant.GEAR)
         val (before, _) = shown()
         compose.onNodeWithContentDescription("Gear").performTouchInput { swipeUp(bottom - 1f, top + 1f) }
         compose.waitForIdle()
-        val (after, foot) = shown()
+        val after = shown().first
         assertNotEquals(before, after)
+        installAhead(c)
+        val (still, foot) = shown()
+        assertEquals(after, still)
         foot.performClick()
         assertEquals(after, started())
     }
 
     @Test
     fun cordDraggedSidewaysHoldsAnotherAppAndOpeningStartsIt() {
-        show(HomeSettings.Variant.CORD)
+        val c = show(HomeSettings.Variant.CORD)
         val before = held("Cord")
         compose.onNodeWithContentDescription("Cord").performTouchInput { swipeLeft(centerX + 60f, centerX - 60f) }
         compose.waitForIdle()
         val after = held("Cord")
         assertNotEquals(before, after)
+        installAhead(c)
+        assertEquals(after, held("Cord"))
         compose.onNodeWithContentDescription("Cord").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(after, started())
     }
@@ -96,7 +109,7 @@ class TurningHomesTest {
 
     @Test
     fun wellTurnedByAnArcHoldsAnotherAppAndOpeningStartsIt() {
-        show(HomeSettings.Variant.WELL)
+        val c = show(HomeSettings.Variant.WELL)
         val before = held("Well")
         compose.onNodeWithContentDescription("Well").performTouchInput {
             // A quarter turn round the middle, well past the slop.
@@ -110,6 +123,8 @@ class TurningHomesTest {
         compose.waitForIdle()
         val after = held("Well")
         assertNotEquals(before, after)
+        installAhead(c)
+        assertEquals(after, held("Well"))
         compose.onNodeWithContentDescription("Well").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(after, started())
     }
