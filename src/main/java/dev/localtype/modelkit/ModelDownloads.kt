@@ -19,6 +19,8 @@ object ModelDownloads {
     private const val PREFS = "modelkit_download"
     /** How often, in bytes, the progress is written while downloading. */
     private const val REPORT_EVERY = 1L shl 20
+    /** How long, in milliseconds, connecting or a single read may wait before it gives up. */
+    private const val TIMEOUT_MS = 30_000
 
     /** Schedules the download; it waits for a network of the kind chosen. */
     fun start(context: Context, unmeteredOnly: Boolean): Result<Unit> = runCatching {
@@ -73,6 +75,8 @@ object ModelDownloads {
         store.partial.parentFile?.mkdirs()
         val have = if (store.partial.isFile) store.partial.length() else 0L
         val connection = URL(address).openConnection() as HttpURLConnection
+        connection.connectTimeout = TIMEOUT_MS
+        connection.readTimeout = TIMEOUT_MS
         try {
             if (have > 0) connection.setRequestProperty("Range", "bytes=$have-")
             when (val code = connection.responseCode) {
