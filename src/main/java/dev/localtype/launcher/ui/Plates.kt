@@ -51,6 +51,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.layout.onPlaced
 import androidx.compose.ui.platform.LocalDensity
@@ -104,7 +105,7 @@ private val WIDEST_PILE = 560.dp
 @Composable
 fun PlatesHome(controller: HomeController, host: HomeHost, reduceMotion: Boolean) {
     // Saved across recreation and handed on to PlatesTable; starts out null.
-    val arriveIds = rememberSaveable { mutableStateOf<ArrayList<String>?>(null) }
+    val savedOrder = rememberSaveable { mutableStateOf<ArrayList<String>?>(null) }
     HomeFrame(controller, host, HomeSwipes.Home.PLATES, fullBleed = true) {
         // The list is read once, so the emptiness test and the table below see the same list.
         val list = controller.lines
@@ -120,7 +121,7 @@ fun PlatesHome(controller: HomeController, host: HomeHost, reduceMotion: Boolean
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) { EveryAppEmpty(controller) }
-            else -> PlatesTable(controller, list, reduceMotion, arriveIds)
+            else -> PlatesTable(controller, list, reduceMotion, savedOrder)
         }
     }
 }
@@ -135,7 +136,7 @@ internal typealias Plate = Pair<String, List<Tile>>
 private fun PlatesTable(
     controller: HomeController,
     orderedGroups: List<Plate>,
-    multiSelect: Boolean,
+    reduceMotion: Boolean,
     savedOrder: MutableState<ArrayList<String>?>,
 ) {
     val p = LocalPalette.current
@@ -143,16 +144,16 @@ private fun PlatesTable(
     val touch = LocalTouch.current
     val haptics = LocalHapticFeedback.current
     val scope = rememberCoroutineScope()
-    // Read through this state so long-lived lambdas see the current multiSelect without
+    // Read through this state so long-lived lambdas see the current reduceMotion without
     // restarting.
-    val multiSelectNow = rememberUpdatedState(multiSelect)
+    val reduceMotionNow = rememberUpdatedState(reduceMotion)
     val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
     val textMeasurer = rememberTextMeasurer(cacheSize = 256)
 
     val allTitles = orderedGroups.map { it.first }
-    // If two groups share a title, the later group wins here and in slot.
+    // If two groups share a title, the later group wins here and in turns.
     val sources = orderedGroups.toMap()
-    val slot = allTitles.withIndex().associate { (i, t) -> t to Plates.turn(i) }
+    val turns = allTitles.withIndex().associate { (i, t) -> t to Plates.turn(i) }
     // Seeded once from [savedOrder]; the order is written back after composition.
     val model = remember { PlatesState(Plates.restored(savedOrder.value, allTitles)) }
     // Recomputed every composition, so groups added or removed after seeding are reconciled
@@ -173,16 +174,16 @@ private fun PlatesTable(
     }
 
     // first() throws on an empty list, so kept must hold at least one title.
-    val allOpen = kept.first()
+    val front = kept.first()
     // Horizontal scroll of the plates, saved across process death and keyed by the first plate in order.
-    val rowScroll = rememberSaveable(allOpen, saver = ScrollState.Saver) {
+    val rowScroll = rememberSaveable(front, saver = ScrollState.Saver) {
         ScrollState(0)
     }
 
     BoxWithConstraints(Modifier.fillMaxSize().clipToBounds()) {
         PlatesTableContent(
-            density, textMeasurer, controller, allTitles, model, haptics, multiSelectNow, scope,
-            p, allOpen, touch, kept, orderedGroups, rtl, slot, rowScroll, sources, this
+            density, textMeasurer, controller, allTitles, model, haptics, reduceMotionNow, scope,
+            p, front, touch, kept, orderedGroups, rtl, turns, rowScroll, sources, this
         )
     }
 }
@@ -210,7 +211,7 @@ private fun PlatesTableContent(
     kept: List<String>,
     orderedGroups: List<Plate>,
     rtl: Boolean,
-    slot: Map<String, Float>,
+    turns: Map<String, Float>,
     rowScroll: ScrollState,
     sources: Map<String, List<Tile>>,
     room: BoxWithConstraintsScope,
@@ -234,14 +235,14 @@ private fun PlatesTableContent(
     val springNow = rememberUpdatedState(PlatesSpringNow(model, scope, reduced))
     // The width a turn from a head's action draws across.
     val turnWidth = remember { mutableFloatStateOf(width) }
-    SideEffect { floatSetter(width, turnWidth) }
+    SideEffect { setFloat(width, turnWidth) }
 
     Box(Modifier.fillMaxSize().onPlaced { model.table = it }) {
         if (mode == Plates.Mode.SPREAD) {
             val cells = Plates.spread(kept, front)
             SpreadGrid(kept.map { cells.getValue(it) }, HEAD_X, HEAD_Y, room.maxHeight, Modifier.fillMaxWidth()) {
                 rowsContent(
-                    kept, front, slot, rtl, Modifier.background(p.background), model, onEdit, reduced, headStyle,
+                    kept, front, turns, rtl, Modifier.background(p.background), model, onEdit, reduced, headStyle,
                     p, rowScroll, sources, drawNow, controller, scope, turnWidth, density, rowStyle, glyphSize
                 )
             }
@@ -251,9 +252,9 @@ private fun PlatesTableContent(
             val shown = if (compact) listOf(front) else Plates.piled(kept)
             val depths = Plates.depths(kept)
             val sign = if (rtl) -1f else 1f
-            for (name in shown) model.motions.getOrPut(name) { PlateMotion(platePose(depths, fan, step, slot, sign, name)) }
+            for (name in shown) model.motions.getOrPut(name) { PlateMotion(platePose(depths, fan, step, turns, sign, name)) }
             LaunchedEffect(kept, compact, fan, step, sign) {
-                layOutPlates(model, kept, shown, depths, fan, step, slot, sign, reduced)
+                layOutPlates(model, kept, shown, depths, fan, step, turns, sign, reduced)
                 awaitPlatesSettled(model, touch, reduced)
             }
             Column(Modifier.fillMaxSize()) {
@@ -320,7 +321,7 @@ private fun PlatesTableHead(
     controller: HomeController,
     scope: CoroutineScope,
     onEdit: (String) -> Unit,
-    tabLa: MutableFloatState,
+    turnWidth: MutableFloatState,
     density: Density,
     group: String,
     style: TextStyle,
@@ -333,7 +334,7 @@ private fun PlatesTableHead(
     val tiles = groups[group] ?: emptyList()
     // Turning between groups is offered to screen readers as custom actions.
     val actions = if (order.size > 1) listOf(
-        CustomAccessibilityAction("Next group") { turn.value(1, tabLa.floatValue); true },
+        CustomAccessibilityAction("Next group") { turn.value(1, turnWidth.floatValue); true },
         CustomAccessibilityAction("Previous group") {
             // Rotates the order directly and bumps restacks; returning true reports the action as
             // handled.
@@ -458,53 +459,52 @@ private fun glides(
     modifier: Modifier,
     state: PlatesState,
     scope: CoroutineScope,
-    state1: State<Boolean>,
-    s: String
+    reduceMotion: State<Boolean>,
+    group: String
 ): Modifier {
-    val animatable = state.glide(s)
+    val animatable = state.glide(group)
     // Translation is applied in the graphics layer, not in layout, so onPlaced keeps reporting the
     // plate's true slot.
-    return modifier.onPlaced({ coords: androidx.compose.ui.layout.LayoutCoordinates ->
-        glideOnPlaced(state, s, scope, state1, animatable, coords)
+    return modifier.onPlaced({ coords: LayoutCoordinates ->
+        glideOnPlaced(state, group, scope, reduceMotion, animatable, coords)
     }).graphicsLayer({ translationX = animatable.value.x; translationY = animatable.value.y })
 }
 
 // Records where the plate landed and, after a restack, glides it over from its previous spot.
 private fun glideOnPlaced(
-    state: dev.localtype.launcher.ui.PlatesState,
-    s: kotlin.String,
-    scope: kotlinx.coroutines.CoroutineScope,
-    state1: State<Boolean>,
+    state: PlatesState,
+    group: String,
+    scope: CoroutineScope,
+    reduceMotion: State<Boolean>,
     animatable: Animatable<Offset, AnimationVector2D>,
-    coords: androidx.compose.ui.layout.LayoutCoordinates
+    coords: LayoutCoordinates
 ) {
     // Positions are measured against the table, so nothing is recorded until it is attached.
     val table = state.table?.takeIf { it.isAttached } ?: return
-    val localPositionOf = table.localPositionOf(coords, Offset.Zero)
-    val offset = state.placed.get(s)
+    val position = table.localPositionOf(coords, Offset.Zero)
+    val previous = state.placed[group]
     // The new position is stored before the early returns, so the next glide always starts from
     // the latest landing spot.
-    state.placed.put(s, localPositionOf)
-    val seen = state.seen.get(s)
-    val restacks = state.restacks
+    state.placed[group] = position
+    val seen = state.seen[group]
     // A plate glides only when the restack count differs from the one seen at its last placement,
     // so an ordinary relayout never animates.
-    val changed = seen == null || seen != restacks
-    state.seen.put(s, state.restacks)
+    val changed = seen == null || seen != state.restacks
+    state.seen[group] = state.restacks
     // A first placement has no previous spot and only records one; moves under half a pixel are
     // skipped as well.
     // Nor does it glide with reduced motion.
-    if (offset == null || !changed || state1.value || (offset - localPositionOf).getDistance() < 0.5f
+    if (previous == null || !changed || reduceMotion.value || (previous - position).getDistance() < 0.5f
     ) return
-    val areEqual = state.tucking == s
+    val drawn = state.tucking == group
     scope.launch {
         platesGlide(
             animatable,
-            offset,
-            localPositionOf,
-            areEqual,
+            previous,
+            position,
+            drawn,
             state,
-            s
+            group
         )
     }
 }
@@ -513,36 +513,36 @@ private fun glideOnPlaced(
 private fun edge(
     modifier: Modifier,
     controller: HomeController,
-    style: androidx.compose.ui.text.TextStyle,
-    state: dev.localtype.launcher.ui.PlatesState,
-    function: (String) -> Unit,
-    scope: kotlinx.coroutines.CoroutineScope,
-    state1: State<Boolean>,
+    style: TextStyle,
+    state: PlatesState,
+    onEdit: (String) -> Unit,
+    scope: CoroutineScope,
+    reduceMotion: State<Boolean>,
     density: Density,
-    s: kotlin.String,
-    l: Color
+    group: String,
+    ink: Color
 ) {
-    var modifier1 = glides(Modifier, state, scope, state1, s)
-    modifier1 = modifier1.then(modifier)
-    val integer = lineHue(controller, s)
-    val color: Color? = if (integer == null) null else readable(integer, false)
-    modifier1 = modifier1.tabMark(density, color, style, 2.5.dp)
-    modifier1 = modifier1.heightIn(min = TARGET).widthIn(min = TARGET).tappable(
+    var tabModifier = glides(Modifier, state, scope, reduceMotion, group)
+    tabModifier = tabModifier.then(modifier)
+    val hue = lineHue(controller, group)
+    val color: Color? = if (hue == null) null else readable(hue, false)
+    tabModifier = tabModifier.tabMark(density, color, style, 2.5.dp)
+    tabModifier = tabModifier.heightIn(min = TARGET).widthIn(min = TARGET).tappable(
         {
-            bring(state, s)
+            bring(state, group)
         },
         "bring forward",
         {
-            function(s)
+            onEdit(group)
         },
         "edit group"
     )
     BasicText(
-        s,
-        modifier1.wrapContentHeight(Alignment.CenterVertically)
+        group,
+        tabModifier.wrapContentHeight(Alignment.CenterVertically)
             .padding(horizontal = 9.dp, vertical = 2.dp),
         style.copy(
-            color = l,
+            color = ink,
             lineBreak = LineBreak.Heading,
             hyphens = Hyphens.None
         )
@@ -555,56 +555,53 @@ private fun edgeRow(
     palette: Palette,
     modifier: Modifier,
     controller: HomeController,
-    style: androidx.compose.ui.text.TextStyle,
-    state: dev.localtype.launcher.ui.PlatesState,
-    function: (String) -> Unit,
-    scope: kotlinx.coroutines.CoroutineScope,
-    state1: State<Boolean>,
-    list: List<String>,
-    s: String?,
-    modifier1: Modifier = Modifier
+    style: TextStyle,
+    state: PlatesState,
+    onEdit: (String) -> Unit,
+    scope: CoroutineScope,
+    reduceMotion: State<Boolean>,
+    groups: List<String>,
+    selected: String?,
+    flowModifier: Modifier = Modifier
 ) {
-    if (list.isEmpty()) return
+    if (groups.isEmpty()) return
     // The 1dp gap is rounded to whole pixels; at density 2.75 it becomes 3px.
-    EdgeFlow(modifier1.fillMaxWidth(), with(density) { 1.dp.roundToPx() }) {
-        for (s2 in list) {
+    EdgeFlow(flowModifier.fillMaxWidth(), with(density) { 1.dp.roundToPx() }) {
+        for (group in groups) {
             // Keying by name keeps each plate's glide state with that plate when the list is
             // reordered.
-            key(s2) {
+            key(group) {
                 // The selected group is drawn in the text colour, the rest in secondary.
-                val first0 = if (s2 == s) palette.text else palette.secondary
-                edge(modifier, controller, style, state, function, scope, state1, density, s2, first0)
+                val ink = if (group == selected) palette.text else palette.secondary
+                edge(modifier, controller, style, state, onEdit, scope, reduceMotion, density, group, ink)
             }
         }
     }
 }
 
-private fun floatSetter(f: Float, state: MutableFloatState) {
-    state.floatValue = f
+private fun setFloat(value: Float, state: MutableFloatState) {
+    state.floatValue = value
 }
 
 private fun readFloat(state: MutableFloatState): Float = state.floatValue
 
 internal fun platePose(
-    map: Map<String, Int>,
-    f: Float,
-    f1: Float,
-    map1: Map<String, Float>,
-    f2: Float,
-    s: String
+    depths: Map<String, Int>,
+    fan: Float,
+    step: Float,
+    turns: Map<String, Float>,
+    sign: Float,
+    name: String
 ): Plates.Pose {
-    val plates = Plates
-    val integer = map.get(s)
-    // A missing count falls back to 6 and a missing offset to 0.
-    val i = integer ?: 6
-    val f3 = map1.get(s)
-    val pose = plates.pilePose(i, f, f1, f3 ?: 0.0f)
-    // Only x is scaled; with f2 = 0.5, an x of 40 becomes 20.
-    return pose.copy(pose.x * f2)
+    // A missing depth falls back to 6 and a missing turn to 0.
+    val depth = depths[name] ?: Plates.MOST_DEPTH
+    val pose = Plates.pilePose(depth, fan, step, turns[name] ?: 0.0f)
+    // Only x is scaled; with sign = 0.5, an x of 40 becomes 20.
+    return pose.copy(pose.x * sign)
 }
 
-private fun bringLambda(s: String, state: PlatesState) {
-    bring(state, s)
+private fun bringGroup(group: String, state: PlatesState) {
+    bring(state, group)
 }
 
 // One plate per group: the front group shows its full list, the others a short preview.
@@ -612,8 +609,8 @@ private fun bringLambda(s: String, state: PlatesState) {
 private fun rowsContent(
     order: List<String>,
     front: String?,
-    dragDx: Map<String, Float>,
-    card: Boolean,
+    turns: Map<String, Float>,
+    rtl: Boolean,
     modifier: Modifier,
     state: PlatesState,
     onDetail: (String) -> Unit,
@@ -621,36 +618,36 @@ private fun rowsContent(
     headStyle: TextStyle,
     palette: Palette,
     listState: ScrollState,
-    grid: Map<String, List<Tile>>,
-    headState: State<(Int, Float) -> Unit>,
+    groups: Map<String, List<Tile>>,
+    drawNow: State<(Int, Float) -> Unit>,
     controller: HomeController,
     scope: CoroutineScope,
-    pull: MutableFloatState,
+    turnWidth: MutableFloatState,
     density: Density,
     rowStyle: TextStyle,
     rowSize: Dp
 ) {
-    for (act in order) {
+    for (group in order) {
         // Keying by group keeps each plate's animated turn with its group when the order changes,
         // not with its slot.
-        key(act) {
-            val isFront = act == front
+        key(group) {
+            val isFront = group == front
 
             // Reduced motion snaps to the new turn instead of animating.
             val turn by animateFloatAsState(
-                Plates.spreadTurn(if (isFront) 0 else 1, dragDx[act] ?: 0f),
+                Plates.spreadTurn(if (isFront) 0 else 1, turns[group] ?: 0f),
                 if (reduceMotion.value) snap() else tween(340, easing = PLATES_EASE),
                 label = "turn"
             )
             // Only what comes after this layer is drawn rotated. The pivot sits on the top edge at
-            // 88% of the width for cards and 12% otherwise. On a 400px plate a card turns about
-            // x=352.
-            val glides = glides(Modifier, state, scope, reduceMotion, act)
+            // 88% of the width right to left and 12% otherwise. On a 400px plate right to left it
+            // turns about x=352.
+            val plateModifier = glides(Modifier, state, scope, reduceMotion, group)
                 .graphicsLayer {
                     rotationZ = turn
                     transformOrigin =
                         TransformOrigin(
-                            if (card) 0.88f else 0.12f,
+                            if (rtl) 1f - Plates.PIVOT_X else Plates.PIVOT_X,
                             0f
                         )
                 }
@@ -662,11 +659,11 @@ private fun rowsContent(
                         Modifier
                     } else {
                         Modifier
-                            .tappable({ bring(state, act) }, "bring forward", { onDetail(act) }, "edit group")
+                            .tappable({ bring(state, group) }, "bring forward", { onDetail(group) }, "edit group")
                     }
                 )
             Column(
-                modifier = glides
+                modifier = plateModifier
             ) {
                 val accent =
                     if (isFront) {
@@ -674,16 +671,16 @@ private fun rowsContent(
                     } else {
                         palette.secondary
                     }
-                PlatesTableHead(grid, order, headState, state, controller, scope, onDetail, pull, density, act, headStyle, accent, null, isFront, listState)
+                PlatesTableHead(groups, order, drawNow, state, controller, scope, onDetail, turnWidth, density, group, headStyle, accent, null, isFront, listState)
                 Hairline()
                 if (isFront) {
                     FrontList(
-                        grid,
+                        groups,
                         palette,
                         controller,
                         rowStyle,
                         rowSize,
-                        act,
+                        group,
                         listState,
                         Modifier
                             .weight(1f, fill = false)
@@ -693,8 +690,8 @@ private fun rowsContent(
                     Column(
                         Modifier.padding(top = LIST_TOP, bottom = LIST_BOTTOM)
                     ) {
-                        // A group missing from the grid is treated as empty and shows the note.
-                        val apps = grid[act] ?: emptyList()
+                        // A group missing from groups is treated as empty and shows the note.
+                        val apps = groups[group] ?: emptyList()
                         if (apps.isEmpty()) {
                             Note("No apps in this group.", Modifier.padding(horizontal = ROW_X, vertical = 12.dp))
                         }

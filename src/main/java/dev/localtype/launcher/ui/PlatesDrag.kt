@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * back.
  */
 internal suspend fun AwaitPointerEventScope.platesDrag(
-    s: PlatesState,
+    model: PlatesState,
     density: Density,
     slop: Float,
     touch: TouchState,
@@ -30,10 +30,10 @@ internal suspend fun AwaitPointerEventScope.platesDrag(
     // The Initial pass and requireUnconsumed = false let the drag see the down even when a child
     // has already consumed it.
     val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
-    if (s.order.size < 2) return // a single plate has nothing to turn
+    if (model.order.size < 2) return // a single plate has nothing to turn
     // Claim the drag: wait out the slop, then claim only what Plates.claim calls a draw; a
     // scroll is left alone.
-    var down0: PointerInputChange = down
+    var claimedAt: PointerInputChange = down
     var claimed = false
     while (!claimed) {
         val event = awaitPointerEvent(PointerEventPass.Main)
@@ -47,24 +47,24 @@ internal suspend fun AwaitPointerEventScope.platesDrag(
         val dy = (change.position.y - down.position.y) / density.density
         when (Plates.claim(dx, dy, slop)) {
             Plates.Claim.SCROLL -> break
-            Plates.Claim.DRAW -> { change.consume(); down0 = change; claimed = true }
+            Plates.Claim.DRAW -> { change.consume(); claimedAt = change; claimed = true }
             // A sideways move still under the slop is consumed so no outer scroll takes it before
             // the claim is decided.
             Plates.Claim.WAIT -> if (Plates.sideways(dx, dy, slop)) change.consume()
         }
     }
     if (!claimed) return // never claimed: the gesture is left alone
-    val motion = s.motions[s.order.first()]
+    val motion = model.motions[model.order.first()]
     if (motion != null) scope.launch { motion.springBackDrawn() }
-    s.dragging = true
+    model.dragging = true
     // Start from the offset at the moment of the claim, so the plate follows the finger without a
     // jump.
-    s.dx = (down0.position.x - down.position.x) / density.density
-    var last = down0.position
-    var t = down0.uptimeMillis
+    model.dx = (claimedAt.position.x - down.position.x) / density.density
+    var last = claimedAt.position
+    var t = claimedAt.uptimeMillis
     var vx = 0f
     // Only a clean lift may draw the plate off; anything else springs it back.
-    var watched = false
+    var cleanLift = false
     try {
         while (true) {
             // The Initial pass lets the drag consume each change before children see it.
@@ -73,23 +73,23 @@ internal suspend fun AwaitPointerEventScope.platesDrag(
             change.consume() // the claimed drag keeps its changes to itself
             if (!change.pressed) {
                 val action = event.motionEvent?.actionMasked
-                // Only a plain lift counts; a cancel or any other action leaves watched false and
+                // Only a plain lift counts; a cancel or any other action leaves cleanLift false and
                 // springs back.
-                watched = action == null || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP
+                cleanLift = action == null || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP
                 break
             }
             vx = Plates.smooth(vx, (change.position.x - last.x) / density.density, (change.uptimeMillis - t).toFloat())
             last = change.position
             t = change.uptimeMillis
-            s.dx = (last.x - down.position.x) / density.density
+            model.dx = (last.x - down.position.x) / density.density
         }
     } finally {
         // The finally also runs when the coroutine is cancelled mid-drag, so the plate is never
         // left half dragged.
         touch.quiet.moved(SystemClock.uptimeMillis())
-        if (s.dragging) {
-            if (watched && Plates.draws(s.dx, vx, width)) {
-                drawNow.value(Plates.direction(s.dx), width)
+        if (model.dragging) {
+            if (cleanLift && Plates.draws(model.dx, vx, width)) {
+                drawNow.value(Plates.direction(model.dx), width)
             } else springNow.value(width)
         }
     }
