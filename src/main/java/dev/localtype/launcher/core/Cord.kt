@@ -203,12 +203,12 @@ object Cord {
     /** [d] wrapped into `[-n/2, n/2)`; 0 for an empty ring. */
     fun wrap(d: Float, n: Int): Float {
         if (n <= 0) return 0f
-        val f = n.toFloat()
-        val half = f / 2f
-        // Kotlin's float % keeps the dividend's sign, so adding f makes it non-negative before
+        val ring = n.toFloat()
+        val half = ring / 2f
+        // Kotlin's float % keeps the dividend's sign, so adding ring makes it non-negative before
         // shifting by half. With n = 10 and d = -7 this gives (-7 + 10 + 5) % 10 - 5 = 3, and d =
         // 5 maps to -5.
-        return (d % f + f + half) % f - half
+        return (d % ring + ring + half) % ring - half
     }
 
     data class Lane(val level: Int, val top: Float, val height: Float, val width: Float)

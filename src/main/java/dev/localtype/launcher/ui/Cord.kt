@@ -128,10 +128,10 @@ private fun CordLine(
     val cordState = remember {
         CordState().apply {
             val key = CordMemory.key
-            val indexOf = if (key != null) keys.indexOf(key) else -1
-            if (indexOf >= 0) {
-                pos = indexOf.toFloat()
-                held = indexOf
+            val index = if (key != null) keys.indexOf(key) else -1
+            if (index >= 0) {
+                pos = index.toFloat()
+                held = index
             }
         }
     }
@@ -143,13 +143,13 @@ private fun CordLine(
     // When the list changes, jump back to the remembered tile if it moved.
     LaunchedEffect(keys) {
         val key = CordMemory.key
-        val indexOf = if (key != null) keys.indexOf(key) else -1
+        val index = if (key != null) keys.indexOf(key) else -1
         // The cord jumps only when the remembered tile now sits at a different index. An unchanged
         // position leaves any move in flight alone.
-        if (indexOf >= 0 && indexOf != Gear.itemOf(cordState.held, size)) {
+        if (index >= 0 && index != Gear.itemOf(cordState.held, size)) {
             cordState.stop()
-            cordState.pos = indexOf.toFloat()
-            cordState.held = indexOf
+            cordState.pos = index.toFloat()
+            cordState.held = index
         }
         keyedIn[0] = keys
     }
@@ -171,21 +171,21 @@ private fun CordLine(
         cordState.pos = cordState.held.toFloat()
     }
     // A fling coasts from its start frame toward the target until it lands.
-    androidx.compose.runtime.LaunchedEffect(cordState.coast) {
-        val coast1 = cordState.coast ?: return@LaunchedEffect
+    LaunchedEffect(cordState.coast) {
+        val coast = cordState.coast ?: return@LaunchedEffect
         // The first frame's time is the start. After 500 ms, for example, Gear.coast receives 0.5
         // seconds.
-        val l = withFrameNanos { it }
+        val start = withFrameNanos { it }
         while (true) {
-            val longValue = withFrameNanos { it }
+            val now = withFrameNanos { it }
             // A coasting cord counts as touch activity, the same as an animated move.
             touch.quiet.moved(SystemClock.uptimeMillis())
-            var f2 = Gear.coast(coast1.from, coast1.target, (longValue - l) / 1_000_000_000f)
+            var position = Gear.coast(coast.from, coast.target, (now - start) / 1_000_000_000f)
             // Within 0.003 of the target the position snaps exactly onto it. The coast is then
             // cleared, which ends this effect, and a new coast restarts it.
-            val arrived = abs(f2 - coast1.target) < 0.003f
-            if (arrived) f2 = coast1.target.toFloat()
-            cordState.set(f2)
+            val arrived = abs(position - coast.target) < 0.003f
+            if (arrived) position = coast.target.toFloat()
+            cordState.set(position)
             if (arrived) {
                 cordState.coast = null
                 return@LaunchedEffect
@@ -211,20 +211,20 @@ private fun CordLine(
             cordState.held + Cord.groupStep(item, dir, starts, size)
         )
     }
-    val bringState = rememberUpdatedState { d: Int ->
-        if (size >= 2) moveTo(cordState, scope, reduceMotionState, touch, Cord.bring(d, cordState.pos, size))
+    val bringState = rememberUpdatedState { target: Int ->
+        if (size >= 2) moveTo(cordState, scope, reduceMotionState, touch, Cord.bring(target, cordState.pos, size))
     }
 
     val iconsOn = controller.looksApply && controller.icons && controller.variant.icons
     val colorMode = if (controller.looksApply && controller.variant.colors) controller.colors else HomeSettings.Colors.OFF
     // Keying by tile identity keeps each remembered look with its tile when the list reorders.
-    val looks = if (colorMode == HomeSettings.Colors.APPS) tiles.map { tile1 ->
-        key(tile1.key) { rememberLook(controller, tile1, 24.dp) }
+    val looks = if (colorMode == HomeSettings.Colors.APPS) tiles.map { each ->
+        key(each.key) { rememberLook(controller, each, 24.dp) }
     } else null
     // Tint of each tile's mark, by its app or by its group.
-    val tints = if (colorMode == HomeSettings.Colors.OFF) null else List(tiles.size) { i1 ->
-        val groupOf = tileGroups[i1]
-        (if (colorMode == HomeSettings.Colors.APPS) hueOf(controller, groupOf, looks?.getOrNull(i1))
+    val tints = if (colorMode == HomeSettings.Colors.OFF) null else List(tiles.size) { i ->
+        val groupOf = tileGroups[i]
+        (if (colorMode == HomeSettings.Colors.APPS) hueOf(controller, groupOf, looks?.getOrNull(i))
             else lineHue(controller, groupOf))?.let { readable(it, false) }
     }
     // The look is re-remembered when the held tile changes.
@@ -242,9 +242,9 @@ private fun CordLine(
     val styles = remember(row, readout, large, palette) {
         // The outer list is the level, 0 to 2. The inner list is the side, -1, 0 and 1, mapped to
         // Right, Center and Left, which is why styleOf indexes by side + 1.
-        listOf(0, 1, 2).map { i1 ->
+        listOf(0, 1, 2).map { level ->
             listOf(TextAlign.Right, TextAlign.Center, TextAlign.Left).map { textAlign ->
-                lineStyle(row, large, readout, palette, i1, textAlign)
+                lineStyle(row, large, readout, palette, level, textAlign)
             }
         }
     }
@@ -252,20 +252,20 @@ private fun CordLine(
     val measured = remember(labels, styles, measurer) {
         // Only the centred style is measured, because alignment does not change a single line's
         // size.
-        listOf(0, 1, 2).map { i1 ->
+        listOf(0, 1, 2).map { level ->
             labels.map { label ->
-                measurer.measure(label, styleOf(styles, i1, 0), maxLines = 1, softWrap = false).size
+                measurer.measure(label, styleOf(styles, level, 0), maxLines = 1, softWrap = false).size
             }
         }
     }
     // Per level, the word width computed from each label's widest word.
     val wordWidths = remember(labels, styles, measurer) {
         // Words are split on plain and non-breaking spaces. A label with no words counts as 0.
-        listOf(0, 1, 2).map { i1 ->
+        listOf(0, 1, 2).map { level ->
             Cord.wordWidth(labels.map { label ->
                 label.split(' ', '\u00A0').filter { it.isNotEmpty() }
                     .maxOfOrNull {
-                        measurer.measure(it, styleOf(styles, i1, 0), maxLines = 1, softWrap = false).size.width
+                        measurer.measure(it, styleOf(styles, level, 0), maxLines = 1, softWrap = false).size.width
                     }?.toFloat() ?: 0f
             })
         }
@@ -314,7 +314,7 @@ private fun CordLine(
         }
         // The row is at least 48dp, or the readout's height plus 16dp. At density 3 with a 60 px
         // readout, max(144, 108) = 144.
-        val rowMax = max(densityPx * 48f, spokenText.size.height + 16 * densityPx)
+        val rowMax = max(densityPx * Cord.TARGET_DP, spokenText.size.height + 16 * densityPx)
         val layout = remember(width, height, densityPx, rowMax, large, labels, styles, wordWidths, measurer) {
             Cord.layout(
                 Cord.Room(width, height, densityPx, rowMax, large),
@@ -388,44 +388,44 @@ private fun CordLine(
             val pos = cordState.pos
             val gutter = layout.gutter
             // Text gets a backing only over the wallpaper.
-            val color: Color? = palette.background.takeIf { controller.wallpaper }
+            val backing: Color? = palette.background.takeIf { controller.wallpaper }
             val right = width - gutter
             // The two posts the cord hangs between.
             drawLine(palette.hairline, Offset(gutter, layout.postTop), Offset(gutter, layout.postBottom), hairlinePx)
             drawLine(palette.hairline, Offset(right, layout.postTop), Offset(right, layout.postBottom), hairlinePx)
             // The cord itself, sampled at 61 points.
             val linePath = Path()
-            // There are 61 points from gutter to gutter, so i1 = 30 falls at the middle of the
+            // There are 61 points from gutter to gutter, so i = 30 falls at the middle of the
             // span.
-            for (i1 in 0..60) {
-                val x0 = (width - 2 * gutter) * i1 / 60 + gutter
+            for (i in 0..60) {
+                val x0 = (width - 2 * gutter) * i / 60 + gutter
                 val cordY0 = layout.cordY(x0)
-                if (i1 == 0) linePath.moveTo(x0, cordY0) else linePath.lineTo(x0, cordY0)
+                if (i == 0) linePath.moveTo(x0, cordY0) else linePath.lineTo(x0, cordY0)
             }
             drawPath(linePath, palette.text, style = Stroke(1.25.dp.toPx()))
             val nameRects = ArrayList<Pair<Int, Rect>>()
-            val rowPx = densityPx * 48f
-            val stubPx = densityPx * 9f
+            val rowPx = densityPx * Cord.TARGET_DP
+            val stubPx = densityPx * Cord.DROP_TAG_DP
             val pad = 8.dp.toPx()
-            for (i1 in 0 until size) {
-                val signedU = Cord.signedU(i1, pos, size)
-                val x = layout.x(signedU)
+            for (i in 0 until size) {
+                val u = Cord.signedU(i, pos, size)
+                val x = layout.x(u)
                 // Tiles whose position falls outside the posts are not drawn and get no hit area.
                 if (!layout.between(x)) continue
-                val level = Cord.level(signedU)
+                val level = Cord.level(u)
                 val cordY = layout.cordY(x)
-                val tint = tints?.getOrNull(i1)
+                val tint = tints?.getOrNull(i)
                 val strokePx = if (tint != null) hairlinePx * 1.5f else hairlinePx
                 // Past the named levels a tile is only a short tick.
                 if (level > layout.named) {
                     drawLine(tint ?: palette.secondary, Offset(x, cordY), Offset(x, cordY + stubPx), strokePx)
                     continue
                 }
-                val side = Cord.side(signedU)
+                val side = Cord.side(u)
                 // Compact layouts put every level in lane 0.
                 val lane = if (layout.compact) layout.lanes[0] else layout.lanes[level]
-                val textLayoutResult = labelText(textCache, measurer, labels, styles, i1, level, side, lane.width)
-                val textWidth = textLayoutResult.size.width.toFloat()
+                val labelLayout = labelText(textCache, measurer, labels, styles, i, level, side, lane.width)
+                val textWidth = labelLayout.size.width.toFloat()
                 val top = lane.top
                 val left = when {
                     // coerceIn throws when its lower bound exceeds its upper bound. The max keeps
@@ -443,19 +443,19 @@ private fun CordLine(
                     side > 0 -> x + pad
                     else -> x - pad - textWidth
                 }
-                val fade = Cord.fade(signedU)
+                val fade = Cord.fade(u)
                 // In compact layouts, side labels sit beside the lane, so their tile gets only a
                 // stub.
                 if (layout.compact && side != 0) drawLine(tint ?: palette.secondary, Offset(x, cordY), Offset(x, cordY + stubPx), strokePx) else {
                     // The stub reaches the label's top, or its first line's middle when beside it.
-                    val end = if (side == 0) 2.dp.toPx() + top else (textLayoutResult.getLineTop(0) + textLayoutResult.getLineBottom(0)) * 0.55f + top
+                    val end = if (side == 0) 2.dp.toPx() + top else (labelLayout.getLineTop(0) + labelLayout.getLineBottom(0)) * 0.55f + top
                     drawLine(tint ?: palette.secondary, Offset(x, cordY), end = Offset(x, end), strokeWidth = strokePx, alpha = fade)
                 }
-                if (color != null) drawRect(color, Offset(left, top), Size(textWidth, textLayoutResult.size.height.toFloat()))
-                drawText(textLayoutResult, topLeft = Offset(left, top), alpha = fade)
+                if (backing != null) drawRect(backing, Offset(left, top), Size(textWidth, labelLayout.size.height.toFloat()))
+                drawText(labelLayout, topLeft = Offset(left, top), alpha = fade)
                 // The hit area is at least a row wide.
                 val spare = max(0f, rowPx - textWidth) / 2
-                nameRects.add(i1 to Rect(left - spare, top, left + textWidth + spare, top + max(lane.height, textLayoutResult.size.height.toFloat())))
+                nameRects.add(i to Rect(left - spare, top, left + textWidth + spare, top + max(lane.height, labelLayout.size.height.toFloat())))
             }
             // A dot on the cord where each group begins.
             val dots = ArrayList<Pair<Float, Int>>()
@@ -465,7 +465,7 @@ private fun CordLine(
                 val x = layout.x(Cord.wrap(start - 0.5f - pos, size))
                 if (!layout.between(x)) continue
                 val cordY = layout.cordY(x)
-                drawCircle(palette.text, radius = 3.2f * densityPx, center = Offset(x, cordY))
+                drawCircle(palette.text, radius = Cord.KNOT_DP * densityPx, center = Offset(x, cordY))
                 dots.add(x to groupIndex)
             }
             val lift = 6.dp.toPx()
@@ -477,16 +477,16 @@ private fun CordLine(
                 { g -> nameTexts[g].size.width.toFloat() },
                 { g -> initialTexts[g].size.width.toFloat() }
             ).forEach { knot ->
-                val textLayoutResult = if (knot.kind == Rotor.Kind.NAME) nameTexts[knot.group] else initialTexts[knot.group]
+                val knotText = if (knot.kind == Rotor.Kind.NAME) nameTexts[knot.group] else initialTexts[knot.group]
                 val left = knot.x + inset
                 // The label clears the higher cord point under either of its ends by the lift. A
                 // label that would rise above the canvas is skipped.
-                val top = min(layout.cordY(left), layout.cordY(left + textLayoutResult.size.width)) - lift - textLayoutResult.size.height
+                val top = min(layout.cordY(left), layout.cordY(left + knotText.size.width)) - lift - knotText.size.height
                 if (top < 0f) return@forEach
-                if (color != null) drawRect(color, Offset(left, top), Size(textLayoutResult.size.width.toFloat(), textLayoutResult.size.height.toFloat()))
-                drawText(textLayoutResult, topLeft = Offset(left, top))
-                val textWidth = textLayoutResult.size.width.toFloat()
-                val textHeight = textLayoutResult.size.height.toFloat()
+                if (backing != null) drawRect(backing, Offset(left, top), Size(knotText.size.width.toFloat(), knotText.size.height.toFloat()))
+                drawText(knotText, topLeft = Offset(left, top))
+                val textWidth = knotText.size.width.toFloat()
+                val textHeight = knotText.size.height.toFloat()
                 // The knot hit box is at least a row square, centred on the label.
                 val boxWidth = max(textWidth + 2 * inset, rowPx)
                 val boxHeight = max(textHeight, rowPx)
@@ -594,15 +594,15 @@ private fun labelText(
     val textKey = Cord.textKey(i, level, side)
     val cached = cache[textKey]
     if (cached != null) return cached
-    val textLayoutResult = wrapped(
+    val laidOut = wrapped(
         textMeasurer,
         labels[i],
         styleOf(styles, level, side),
         width,
         Cord.maxLines(level)
     )
-    cache[textKey] = textLayoutResult
-    return textLayoutResult
+    cache[textKey] = laidOut
+    return laidOut
 }
 
 /** Lays out [text] within [width], ellipsized after [maxLines] lines. */
