@@ -160,7 +160,7 @@ object RoseTurning {
 
     fun bladeName(
         full: Double,
-        d: Double,
+        initials: Double,
         height: Double,
         band: Double,
         rim: Double,
@@ -174,7 +174,7 @@ object RoseTurning {
         val arc = 2 * (band + rim) / 2 * tan(PI / n) - 2 * pad
         return when {
             full <= arc -> Rotor.Kind.NAME
-            d <= arc -> Rotor.Kind.INITIALS
+            initials <= arc -> Rotor.Kind.INITIALS
             else -> null
         }
     }
@@ -408,7 +408,7 @@ object RoseTurning {
         val cut: Double,
         val upright: Boolean = true,
     ) {
-        val step: Float get() = (6.283185307179586 / places.coerceAtLeast(1)).toFloat()
+        val step: Float get() = (TAU / places.coerceAtLeast(1)).toFloat()
     }
 
     const val DISC_MOST = 10
@@ -510,22 +510,22 @@ object RoseTurning {
 
     private fun arrangeLabel(
         names: List<List<Rose.Size>>,
-        twists: Int,
+        alike: Int,
         pad: Double,
         upright: Boolean,
         place: Rose.Wedge,
         k: Int,
         index: Int,
-        turn: Int,
+        page: Int,
     ): Rose.Label? {
-        val lines = names[index]
-        if (lines.isEmpty()) return Rose.Label(0, 0.0, -(place.inner + place.outer) / 2, true)
-        val from = turn * twists
-        val to = minOf(from + twists, lines.size)
-        for (k2 in from until to) {
+        val forms = names[index]
+        if (forms.isEmpty()) return Rose.Label(0, 0.0, -(place.inner + place.outer) / 2, true)
+        val from = page * alike
+        val to = minOf(from + alike, forms.size)
+        for (form in from until to) {
             // toward = 1.0 puts the label at the outer end of its fitting run.
-            val cut = stretch(place, discTurns(upright, k), lines[k2], pad, toward = 1.0) ?: continue
-            return Rose.Label(k2, 0.0, -cut, true)
+            val cut = stretch(place, discTurns(upright, k), forms[form], pad, toward = 1.0) ?: continue
+            return Rose.Label(form, 0.0, -cut, true)
         }
         return null
     }
@@ -536,7 +536,7 @@ object RoseTurning {
         gap: Double,
         pad: Double,
         names: List<List<Rose.Size>>,
-        twists: Int,
+        alike: Int,
         upright: Boolean,
     ): DiscNames? {
         val n = names.size
@@ -544,35 +544,35 @@ object RoseTurning {
         val floor = minOf(n, DISC_LEAST)
         // Widest first forms come first, so arrangeAll stops at the hardest label.
         val order = names.indices.sortedByDescending { names[it].firstOrNull()?.w ?: 0.0 }
-        val turns = names.maxOf { it.size }
-        val turn0 = maxOf(1, (turns + twists - 1) / twists)
+        val mostForms = names.maxOf { it.size }
+        val pages = maxOf(1, (mostForms + alike - 1) / alike)
 
-        if (n <= DISC_MOST) for (t in 0 until turn0) {
-            arrangeAll(n, order, upright, inner, outer, gap, names, twists, pad, n, t)?.let { return it }
+        if (n <= DISC_MOST) for (t in 0 until pages) {
+            arrangeAll(n, order, upright, inner, outer, gap, names, alike, pad, n, t)?.let { return it }
         }
         // The page loop is outer, so an earlier page is preferred over having more places.
-        for (t in 0 until turn0) for (k in minOf(top, n - 1) downTo floor) {
-            arrangeAll(n, order, upright, inner, outer, gap, names, twists, pad, k, t)?.let { return it }
+        for (t in 0 until pages) for (k in minOf(top, n - 1) downTo floor) {
+            arrangeAll(n, order, upright, inner, outer, gap, names, alike, pad, k, t)?.let { return it }
         }
         if (upright) return null
 
         // Nothing fits: use the last page and the widest label width that still fits.
-        val turn = turn0 - 1
+        val page = pages - 1
         val place = arrangePlace(inner, outer, gap, floor)
-        val index = turn * twists
-        var rim = names[0].getOrNull(index)?.h ?: 0.0
-        for (i in 1 until names.size) rim = maxOf(rim, names[i].getOrNull(index)?.h ?: 0.0)
+        val index = page * alike
+        var tallest = names[0].getOrNull(index)?.h ?: 0.0
+        for (i in 1 until names.size) tallest = maxOf(tallest, names[i].getOrNull(index)?.h ?: 0.0)
         var lo = 0.0
         var hi = 2 * outer
         // 30 halvings over [0, 2 * outer] find the widest label, as tall as the tallest on the
         // last page, that still fits.
         repeat(30) {
-            val half = (lo + hi) / 2
-            if (stretch(place, discTurns(upright, floor), Rose.Size(half, rim), pad) != null) lo = half else hi = half
+            val width = (lo + hi) / 2
+            if (stretch(place, discTurns(upright, floor), Rose.Size(width, tallest), pad) != null) lo = width else hi = width
         }
-        val half = stretch(place, discTurns(upright, floor), Rose.Size(lo, rim), pad, toward = 1.0) ?: ((inner + outer) / 2)
+        val cut = stretch(place, discTurns(upright, floor), Rose.Size(lo, tallest), pad, toward = 1.0) ?: ((inner + outer) / 2)
         val out = ArrayList<Rose.Label>(names.size)
-        for (i in names.indices) out += arrangeLabel(names, twists, pad, upright, place, k = floor, i, turn) ?: Rose.Label(index, 0.0, -half, false)
+        for (i in names.indices) out += arrangeLabel(names, alike, pad, upright, place, k = floor, i, page) ?: Rose.Label(index, 0.0, -cut, false)
         return DiscNames(floor, out, lo, upright = upright)
     }
 
@@ -584,14 +584,14 @@ object RoseTurning {
         outer: Double,
         gap: Double,
         names: List<List<Rose.Size>>,
-        twists: Int,
+        alike: Int,
         pad: Double,
         k: Int,
-        turn: Int,
+        page: Int,
     ): DiscNames? {
         val place = arrangePlace(inner, outer, gap, k)
         val out = arrayOfNulls<Rose.Label>(n)
-        for (i in order) out[i] = arrangeLabel(names, twists, pad, upright, place, k, i, turn) ?: return null
+        for (i in order) out[i] = arrangeLabel(names, alike, pad, upright, place, k, i, page) ?: return null
         return DiscNames(k, ArrayList<Rose.Label>(n).also { for (i in 0 until n) it += out[i]!! }, 0.0, upright = upright)
     }
 

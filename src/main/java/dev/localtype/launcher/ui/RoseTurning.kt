@@ -248,13 +248,13 @@ fun TurningRose(controller: HomeController, host: HomeHost, reduceMotion: Boolea
 
 private fun readPageIndex(state: MutableIntState): Int = state.intValue
 
-internal fun readPage(state: MutableIntState): Int = state.intValue
+internal fun readStamp(state: MutableIntState): Int = state.intValue
 
 private fun setPageIndex(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
-internal fun setPage(state: MutableIntState, value: Int) {
+internal fun setStamp(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
@@ -279,7 +279,7 @@ internal fun stopTurning(t: TurnState) {
 /** Turn the ring to [target] — animated unless motion is reduced, [ms] is not positive or the ring
  *  already sits there; otherwise it snaps there and [then] runs. */
 private fun turnRing(t: TurnState, scope: CoroutineScope, reduced: State<Boolean>, target: Int,
-                     n: Int, ms: Int = 240, then: () -> Unit = {}) {
+                     n: Int, ms: Int = TURN_MS, then: () -> Unit = {}) {
     // Cancel any running turn and drop the coast first, so only this turn writes t.ring.
     stopTurning(t)
     t.coast = null
@@ -306,7 +306,7 @@ internal fun spinOut(t: TurnState, scope: CoroutineScope, iris: Animatable<Float
                      reduced: State<Boolean>, key: String, tier: Int) {
     // A newly opened section always starts its disc at slot 0.
     t.open = key; t.way = tier; t.disc = 0f; t.discHeld = 0; t.waiting = false
-    scope.launch { if (isReduced(reduced)) iris.snapTo(1f) else iris.animateTo(1f, tween(280, 0, FastOutSlowInEasing)) }
+    scope.launch { if (isReduced(reduced)) iris.snapTo(1f) else iris.animateTo(1f, tween(IRIS_MS, 0, FastOutSlowInEasing)) }
 }
 
 /** Reset: bump the stamp, clear the seal, close the iris and turn the ring back to rest. */
@@ -314,7 +314,7 @@ internal fun reset(t: TurnState, scope: CoroutineScope, stamp: MutableIntState,
                    seal: MutableState<Boolean>, reduced: State<Boolean>, iris: Animatable<Float, AnimationVector1D>,
                    n: Int, snap: Boolean = false) {
     // The stamp keys pointerInput in RoseFrame, so bumping it restarts the gesture handler.
-    setPage(stamp, readPage(stamp) + 1); setFlag(seal, false)
+    setStamp(stamp, readStamp(stamp) + 1); setFlag(seal, false)
     t.coast = null; t.waiting = false
     val quick = snap || isReduced(reduced)
     if (t.open != null) {
@@ -324,7 +324,7 @@ internal fun reset(t: TurnState, scope: CoroutineScope, stamp: MutableIntState,
         else scope.launch { iris.animateTo(0f, tween(224, 0, FastOutSlowInEasing)); t.open = null }
     }
     // After reaching rest, the ring and its held detent are set back to 0.
-    turnRing(t, scope, reduced, RoseTurning.rest(t.ring, n), n, if (quick) 0 else 300) { t.ring = 0f; t.ringHeld = 0 }
+    turnRing(t, scope, reduced, RoseTurning.rest(t.ring, n), n, if (quick) 0 else RETURN_MS) { t.ring = 0f; t.ringHeld = 0 }
 }
 
 /** Go to the next page: reset at once, then advance the page index. */
@@ -391,18 +391,18 @@ private fun BoxScope.RoseFrame(t: TurnState, modifier: Modifier, size: MutableSt
                                stamp: MutableIntState, seal: MutableState<Boolean>, items: List<Pair<String, List<Tile>>>,
                                controller: HomeController, measurer: TextMeasurer, ref: GeometryRef,
                                reduced: State<Boolean>, scope: CoroutineScope,
-                               iris: Animatable<Float, AnimationVector1D>, feedback: HapticFeedback, flag: Boolean,
-                               density: Density, moreItems: List<Any?>, touch: TouchState, palette: Palette,
+                               iris: Animatable<Float, AnimationVector1D>, feedback: HapticFeedback, reduceMotion: Boolean,
+                               density: Density, sectorKeys: List<Any?>, touch: TouchState, palette: Palette,
                                page: MutableIntState) {
     BoxWithConstraints(
         Modifier.fillMaxSize()
             .onSizeChanged { setSize(size, it) }
             .clipToBounds()
-            .pointerInput(readPage(stamp)) { roseGestures(seal) }
+            .pointerInput(readStamp(stamp)) { roseGestures(seal) }
             .then(modifier)
     ) {
-        turningRoseContent(items, controller, measurer, t, ref, reduced, scope, iris, feedback, flag, density,
-            moreItems, touch, palette, page, stamp, seal, size)
+        turningRoseContent(items, controller, measurer, t, ref, reduced, scope, iris, feedback, reduceMotion, density,
+            sectorKeys, touch, palette, page, stamp, seal, size)
     }
 }
 
@@ -414,19 +414,19 @@ private fun BoxWithConstraintsScope.turningRoseContent(
     measurer: TextMeasurer,
     turn: TurnState,
     geo: GeometryRef,
-    frame: State<Boolean>,
+    reduced: State<Boolean>,
     scope: CoroutineScope,
-    spin: Animatable<Float, AnimationVector1D>,
+    iris: Animatable<Float, AnimationVector1D>,
     feedback: HapticFeedback,
-    stress: Boolean,
+    reduceMotion: Boolean,
     density: Density,
-    apps: List<Any?>,
-    arc: TouchState,
+    sectorKeys: List<Any?>,
+    touch: TouchState,
     palette: Palette,
     page: MutableIntState,
-    anchor: MutableIntState,
-    dragging: MutableState<Boolean>,
-    host: MutableState<IntSize>,
+    stamp: MutableIntState,
+    seal: MutableState<Boolean>,
+    viewport: MutableState<IntSize>,
 ) {
     fun px(dp: Dp): Float = with(density) { dp.toPx() }
     fun toDp(px: Float): Dp = with(density) { px.toDp() }
@@ -452,80 +452,79 @@ private fun BoxWithConstraintsScope.turningRoseContent(
     val wordHeight = remember(baseStyle, measurer) { measurer.measure("Ag", baseStyle).size.height.toFloat() }
     // Room under the rose for one italic readout line plus 1.35 row lines, e.g. capHeight 20px and
     // wordHeight 24px give 20 + 32.4 = 52.4px.
-    val cap = capHeight + wordHeight * 1.35f
+    val cap = capHeight + wordHeight * READ
     val rim = controller.turningRing
     // A plain ring adds no band, so every reach and inset below that adds the band shrinks to the
     // bare tooth length.
     val band = if (rim == HomeSettings.TurningRing.PLAIN) Dp(0f) else TurningBand.EXTRA
     val edge = px(Dp(12f))
-    val touch = px(TOOTH_LONG + band).toDouble()
-    val hName = (px(Dp(1f)) + px(NOTCH) * 0.8f).toDouble()
-    val capr = px(Dp(6f)).toDouble()
+    val teeth = px(TOOTH_LONG + band).toDouble()
+    val notch = (px(Dp(1f)) + px(NOTCH) * 0.8f).toDouble()
+    val clear = px(Dp(6f)).toDouble()
     val maxR = px(Dp(240f))
     val pushBelow = px(Dp(28f))
     // A quarter of the usable half-width (capped at 240dp), never below 28dp.
     val share = (min(W / 2f - px(Dp(12f)) - px(TOOTH_LONG + band), px(Dp(240f))) / 4f).coerceAtLeast(pushBelow)
     // Example: W = 400px at density 1 with a plain ring gives share = min(200 − 12 − 7, 240) / 4 ≈
     // 45px.
-    val geom = RoseTurning.place(W.toDouble(), H.toDouble(), edge.toDouble(), touch, hName, capr, cap.toDouble(), maxR.toDouble(), true, share.toDouble())
-    val nr = geom.radius.toFloat()
+    val geom = RoseTurning.place(W.toDouble(), H.toDouble(), edge.toDouble(), teeth, notch, clear, cap.toDouble(), maxR.toDouble(), true, share.toDouble())
+    val placedRadius = geom.radius.toFloat()
     // The rim radius never drops below 48dp, even when the placed radius is smaller.
-    val rimMax = max(nr, px(Dp(48f)))
+    val rimMax = max(placedRadius, px(Dp(48f)))
     val measures = Rose.Measures(rimMax.toDouble(), px(Dp(28f)).toDouble(), px(Dp(1.5f)).toDouble(), px(Dp(4f)).toDouble(), px(Dp(72f)).toDouble())
     val center = Offset(geom.cx.toFloat(), geom.cy.toFloat())
     val readY = geom.readY.toFloat()
-    val words = baseStyle.copy(textAlign = TextAlign.Center, lineBreak = LineBreak.Heading, hyphens = Hyphens.None)
+    val nameStyle = baseStyle.copy(textAlign = TextAlign.Center, lineBreak = LineBreak.Heading, hyphens = Hyphens.None)
     val steps = RoseTurning.nameSteps(controller.size.scale.toDouble())
     val groupNames = groups.map { it.first }
     // One size list per group plus a trailing entry for "More", which the ring sizing below takes
-    // with words0.last().
-    val words0 = remember(groupNames, words, measurer, steps) {
-        (groupNames + "More").map { nameSizes(measurer, it, words, steps) }
+    // with groupSizes.last().
+    val groupSizes = remember(groupNames, nameStyle, measurer, steps) {
+        (groupNames + "More").map { nameSizes(measurer, it, nameStyle, steps) }
     }
-    val petalCount = remember(measures, words0) {
+    val petalCount = remember(measures, groupSizes) {
         // n counts real groups only; below nine groups the petal count stays fixed at nine.
-        val n = words0.size - 1
+        val n = groupSizes.size - 1
         if (n < 9) 9 else {
             // With exactly nine groups, the trailing "More" entry is left out of the sizing.
-            val sizing = if (n > 9) words0 else words0.dropLast(1)
+            val sizing = if (n > 9) groupSizes else groupSizes.dropLast(1)
             RoseTurning.petals(measures, sizing.map { l -> l.map { it.size } })
         }
     }
     val pg = Rose.page(groups.size, page.intValue, petalCount)
     val slice = groups.subList(pg.start, pg.end)
-    val labels0 = slice.map { it.first }
-    // The "More" slot counts as a petal holding zero apps, so regular includes it.
-    val capsCol = slice.map { it.second.size } + (if (pg.more) listOf(0) else emptyList())
-    val regular = capsCol.size
-    val lastOf = groups.maxOf { it.second.size }
-    val ringSizes = words0.subList(pg.start, pg.end) + (if (pg.more) listOf(words0.last()) else emptyList())
-    val ringW = remember(measures, capsCol, lastOf, ringSizes) {
-        RoseTurning.ring(measures, capsCol, lastOf, ringSizes.map { l -> l.map { it.size } }, 2)
+    val pageNames = slice.map { it.first }
+    // The "More" slot counts as a petal holding zero apps, so pagePetals includes it.
+    val counts = slice.map { it.second.size } + (if (pg.more) listOf(0) else emptyList())
+    val pagePetals = counts.size
+    val mostApps = groups.maxOf { it.second.size }
+    val ringSizes = groupSizes.subList(pg.start, pg.end) + (if (pg.more) listOf(groupSizes.last()) else emptyList())
+    val ringLayout = remember(measures, counts, mostApps, ringSizes) {
+        RoseTurning.ring(measures, counts, mostApps, ringSizes.map { l -> l.map { it.size } }, 2)
     }
-    val heading = slice.map { it.second }
-    // This is -1 when the open group is not on the current page, which leaves tiles0 empty.
-    val open = labels0.indexOf(turn.open)
-    val tiles0 = slice.getOrNull(open)?.second ?: emptyList()
-    val open0 = turn.open
-    val labels1 = controller.size
-    val groupStream = remember(open0, words, measurer, labels1) {
-        turn.open?.let { nameSizes(measurer, it, words, Rose.nameSteps(controller.size.scale.toDouble())) } ?: emptyList()
+    val pageGroups = slice.map { it.second }
+    // This is -1 when the open group is not on the current page, which leaves openTiles empty.
+    val open = pageNames.indexOf(turn.open)
+    val openTiles = slice.getOrNull(open)?.second ?: emptyList()
+    val openName = turn.open
+    val openSizes = remember(openName, nameStyle, measurer, controller.size) {
+        turn.open?.let { nameSizes(measurer, it, nameStyle, Rose.nameSteps(controller.size.scale.toDouble())) } ?: emptyList()
     }
-    val hub = Rose.hub(measures, groupStream.map { it.size })
-    val left0 = hub.first; val sector0 = hub.second
+    val hub = Rose.hub(measures, openSizes.map { it.size })
+    val hubRadius = hub.first; val hubSize = hub.second
     val tWidth = (W - px(Dp(32f))).coerceAtLeast(1f)
-    val names0 = tiles0.map { controller.label(it) }
-    val rim0 = RoseTurning.discRim(measures.radius, measures.gap)
-    val words2 = remember(names0, words, measurer, controller.size) {
-        names0.map { nameSizes(measurer, it, words, Rose.nameSteps(controller.size.scale.toDouble())) }
+    val tileNames = openTiles.map { controller.label(it) }
+    val discRim = RoseTurning.discRim(measures.radius, measures.gap)
+    val tileSizes = remember(tileNames, nameStyle, measurer, controller.size) {
+        tileNames.map { nameSizes(measurer, it, nameStyle, Rose.nameSteps(controller.size.scale.toDouble())) }
     }
-    val discNames = remember(words2, left0, rim0, measures) {
-        RoseTurning.discNames(left0 + measures.pad, rim0 - px(TOOTH) - measures.pad, measures.gap, measures.pad, words2.map { l -> l.map { it.size } }, 2)
+    val discNames = remember(tileSizes, hubRadius, discRim, measures) {
+        RoseTurning.discNames(hubRadius + measures.pad, discRim - px(TOOTH) - measures.pad, measures.gap, measures.pad, tileSizes.map { l -> l.map { it.size } }, 2)
     }
     val step = discNames.step
     // An entry is null when the size chosen for a label has no matching measured spec.
-    val words3 = remember(words2, discNames, measurer) {
-        words2.mapIndexed { i, sizes ->
+    val discTexts = remember(tileSizes, discNames, measurer) {
+        tileSizes.mapIndexed { i, sizes ->
             val picked = discNames.labels[i]
             val spec = sizes.getOrNull(picked.size)
             when {
@@ -536,80 +535,80 @@ private fun BoxWithConstraintsScope.turningRoseContent(
             }
         }
     }
-    val names1 = remember(names0, baseStyle, measurer) {
-        Fitted(measurer, names0, baseStyle)
+    val fittedTiles = remember(tileNames, baseStyle, measurer) {
+        Fitted(measurer, tileNames, baseStyle)
     }
-    val mark1 = remember(labels0, pg.more, baseStyle, measurer) {
-        Fitted(measurer, labels0 + (if (pg.more) listOf("More") else emptyList()), baseStyle)
+    val fittedPage = remember(pageNames, pg.more, baseStyle, measurer) {
+        Fitted(measurer, pageNames + (if (pg.more) listOf("More") else emptyList()), baseStyle)
     }
     val cut = groups.size - slice.size
-    val hint = remember(capsCol, cut, pg.more, capStyle, measurer) {
+    val countLabels = remember(counts, cut, pg.more, capStyle, measurer) {
         // cut counts every group not on this page, e.g. 14 groups with 8 shown reads "6 more
         // groups" on the last slot.
-        capsCol.indices.map { nextInt -> measurer.measure(if (pg.more && nextInt == regular - 1) "$cut more groups" else appsState(capsCol[nextInt]), capStyle, maxLines = 1) }
+        counts.indices.map { i -> measurer.measure(if (pg.more && i == pagePetals - 1) "$cut more groups" else appsState(counts[i]), capStyle, maxLines = 1) }
     }
-    val openMeasure = remember(open0, capStyle, measurer) {
+    val openMeasure = remember(openName, capStyle, measurer) {
         turn.open?.let { measurer.measure(it, capStyle, maxLines = 1) }
     }
     val readout = Type.readout
-    val glyph = remember(labels0, readout, measurer) {
-        labels0.map { measurer.measure(it, readout, softWrap = false, maxLines = 1) }
+    val petalLabels = remember(pageNames, readout, measurer) {
+        pageNames.map { measurer.measure(it, readout, softWrap = false, maxLines = 1) }
     }
-    val slotStyle = remember(labels0, readout, measurer) {
-        labels0.map { measurer.measure(Rotor.initials(it), readout, softWrap = false, maxLines = 1) }
+    val petalInitials = remember(pageNames, readout, measurer) {
+        pageNames.map { measurer.measure(Rotor.initials(it), readout, softWrap = false, maxLines = 1) }
     }
-    val closeTiltUp = remember(capStyle, measurer) {
+    val keepTurningOpen = remember(capStyle, measurer) {
         measurer.measure("Keep turning to open", capStyle, maxLines = 1)
     }
-    val closeTiltDown = remember(capStyle, measurer) {
+    val keepTurningClose = remember(capStyle, measurer) {
         measurer.measure("Keep turning to close", capStyle, maxLines = 1)
     }
-    val gripAngle = px(TOOTH_LONG + GRIP)
-    val geometry = TurnGeometry(center, rimMax, gripAngle, regular, pg.more, labels0, heading, ringW, left0.toFloat(), rim0.toFloat(), open, step)
+    val gripReach = px(TOOTH_LONG + GRIP)
+    val geometry = TurnGeometry(center, rimMax, gripReach, pagePetals, pg.more, pageNames, pageGroups, ringLayout, hubRadius.toFloat(), discRim.toFloat(), open, step)
     // Written on every composition so the gesture handler, which reads geo, sees the current
     // layout.
     geo.value = geometry
     // Whenever the open group changes, the index follows it; an open group no longer on this page
     // closes.
     LaunchedEffect(open, turn.open) {
-        turn.index = open; resetTurnIfOpen(open, turn, regular, scope, anchor, dragging, frame, spin)
+        turn.index = open; resetTurnIfOpen(open, turn, pagePetals, scope, stamp, seal, reduced, iris)
     }
     // A new petal count invalidates the held ring position, so it returns to zero.
-    LaunchedEffect(regular) { turn.ringHeld = 0 }
+    LaunchedEffect(pagePetals) { turn.ringHeld = 0 }
     // floorMod keeps negative holds in range; the ring counts as turned only when it is off a
     // whole multiple of the petal count.
-    val absolute = remember(regular) { derivedStateOf { Math.floorMod(turn.ringHeld, regular) != 0 } }
+    val turned = remember(pagePetals) { derivedStateOf { Math.floorMod(turn.ringHeld, pagePetals) != 0 } }
     // Back is intercepted only while there is something to undo: a drag, an open group, a turned
     // ring or a later page.
-    if (dragging.value || turn.open != null || absolute.value || page.intValue != 0) BackHandler { tapTurn(turn, regular, dragging, absolute, scope, anchor, frame, spin, page) }
+    if (seal.value || turn.open != null || turned.value || page.intValue != 0) BackHandler { backTurn(turn, pagePetals, seal, turned, scope, stamp, reduced, iris, page) }
     // The pointer handler restarts only when its keys change, so these wrappers let it call the
     // latest closures with the current geometry and page.
     val onHit = rememberUpdatedState({ hit: TurnHit, held: Boolean ->
-        hitTurn(geometry, regular, turn, scope, anchor, dragging, frame, spin, page, controller, hit, held)
+        hitTurn(geometry, pagePetals, turn, scope, stamp, seal, reduced, iris, page, controller, hit, held)
     })
     val onApp = rememberUpdatedState({ hit: TurnHit.App -> onAppLongPress(geometry, turn, feedback, controller, hit) })
-    val onPetal = rememberUpdatedState({ hit: TurnHit.Petal -> editGroupAt(labels0, controller, turn, pg, regular, feedback, hit) })
-    fun hitNow(at: Offset): TurnHit = hitAt(turn, spin, geometry, stress, step, words3, discNames, center, W, H, ringW, regular, ringSizes, density, absolute, at)
+    val onPetal = rememberUpdatedState({ hit: TurnHit.Petal -> editGroupAt(pageNames, controller, turn, pg, pagePetals, feedback, hit) })
+    fun hitNow(at: Offset): TurnHit = hitAt(turn, iris, geometry, reduceMotion, step, discTexts, discNames, center, W, H, ringLayout, pagePetals, ringSizes, density, turned, at)
     val hitNowState = rememberUpdatedState(::hitNow)
     val reach = rememberUpdatedState(rimMax + px(TOOTH_LONG + GRIP))
     Canvas(
         Modifier.fillMaxSize().pointerInput(
-            anchor.intValue, host.value, apps, controller.face, controller.size, density, controller.sheet,
-            block = TurningRoseTapHandler(arc, geo, hitNowState, onHit, reach, onApp, onPetal),
+            stamp.intValue, viewport.value, sectorKeys, controller.face, controller.size, density, controller.sheet,
+            block = TurningRoseTapHandler(touch, geo, hitNowState, onHit, reach, onApp, onPetal),
         ),
-        onDraw = { drawTurningRose(spin, stress, turn, regular, rimMax, rim, ringW, open, tiles0, palette, center, band, closeTiltDown, openMeasure, names1, tWidth, pg, closeTiltUp, hint, mark1, density, rim0, discNames, step, words3, left0, glyph, slotStyle, readY) },
+        onDraw = { drawTurningRose(iris, reduceMotion, turn, pagePetals, rimMax, rim, ringLayout, open, openTiles, palette, center, band, keepTurningClose, openMeasure, fittedTiles, tWidth, pg, keepTurningOpen, countLabels, fittedPage, density, discRim, discNames, step, discTexts, hubRadius, petalLabels, petalInitials, readY) },
     )
-    // Changing the anchor rebuilds all the accessibility targets from scratch.
-    key(anchor.intValue) {
-        PetalNames(controller, labels0, turn, spin, ringW, ringSizes, center, Size(W, H), regular, pg.more, capsCol, cut, stress) { i ->
-            choosePetal(turn, scope, anchor, dragging, frame, spin, page, geometry, i)
+    // Changing the stamp rebuilds all the accessibility targets from scratch.
+    key(stamp.intValue) {
+        PetalNames(controller, pageNames, turn, iris, ringLayout, ringSizes, center, Size(W, H), pagePetals, pg.more, counts, cut, reduceMotion) { i ->
+            choosePetal(turn, scope, stamp, seal, reduced, iris, page, geometry, i)
         }
-        DiscTargets(controller, turn, spin, tiles0, discNames, words3, center, Size(W, H), { i -> step(turn, scope, frame, geometry, i) }, { reset(turn, scope, anchor, dragging, frame, spin, regular) })
-        ReadoutTarget(controller, turn, spin, geometry, center, readY, cap, rimMax, pg.more, capsCol, cut, { i -> choosePetal(turn, scope, anchor, dragging, frame, spin, page, geometry, i) }, { i -> step(turn, scope, frame, geometry, i) }, { reset(turn, scope, anchor, dragging, frame, spin, regular) })
+        DiscTargets(controller, turn, iris, openTiles, discNames, discTexts, center, Size(W, H), { i -> step(turn, scope, reduced, geometry, i) }, { reset(turn, scope, stamp, seal, reduced, iris, pagePetals) })
+        ReadoutTarget(controller, turn, iris, geometry, center, readY, cap, rimMax, pg.more, counts, cut, { i -> choosePetal(turn, scope, stamp, seal, reduced, iris, page, geometry, i) }, { i -> step(turn, scope, reduced, geometry, i) }, { reset(turn, scope, stamp, seal, reduced, iris, pagePetals) })
         // The close button exists only once the open animation is heading fully open.
-        if (turn.open != null && spin.targetValue == 1f) {
+        if (turn.open != null && iris.targetValue == 1f) {
             // The close button covers the hub, at least 48dp across, centered on the rose.
-            val side = toDp(2f * left0.toFloat()).coerceAtLeast(Dp(48f))
+            val side = toDp(2f * hubRadius.toFloat()).coerceAtLeast(Dp(48f))
             Box(
                 Modifier
                     .offset {
@@ -619,14 +618,14 @@ private fun BoxWithConstraintsScope.turningRoseContent(
                     .size(side)
                     .clip(CircleShape)
                     .semantics { contentDescription = "Close" }
-                    .tappable({ reset(turn, scope, anchor, dragging, frame, spin, regular) }, "close"),
+                    .tappable({ reset(turn, scope, stamp, seal, reduced, iris, pagePetals) }, "close"),
                 contentAlignment = Alignment.Center,
             ) {
-                groupStream.getOrNull(sector0)?.let { label ->
+                openSizes.getOrNull(hubSize)?.let { label ->
                     MeasuredText(
                         label,
                         palette.accent,
-                        Modifier.clearAndSetSemantics { }.graphicsLayer { alpha = ((spin.value - 0.5f) / 0.5f).coerceIn(0f, 1f) },
+                        Modifier.clearAndSetSemantics { }.graphicsLayer { alpha = ((iris.value - 0.5f) / 0.5f).coerceIn(0f, 1f) },
                     )
                 }
             }
@@ -641,25 +640,25 @@ private fun Density.pxOf(value: Dp): Float = with(this) { value.toPx() }
 private fun Density.dpOf(value: Float): Dp = with(this) { value.toDp() }
 
 /**
- * A tap on the turning rose. With nothing armed, open or held it only clears
- * the selection; otherwise it resets the rose.
+ * Back on the turning rose. With nothing armed, open or turned it only returns
+ * to the first page; otherwise it resets the rose.
  */
-private fun tapTurn(
+private fun backTurn(
     state: TurnState, petalCount: Int,
-    armed: MutableState<Boolean>, hubHeld: State<Boolean>,
-    scope: CoroutineScope, focus: MutableIntState,
-    pressed: State<Boolean>,
-    animatable: Animatable<Float, AnimationVector1D>,
-    selected: MutableIntState,
+    armed: MutableState<Boolean>, turned: State<Boolean>,
+    scope: CoroutineScope, stamp: MutableIntState,
+    reduced: State<Boolean>,
+    iris: Animatable<Float, AnimationVector1D>,
+    page: MutableIntState,
 ) {
-    // The hub case needs all three: not armed, no level open and the hub not held.
-    val inHub = !readFlag(armed) && state.open == null && !hubHeld.value
-    if (inHub) {
-        // Nothing is armed, open or held: just clear the selection.
-        setPageIndex(selected, 0)
+    // The rest case needs all three: not armed, no level open and the ring not turned.
+    val atRest = !readFlag(armed) && state.open == null && !turned.value
+    if (atRest) {
+        // Nothing is armed, open or turned: just return to the first page.
+        setPageIndex(page, 0)
     } else {
-        // Armed, open or held: the tap resets the rose.
-        reset(state, scope, focus, armed, pressed, animatable, petalCount)
+        // Armed, open or turned: back resets the rose.
+        reset(state, scope, stamp, armed, reduced, iris, petalCount)
     }
 }
 
@@ -670,11 +669,11 @@ private fun tapTurn(
  */
 internal fun hitAt(
     state: TurnState,
-    turnAnimatable: Animatable<Float, AnimationVector1D>,
+    iris: Animatable<Float, AnimationVector1D>,
     geometry: TurnGeometry,
-    composeDown: Boolean,
+    reduceMotion: Boolean,
     discStep: Float,
-    discParts: List<TextLayoutResult?>,
+    discTexts: List<TextLayoutResult?>,
     discNames: RoseTurning.DiscNames,
     center: Offset,
     widthPx: Float,
@@ -682,41 +681,41 @@ internal fun hitAt(
     layout: Rose.Layout,
     petalCount: Int,
     measured: List<List<Measured>>,
-    den: Density,
-    hubHeld: State<Boolean>,
+    density: Density,
+    turned: State<Boolean>,
     point: Offset,
 ): TurnHit {
     val dist = point.getDistance()
 
     fun petals(): TurnHit {
-        // While composeDown is set, the held ring offset is used; the petal hit and its box test
+        // While reduceMotion is set, the held ring offset is used; the petal hit and its box test
         // both take the same offset, so they agree.
-        val offset = if (composeDown) state.ringHeld.toFloat() else state.ring
+        val offset = if (reduceMotion) state.ringHeld.toFloat() else state.ring
         val turn = RoseTurning.turned(layout, RoseTurning.angle(offset, petalCount))
         return when (val hit = Rose.hit(turn, point.x.toDouble(), point.y.toDouble())) {
             // A petal counts only where its label's box, as drawn and padded
             // by 8dp, is actually on screen.
             is Rose.Hit.Petal -> {
-                val word = layout.names.getOrNull(hit.index) ?: return TurnHit.None
-                val m = measured.getOrNull(hit.index)?.getOrNull(word.size)
+                val label = layout.names.getOrNull(hit.index) ?: return TurnHit.None
+                val m = measured.getOrNull(hit.index)?.getOrNull(label.size)
                     ?: return TurnHit.None
                 // The pad widens only the box's width, not its height.
-                val pad = den.pxOf(8.dp)
+                val pad = density.pxOf(8.dp)
                 if (petalBox(
-                        word, m.w + pad, m.h, center,
-                        RoseTurning.angle(offset, petalCount), den.pxOf(48.dp), Size(widthPx, heightPx),
+                        label, m.w + pad, m.h, center,
+                        RoseTurning.angle(offset, petalCount), density.pxOf(48.dp), Size(widthPx, heightPx),
                     ) != null
                 ) TurnHit.Petal(hit.index) else TurnHit.None
             }
-            // The hub registers only while held.
-            Rose.Hit.Center -> if (hubHeld.value) TurnHit.Hub else TurnHit.None
+            // The hub registers only while the ring is turned.
+            Rose.Hit.Center -> if (turned.value) TurnHit.Hub else TurnHit.None
             else -> TurnHit.None
         }
     }
 
     return if (state.open != null) {
         // Nothing on an open level is hit until the disc is opening fully.
-        if (turnAnimatable.targetValue < 1f) return TurnHit.None
+        if (iris.targetValue < 1f) return TurnHit.None
         val count = geometry.count(geometry.names.indexOf(state.open))
         // The rings are tested from the inside out, and each bound only holds because the smaller
         // ones failed first.
@@ -724,35 +723,35 @@ internal fun hitAt(
             dist <= geometry.hub -> TurnHit.Hub
             dist <= geometry.discRim -> {
                 // The finger's bearing says which disc item it is over.
-                val placed = if (composeDown) state.discHeld.toFloat() else state.disc
+                val placed = if (reduceMotion) state.discHeld.toFloat() else state.disc
                 // The bearing is scaled to item steps and added to the placed offset; e.g. way 1,
                 // apart 0.5, discStep 0.25 and placed 3 give under 5.
                 val under = (state.way * Gear.apart(RadialTree.bearing(point.x, point.y), 0f) / discStep + placed)
                     .roundToInt()
-                val word = Gear.itemOf(under, count)
+                val item = Gear.itemOf(under, count)
                 // A missing label or name still counts as Disc, so the touch stays on the disc
                 // rather than falling through.
-                val label = discParts.getOrNull(word) ?: return TurnHit.Disc
-                val beneath = discNames.labels.getOrNull(word) ?: return TurnHit.Disc
+                val label = discTexts.getOrNull(item) ?: return TurnHit.Disc
+                val place = discNames.labels.getOrNull(item) ?: return TurnHit.Disc
                 // Only items in the visible window are tested against their
                 // drawn text box.
                 if (under !in RoseTurning.discWindow(placed, discNames.places)) return TurnHit.Disc
                 val reading = RoseTurning.discAngle(under, placed, discStep, state.way)
                 val (rx, ry) = Rose.point(
-                    kotlin.math.hypot(beneath.x.toDouble(), beneath.y.toDouble()),
+                    kotlin.math.hypot(place.x.toDouble(), place.y.toDouble()),
                     reading.toDouble(),
                 )
                 // Off upright, a reading past a quarter turn either way gets half a turn added;
-                // e.g. reading 2.0 gives a crown of 2.0 + π.
-                val crown = if (discNames.upright) 0.0 else {
+                // e.g. reading 2.0 gives a rotation of 2.0 + π.
+                val rotation = if (discNames.upright) 0.0 else {
                     (if (kotlin.math.abs(reading) > Math.PI / 2) Math.PI else 0.0) + reading
                 }
                 if (
                     rotatedTextBox(
                         center + Offset(rx.toFloat(), ry.toFloat()),
-                        label.size.width.toFloat(), label.size.height.toFloat(), crown, Size(widthPx, heightPx),
+                        label.size.width.toFloat(), label.size.height.toFloat(), rotation, Size(widthPx, heightPx),
                     ) != null
-                ) TurnHit.App(word) else TurnHit.Disc
+                ) TurnHit.App(item) else TurnHit.Disc
             }
             dist <= geometry.radius + geometry.reach -> TurnHit.Blades
             else -> TurnHit.None
@@ -767,25 +766,25 @@ private fun hitTurn(
     petalCount: Int,
     state: TurnState,
     scope: CoroutineScope,
-    focus: MutableIntState,
+    stamp: MutableIntState,
     armed: MutableState<Boolean>,
-    pressed: State<Boolean>,
-    animatable: Animatable<Float, AnimationVector1D>,
-    selected: MutableIntState,
+    reduced: State<Boolean>,
+    iris: Animatable<Float, AnimationVector1D>,
+    page: MutableIntState,
     controller: HomeController,
     hit: TurnHit,
     released: Boolean,
 ): Any? =
     when (hit) {
-        is TurnHit.Petal -> choosePetal(state, scope, focus, armed, pressed, animatable, selected, geometry, hit.index)
+        is TurnHit.Petal -> choosePetal(state, scope, stamp, armed, reduced, iris, page, geometry, hit.index)
         is TurnHit.App -> appOf(state, geometry, hit.index)?.let { controller.open(it) }
-        TurnHit.Hub, TurnHit.Blades -> reset(state, scope, focus, armed, pressed, animatable, petalCount)
+        TurnHit.Hub, TurnHit.Blades -> reset(state, scope, stamp, armed, reduced, iris, petalCount)
         // A tap on the disc off any app does nothing.
         TurnHit.Disc -> Unit
         // Off the rose: a release closes an open level.
         TurnHit.None -> {
             // Only a release closes the level; a press off the rose leaves it open.
-            if (state.open != null && released) reset(state, scope, focus, armed, pressed, animatable, petalCount)
+            if (state.open != null && released) reset(state, scope, stamp, armed, reduced, iris, petalCount)
             Unit
         }
     }
@@ -831,7 +830,7 @@ private fun editGroupAt(
 // Draws the turning rose: ring band, name disc, blades, teeth, pointer and readout.
 private fun DrawScope.drawTurningRose(
     sweep: Animatable<Float, AnimationVector1D>,
-    held: Boolean,
+    reduceMotion: Boolean,
     state: TurnState,
     ringCount: Int,
     radius: Float,
@@ -854,16 +853,16 @@ private fun DrawScope.drawTurningRose(
     discRadius: Double,
     names: RoseTurning.DiscNames,
     step: Float,
-    bladeLabels: List<TextLayoutResult?>,
+    discLabels: List<TextLayoutResult?>,
     hubRadius: Double,
     petalLabels: List<TextLayoutResult?>,
     wings: List<TextLayoutResult?>,
-    readoutTop: Float,
+    readoutY: Float,
 ) {
     val tP = sweep.value
     val ink = Stroke(Dp(1f).toPx())      // 1dp hairline
-    // While held, the ring snaps to the held slot instead of the live angle.
-    val ringAngle = if (held) state.ringHeld.toFloat() else state.ring
+    // With reduced motion, the ring snaps to the held slot instead of the live angle.
+    val ringAngle = if (reduceMotion) state.ringHeld.toFloat() else state.ring
     val a = RoseTurning.angle(ringAngle, ringCount)
     val br = radius * 0.86f            // inner edge of the opened blades
     // The ring band is drawn first so the blades and the rim paint over it.
@@ -890,7 +889,7 @@ private fun DrawScope.drawTurningRose(
         val hole = RoseTurning.aperture(layout.petals[0].inner, br.toDouble(), tP.toDouble()).toFloat()
         val clip = Path().apply { addOval(Rect(center, hole)) }
         withTransform({ clipPath(clip, ClipOp.Intersect) }) {
-            val disc = if (held) state.discHeld.toFloat() else state.disc
+            val disc = if (reduceMotion) state.discHeld.toFloat() else state.disc
             val discR = discRadius.toFloat()
             drawCircle(palette.secondary, discR, center, style = ink)
             val slots = RoseTurning.discWindow(disc, names.places)
@@ -918,12 +917,12 @@ private fun DrawScope.drawTurningRose(
             for (s in slots) {
                 val item = Gear.itemOf(s, items.size)
                 // Slots whose item has no label or no placement are left blank.
-                val lbl = bladeLabels.getOrNull(item) ?: continue
-                val item0 = names.labels.getOrNull(item) ?: continue
-                val at0 = RoseTurning.discAngle(s, disc, step, state.way).toDouble()
-                val shade = RoseTurning.discShade(at0, step, peek)
-                val r = hypot(item0.x, item0.y)
-                val (px, py) = Rose.point(r, at0)
+                val lbl = discLabels.getOrNull(item) ?: continue
+                val place = names.labels.getOrNull(item) ?: continue
+                val itemAngle = RoseTurning.discAngle(s, disc, step, state.way).toDouble()
+                val shade = RoseTurning.discShade(itemAngle, step, peek)
+                val r = hypot(place.x, place.y)
+                val (px, py) = Rose.point(r, itemAngle)
                 val point = center + Offset(px.toFloat(), py.toFloat())
                 // Names on the lower half are turned over so they never read upside down.
                 val angle = if (names.upright) {
@@ -932,7 +931,7 @@ private fun DrawScope.drawTurningRose(
                     // Angles more than a quarter turn from zero either way are flipped by half a
                     // turn, then converted to degrees for rotate. For example, 2.0 rad becomes
                     // about 5.14 rad, or about 294.6°.
-                    val read = at0 + if (abs(at0) > PI / 2) PI else 0.0
+                    val read = itemAngle + if (abs(itemAngle) > PI / 2) PI else 0.0
                     read.toFloat() * 180f / PI.toFloat()
                 }
                 // Names that would fall outside the canvas are skipped.
@@ -1028,15 +1027,14 @@ private fun DrawScope.drawTurningRose(
     if (tP < 1f) drawCircle(palette.hairline, density.pxOf(3.dp), center, style = ink)
     val plainColor = if (ring == HomeSettings.TurningRing.GRAY) palette.secondary else palette.hairline
     if (metal) {
-        val cR = radius
         // The catch circle sits 0.6dp lower, under the ink circle, so it shows as an edge below
         // the rim.
-        drawCircle(TurningBand.`catch`(ring), cR, center + Offset(0f, density.pxOf(0.6.dp)), style = ink)
-        drawCircle(TurningBand.ink(ring), cR, center, style = ink)
+        drawCircle(TurningBand.`catch`(ring), radius, center + Offset(0f, density.pxOf(0.6.dp)), style = ink)
+        drawCircle(TurningBand.ink(ring), radius, center, style = ink)
         // Engraved teeth, long and heavier at the major marks.
         val catchNotches = RoseTurning.teeth(ringAngle, ringCount)
         for ((a0, major) in catchNotches) {
-            with(TurningBand) { engrave(pointAt(center, a0, cR), pointAt(center, a0, cR + density.pxOf(if (major) TOOTH_LONG else TOOTH)), if (major) 1.5f * ink.width else ink.width, ring) }
+            with(TurningBand) { engrave(pointAt(center, a0, radius), pointAt(center, a0, radius + density.pxOf(if (major) TOOTH_LONG else TOOTH)), if (major) 1.5f * ink.width else ink.width, ring) }
         }
     } else {
         drawCircle(plainColor, radius, center, style = ink)
@@ -1050,11 +1048,11 @@ private fun DrawScope.drawTurningRose(
     // The pointer: a filled triangle just outside the teeth.
     val tip = radius + density.pxOf(TOOTH_LONG + bandExtra) + density.pxOf(1.dp)
     // The pointer sits at angle 0, just past the longest tooth and the band.
-    val pv = Rose.pointer(tip.toDouble(), 0.0, density.pxOf(NOTCH).toDouble()).map { center + Offset(it.first.toFloat(), it.second.toFloat()) }
+    val pointer = Rose.pointer(tip.toDouble(), 0.0, density.pxOf(NOTCH).toDouble()).map { center + Offset(it.first.toFloat(), it.second.toFloat()) }
     drawPath(Path().apply {
-        moveTo(pv[0].x, pv[0].y)
-        lineTo(pv[1].x, pv[1].y)
-        lineTo(pv[2].x, pv[2].y)
+        moveTo(pointer[0].x, pointer[0].y)
+        lineTo(pointer[1].x, pointer[1].y)
+        lineTo(pointer[2].x, pointer[2].y)
         close()
     }, palette.accent)
     // This checks the target, not the current value, so the readout switches to the app name as
@@ -1063,14 +1061,14 @@ private fun DrawScope.drawTurningRose(
         // Opening toward full on a page with items: the held app's name.
         val item = Gear.itemOf(state.discHeld, items.size)
         turningRoseReadout(
-            readoutTop, readoutWidth, palette, center,
+            readoutY, readoutWidth, palette, center,
             if (state.waiting) heldLabel else label, fitted.of(item, readoutWidth), palette.text)
     } else {
         // Otherwise the held page's name; the last slot of a page with more is dimmer.
         val item = Gear.itemOf(state.ringHeld, ringCount)
         // Only the last slot counts as "more", and only when the page has more.
         val more = page.more && item == ringCount - 1
-        turningRoseReadout(readoutTop, readoutWidth, palette, center,
+        turningRoseReadout(readoutY, readoutWidth, palette, center,
             if (state.waiting) pageLabel else pageLabels.getOrNull(item),
             fittedPage.of(item, readoutWidth), if (more) palette.secondary else palette.text)
     }
@@ -1091,34 +1089,32 @@ private fun DrawScope.turningRoseReadout(
     maxSpan: Float,
     palette: Palette,
     center: Offset,
-    nameStart: TextLayoutResult?,
-    focusStart: TextLayoutResult?,
+    nameRow: TextLayoutResult?,
+    focusRow: TextLayoutResult?,
     nameColor: Color,
 ) {
-    val nameR = nameStart
-    val focusR = focusStart
     // The offerings row may grow to 1.35× but otherwise shrinks to fit maxSpan, e.g. width 100 and
     // maxSpan 270 gives 1.35, width 300 gives 0.9. Width is floored at 1 so an empty layout never
     // divides by zero, and a missing row scales to 0 so it takes no height.
-    val nScale = focusR?.let { minOf(1.35f, maxSpan / it.size.width.coerceAtLeast(1)) } ?: 0f
-    val focusGap = (focusR?.size?.height ?: 0) * nScale
-    val nameGap = nameR?.size?.height ?: 0
+    val focusScale = focusRow?.let { minOf(READ, maxSpan / it.size.width.coerceAtLeast(1)) } ?: 0f
+    val focusGap = (focusRow?.size?.height ?: 0) * focusScale
+    val nameGap = nameRow?.size?.height ?: 0
     val totalH = nameGap + focusGap
     // Both rows are stacked as one block centred on centerY, and each row is drawn at its own
     // midpoint.
     val top = centerY - totalH / 2f
-    if (nameR != null) {
+    if (nameRow != null) {
         // Width floored at 1 to avoid dividing by zero.
-        val k = minOf(1f, maxSpan / nameR.size.width.coerceAtLeast(1)) // shrink only, never grow
-        drawAt(nameR, palette.secondary, center.x - nameR.size.width * k / 2, top + nameGap / 2f, k)
+        val k = minOf(1f, maxSpan / nameRow.size.width.coerceAtLeast(1)) // shrink only, never grow
+        drawAt(nameRow, palette.secondary, center.x - nameRow.size.width * k / 2, top + nameGap / 2f, k)
     }
-    if (focusR != null) {
+    if (focusRow != null) {
         drawAt(
-            focusR,
+            focusRow,
             nameColor,
-            center.x - focusR.size.width * nScale / 2,
+            center.x - focusRow.size.width * focusScale / 2,
             top + nameGap + focusGap / 2f,
-            nScale,
+            focusScale,
         )
     }
 }
@@ -1158,18 +1154,18 @@ private fun PetalNames(
     val density = LocalDensity.current
     // Names are hidden while a petal is open or the iris is still animating.
     if (turn.open != null || iris.value > 0f) return
-    rest.names.forEachIndexed { i, heading ->
-        if (heading == null) return@forEachIndexed
+    rest.names.forEachIndexed { i, label ->
+        if (label == null) return@forEachIndexed
         val row = names.getOrNull(i) ?: return@forEachIndexed
-        // The measured variant is picked by heading.size, and a missing one skips this petal.
-        val word = row.getOrNull(heading.size) ?: return@forEachIndexed
+        // The measured variant is picked by label.size, and a missing one skips this petal.
+        val word = row.getOrNull(label.size) ?: return@forEachIndexed
         // Only the last petal becomes the "more" entry, and only when more is set.
         val isMore = more && i == n - 1
         // Reduce motion places the names at the held ring; otherwise they follow the live ring.
         val location = if (reduceMotion) turn.ringHeld.toFloat() else turn.ring
         // A null box from petalBox means no name is placed for this petal.
         val positioned =
-            petalBox(heading, word.w + with(density) { 8.dp.toPx() }, word.h, center, RoseTurning.angle(location, n), with(density) { 48.dp.toPx() }, viewport)
+            petalBox(label, word.w + with(density) { 8.dp.toPx() }, word.h, center, RoseTurning.angle(location, n), with(density) { 48.dp.toPx() }, viewport)
                 ?: return@forEachIndexed
         val header = Modifier
             .offset { IntOffset(positioned.left.roundToInt(), positioned.top.roundToInt()) }
@@ -1178,11 +1174,11 @@ private fun PetalNames(
                 stateDescription = if (isMore) "$others more groups" else appsState(counts.getOrNull(i) ?: 0)
             }
         // The "more" entry has no group of its own, so it passes an empty name.
-        val cm = if (!isMore) groups.getOrNull(i) ?: "" else ""
-        val content = if (isMore) "show more groups" else "show apps"
+        val groupName = if (!isMore) groups.getOrNull(i) ?: "" else ""
+        val clickLabel = if (isMore) "show more groups" else "show apps"
         // Tapping a name chooses its petal.
         Box(
-            modifier = header.groupTappable(controller, cm, { onChoose(i) }, content),
+            modifier = header.groupTappable(controller, groupName, { onChoose(i) }, clickLabel),
             contentAlignment = Alignment.Center,
         ) { MeasuredText(word, if (isMore) palette.secondary else palette.text) }
     }
@@ -1190,10 +1186,10 @@ private fun PetalNames(
 
 // Returns the tap box of a petal label turned by the given angle, or null when it
 // does not fit inside the screen.
-private fun petalBox(label: Rose.Label, width: Float, height: Float, rose: Offset, ride: Double, tap: Float, screen: Size): Rect? {
+private fun petalBox(label: Rose.Label, width: Float, height: Float, rose: Offset, turn: Double, tap: Float, screen: Size): Rect? {
     // Polar angle is measured from straight up, turning toward +x; a label at (0, -50) has radius
-    // 50 and angle 0 before ride is added.
-    val point = Rose.point(hypot(label.x.toDouble(), label.y.toDouble()), atan2(label.x.toDouble(), -label.y.toDouble()) + ride)
+    // 50 and angle 0 before turn is added.
+    val point = Rose.point(hypot(label.x.toDouble(), label.y.toDouble()), atan2(label.x.toDouble(), -label.y.toDouble()) + turn)
     val x = point.first
     val y = point.second
     // Small labels still get a full tap-sized box, centred on the same point.
@@ -1212,11 +1208,10 @@ private fun petalBox(label: Rose.Label, width: Float, height: Float, rose: Offse
 // Draws the tap targets around the open disc: each visible tile gets an offset,
 // a size, a rotation, accessibility actions and tap handlers.
 @Composable
-private fun DiscTargets(controller: HomeController, turn: TurnState, ride: Animatable<Float, AnimationVector1D>, apps: List<Tile>, discLayout: RoseTurning.DiscNames, marks: List<TextLayoutResult?>, rose: Offset, screen: Size, step: (Int) -> Unit, clear: () -> Unit) {
-    val app = turn.open
-    // Targets appear only once the disc is open and ride is heading to fully open; an empty list
+private fun DiscTargets(controller: HomeController, turn: TurnState, iris: Animatable<Float, AnimationVector1D>, apps: List<Tile>, discLayout: RoseTurning.DiscNames, marks: List<TextLayoutResult?>, rose: Offset, screen: Size, step: (Int) -> Unit, clear: () -> Unit) {
+    // Targets appear only once the disc is open and iris is heading to fully open; an empty list
     // returns before any slot is mapped to an index.
-    if (app == null || ride.targetValue != 1f || apps.isEmpty()) return
+    if (turn.open == null || iris.targetValue != 1f || apps.isEmpty()) return
 
     val density = LocalDensity.current
     val haptic = LocalHapticFeedback.current
@@ -1224,20 +1219,20 @@ private fun DiscTargets(controller: HomeController, turn: TurnState, ride: Anima
     val gap = density.run { 8.dp.toPx() }
     // The 8dp gap widens only the horizontal extent; both sides are still floored at the 48dp tap
     // size.
-    for ((slot, puffBase) in RoseTurning.discTargets(turn.discHeld, apps.size, discLayout.places, discLayout.step, turn.way)) {
+    for ((slot, angle) in RoseTurning.discTargets(turn.discHeld, apps.size, discLayout.places, discLayout.step, turn.way)) {
         val index = Gear.itemOf(slot, apps.size)
         // Slots without a measured mark or a disc label are skipped rather than drawn at a guessed
         // size.
         val mark = marks.getOrNull(index) ?: continue
         val target = discLayout.labels.getOrNull(index) ?: continue
         val tile = apps[index]
-        val point = Rose.point(hypot(target.x.toDouble(), target.y.toDouble()), puffBase)
+        val point = Rose.point(hypot(target.x.toDouble(), target.y.toDouble()), angle)
         val center = rose + Offset(point.first.toFloat(), point.second.toFloat())
         // Labels on the lower half are flipped so they never read upside down.
-        val turn = if (discLayout.upright) 0.0 else puffBase + if (abs(puffBase) > PI / 2) PI else 0.0
+        val rotation = if (discLayout.upright) 0.0 else angle + if (abs(angle) > PI / 2) PI else 0.0
         // Used only as an on-screen check on the rotated text; the tap box below is sized from the
         // unrotated mark.
-        rotatedTextBox(center, mark.size.width.toFloat(), mark.size.height.toFloat(), turn, screen) ?: continue
+        rotatedTextBox(center, mark.size.width.toFloat(), mark.size.height.toFloat(), rotation, screen) ?: continue
         val boxWidth = max(mark.size.width + gap, tap)
         val boxHeight = max(mark.size.height.toFloat(), tap)
 
@@ -1248,7 +1243,7 @@ private fun DiscTargets(controller: HomeController, turn: TurnState, ride: Anima
                 Modifier
                     .offset { IntOffset((center.x - boxWidth / 2f).roundToInt(), (center.y - boxHeight / 2f).roundToInt()) }
                     .size(density.run { boxWidth.toDp() }, density.run { boxHeight.toDp() })
-                    .graphicsLayer { rotationZ = (turn * 180 / PI).toFloat() }
+                    .graphicsLayer { rotationZ = (rotation * 180 / PI).toFloat() }
                     .semantics(mergeDescendants = false) {
                         contentDescription = controller.label(tile)
                         customActions = tileActions(controller, tile, true) + listOf(
@@ -1270,9 +1265,9 @@ private fun DiscTargets(controller: HomeController, turn: TurnState, ride: Anima
 private fun rotatedTextBox(center: Offset, width: Float, height: Float, turn: Double, screen: Size): Rect? {
     // These are half-extents of the rotated rectangle's bounding box: 100 by 20 turned by π/2
     // gives 10 and 50.
-    val boxWidth = ((width * abs(cos(turn)) + height * abs(sin(turn))) / 2).toFloat()
-    val boxHeight = ((width * abs(sin(turn)) + height * abs(cos(turn))) / 2).toFloat()
-    val box = Rect(center.x - boxWidth, center.y - boxHeight, center.x + boxWidth, center.y + boxHeight)
+    val halfWidth = ((width * abs(cos(turn)) + height * abs(sin(turn))) / 2).toFloat()
+    val halfHeight = ((width * abs(sin(turn)) + height * abs(cos(turn))) / 2).toFloat()
+    val box = Rect(center.x - halfWidth, center.y - halfHeight, center.x + halfWidth, center.y + halfHeight)
     if (!(box.left >= 0f && box.top >= 0f && box.right <= screen.width && box.bottom <= screen.height)) return null
 
     return box
@@ -1282,7 +1277,7 @@ private fun rotatedTextBox(center: Offset, width: Float, height: Float, turn: Do
 // with its key and accessibility handling.
 @Composable
 private fun ReadoutTarget(
-    controller: HomeController, state: TurnState, animatable: Animatable<Float, AnimationVector1D>,
+    controller: HomeController, state: TurnState, iris: Animatable<Float, AnimationVector1D>,
     geometry: TurnGeometry, center: Offset, readY: Float, readH: Float,
     radius: Float, more: Boolean, counts: List<Int>, others: Int,
     onChoose: (Int) -> Unit, onStep: (Int) -> Unit, onClose: () -> Unit,
@@ -1295,7 +1290,7 @@ private fun ReadoutTarget(
     // A group is open but the animation is not heading fully open: it is collapsing,
     // so no target is drawn.
     val open = state.open
-    val collapsing = open != null && animatable.targetValue != 1f
+    val collapsing = open != null && iris.targetValue != 1f
     if (collapsing) return
     // Right and left arrow keys step forward and back.
     val onKey = remember(onStep) {
@@ -1355,20 +1350,20 @@ private fun ReadoutTarget(
         else -> {
             val aimed = Gear.itemOf(state.ringHeld, geometry.n)
             // With `more` set, the last slot stands for the further groups.
-            val also = more && aimed == geometry.n - 1
+            val isMore = more && aimed == geometry.n - 1
             // An aimed slot with no name ends the composable without a target.
-            val label = if (also) "More" else (geometry.names.getOrNull(aimed) ?: return)
+            val label = if (isMore) "More" else (geometry.names.getOrNull(aimed) ?: return)
             val base = frame.then(keyed).semantics {
                 contentDescription = label
                 // A group with no entry in counts reads as holding 0 apps.
-                stateDescription = if (also) "$others more groups" else appsState(counts.getOrNull(aimed) ?: 0)
+                stateDescription = if (isMore) "$others more groups" else appsState(counts.getOrNull(aimed) ?: 0)
             }
             Box(
                 modifier = base.groupTappable(
                     controller,
-                    if (also) "" else label,
+                    if (isMore) "" else label,
                     remember(onChoose, aimed) { { onChoose(aimed) } },
-                    if (also) "show more groups" else "show apps",
+                    if (isMore) "show more groups" else "show apps",
                     listOf(
                         CustomAccessibilityAction("Next group") { onStep(1); true },
                         CustomAccessibilityAction("Previous group") { onStep(-1); true },
