@@ -93,23 +93,23 @@ object Radial {
          * 400 the target is 300; any touch left of width/4 aims at the left edge.
          */
         val outward = (width / 2 + (x - width / 2) * 2).coerceIn(0.0, width)
-        val answer = bearing(outward - x, commitment - y)
+        val positionBearing = bearing(outward - x, commitment - y)
 
         // Settling cue: drift counts only while the contact has grown since it landed.
         val travelled = hypot(driftX, driftY)
         /**
          * True when the contact has grown by more than 5%.
          */
-        val recent = if (settled != null && landed != null && landed.major > 0 &&
+        val grown = if (settled != null && landed != null && landed.major > 0 &&
             settled.major > landed.major * 1.05) 1 else 0
-        val settling = if (travelled >= 0.30 * mm && recent == 1) {
+        val settling = if (travelled >= 0.30 * mm && grown == 1) {
             // This gives 0.08 at 0.3 mm of drift, rising to 0.4 at 1.5 mm.
             min(1.0, travelled / (1.5 * mm)) * 0.4
         } else 0.0
 
         val settlingBearing = bearing(driftX, driftY)
         var ellipseBearing = 0.0
-        var ellipse = 0.0
+        var ellipseWeight = 0.0
         val pose = settled ?: landed
         if (pose != null && pose.oriented && pose.elongation >= 0.10) {
             // Evidence rises from 0 at elongation 0.10 to 0.85 at 0.40.
@@ -127,14 +127,14 @@ object Radial {
             // The test is the dot product of the axis direction (sin e, -cos e) with the summed
             // position and settling vectors. When it is negative the axis points away from them,
             // so it is flipped. The bearing may then pass 2π, which sin, cos and [apart] accept.
-            if (!(sin(ellipseBearing) * (0.30 * sin(answer) + settling * sin(settlingBearing)) -
-                cos(ellipseBearing) * (-0.30 * cos(answer) - settling * cos(settlingBearing)) >= 0)
+            if (!(sin(ellipseBearing) * (0.30 * sin(positionBearing) + settling * sin(settlingBearing)) -
+                cos(ellipseBearing) * (-0.30 * cos(positionBearing) - settling * cos(settlingBearing)) >= 0)
             ) ellipseBearing += PI
-            ellipse = evidence
+            ellipseWeight = evidence
         }
         val salience = mutableListOf(
-            Triple(Cue.POSITION, answer, POSITION_WEIGHT),
-            Triple(Cue.ELLIPSE, ellipseBearing, ellipse),
+            Triple(Cue.POSITION, positionBearing, POSITION_WEIGHT),
+            Triple(Cue.ELLIPSE, ellipseBearing, ellipseWeight),
             Triple(Cue.SETTLING, settlingBearing, settling),
         ).filter { it.third > 0 }
         val px = salience.sumOf { it.third * sin(it.second) }
@@ -144,7 +144,7 @@ object Radial {
         /**
          * When the cues cancel out, the position bearing is used instead.
          */
-        val composed = if (length < 1e-9) answer else bearing(px, py)
+        val composed = if (length < 1e-9) positionBearing else bearing(px, py)
         /**
          * This is the chance that at least one cue is right, if each weight were a probability.
          * Position alone gives 1 − 0.7 = 0.3. Position with an aligned ellipse of 0.85 gives 1 −
@@ -226,14 +226,12 @@ object Radial {
     private fun placed(
         rawX: List<Double>, rawY: List<Double>, widest: List<Double>, room: Room,
     ): List<Triple<Double, Double, Double>> = rawX.indices.map { i ->
-        val dx = rawX[i]
-
         var available = widest[i]
         // Items whose rows overlap and whose centres are d apart horizontally fit side by side
         // only if each is at most d wide.
         for (j in rawX.indices) if (j != i && abs(rawY[i] - rawY[j]) < room.itemHeight)
             available = min(available, (rawX[i] - rawX[j]).absoluteValue)
-        Triple(dx, rawY[i], available)
+        Triple(rawX[i], rawY[i], available)
     }
 
     // ---- Sectoral layout ----
@@ -279,23 +277,22 @@ object Radial {
     // The largest page size, from [SIZE] down to [FEWEST], whose first page fits
     // on a clear arc; [SIZE] when none does.
     fun capacity(count: Int, x: Double, y: Double, hand: Hand, finger: Double, room: Room): Int {
-        var shown = SIZE
         for (growth in GROWTH) {
-            var fewer = -1
+            var lastPlaces = -1
             for (step in SIZE downTo FEWEST) {
                 val places = page(count, 0, step).places
                 // Step sizes that give the same slot count would repeat the same search. With 5
                 // items, steps 8 down to 5 all give 5 places and step 4 gives 4, so only two
                 // searches run.
-                if (places == fewer) continue
-                fewer = places
+                if (places == lastPlaces) continue
+                lastPlaces = places
                 // One growth group at a time: every page size is tried at the small extra radii
                 // before any size at a larger one.
                 if (search(places, x, y, hand, finger, room, false, listOf(growth)) != null)
                     return step
             }
         }
-        return shown
+        return SIZE
     }
 
     private fun search(
@@ -308,10 +305,10 @@ object Radial {
         val dp = room.dp
         // Widths an arc must reach: `atMinimum` to be kept as a fallback,
         // `readable` to be taken at once.
-        val aim = base.places.minOf { it.width }
+        val baseWidth = base.places.minOf { it.width }
         // atMinimum is at least 48 dp and at least the word width, and never above itemWidth.
-        val atMinimum = min(room.itemWidth, maxOf(48 * dp, room.word, min(60 * dp, aim * 0.75)))
-        val readable = max(atMinimum, min(84 * dp, aim * 0.85))
+        val atMinimum = min(room.itemWidth, maxOf(48 * dp, room.word, min(60 * dp, baseWidth * 0.75)))
+        val readable = max(atMinimum, min(84 * dp, baseWidth * 0.85))
         // Less confidence in the hand's direction widens the cone kept clear.
         val gap = ((1 - hand.confidence) * 0.5235987755982988 + MIN_GAP)
             .coerceIn(MIN_GAP, MAX_GAP)
@@ -326,7 +323,7 @@ object Radial {
                 // With full confidence, gap equals MIN_GAP and the three depths collapse into one.
                 val depths = listOf(gap, (gap + MIN_GAP) / 2, MIN_GAP).distinct()
                 var fallback: Ring? = null
-                var aimWidth = 0.0
+                var fallbackWidth = 0.0
                 for (depth in depths) for (extra in extras) for (straight in listOf(false, true)) {
                     val radius = base.radius + extra * dp
                     // The circle is centred on the shifted point (ox, oy), while aims and the cone
@@ -337,8 +334,8 @@ object Radial {
                     if (narrowest >= readable) return safe
                     // A later candidate replaces the fallback only when it is more than 4 dp
                     // wider, so near-ties keep the earlier, wider cone and smaller radius.
-                    if (narrowest >= atMinimum && narrowest > aimWidth + 4 * dp) {
-                        aimWidth = narrowest
+                    if (narrowest >= atMinimum && narrowest > fallbackWidth + 4 * dp) {
+                        fallbackWidth = narrowest
                         fallback = safe
                     }
                 }
@@ -388,15 +385,15 @@ object Radial {
         val direction = bearing(dx, dy)
         for (i in slots.indices) {
             val slot = slots[i]
-            val wordReach = hypot(slot.x - ring.originX, slot.y - ring.originY)
+            val slotReach = hypot(slot.x - ring.originX, slot.y - ring.originY)
             // This is 0 at the dead zone's edge and 1 at the slot's own distance. The floor of 1
             // keeps a slot inside the dead zone from dividing by zero or a negative.
-            val radial = ((reach - dead) / (wordReach - dead).coerceAtLeast(1.0)).coerceIn(0.0, 1.0)
-            var possible = PI
-            for (j in slots.indices) if (j != i) possible = min(possible, apart(slot.aim, slots[j].aim))
+            val radial = ((reach - dead) / (slotReach - dead).coerceAtLeast(1.0)).coerceIn(0.0, 1.0)
+            var neighbourGap = PI
+            for (j in slots.indices) if (j != i) neighbourGap = min(neighbourGap, apart(slot.aim, slots[j].aim))
             // This is 1 when pointing straight at the slot and 0 at the angle to its nearest
             // neighbour; a lone slot measures against π.
-            val owned = (1 - apart(direction, slot.aim) / possible.coerceAtLeast(1e-6)).coerceIn(0.0, 1.0)
+            val owned = (1 - apart(direction, slot.aim) / neighbourGap.coerceAtLeast(1e-6)).coerceIn(0.0, 1.0)
             out[i] = radial * owned
         }
         return out
@@ -417,7 +414,7 @@ object Radial {
         val wallX = originX + reach * sin(hand)
         val wallY = originY - reach * cos(hand)
 
-        val wall = DoubleArray(SAMPLES)
+        val itemWidths = DoubleArray(SAMPLES)
         val open = BooleanArray(SAMPLES)
         for (i in 0 until SAMPLES) {
             val b = 2 * PI * i / SAMPLES
@@ -426,10 +423,10 @@ object Radial {
             // Item width is capped at twice the distance to the nearer side edge, so a centred
             // item stays on screen.
             val labelHalfWidth = min(room.itemWidth, 2 * min(px, room.width - px)) / 2
-            wall[i] = labelHalfWidth * 2
+            itemWidths[i] = labelHalfWidth * 2
             val top = py - labelHalf
             val bottom = py + labelHalf
-            open[i] = wall[i] >= minimum &&
+            open[i] = itemWidths[i] >= minimum &&
                 top >= 0 && bottom <= room.height &&
                 apart(bearing(px - originX, py - originY), hand) > gap &&
                 segmentToBox(originX, originY, wallX, wallY,
@@ -444,18 +441,18 @@ object Radial {
         val first = start(open)
         val starts = (0 until SAMPLES).map { (first + it) % SAMPLES }
         val candidates = starts.filter { open[it] }
-        val capacity = candidates.map { sample ->
+        val weights = candidates.map { sample ->
             val b = 2 * PI * sample / SAMPLES
             if (wrapPoint) 1.0
-            else 1 / sqrt(abs(cos(b)) * wall[sample] + abs(sin(b)) * room.itemHeight)
+            else 1 / sqrt(abs(cos(b)) * itemWidths[sample] + abs(sin(b)) * room.itemHeight)
         }
-        val mass = capacity.sum()
+        val mass = weights.sum()
         // Each slot takes the sample where the running weight crosses the middle
         // of its share.
         val chosen = mutableListOf<Int>()
         var cumulative = 0.0
-        for ((sample, magnitude) in candidates.zip(capacity)) {
-            cumulative += magnitude
+        for ((sample, weight) in candidates.zip(weights)) {
+            cumulative += weight
             // One heavy sample can cross several thresholds and be chosen more than once; the zero
             // separation that results is rejected below. The last threshold is mass × (n − 0.5) /
             // n, which is below mass, so all n slots are taken.
@@ -466,7 +463,7 @@ object Radial {
         val aims = chosen.map { 2 * PI * it / SAMPLES }
         val rawX = aims.map { contactX + radius * sin(it) }
         val rawY = aims.map { contactY - radius * cos(it) }
-        val widest = chosen.map { wall[it] }
+        val widest = chosen.map { itemWidths[it] }
         val placed = placed(rawX, rawY, widest, room).mapIndexed { i, slot ->
             Place(slot.first, slot.second, slot.third, aims[i],
                 bearing(slot.first - originX, slot.second - originY))
@@ -484,15 +481,15 @@ object Radial {
 
         // Tolerance stays 10 degrees short of the hand's direction and within
         // a share of the median gap between slots.
-        val even = 2 * PI * count / SAMPLES
+        val openSpan = 2 * PI * count / SAMPLES
         val seat = placed.minOf { apart(it.aim, hand) }
         // Every aim lies outside the cone, which is at least 50 degrees, so seat less 10 degrees
         // stays positive. With one slot the limit is half the open span, at most π.
-        val maximum = min(
+        val tolerance = min(
             seat - 0.17453292519943295,
-            if (separations.isEmpty()) min(PI, even / 2) else separations[separations.size / 2] * 0.6,
+            if (separations.isEmpty()) min(PI, openSpan / 2) else separations[separations.size / 2] * 0.6,
         )
-        return Ring(originX, originY, contactX, contactY, radius, placed, maximum, full = false)
+        return Ring(originX, originY, contactX, contactY, radius, placed, tolerance, full = false)
     }
 
     // The first open sample after the longest closed stretch, or 0 when all
@@ -502,12 +499,12 @@ object Radial {
         if (!open.contains(false) || !open.contains(true)) return 0
         // Starting from an open sample means no closed run is split at the loop's start. The last
         // step returns to that sample, closing the wrap.
-        var blocked = open.indexOf(true)
+        var firstOpen = open.indexOf(true)
         var run = 0
         var longest = -1
         var best = -1
         for (k in 1..n) {
-            val i = (blocked + k) % n
+            val i = (firstOpen + k) % n
             if (!open[i]) run++ else {
                 if (run > longest) { longest = run; best = i }
                 run = 0

@@ -162,7 +162,7 @@ private fun TreeLayer(
     val measurer = rememberTextMeasurer()
     val dial = remember { Dial() }
     // Every tile in kind order. A leaf index from the geometry, and a fan's first plus slot, index
-    // into this list, into names2 and wide, and into card. That is why all of them are built in
+    // into this list, into tileNames and wide, and into card. That is why all of them are built in
     // the same order.
     val tiles = remember(lines) { lines.flatMap { it.second } }
     val visibleTiles = controller.visibleTiles
@@ -213,22 +213,22 @@ private fun TreeLayer(
         val nameH = (names.maxOfOrNull { it.size.height } ?: 0).toFloat()
         val normal = Type.row
         val title = Type.label
-        val names2 = tiles.map { controller.label(it) }
+        val tileNames = tiles.map { controller.label(it) }
         // Keeps the maximum width passed to Constraints above zero.
-        val slotPx2 = width.roundToInt().coerceAtLeast(1)
-        val wide = remember(names2, normal, slotPx2, measurer) {
-            names2.map { measurer.measure(it, normal, overflow = TextOverflow.Ellipsis, maxLines = 1, constraints = Constraints(maxWidth = slotPx2)) }
+        val widthPx = width.roundToInt().coerceAtLeast(1)
+        val wide = remember(tileNames, normal, widthPx, measurer) {
+            tileNames.map { measurer.measure(it, normal, overflow = TextOverflow.Ellipsis, maxLines = 1, constraints = Constraints(maxWidth = widthPx)) }
         }
-        val card = remember(names2, title, measurer) { Fitted(measurer, names2, title) }
+        val card = remember(tileNames, title, measurer) { Fitted(measurer, tileNames, title) }
         // "Ag" gives a line height that covers both ascenders and descenders.
         val lineH = remember(title, measurer) { measurer.measure("Ag", title).size.height.toFloat() }
-        val voidLoren = remember(normal, measurer) {
+        val cancelPrompt = remember(normal, measurer) {
             measurer.measure("Let go to cancel", normal.copy(fontStyle = FontStyle.Italic))
         }
-        val icons = remember(labels, normal, measurer) {
+        val kindRows = remember(labels, normal, measurer) {
             labels.map { measurer.measure(it, normal, maxLines = 1) }
         }
-        val line = remember(lines, italic, measurer) {
+        val countLines = remember(lines, italic, measurer) {
             lines.map { (_, list) -> measurer.measure(if (list.size == 1) "1 app" else "${list.size} apps", italic) }
         }
         // Falls back to 28dp when there are no tiles to measure.
@@ -245,7 +245,7 @@ private fun TreeLayer(
         val mark = (markTop.floatValue - top.floatValue)
             .takeIf { it.isFinite() }
             ?.coerceAtLeast(0f) ?: 0f
-        val line2 = density.px(KIND_GAP)
+        val kindGap = density.px(KIND_GAP)
         // The ring starts 8dp below the page's top, or 8dp below this layer's top while that is
         // unknown.
         val ring = mark + density.px(8.dp)
@@ -254,7 +254,7 @@ private fun TreeLayer(
             height,
             ring,
             density.px(12.dp),
-            line2,
+            kindGap,
             slotW,
             nameH,
             density.px(if (split) NAME_ROOM_NARROW else NAME_ROOM),
@@ -265,7 +265,7 @@ private fun TreeLayer(
         val radius = layout.radius
         val center = Offset(layout.cx, layout.cy)
         val stages = RadialTree.zones(radius, density.px(22.dp), density.px(24.dp))
-        val out = radius + line2
+        val out = radius + kindGap
         // the farthest a name or label reaches from the center
         val reach = max(slotW, max(nameH, density.px(if (split) NAME_ROOM_NARROW else NAME_ROOM))) + out
         // When upright the readout is inset 16dp on each side.
@@ -273,8 +273,8 @@ private fun TreeLayer(
         val readRight = if (layout.upright) layout.readRight - density.px(16.dp) else layout.readRight
         // When upright the prompt sits 12dp above the kind names over the ring. Otherwise it sits
         // 16dp above the bottom.
-        val lorenY = if (layout.upright) center.y - radius - line2 - nameH - density.px(12.dp) else height - density.px(16.dp)
-        val arranged = remember(geometry, names, radius, line2) {
+        val promptY = if (layout.upright) center.y - radius - kindGap - nameH - density.px(12.dp) else height - density.px(16.dp)
+        val arranged = remember(geometry, names, radius, kindGap) {
             RadialTree.labels(
                 geometry,
                 names.map { result -> result.size.width + density.px(8.dp) to result.size.height.toFloat() },
@@ -290,7 +290,7 @@ private fun TreeLayer(
         val reachIn = 0.7f * radius
         val folded = 0.85f * radius
         val reachOut = stages.ring
-        val rest = density.px(5.dp)
+        val visibleExtra = density.px(5.dp)
         // per kind, the leaf segments: the inner part in the hairline, the outer
         // part in the kind's color, longer for visible tiles
         val grounds = remember(geometry, center, radius, reachOut, visibleKeys, tiles) {
@@ -308,7 +308,7 @@ private fun TreeLayer(
                 branches[group] += offset(
                     center,
                     angle,
-                    radius + (if (tile != null && tile.key in visibleKeys) rest else 0f),
+                    radius + (if (tile != null && tile.key in visibleKeys) visibleExtra else 0f),
                 )
             }
             fences to branches
@@ -320,7 +320,7 @@ private fun TreeLayer(
         // reads the geometry, the open action and the kind listener through these states so it
         // always sees the latest ones.
         val geometryLatest = rememberUpdatedState(
-            TreeGeometry(geometry, tiles, labels, center, radius, stages, cloud, fenced, ring, lorenY, rung)
+            TreeGeometry(geometry, tiles, labels, center, radius, stages, cloud, fenced, ring, promptY, rung)
         )
         fun open(tile: Tile) {
             dial.rest()
@@ -336,7 +336,7 @@ private fun TreeLayer(
             val fan = (if (ringOn == RadialTree.Stage.FAN) dial.fan else null)
             // The kind to highlight. It is the open fan's kind, else the kind being scrubbed, else
             // the marked tile's kind while tiles are shown. -1 means none.
-            val tall = fan?.group ?: when {
+            val highlighted = fan?.group ?: when {
                 ringOn == RadialTree.Stage.KINDS -> dial.kind
                 phase == TreePhase.SHOWN && dial.marked >= 0 -> geometry.groupAt(dial.marked)
                 else -> -1
@@ -379,12 +379,12 @@ private fun TreeLayer(
                 drawCircle(palette.accent, stages.middle, center, style = Stroke(width = weak))
             }
             // With a fan open, the fan draws its own accent path instead.
-            if (tall >= 0 && fan == null) {
-                val turn = geometry.kindAngle(tall)
+            if (highlighted >= 0 && fan == null) {
+                val turn = geometry.kindAngle(highlighted)
                 drawLine(palette.accent, center, offset(center, turn, reachIn), strokeWidth = bold)
                 drawCircle(palette.accent, density.px(3.5f.dp), offset(center, turn, reachOut))
-                val lowest = geometry.branchFrom(tall)
-                val highest = geometry.branchTo(tall)
+                val lowest = geometry.branchFrom(highlighted)
+                val highest = geometry.branchTo(highlighted)
                 if (highest > lowest) {
                     drawArc(
                         palette.accent,
@@ -404,17 +404,17 @@ private fun TreeLayer(
                 // first slot.
                 val range = fan.window(dial.pick.coerceAtLeast(0))
                 // The arc bounds include the spoke's angle, so the arc always meets the spoke.
-                val tallest = min(starting, fan.angleOf(range.first))
-                val lowest = max(starting, fan.angleOf(range.last))
+                val lowest = min(starting, fan.angleOf(range.first))
+                val highest = max(starting, fan.angleOf(range.last))
                 val hue = colors[fanGroup]
                 drawLine(palette.accent, center, offset(center, starting, reachOut), strokeWidth = bold)
                 drawCircle(palette.accent, density.px(3.5f.dp), offset(center, starting, reachOut))
                 drawLine(hue, offset(center, starting, reachOut), offset(center, starting, reachIn), strokeWidth = weak)
-                if (lowest > tallest) {
+                if (highest > lowest) {
                     drawArc(
                         hue,
-                        degrees(tallest) - 90f,
-                        degrees(lowest - tallest),
+                        degrees(lowest) - 90f,
+                        degrees(highest - lowest),
                         useCenter = false,
                         topLeft = Offset(center.x - reachIn, center.y - reachIn),
                         size = Size(2 * reachIn, 2 * reachIn),
@@ -423,7 +423,7 @@ private fun TreeLayer(
                 }
                 // tile names run outward along their leaves, shrunk to fit the
                 // angular step but never below 0.55
-                val span = radius + line2
+                val span = radius + kindGap
                 // The arc length between neighbouring leaves at span is step × span, and 0.9 of it
                 // is kept as a gap. For example, step 0.1, span 220 and lineH 40 give 0.495, which
                 // is held at 0.55.
@@ -437,7 +437,7 @@ private fun TreeLayer(
                     drawLine(
                         if (picked) palette.accent else hue,
                         offset(center, angle, folded),
-                        offset(center, angle, radius + (if (tile != null && tile.key in visibleKeys) rest else 0f)),
+                        offset(center, angle, radius + (if (tile != null && tile.key in visibleKeys) visibleExtra else 0f)),
                         strokeWidth = if (picked) bold else weak,
                     )
                     // The room is divided by the scale because the text is drawn scaled, so it may
@@ -473,8 +473,8 @@ private fun TreeLayer(
                     // The highlighted kind keeps its hue. While one is highlighted the others are
                     // dimmed to secondary. With nothing highlighted, every name keeps its hue.
                     val ink = when {
-                        group == tall -> hue ?: palette.text
-                        tall >= 0 -> palette.secondary
+                        group == highlighted -> hue ?: palette.text
+                        highlighted >= 0 -> palette.secondary
                         else -> hue ?: palette.secondary
                     }
                     drawText(text, ink, Offset(center.x + name.x - text.size.width / 2f, center.y + name.y - text.size.height / 2f))
@@ -483,13 +483,13 @@ private fun TreeLayer(
             when (ringOn) {
                 RadialTree.Stage.MIDDLE -> {
                     // The cancel prompt is never grown beyond its plain size.
-                    drawReadout(layout, controller, rtl, null, palette.secondary, voidLoren, palette.secondary, forcePlain = true)
+                    drawReadout(layout, controller, rtl, null, palette.secondary, cancelPrompt, palette.secondary, forcePlain = true)
                 }
                 RadialTree.Stage.KINDS -> {
                     // The kind index is checked before hues is indexed, which would otherwise
                     // throw.
                     if (dial.kind in 0 until geometry.groups) {
-                        drawReadout(layout, controller, rtl, line.getOrNull(dial.kind), palette.secondary, icons.getOrNull(dial.kind), hues[dial.kind] ?: palette.text)
+                        drawReadout(layout, controller, rtl, countLines.getOrNull(dial.kind), palette.secondary, kindRows.getOrNull(dial.kind), hues[dial.kind] ?: palette.text)
                     }
                 }
                 RadialTree.Stage.FAN -> {
@@ -631,17 +631,17 @@ private fun DrawScope.drawReadout(
     // For example, with a 300 px span: a 200 px second line grows to 1.35, and a 600 px one
     // shrinks to 0.5. Without forcePlain the cap is READ_SCALE, otherwise 1.
     val secondGrow = second?.let { min(if (forcePlain) 1f else READ_SCALE, span / it.size.width.coerceAtLeast(1)) } ?: 0f
-    val liningH = second?.size?.height?.times(secondGrow) ?: 0f
+    val secondH = second?.size?.height?.times(secondGrow) ?: 0f
     val firstH = first?.size?.height?.toFloat() ?: 0f
     val center = layout.readY
     // The top of the stacked pair, so the whole block centers on readY.
-    val top = center - (firstH + liningH) / 2f
+    val top = center - (firstH + secondH) / 2f
     if (first != null) {
         val grow = min(1f, span / first.size.width.coerceAtLeast(1))
         drawAt(first, firstTint, startOf(controller, rtl, first.size.width * grow, layout.readLeft, layout.readRight), top + firstH / 2f, grow)
     }
     if (second != null) {
-        drawAt(second, secondTint, startOf(controller, rtl, second.size.width * secondGrow, layout.readLeft, layout.readRight), top + firstH + liningH / 2f, secondGrow)
+        drawAt(second, secondTint, startOf(controller, rtl, second.size.width * secondGrow, layout.readLeft, layout.readRight), top + firstH + secondH / 2f, secondGrow)
     }
 }
 
