@@ -65,7 +65,7 @@ object LayoutCodec {
     fun read(text: String): Result<Read> = runCatching {
         // Oversized and deeply nested input is refused before it is parsed.
         require(text.length <= MAX_BYTES) { "The layout is larger than 1 MB." }
-        dev.localtype.launcher.core.JsonNesting.requireBounded(text)
+        JsonNesting.requireBounded(text)
         val parsed = lenient.parseToJsonElement(text) as? JsonObject
             ?: error("It isn't a LocalLauncher layout.")
         // Without a tiles key the text is refused outright, not read as empty.
@@ -73,43 +73,43 @@ object LayoutCodec {
 
         // Migrations run one version at a time until none is left.
         val from = parsed["version"]?.jsonPrimitive?.intOrNull ?: 1
-        val obj = run {
-            var o = parsed
+        val migrated = run {
+            var current = parsed
             // With version 1 this runs migration 1 once. With version 2 or higher it runs nothing.
             // A version below 1 finds no migration and stops at once. A file newer than 2 is read
             // as it is, and repair stamps it version 2.
             for (v in from until 2) {
-                o = migrations[v]?.invoke(o) ?: break // No migration ⇒ the file stays at its version.
+                current = migrations[v]?.invoke(current) ?: break // No migration ⇒ the file stays at its version.
             }
-            o
+            current
         }
 
-        val rawTiles = obj["tiles"] as? JsonArray
+        val rawTiles = migrated["tiles"] as? JsonArray
             ?: error("It isn't a LocalLauncher layout.")
         val tiles = rawTiles.mapNotNull(::readTile)
         // Plane entries that don't decode as Axial are skipped. Entries for keys that match no
         // kept tile are ignored by repair.
-        val plane = (obj["plane"] as? JsonObject).orEmpty().mapNotNull { (k, v) ->
+        val plane = (migrated["plane"] as? JsonObject).orEmpty().mapNotNull { (k, v) ->
             runCatching { k to lenient.decodeFromJsonElement(Axial.serializer(), v) }.getOrNull()
         }.toMap()
-        val unpinned = (obj["unpinned"] as? JsonArray)
+        val unpinned = (migrated["unpinned"] as? JsonArray)
             ?.mapNotNull(::readTile)
             .orEmpty()
         // Elements that aren't primitives are skipped. A number keeps its text and is then
         // filtered out by validKey.
-        val hidden = (obj["hidden"] as? JsonArray)?.mapNotNull {
+        val hidden = (migrated["hidden"] as? JsonArray)?.mapNotNull {
             runCatching { it.jsonPrimitive.content }.getOrNull()
         }.orEmpty()
         // Groups are read one by one, so a broken group doesn't cost the whole file.
-        val groups = (obj["groups"] as? JsonArray)
+        val groups = (migrated["groups"] as? JsonArray)
             .orEmpty()
             .asSequence()
-            .take(128)
+            .take(Groups.READ)
             .mapNotNull(::readGroup)
             .toList()
         // A missing or non-boolean value reads as false, and so does kindsSet below.
-        val ordered = (obj["orderSet"] as? JsonPrimitive)?.booleanOrNull ?: false
-        val kindsSet = (obj["kindsSet"] as? JsonPrimitive)?.booleanOrNull ?: false
+        val ordered = (migrated["orderSet"] as? JsonPrimitive)?.booleanOrNull ?: false
+        val kindsSet = (migrated["kindsSet"] as? JsonPrimitive)?.booleanOrNull ?: false
 
         val layout = repair(tiles, plane, unpinned, hidden, groups, ordered, kindsSet)
         // fromVersion is the version before migration, and dropped counts every tile lost between
@@ -118,12 +118,12 @@ object LayoutCodec {
         Read(layout, dropped = rawTiles.size - layout.tiles.size, fromVersion = from)
     }
 
-    private fun cleanName(name: String?): String? = DisplayText.clean(name, 80).takeIf { it.isNotEmpty() }
+    private fun cleanName(name: String?): String? = DisplayText.clean(name, HomeLayout.MAX_NAME).takeIf { it.isNotEmpty() }
 
     /** Reads one group; returns null if it has no usable name. */
     internal fun readGroup(element: JsonElement): Group? {
-        val obj = element as? JsonObject ?: return null
-        val name = (obj["name"] as? JsonPrimitive)
+        val fields = element as? JsonObject ?: return null
+        val name = (fields["name"] as? JsonPrimitive)
             ?.takeIf(JsonPrimitive::isString)
             ?.contentOrNull
             .let(::cleanName)
@@ -131,7 +131,7 @@ object LayoutCodec {
         // A hue beyond Int range is truncated. For example, 4294967295 reads as -1.
         return Group(
             name,
-            ((obj["kinds"] as? JsonArray) ?: emptyList())
+            ((fields["kinds"] as? JsonArray) ?: emptyList())
                 .asSequence()
                 .take(KINDS_READ)
                 .mapNotNull {
@@ -143,12 +143,12 @@ object LayoutCodec {
                     AppKind.entries.firstOrNull { kind -> kind.name == id }
                 }
                 .toList(),
-            (obj["other"] as? JsonPrimitive)?.booleanOrNull ?: false,
-            (obj["hue"] as? JsonPrimitive)?.let { p ->
+            (fields["other"] as? JsonPrimitive)?.booleanOrNull ?: false,
+            (fields["hue"] as? JsonPrimitive)?.let { p ->
                 p.intOrNull ?: p.longOrNull?.toInt()
             },
             // An unknown kind name reads as no kind.
-            (obj["own"] as? JsonPrimitive)?.contentOrNull?.let { id ->
+            (fields["own"] as? JsonPrimitive)?.contentOrNull?.let { id ->
                 AppKind.entries.firstOrNull { it.name == id }
             },
         )
@@ -199,7 +199,7 @@ object LayoutCodec {
         kindsSet: Boolean = false,
     ): HomeLayout {
         // Same key twice ⇒ the first one wins.
-        val kept = tiles.distinctBy(Tile::key).take(256)
+        val kept = tiles.distinctBy(Tile::key).take(HomeLayout.MAX_TILES)
         // A tile keeps its stored cell unless an earlier tile already took it.
         val occupied = HashSet<Axial>()
         // Insertion order keeps the plane in tile order.
@@ -225,13 +225,13 @@ object LayoutCodec {
         val privates = unpinned
             .filter { it.target is TileTarget.App && it.key !in keptKeys && (it.name != null || it.line != null) }
             .distinctBy(Tile::key)
-            .take(1024)
+            .take(HomeLayout.MAX_KEPT)
         // A bare prefix fails validKey. For example, "app:" has length 4, which isn't greater than
         // indexOf(':') + 1 = 4.
-        val gone = hidden.asSequence().filter(::validKey).distinct().take(1024).toList()
+        val gone = hidden.asSequence().filter(::validKey).distinct().take(HomeLayout.MAX_KEPT).toList()
         // Groups.repair runs last, on the already repaired tiles and lists.
         return HomeLayout(
-            version = 2,
+            version = HomeLayout.VERSION,
             tiles = kept, plane = axial, unpinned = privates,
             hidden = gone,
             groups = groups,
@@ -245,27 +245,27 @@ object LayoutCodec {
      * character, at most 2200 characters in all.
      */
     private fun validKey(key: String): Boolean =
-        key.length <= 2200 &&
+        key.length <= HomeLayout.MAX_KEY &&
             key.let { it.startsWith("app:") || it.startsWith("shortcut:") || it.startsWith("link:") } &&
             key.length > key.indexOf(':') + 1
 
     /** Throws [IllegalArgumentException] if the layout breaks one of its invariants. */
     fun validate(layout: HomeLayout) {
-        require(layout.version == 2) {
+        require(layout.version == HomeLayout.VERSION) {
             "This layout is from another version (${layout.version})."
         }
-        require(layout.tiles.size <= 256) { "The layout has more than 256 tiles." }
+        require(layout.tiles.size <= HomeLayout.MAX_TILES) { "The layout has more than 256 tiles." }
         val keys = layout.tiles.map(Tile::key)
         require(keys.toSet().size == keys.size) { "The layout pins a tile twice." }
         val placed = keys.toSet()
         // The plane must hold exactly the pinned keys, with no extra entries.
         require(layout.plane.keys == placed) { "The plane and the tiles disagree." }
         require(layout.plane.values.toSet().size == layout.plane.size) { "Two tiles share a cell of the plane." }
-        require(layout.unpinned.size <= 1024 && layout.hidden.size <= 1024) { "The layout keeps too many names or hidden tiles." }
-        val private_ = layout.unpinned.map(Tile::key)
-        require(private_.toSet().size == private_.size) { "An app's name or line is kept twice." }
+        require(layout.unpinned.size <= HomeLayout.MAX_KEPT && layout.hidden.size <= HomeLayout.MAX_KEPT) { "The layout keeps too many names or hidden tiles." }
+        val unpinnedKeys = layout.unpinned.map(Tile::key)
+        require(unpinnedKeys.toSet().size == unpinnedKeys.size) { "An app's name or line is kept twice." }
         // An app that is pinned must not also have an unpinned entry.
-        require(private_.none { it in placed }) { "An app's name or line is kept twice." }
+        require(unpinnedKeys.none { it in placed }) { "An app's name or line is kept twice." }
         for (t in layout.unpinned) {
             require(t.target is TileTarget.App) { "An unpinned entry keeps nothing." }
             require(t.name != null || t.line != null) { "An unpinned entry keeps nothing." }
@@ -273,7 +273,7 @@ object LayoutCodec {
         require(layout.hidden.toSet().size == layout.hidden.size) { "A hidden tile isn't a tile's key." }
         require(layout.hidden.all(::validKey)) { "A hidden tile isn't a tile's key." }
         val groups = layout.groups
-        require(groups.size <= 128) { "The layout has more than 128 groups." }
+        require(groups.size <= Groups.READ) { "The layout has more than 128 groups." }
         for (g in groups) require(g.name == TileLines.normalize(g.name)) { "A group's name is empty or too long." }
         // Names are compared by Groups.key, not as raw strings.
         require(groups.map { Groups.key(it.name) }.toSet().size == groups.size) {
@@ -285,7 +285,7 @@ object LayoutCodec {
         require(family.toSet().size == family.size) { "A kind of app is in two groups." }
         val groupNames = groups.mapTo(HashSet(), Group::name)
         for (t in layout.tiles + layout.unpinned) {
-            require((t.name?.length ?: 0) <= 80) { "A tile's name is too long." }
+            require((t.name?.length ?: 0) <= HomeLayout.MAX_NAME) { "A tile's name is too long." }
             require(t.line == TileLines.normalize(t.line)) { "A tile's line isn't a line name." }
             require(t.line == null || t.line in groupNames) { "A tile's line names no group." }
             when (val target = t.target) {
@@ -307,10 +307,10 @@ object LayoutCodec {
     data class Read(val layout: HomeLayout, val dropped: Int, val fromVersion: Int) {
         /** Nothing was dropped and the file had the current version. */
         val clean: Boolean
-            get() = dropped == 0 && fromVersion == 2
+            get() = dropped == 0 && fromVersion == HomeLayout.VERSION
 
         /** Tiles were dropped, or the file came from a newer version. */
         val lossy: Boolean
-            get() = dropped > 0 || fromVersion > 2
+            get() = dropped > 0 || fromVersion > HomeLayout.VERSION
     }
 }
