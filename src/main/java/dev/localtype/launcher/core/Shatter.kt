@@ -212,7 +212,7 @@ object Shatter {
         return h
     }
 
-    private fun eat(state: Long, l: Long): Long = (state xor l) * FNV_PRIME
+    private fun eat(state: Long, value: Long): Long = (state xor value) * FNV_PRIME
 
     private fun far(x: Double, y: Double, p: Point): Double = hypot(p.x - x, p.y - y)
 
@@ -228,7 +228,7 @@ object Shatter {
         val arms = if (size >= 1.0) 6 + (mix.next() * 3).toInt() else 4 + (mix.next() * 2).toInt()
         val angle = mix.next() * TAU
 
-        val arm = ArrayList<List<Point>>(arms)
+        val armPaths = ArrayList<List<Point>>(arms)
         repeat(arms) { a ->
             val base = (a + (mix.next() - 0.5) * 0.5) * TAU / arms + angle
 
@@ -251,12 +251,12 @@ object Shatter {
 
                 path.add(Point(px, py))
             }
-            arm.add(path)
+            armPaths.add(path)
         }
 
         // Each arm, segment by segment: a segment starts at the distance of its near end.
         val drawn = ArrayList<Crack>()
-        for (path in arm) {
+        for (path in armPaths) {
             for (i in 0 until path.size - 1) {
                 // A segment's to is the larger of its two end distances, so it is never below
                 // from, even where an arm bends back toward the tap.
@@ -274,14 +274,13 @@ object Shatter {
         }
 
         // A branch off about a third of the arms, turned away from the arm at a joint.
-        for (path in arm) {
+        for (path in armPaths) {
             if (mix.next() >= 0.35) continue
 
             // k + 1 runs from 1 to path.size - 2, so a branch starts at an inner joint, never at
             // the tap or the tip. Paths have at least five points, so this range is never empty.
             val k = (mix.next() * (path.size - 2)).toInt().coerceAtMost(path.size - 3)
-            val o = path[k + 1]
-            val site = Point(o.x, o.y)
+            val site = path[k + 1]
 
             val parent = Point(path[k + 1].x - path[k].x, path[k + 1].y - path[k].y)
 
@@ -308,15 +307,15 @@ object Shatter {
         for (radius in listOf(0.28, 0.62)) {
             val r = reach * radius * mix.between(0.85, 1.15)
 
-            val ring = arm.map { path -> along(path, x, y, r) }
-            for (a in arm.indices) {
-                val b = (a + 1) % arm.size
+            val ring = armPaths.map { path -> along(path, x, y, r) }
+            for (a in armPaths.indices) {
+                val b = (a + 1) % armPaths.size
 
                 // Some links of the ring are left out.
-                val closing = mix.next() < 0.3
+                val leftOut = mix.next() < 0.3
                 val from = ring[a] ?: continue
                 val to = ring[b] ?: continue
-                if (closing) continue
+                if (leftOut) continue
 
                 drawn.add(
                     Crack(
@@ -333,9 +332,9 @@ object Shatter {
 
         // Timings become fractions of the latest one.
         val scale = drawn.maxOf { it.to }
-        val between = drawn.map { it.copy(from = it.from / scale, to = it.to / scale) }
+        val scaled = drawn.map { it.copy(from = it.from / scale, to = it.to / scale) }
 
-        return Fracture(at, between)
+        return Fracture(at, scaled)
     }
 
     /** The point of an arm exactly at distance [r] of the touch, or null if it does not go that far. */
@@ -419,7 +418,7 @@ object Shatter {
 
         // Tapping the line that is closing opens it again from where it got to.
         if (state.closing != null && open != null && open.line == line) {
-            val shut =
+            val reopened =
                 Break(
                     open.line,
                     now - BREAK_MS - flownFor(flight),
@@ -430,7 +429,7 @@ object Shatter {
                     plain = false,
                 )
             return State(
-                open = shut,
+                open = reopened,
                 leaving = state.leaving,
                 leftAt = state.leftAt,
                 leftFrom = state.leftFrom,
@@ -439,10 +438,10 @@ object Shatter {
         }
 
         // The new line's bud starts from the previous line's bud at this moment.
-        val admitting = Break(line, now, growth.x, growth.y, seed, budFrom = bud, plain = false)
+        val opened = Break(line, now, growth.x, growth.y, seed, budFrom = bud, plain = false)
 
         // A line that was still out flies back home while the new one opens.
-        val remembering = if (open != null && flight > 0.0) open else null
+        val leaving = if (open != null && flight > 0.0) open else null
 
         val pane =
             if (state.isOpen) {
@@ -455,10 +454,10 @@ object Shatter {
         // Only one line can be leaving at a time, so a line that was already leaving before this
         // tap is dropped.
         return State(
-            open = admitting,
-            leaving = remembering,
+            open = opened,
+            leaving = leaving,
             leftAt = now,
-            leftFrom = if (remembering != null) flight else 0.0,
+            leftFrom = if (leaving != null) flight else 0.0,
             pane = pane,
         )
     }

@@ -70,8 +70,8 @@ object TransitMap {
     private const val EVEN = 35 / 100f
     private const val CENTERED = 1f
     // Spoke preference order on tall and on wide screens.
-    private val TALL = listOf(UP, 4, 1, 5, 7, 3, 2, 6)
-    private val WIDE = listOf(1, 5, 7, 3, UP, 4, 2, 6)
+    private val TALL = listOf(UP, DOWN, 1, 5, 7, 3, 2, 6)
+    private val WIDE = listOf(1, 5, 7, 3, UP, DOWN, 2, 6)
 
     /**
      * Adding 8 keeps the result in 0..7 for turns down to -8.
@@ -111,9 +111,9 @@ object TransitMap {
         var bestScore = Float.MAX_VALUE
         fun consider(plan: Placed?, claim: Float) {
             plan ?: return
-            val f = score(plan.bounds, Point(0f, 0f), width, height, CENTERED) + plan.bends * BEND + claim
-            if (f < bestScore) {
-                bestScore = f
+            val planScore = score(plan.bounds, Point(0f, 0f), width, height, CENTERED) + plan.bends * BEND + claim
+            if (planScore < bestScore) {
+                bestScore = planScore
                 best = plan
             }
         }
@@ -152,12 +152,12 @@ object TransitMap {
     private fun score(bounds: Box, hub: Point, width: Float, height: Float, even: Float = EVEN): Float {
         // West margin. For example, bounds 0..800 with the hub at 300 on a 1000-wide screen give
         // |300 - 500| / 1000 = 0.2, and times 0.35 that adds 0.07 to the extent.
-        val dx = hub.x - bounds.left
-        val dy = bounds.right - hub.x // east margin
-        val dz = hub.y - bounds.top // north margin
-        val dw = bounds.bottom - hub.y // south margin
+        val west = hub.x - bounds.left
+        val east = bounds.right - hub.x // east margin
+        val north = hub.y - bounds.top // north margin
+        val south = bounds.bottom - hub.y // south margin
         val extent = max(bounds.width / width, bounds.height / height)
-        val balance = even * (abs(dx - dy) / width + abs(dz - dw) / height)
+        val balance = even * (abs(west - east) / width + abs(north - south) / height)
         return extent + balance
     }
 
@@ -209,9 +209,9 @@ object TransitMap {
             val run = offsets.sumOf { it.second.toInt() }
             // Options come shortest first, so none after this can beat the current fit.
             if (run >= quality) break
-            val floor = if (shape.lead) reach else 0
-            if (floor < 0) continue
-            for (leg in 0..floor) {
+            val maxLeg = if (shape.lead) reach else 0
+            if (maxLeg < 0) continue
+            for (leg in 0..maxLeg) {
                 val q = run + leg
                 if (q >= quality) break
                 val bends = if (leg == 0) offsets else offsets + (shape.run to leg.toFloat())
@@ -240,7 +240,7 @@ object TransitMap {
     private val DX = intArrayOf(0, 1, 1, 1, 0, -1, -1, -1)
     private val DY = intArrayOf(-1, -1, 0, 1, 1, 1, 0, -1)
     // Order in which a plan's lines are placed, by spoke.
-    internal val INNER = listOf(UP, 4, 1, 7, 3, 5, 2, 6)
+    internal val INNER = listOf(UP, DOWN, 1, 7, 3, 5, 2, 6)
 
     // Leg options before the run, the run's direction and its label side; lead allows an extra run leg.
     private class Shape(val bends: List<List<Pair<Int, Float>>>, val run: Int, val side: Side,
@@ -269,18 +269,18 @@ object TransitMap {
         } else {
             for (turn in listOf(1, -1)) {
                 val run = d.turn(turn)
-                for (side in (d.turn(turn)).sides())
-                    add(Shape(levels.runs(), d.turn(turn), side))
-                val run2 = if (DY[run] < 0) UP else DOWN
+                for (side in run.sides())
+                    add(Shape(levels.runs(), run, side))
+                val upOrDown = if (DY[run] < 0) UP else DOWN
                 // Two legs, along the spoke and then the diagonal, totalling 2..2*reach steps, shortest first.
                 val hops = (2..reach*2).flatMap { lead ->
-                    (1 until lead).filter { it <= reach && lead - it <= reach }.map { run2 ->
-                        listOf(d to run2.toFloat(), run to (lead - run2).toFloat())
+                    (1 until lead).filter { it <= reach && lead - it <= reach }.map { along ->
+                        listOf(d to along.toFloat(), run to (lead - along).toFloat())
                     }
                 }
                 // These hops already end in two legs, so lead is false and no extra run leg is
                 // added.
-                for (side in run2.sides()) add(Shape(hops, run2, side, false))
+                for (side in upOrDown.sides()) add(Shape(hops, upOrDown, side, false))
             }
         }
     }
@@ -586,9 +586,9 @@ object TransitMap {
             for (start in 0 until end) {
                 val before = worst[used - 1][start]
                 if (before == Float.MAX_VALUE) continue
-                val worsestChunk = max(before, prefix[end] - prefix[start])
-                if (worsestChunk < worst[used][end]) {
-                    worst[used][end] = worsestChunk
+                val heaviest = max(before, prefix[end] - prefix[start])
+                if (heaviest < worst[used][end]) {
+                    worst[used][end] = heaviest
                     from[used][end] = start
                 }
             }

@@ -106,12 +106,12 @@ object TodayNote {
      * PLACE when the body says nothing and no place is set; otherwise
      * CALENDAR when calendar access is off; otherwise nothing.
      */
-    fun quiet(f: TodayFacts, body: List<String>): Quiet? =
+    fun quiet(facts: TodayFacts, body: List<String>): Quiet? =
         when {
             // `all` is true on an empty list, so no lines plus no sun gives PLACE. The calendar
             // hint can show even when the body has lines.
-            body.all { it.isBlank() } && f.sun == null -> Quiet.PLACE
-            !f.calendarAllowed -> Quiet.CALENDAR
+            body.all { it.isBlank() } && facts.sun == null -> Quiet.PLACE
+            !facts.calendarAllowed -> Quiet.CALENDAR
             else -> null
         }
 
@@ -148,24 +148,24 @@ object TodayNote {
     private fun weekday(t: LocalDateTime) = WEEKDAYS[t.dayOfWeek.value - 1]
 
     fun headline(
-        f: TodayFacts,
+        facts: TodayFacts,
         style: TimeStyle = TimeStyle.DIGITS,
         dated: Boolean = true,
         before: WordClock.Before = WordClock.Before.TILL,
     ): String =
-        headlineParts(f, style, dated, before).joinToString("") { it.first }
+        headlineParts(facts, style, dated, before).joinToString("") { it.first }
 
     /**
      * The headline as runs of (text, emphasized). The caller paints
      * them however it looks.
      */
     fun headlineParts(
-        f: TodayFacts,
+        facts: TodayFacts,
         style: TimeStyle = TimeStyle.DIGITS,
         dated: Boolean = true,
         before: WordClock.Before = WordClock.Before.TILL,
     ): List<Pair<String, Boolean>> {
-        val t = f.now
+        val t = facts.now
         if (style != TimeStyle.DIGITS) {
             // The worded clock leads and the date follows it.
             val words = style == TimeStyle.WORDS
@@ -184,7 +184,7 @@ object TodayNote {
         val date = if (dated)
             listOf(", " to false, "${MONTHS[t.monthValue - 1]} ${t.dayOfMonth}" to true)
         else emptyList()
-        val clock = clock(t, f.is24Hour)
+        val clock = clock(t, facts.is24Hour)
         val part = PartOfDay.of(t)
         // Small hours read "in the morning" instead of a daypart word.
         return when (part) {
@@ -261,13 +261,13 @@ object TodayNote {
         else -> null
     }
 
-    fun body(f: TodayFacts, on: Segments = Segments()): List<String> {
+    fun body(facts: TodayFacts, on: Segments = Segments()): List<String> {
         val out = mutableListOf<String>()
-        val t = f.now
-        val is24 = f.is24Hour
+        val t = facts.now
+        val is24 = facts.is24Hour
         val part = PartOfDay.of(t)
 
-        f.sun?.let { sun ->
+        facts.sun?.let { sun ->
             when {
                 // With the sun switched off, no sun line is added, but the later parts still run.
                 !on.sun -> Unit
@@ -278,21 +278,21 @@ object TodayNote {
                 sun.set != null && t < sun.set ->
                     out += "The sun sets at ${clock(sun.set, is24)}."
                 // It has set and tomorrow's rise is known: say both.
-                sun.set != null && f.sunriseTomorrow != null ->
-                    out += "The sun set at ${clock(sun.set, is24)} and comes up at ${clock(f.sunriseTomorrow, is24)} tomorrow."
+                sun.set != null && facts.sunriseTomorrow != null ->
+                    out += "The sun set at ${clock(sun.set, is24)} and comes up at ${clock(facts.sunriseTomorrow, is24)} tomorrow."
                 sun.set != null -> out += "The sun set at ${clock(sun.set, is24)}."
             }
         }
 
         // The full moon is only mentioned from evening through the small hours.
-        if (on.moon && f.fullMoon && part in setOf(PartOfDay.EVENING, PartOfDay.NIGHT, PartOfDay.SMALL_HOURS))
+        if (on.moon && facts.fullMoon && part in setOf(PartOfDay.EVENING, PartOfDay.NIGHT, PartOfDay.SMALL_HOURS))
             out += "There's a full moon tonight."
 
-        if (on.calendar && f.calendarAllowed) {
+        if (on.calendar && facts.calendarAllowed) {
             val today = t.toLocalDate()
             val tomorrow = today.plusDays(1)
             // All-day items first: "today is Pride" before "standup".
-            val events = f.events.sortedWith(compareBy({ !it.allDay }, { it.start }))
+            val events = facts.events.sortedWith(compareBy({ !it.allDay }, { it.start }))
             // The end date is exclusive. An all-day event from the 5th to the 6th counts on the
             // 5th only.
             val allDay = events.filter { it.allDay && !it.start.toLocalDate().isAfter(today) && it.end.toLocalDate().isAfter(today) }
@@ -331,7 +331,7 @@ object TodayNote {
             }
         }
 
-        f.alarm?.let { alarm ->
+        facts.alarm?.let { alarm ->
             if (on.alarm && alarm > t) {
                 val ahead = Duration.between(t, alarm)
                 // Alarms more than six days out get no line.
@@ -348,7 +348,7 @@ object TodayNote {
             }
         }
 
-        if (on.battery) f.battery?.let { b ->
+        if (on.battery) facts.battery?.let { b ->
             when {
                 // While charging, the level is always given. When not charging, it is only given
                 // at 20% or below.
