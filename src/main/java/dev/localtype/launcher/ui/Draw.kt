@@ -334,8 +334,8 @@ internal fun BoxScope.DrawHomeContent(
     drawings: Drawings,
     host: HomeHost,
     showTiles: MutableState<Boolean>,
-    progress: MutableFloatState,
-    resetJob: MutableState<Job?>,
+    alpha: MutableFloatState,
+    work: MutableState<Job?>,
     drawingLoaded: State<Boolean>,
 ) {
     // Order matters: recovery wins over everything, the empty note waits for the controller to
@@ -395,14 +395,14 @@ internal fun BoxScope.DrawHomeContent(
             ) {
                 DrawHomeDrawn(
                     ink, scope, controller, reduceMotion, latestTemplates, latestReady,
-                    latestPlay, latestAny, progress, resetJob,
+                    latestPlay, latestAny, alpha, work,
                 )
             }
             DrawingSurface(
                 ink = ink,
                 modifier = canvasModifier,
-                alpha = { progress.floatValue },
-                onStroke = { if (resetJob.value != null) resetDrawing(ink, resetJob, progress) },
+                alpha = { alpha.floatValue },
+                onStroke = { if (work.value != null) resetDrawing(ink, work, alpha) },
                 onDrawn = callback,
             )
             // Legend and hint both wait for the controller and the drawing to load; the hint shows
@@ -435,7 +435,7 @@ internal fun BoxScope.DrawHomeContent(
             showing = showTiles.value,
             modifier = Modifier.align(Alignment.BottomCenter),
             onClick = {
-                resetDrawing(ink, resetJob, progress)
+                resetDrawing(ink, work, alpha)
                 showTiles.value = !showTiles.value
             },
         )
@@ -606,7 +606,7 @@ private fun ShapeRow(
     ) {
         // The weight gives the text the remaining width, so the thumbnail stays at the end.
         Column(Modifier.weight(1f)) {
-            dev.localtype.launcher.ui.MarkedName(
+            MarkedName(
                 c = controller,
                 tile = tile,
                 line = controller.lineOf(tile),
@@ -651,10 +651,10 @@ private fun DrawingSurface(
             .clipToBounds()
             .pointerInput(Unit) {
                 // Minimum spacing between two recorded points.
-                val width = 1.5f.dp.toPx()
+                val step = 1.5f.dp.toPx()
                 // Travel after which the stroke counts as started.
-                val radius = 12.dp.toPx()
-                awaitEachGesture { drawStroke(ink, width, scope, started, radius, ended) }
+                val tap = 12.dp.toPx()
+                awaitEachGesture { drawStroke(ink, step, scope, started, tap, ended) }
             }
     ) {
         val fade = alpha()
@@ -826,13 +826,13 @@ fun TeachDrawingScreen(controller: HomeController, tileKey: String) {
     val selected = remember(tileKey) { mutableStateOf<ShapePreset?>(book.presetOf(tileKey)) }
     val pickerShown = remember { mutableStateOf(false) }
     val ink = remember { Ink() }
-    val map = rememberStarterTiles(controller)
+    val starterTiles = rememberStarterTiles(controller)
 
-    val play = remember(book, map, layout, appList) { inPlay(controller, book, map) }
+    val play = remember(book, starterTiles, layout, appList) { inPlay(controller, book, starterTiles) }
     // The starter drawing this item is bound to, if any.
-    val key = map.entries.firstOrNull { (_, id) -> id == tileKey }?.key
+    val starter = starterTiles.entries.firstOrNull { (_, id) -> id == tileKey }?.key
     // Defaults to on when the item has no starter drawing.
-    val keepState = remember(key, tileKey) { mutableStateOf(key == null || book.isOn(key)) }
+    val keepState = remember(starter, tileKey) { mutableStateOf(starter == null || book.isOn(starter)) }
 
     // Presets held by other items, with the name of their holder.
     val taken = remember(play, tileKey) {
@@ -892,7 +892,7 @@ fun TeachDrawingScreen(controller: HomeController, tileKey: String) {
 
     if (pickerShown.value) {
         // The starter's preset is offered only while the item keeps its starter drawing.
-        val keep = key?.takeIf { keepState.value }?.preset
+        val keep = starter?.takeIf { keepState.value }?.preset
         // Picking a preset drops the drawings and ink made for the old one.
         PresetPicker(tileLabel, selected.value, keep, taken, list.isNotEmpty(),
             onPick = { picked -> teachPickPreset(list, ink, selected, pickerShown, picked) },
@@ -905,7 +905,7 @@ fun TeachDrawingScreen(controller: HomeController, tileKey: String) {
     }
     val caption: @Composable () -> Unit = { TeachDrawingHeader(tileLabel, palette) }
     val editor: @Composable () -> Unit = {
-        TeachDrawingScreenBody(key, list, taken, keepState, palette, selected, lookalike, state, ink, scope, drawings,
+        TeachDrawingScreenBody(starter, list, taken, keepState, palette, selected, lookalike, state, ink, scope, drawings,
             tileKey, tile, controller, tileLabel, saving, pickerShown)
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -918,7 +918,7 @@ fun TeachDrawingScreen(controller: HomeController, tileKey: String) {
  * and the actions.
  */
 @Composable
-private fun TeachDrawingScreenBody(drawing: StarterDrawing?, list: SnapshotStateList<Drawing>, map: Map<ShapePreset, Taken>, state: MutableState<Boolean>, palette: Palette, state1: MutableState<ShapePreset?>, state2: MutableState<String?>, state3: State<DrawingState>, ink: Ink, scope: CoroutineScope, drawings: Drawings, s: String, tile: Tile, controller: HomeController, s1: String, state4: MutableState<Boolean>, state5: MutableState<Boolean>) {
+private fun TeachDrawingScreenBody(starter: StarterDrawing?, list: SnapshotStateList<Drawing>, taken: Map<ShapePreset, Taken>, starterChosen: MutableState<Boolean>, palette: Palette, selected: MutableState<ShapePreset?>, lookalike: MutableState<String?>, session: State<DrawingState>, ink: Ink, scope: CoroutineScope, drawings: Drawings, tileKey: String, tile: Tile, controller: HomeController, tileLabel: String, saving: MutableState<Boolean>, pickerShown: MutableState<Boolean>) {
     Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top, modifier = Modifier.padding(top = 12.dp)) {
         // Labels are 1-based positions, so removing a drawing renumbers the ones after it on the
         // next recomposition. Each Remove action removes by the index it was composed with.
@@ -935,7 +935,7 @@ private fun TeachDrawingScreenBody(drawing: StarterDrawing?, list: SnapshotState
             }
         }
     }
-    val chosen = selectedShape(state1)
+    val chosen = selectedShape(selected)
     if (chosen != null) {
         Row(modifier = Modifier.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             val glyph = glyphOf(chosen)
@@ -948,53 +948,53 @@ private fun TeachDrawingScreenBody(drawing: StarterDrawing?, list: SnapshotState
             QuietAction("Remove", Modifier.semantics {
                 contentDescription = "Remove the shape, " + chosen.shape
             }, onClick = {
-                setShape(state1, null)
+                setShape(selected, null)
             }
             )
         }
     }
-    if (drawing != null) {
-        val expanded = isExpanded(state)
+    if (starter != null) {
+        val enabled = isExpanded(starterChosen)
         // Kept drawings take precedence over a chosen shape in this label. It is null when there
         // are neither, so the starter row shows no replacement.
         val override: String? = if (list.isNotEmpty()) {
             "Your drawings replace"
         } else {
-            val shape = selectedShape(state1)
+            val shape = selectedShape(selected)
             shape?.let {
                 it.sentenceStart + " replaces"
             }
         }
         // A preset taken by a starter does not count as taken.
-        val takenName = map[drawing.preset]?.takeIf { !it.starter }?.name
-        StarterRow(drawing, expanded, override, takenName, onToggle = {
-            setExpanded(state, !isExpanded(state))
+        val takenName = taken[starter.preset]?.takeIf { !it.starter }?.name
+        StarterRow(starter, enabled, override, takenName, onToggle = {
+            setExpanded(starterChosen, !isExpanded(starterChosen))
         })
-    } else if (list.isEmpty() && selectedShape(state1) == null) {
+    } else if (list.isEmpty() && selectedShape(selected) == null) {
         Note("No shape yet.", Modifier.padding(vertical = 8.dp))
     }
     // The look-alike note appears only while that state holds a name.
-    val similar = shapeNameFor(state2)
+    val similar = lookalikeName(lookalike)
     if (similar != null) {
         Note("This looks like the shape for " + similar + ", so the home could take one for the other. A different shape works better.", Modifier.padding(vertical = 8.dp))
     }
     Spacer(Modifier.height(8.dp))
     Actions {
         TextAction("Save", onClick = {
-            teachDrawingScreenSave(ink, list, scope, state4, state3, state1, map, state, drawings, s, tile, drawing, controller, s1)
+            teachDrawingScreenSave(ink, list, scope, saving, session, selected, taken, starterChosen, drawings, tileKey, tile, starter, controller, tileLabel)
         })
         QuietAction("Use a shape", onClick = {
             if (ink.strokes.isNotEmpty()) {
-                keepTeachDrawing(ink, list, state1)
+                keepTeachDrawing(ink, list, selected)
             }
-            setUsed(state5, true)
+            setUsed(pickerShown, true)
         })
-        // Clears the ink, kept drawings and chosen shape together. The starter row's expanded
+        // Clears the ink, kept drawings and chosen shape together. The starter row's on/off
         // state and the look-alike note are left as they were.
         QuietAction("Clear", onClick = {
             ink.clear()
             list.clear()
-            setShape(state1, null)
+            setShape(selected, null)
         })
         QuietAction("Cancel", onClick = {
             controller.screen = Screen.Home
@@ -1092,7 +1092,7 @@ private fun PresetPicker(
     val palette = LocalPalette.current
     // Holds the held preset whose confirmation is open; null means none. Only one prompt shows at
     // a time, and plain remember drops it when the screen leaves composition.
-    var chosenPreset by remember { mutableStateOf<ShapePreset?>(null) }
+    var confirming by remember { mutableStateOf<ShapePreset?>(null) }
 
     Column(
         modifier =
@@ -1146,7 +1146,7 @@ private fun PresetPicker(
                                 onBack()
                             } else if (taken != null) {
                                 // Tapping a different held preset moves the prompt to that row.
-                                chosenPreset = preset
+                                confirming = preset
                             } else {
                                 onPick(preset)
                             }
@@ -1167,18 +1167,17 @@ private fun PresetPicker(
                 }
             }
             // A taken preset asks for confirmation beneath its own row.
-            val conflict = chosenPreset
             // The prompt shows only while holders still lists this preset as held.
-            if (conflict === preset && taken != null) {
+            if (confirming === preset && taken != null) {
                 Column(Modifier.padding(vertical = 8.dp)) {
                     // The starter flag changes both halves of the wording: the other tile stops
                     // using it only while this slot has it.
-                    val tip = taken.starter
+                    val asStarter = taken.starter
                     Note(
                         "${preset.sentenceStart} opens ${taken.name} now" +
-                            (if (tip) ", as its starter drawing" else "") +
+                            (if (asStarter) ", as its starter drawing" else "") +
                             ". Use it for $label instead? ${taken.name} stops opening with it" +
-                            (if (tip) " while $label has it." else "."),
+                            (if (asStarter) " while $label has it." else "."),
                         // Announced politely when it appears.
                         Modifier.semantics {
                             liveRegion =
@@ -1192,11 +1191,11 @@ private fun PresetPicker(
                         ) {
                             // Clearing first closes the prompt even if the screen stays shown
                             // after onPick.
-                            chosenPreset = null
+                            confirming = null
                             onPick(preset)
                         }
                         // Keeping just closes the prompt; nothing is picked.
-                        QuietAction("Keep ${taken.name}") { chosenPreset = null }
+                        QuietAction("Keep ${taken.name}") { confirming = null }
                     }
                 }
             }
@@ -1301,7 +1300,7 @@ private fun setExpanded(state: MutableState<Boolean>, expanded: Boolean) {
     state.value = expanded
 }
 
-private fun shapeNameFor(state: MutableState<String?>): String? = state.value
+private fun lookalikeName(state: MutableState<String?>): String? = state.value
 
 private fun setUsed(state: MutableState<Boolean>, used: Boolean) = setPresetsOpen(state, used)
 

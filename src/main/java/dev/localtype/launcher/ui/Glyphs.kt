@@ -351,15 +351,15 @@ fun DrawScope.drawHome(variant: Variant, color: Color) {
             ).let { ring ->
                 ring.forEach { (x, y) -> line(9.5f, 7f, x, y) }
                 // the same points pulled toward the centre, joined with one edge left open
-                val squared = ring.map { (x, y) ->
+                val inner = ring.map { (x, y) ->
                     (9.5f + (x - 9.5f) * .45f) to (7f + (y - 7f) * .45f)
                 }
                 // The modulo wraps the last edge from point 5 back to point 0. The edge from 2 to
                 // 3 is skipped to leave the one open side.
-                squared.indices.forEach { i ->
+                inner.indices.forEach { i ->
                     if (i != 2) line(
-                        squared[i].first, squared[i].second,
-                        squared[(i + 1) % squared.size].first, squared[(i + 1) % squared.size].second,
+                        inner[i].first, inner[i].second,
+                        inner[(i + 1) % inner.size].first, inner[(i + 1) % inner.size].second,
                     )
                 }
             }
