@@ -17,9 +17,9 @@ import kotlin.math.abs
 
 private inline fun gearFollow(
     center: Offset,
-    s: GearState,
-    ref: Ref.FloatRef,
-    f: Float,
+    state: GearState,
+    lastBearing: Ref.FloatRef,
+    step: Float,
     speed: Gear.Speed,
     feedback: HapticFeedback,
     touch: TouchState,
@@ -27,28 +27,28 @@ private inline fun gearFollow(
     pos: Offset,
     time: Long,
 ) {
-    val b = RadialTree.bearing(pos.x - center.x, pos.y - center.y)
-    Gear.turned(s.turn, ref.element, b, f, count.value, true).also {
-        s.turn = it
+    val bearing = RadialTree.bearing(pos.x - center.x, pos.y - center.y)
+    Gear.turned(state.turn, lastBearing.element, bearing, step, count.value, true).also {
+        state.turn = it
         speed.add(time, it)
-        val idx = Gear.detent(it, s.held, count.value, 0f, true)
+        val idx = Gear.detent(it, state.held, count.value, 0f, true)
         // Tick only when the held detent changes, not on every move.
-        if (idx != s.held) {
+        if (idx != state.held) {
             feedback.performHapticFeedback(HapticFeedbackType.SegmentTick)
-            s.held = idx
+            state.held = idx
         }
         // Keep the latest bearing so the next move turns by the difference only.
-        ref.element = b
+        lastBearing.element = bearing
         touch.quiet.moved(time)
     }
 }
 
 /**
  * In a mirrored layout x is flipped across the width so hit tests and bearings use one frame. With
- * f=400, x=100 becomes 300.
+ * width=400, x=100 becomes 300.
  */
-private fun frame(z: Boolean, f: Float, pos: Offset): Offset =
-    if (z) Offset(f - pos.x, pos.y) else pos
+private fun frame(mirrored: Boolean, width: Float, pos: Offset): Offset =
+    if (mirrored) Offset(width - pos.x, pos.y) else pos
 
 /** Press handling for the dial: a long press on a label opens its sheet, a
  * tap opens a label's item or jumps to a spoke, and a drag turns the wheel. */
@@ -56,7 +56,7 @@ internal suspend fun AwaitPointerEventScope.gearGesture(
     geo: GearGeometryRef,
     touch: TouchState,
     slop: Float,
-    s: GearState,
+    state: GearState,
     mirrored: State<Boolean>,
     count: State<Int>,
     sheetItem: State<(Int) -> Unit>,
@@ -69,20 +69,20 @@ internal suspend fun AwaitPointerEventScope.gearGesture(
     haptics: HapticFeedback,
 ) {
     val first = awaitFirstDown(requireUnconsumed = false)
-    val g = geo.value ?: return
-    val z = mirrored.value
+    val geometry = geo.value ?: return
+    val isMirrored = mirrored.value
     val w = size.width.toFloat()
-    val pos = frame(z, w, first.position)
-    val center = Offset(g.wheel.cx.toFloat(), g.wheel.cy.toFloat())
-    val stopped = stopNow(s, touch, count)
+    val pos = frame(isMirrored, w, first.position)
+    val center = Offset(geometry.wheel.cx.toFloat(), geometry.wheel.cy.toFloat())
+    val stopped = stopNow(state, touch, count)
     // A press that stopped a moving wheel never triggers a label or spoke action.
     val ready = !stopped && touch.ready(first.uptimeMillis)
     // Actions resolve by position: a label under the press opens its item,
     // a mark under it jumps to its spoke.
-    val label = if (ready) g.labels.firstOrNull { it.contains(pos.x, pos.y) } else null
+    val label = if (ready) geometry.labels.firstOrNull { it.contains(pos.x, pos.y) } else null
     val spoke =
         if (ready && label == null) {
-            g.marks.firstOrNull { (r, _) ->
+            geometry.marks.firstOrNull { (r, _) ->
                 pos.x in r[0]..r[2] && pos.y in r[1]..r[3]
             }?.second
         } else {
@@ -138,21 +138,21 @@ internal suspend fun AwaitPointerEventScope.gearGesture(
     }
     if (lifted) {
         // This lift only ended the press that stopped the wheel, so it just settles.
-        if (stopped) settle(s, reduced)
+        if (stopped) settle(state, reduced)
         else if (hot && label != null) openItem.value(label.item)
         else if (hot && spoke != null) jumpNow.value(spoke)
         return
     }
     // No slip, or fewer than two items: nothing to turn.
     if (!slipped || count.value < 2) {
-        if (stopped) settle(s, reduced)
+        if (stopped) settle(state, reduced)
         return
     }
     // Drop any coast or running motion so it does not fight the drag.
-    s.coast = null
-    s.moving?.cancel()
-    s.dragging = true
-    s.cancel = false
+    state.coast = null
+    state.moving?.cancel()
+    state.dragging = true
+    state.cancel = false
     if (!focused.value) {
         touchFocus.value = true
         runCatching { focus.requestFocus() }
@@ -160,22 +160,22 @@ internal suspend fun AwaitPointerEventScope.gearGesture(
     // Rebase held into 0 until count, shifting turn by the same whole turns so both stay aligned.
     // With count=5 and held=12, shift=10, giving held=2. With held=-3, floorDiv gives -1, so
     // shift=-5 and held=2.
-    val shift = Math.floorDiv(s.held, count.value) * count.value
-    s.turn -= shift
-    s.held -= shift
+    val shift = Math.floorDiv(state.held, count.value) * count.value
+    state.turn -= shift
+    state.held -= shift
     val lastBearing = Ref.FloatRef()
     lastBearing.element = RadialTree.bearing(pos.x - center.x, pos.y - center.y)
-    val step = g.wheel.step.toFloat()
+    val step = geometry.wheel.step.toFloat()
     val speed = Gear.Speed()
     // Seed the speed samples with the starting turn at press time.
-    speed.add(first.uptimeMillis, s.turn)
+    speed.add(first.uptimeMillis, state.turn)
     var flung = false
-    follow@ while (!s.cancel) {
+    follow@ while (!state.cancel) {
         val e = awaitPointerEvent(PointerEventPass.Main)
         val ch = e.changes.firstOrNull { it.id == first.id } ?: break@follow
         ch.consume()
         // Re-check cancel, since it can be set while awaiting the event.
-        if (s.cancel) break@follow
+        if (state.cancel) break@follow
         if (!ch.pressed) {
             // A lift counts as a fling when its motion event is an up, or
             // when the event carries no motion event at all.
@@ -185,27 +185,27 @@ internal suspend fun AwaitPointerEventScope.gearGesture(
             } ?: true
             break@follow
         }
-        gearFollow(center, s, lastBearing, step, speed, haptics, touch, count,
-            frame(z, w, ch.position), ch.uptimeMillis)
+        gearFollow(center, state, lastBearing, step, speed, haptics, touch, count,
+            frame(isMirrored, w, ch.position), ch.uptimeMillis)
     }
-    val turn = s.turn
+    val turn = state.turn
     // Reduced motion, a cancel, or a lift that is not an up skips the coast.
-    if (flung && !reduced.value && !s.cancel) {
-        s.dragging = false
+    if (flung && !reduced.value && !state.cancel) {
+        state.dragging = false
         val target = Gear.coastTarget(turn, speed.speed(), count.value, 0f, true)
         // Already at the target: snap there without a coast.
         if (abs(turn - target) < 0.003f) {
-            s.turn = target.toFloat()
-            s.held = target
+            state.turn = target.toFloat()
+            state.held = target
         } else {
-            s.coast = GearCoast(turn, target)
+            state.coast = GearCoast(turn, target)
         }
-    } else if (!s.cancel) {
-        s.dragging = false
+    } else if (!state.cancel) {
+        state.dragging = false
         // Land on the nearest detent.
-        s.held = Gear.detent(turn, s.held, count.value, 0f, true)
-        settle(s, reduced)
+        state.held = Gear.detent(turn, state.held, count.value, 0f, true)
+        settle(state, reduced)
     }
     // Clear cancel so the next press starts fresh.
-    s.cancel = false
+    state.cancel = false
 }

@@ -167,7 +167,7 @@ private fun BoxWithConstraintsScope.PieBoard(
     labels: List<String>,
     topStyle: TextStyle,
     midStyle: TextStyle,
-    hasSubtree: Boolean,
+    withIcons: Boolean,
     maxUnits: Int,
     density: Density,
     controller: HomeController,
@@ -182,15 +182,15 @@ private fun BoxWithConstraintsScope.PieBoard(
     generation: MutableIntState,
     touchHolder: MutableState<PieTouch?>,
     open: MutableState<Boolean>,
-    drawFirst: List<ImageBitmap?>,
-    drawSecond: List<Animatable<Float, AnimationVector1D>>,
+    icons: List<ImageBitmap?>,
+    grow: List<Animatable<Float, AnimationVector1D>>,
     palette: Palette,
-    drawLast: List<Color?>,
+    rim: List<Color?>,
 ) {
     val availW = constraints.maxWidth.toDouble()
     val availH = constraints.maxHeight.toDouble()
-    val ring = remember(labels, topStyle, midStyle, hasSubtree, availW, availH, maxUnits, density) {
-        measureRing(measurer, density, labels, topStyle, midStyle, hasSubtree, availW, availH, maxUnits)
+    val ring = remember(labels, topStyle, midStyle, withIcons, availW, availH, maxUnits, density) {
+        measureRing(measurer, density, labels, topStyle, midStyle, withIcons, availW, availH, maxUnits)
     }
     // Long-press handlers read the ring through this state, so a press uses the ring current at
     // that moment.
@@ -243,7 +243,7 @@ private fun BoxWithConstraintsScope.PieBoard(
     val touch = touchHolder.value ?: rest
     val empty = tiles.map { it == null }
     Canvas(Modifier.fillMaxSize()) {
-        drawPie(touch, ring, drawFirst, drawSecond, appear.value, palette, empty, drawLast)
+        drawPie(touch, ring, icons, grow, appear.value, palette, empty, rim)
     }
     // A negative value means no slice is chosen.
     if (touch.chosen >= 0) {
@@ -291,16 +291,16 @@ private fun BoxWithConstraintsScope.PieBoard(
 
 internal fun openPieTouch(
     scope: CoroutineScope,
-    state: () -> Ring,
+    ringNow: () -> Ring,
     reduceMotion: Boolean,
     appear: Animatable<Float, AnimationVector1D>,
-    f: Float,
-    f1: Float,
+    x: Float,
+    y: Float,
 ): PieTouch {
-    val ring = state()
+    val ring = ringNow()
     val (cx, cy) = Pie.center(
-        f.toDouble(),
-        f1.toDouble(),
+        x.toDouble(),
+        y.toDouble(),
         ring.n,
         ring.fit.radius,
         ring.widths,
@@ -314,11 +314,11 @@ internal fun openPieTouch(
             appear.snapTo(1f)
         } else {
             appear.snapTo(0f)
-            appear.animateTo(1f, animationSpec = tween(durationMillis = 120))
+            appear.animateTo(1f, animationSpec = tween(durationMillis = OPEN_MS))
         }
     }
     // Keeps the press point and the computed center separately.
-    return PieTouch(f, f1, cx.toFloat(), cy.toFloat())
+    return PieTouch(x, y, cx.toFloat(), cy.toFloat())
 }
 
 
@@ -333,9 +333,9 @@ internal fun HomeController.openSlice(
     density: Density,
     off: FloatArray,
     ring: () -> Ring,
-    touchTile: MutableIntState,
-    touchState: MutableState<PieTouch?>,
-    anchor: MutableState<Boolean>,
+    generation: MutableIntState,
+    touchHolder: MutableState<PieTouch?>,
+    isOpen: MutableState<Boolean>,
     touch: PieTouch,
     i: Int,
 ) {
@@ -343,8 +343,8 @@ internal fun HomeController.openSlice(
     if (i !in 0 until ring().n) return
     // Dismissal comes before the tile check, so a tap on a slice whose tile has changed still
     // closes the pie without opening anything.
-    dismiss(touchTile, touchState, anchor)
-    val t = ring()
+    dismiss(generation, touchHolder, isOpen)
+    val current = ring()
     val live = pieTile(pieTargets().getOrNull(i))
     // Keys are compared, not tiles. When both sides are null they match, which lets an empty slice
     // fall through to its own screen.
@@ -354,7 +354,7 @@ internal fun HomeController.openSlice(
         screen = Screen.PieSlice(i)
         return
     }
-    val (x, y) = Pie.point(touch.cx.toDouble(), touch.cy.toDouble(), t.fit.radius, i, t.n)
+    val (x, y) = Pie.point(touch.cx.toDouble(), touch.cy.toDouble(), current.fit.radius, i, current.n)
     // This is 24 dp in pixels, so the launch rect is a 48 dp square. At density 2.75 it is 132 px
     // on a side.
     val half = 24 * density.density
@@ -418,23 +418,23 @@ private fun measureRing(
  * the chosen name underlined.
  */
 private fun DrawScope.drawPie(
-    g: PieTouch,
+    touch: PieTouch,
     ring: Ring,
     icons: List<ImageBitmap?>,
     grow: List<Animatable<Float, AnimationVector1D>>,
     appear: Float,
-    p: Palette,
+    palette: Palette,
     empty: List<Boolean>,
     rim: List<Color?> = emptyList(),
 ) {
-    val center = Offset(g.cx, g.cy)
+    val center = Offset(touch.cx, touch.cy)
     val dead = ring.fit.dead.toFloat()
     // Slices start a little inside their radius and move out as the pie appears.
     val radius = ring.fit.radius * (0.8 + 0.2 * appear)
 
     // Hairline around the dead zone.
     drawCircle(
-        color = p.hairline,
+        color = palette.hairline,
         radius = dead,
         center = center,
         alpha = appear,
@@ -445,7 +445,7 @@ private fun DrawScope.drawPie(
         val slice = 360f / ring.n
         val arcR = dead
         // Gap between neighbouring arcs, capped at 8°.
-        val inset = min(slice * 0.25f, 8f)
+        val inset = min(slice * 0.25f, RIM_GAP_DEGREES)
         val span = (arcR * 2).let { Size(it, it) }
         for (i in 0 until ring.n) {
             val c = rim.getOrNull(i) ?: continue
@@ -459,27 +459,27 @@ private fun DrawScope.drawPie(
             )
         }
     }
-    drawCircle(p.secondary, 2.5.dp.toPx(), center, alpha = appear) // center dot
+    drawCircle(palette.secondary, 2.5.dp.toPx(), center, alpha = appear) // center dot
     // Spoke from the dead zone toward the chosen slice, stopping short of its block.
-    if (g.chosen >= 0) {
-        val a = Pie.angle(g.chosen, ring.n)
+    if (touch.chosen >= 0) {
+        val a = Pie.angle(touch.chosen, ring.n)
         val dir = Offset(sin(a).toFloat(), -cos(a).toFloat())
         // The spoke always reaches at least 8 dp past the dead zone, so it stays visible while the
         // radius is still growing.
         val reach = max(8.dp.toPx() + dead, (radius - ring.block / 2).toFloat() - 6.dp.toPx())
-        drawLine(p.accent, center + dir * dead, center + dir * reach, 2.dp.toPx(), StrokeCap.Round)
+        drawLine(palette.accent, center + dir * dead, center + dir * reach, 2.dp.toPx(), StrokeCap.Round)
     }
     for (i in 0 until ring.n) {
-        val (x, y) = Pie.point(g.cx.toDouble(), g.cy.toDouble(), radius, i, ring.n)
+        val (x, y) = Pie.point(touch.cx.toDouble(), touch.cy.toDouble(), radius, i, ring.n)
         val at = Offset(x.toFloat(), y.toFloat())
         // A slice with no measured name draws nothing, not even its icon.
         val label = ring.names.getOrNull(i) ?: continue
         // A slice missing from empty counts as empty.
         val ink = when {
-            i == g.chosen -> p.accent
+            i == touch.chosen -> palette.accent
             // Empty slices, and every other slice once one is chosen, are muted.
-            (empty.getOrElse(i) { true }) || g.chosen >= 0 -> p.secondary
-            else -> p.text
+            (empty.getOrElse(i) { true }) || touch.chosen >= 0 -> palette.secondary
+            else -> palette.text
         }
         // Per-slice grow animation; 1 when there is none.
         val growth = grow.getOrNull(i)?.value ?: 1f
@@ -501,10 +501,10 @@ private fun DrawScope.drawPie(
             val top = iconTop + ring.icon
             val left = at.x - label.size.width / 2f
             drawText(label, ink, Offset(left, top), alpha = appear)
-            if (i == g.chosen) {
+            if (i == touch.chosen) {
                 // Accent underline below the chosen name.
                 val under = top + label.size.height + 1.dp.toPx()
-                drawRect(p.accent, Offset(left, under), Size(label.size.width.toFloat(), 2.dp.toPx()))
+                drawRect(palette.accent, Offset(left, under), Size(label.size.width.toFloat(), 2.dp.toPx()))
             }
         }
     }
@@ -1069,14 +1069,14 @@ private fun onSearchGo(
     queryState: MutableState<String>,
     controller: HomeController,
     slice: Int,
-    isOuter: Boolean,
+    fromEditor: Boolean,
 ) {
-    val onFirst: () -> TileTarget? = {
+    val bestMatch: () -> TileTarget? = {
         val candidates = savedTiles.map { it.target } + apps.map { it.target }
         AppSearch.onGo(queryState.value, candidates)
     }
     // A null match means nothing fits the query, so no slice is assigned.
-    onFirst()?.let { chooseTarget(controller, slice, isOuter, it) }
+    bestMatch()?.let { chooseTarget(controller, slice, fromEditor, it) }
 }
 
 // Saved tiles come first under their own heading, followed by all apps.
@@ -1085,8 +1085,8 @@ private fun LazyListScope.searchResults(
     apps: List<AppEntry>,
     controller: HomeController,
     slice: Int,
-    isOuter: Boolean,
-    marks: Map<String, Int>,
+    fromEditor: Boolean,
+    slotOf: Map<String, Int>,
     count: Int,
 ) {
     if (savedTiles.isNotEmpty()) {
@@ -1094,14 +1094,14 @@ private fun LazyListScope.searchResults(
         // Saved keys get a "saved:" prefix so a saved tile and an installed app with the same
         // target key still get distinct lazy-list keys, since duplicate keys make the list throw.
         items(savedTiles.size, key = { idx -> "saved:${savedTiles[idx].key}" }) { idx ->
-            SavedTileRow(savedTiles, controller, slice, isOuter, marks, count, idx)
+            SavedTileRow(savedTiles, controller, slice, fromEditor, slotOf, count, idx)
         }
         // The apps heading appears only after a saved section; with no saved tiles the app rows
         // stand alone without a heading.
         item(key = "apps") { AppsHeader() }
     }
     items(apps.size, key = { idx -> apps[idx].target.key }) { idx ->
-        AppEntryRow(apps, controller, slice, isOuter, marks, count, idx)
+        AppEntryRow(apps, controller, slice, fromEditor, slotOf, count, idx)
     }
 }
 
@@ -1115,15 +1115,15 @@ private fun SavedTileRow(
     savedTiles: List<Tile>,
     controller: HomeController,
     slice: Int,
-    isOuter: Boolean,
-    marks: Map<String, Int>,
+    fromEditor: Boolean,
+    slotOf: Map<String, Int>,
     count: Int,
     idx: Int,
 ) {
     val tile = savedTiles[idx]
     PickRow(
-        controller.label(tile), controller.kind(tile), pieSliceMark(marks, slice, count, tile.key),
-        PieSliceTileAction(tile, controller, slice, isOuter),
+        controller.label(tile), controller.kind(tile), pieSliceMark(slotOf, slice, count, tile.key),
+        PieSliceTileAction(tile, controller, slice, fromEditor),
     )
 }
 
@@ -1133,15 +1133,15 @@ private fun AppEntryRow(
     apps: List<AppEntry>,
     controller: HomeController,
     slice: Int,
-    isOuter: Boolean,
-    marks: Map<String, Int>,
+    fromEditor: Boolean,
+    slotOf: Map<String, Int>,
     count: Int,
     idx: Int,
 ) {
     val app = apps[idx]
     PickRow(
-        app.label, if (app.work) "Work app" else null, pieSliceMark(marks, slice, count, app.target.key),
-        PieSliceAppAction(app, controller, slice, isOuter),
+        app.label, if (app.work) "Work app" else null, pieSliceMark(slotOf, slice, count, app.target.key),
+        PieSliceAppAction(app, controller, slice, fromEditor),
     )
 }
 

@@ -412,7 +412,7 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
             appTexts.map { windowName(measurer, it, row, label, window) }
         }
         val grace = px(SIGHT_GAP).toDouble()
-        val mark = px(SIGHT_TARGET).toDouble()
+        val sightTarget = px(SIGHT_TARGET).toDouble()
         val side = Rotor.neighborRoom(nameHalf, nameR.toDouble(), grace)
         val flank = Rotor.neighborRoom(labelHalf, labelR.toDouble(), grace)
         val nameLayouts = remember(names, readout, measurer) { names.map { measurer.measure(it, readout, softWrap = false, maxLines = 1) } }
@@ -423,24 +423,24 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
         val appsHeld = state.appsHeld
         // The marks depend on the held reading, because text widths come from the items at each
         // offset from it.
-        val centreMarks = remember(groupsHeld, groupCount, nameHalf, nameR, nameLayouts, lanes, grace, mark) {
+        val centreMarks = remember(groupsHeld, groupCount, nameHalf, nameR, nameLayouts, lanes, grace, sightTarget) {
             Rotor.marks(
                 groupCount,
                 Rotor.step(groupCount).toDouble(),
                 nameHalf,
                 nameR.toDouble(),
                 grace,
-                mark,
+                sightTarget,
             ) { offset, kind -> groupText(groupsHeld, groupCount, initialLayouts, lanes, nameLayouts, side, offset, kind)?.size?.width?.toDouble() ?: 0.0 }
         }
-        val appMarks = remember(appsHeld, appCount, labelHalf, labelR, appLanes, grace, mark) {
+        val appMarks = remember(appsHeld, appCount, labelHalf, labelR, appLanes, grace, sightTarget) {
             Rotor.marks(
                 appCount,
                 Rotor.step(appCount).toDouble(),
                 labelHalf,
                 labelR.toDouble(),
                 grace,
-                mark,
+                sightTarget,
                 neighbors = false,
             ) { offset, kind -> appText(appsHeld, appCount, flank, appLanes, offset, kind)?.size?.width?.toDouble() ?: 0.0 }
         }
@@ -494,22 +494,22 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
             val split = dial.split.toFloat()
             // With reduced motion the dial is drawn from the held readings, so intermediate turns
             // are never shown.
-            val angleOf = if (reduceMotion) state.groupsHeld.toFloat() else state.groups
+            val groupAngle = if (reduceMotion) state.groupsHeld.toFloat() else state.groups
             val appAngle = if (reduceMotion) state.appsHeld.toFloat() else state.apps
-            val rung = controller.rotorRing
-            with(TurningBand) { band(palette, rung, centre, rim - TICK_BAND.toPx() - 3.dp.toPx(), rim, (-angleOf * Rotor.step(groupCount)).toDouble()) }
-            if (appCount > 0) with(TurningBand) { band(palette, rung, centre, split - TICK_BAND.toPx() - 4.dp.toPx(), split - hair, (-appAngle * Rotor.step(appCount)).toDouble()) }
-            val lit = if (TurningBand.metal(rung)) TurningBand.ink(rung) else palette.secondary
-            val accent = if (TurningBand.metal(rung)) lit else palette.accent
+            val bezel = controller.rotorRing
+            with(TurningBand) { band(palette, bezel, centre, rim - TICK_BAND.toPx() - 3.dp.toPx(), rim, (-groupAngle * Rotor.step(groupCount)).toDouble()) }
+            if (appCount > 0) with(TurningBand) { band(palette, bezel, centre, split - TICK_BAND.toPx() - 4.dp.toPx(), split - hair, (-appAngle * Rotor.step(appCount)).toDouble()) }
+            val lit = if (TurningBand.metal(bezel)) TurningBand.ink(bezel) else palette.secondary
+            val accent = if (TurningBand.metal(bezel)) lit else palette.accent
             drawCircle(palette.secondary, rim, centre, style = Stroke(hair))
             drawCircle(palette.hairline, split, centre, style = Stroke(hair))
             drawCircle(palette.hairline, hub, centre, style = Stroke(hair))
             // The notch above the rim marks the reading position.
             drawLine(palette.accent, pointAt(centre, 0.0, 3.dp.toPx() + rim), pointAt(centre, 0.0, NOTCH.toPx() + rim + 3.dp.toPx()), strokeWidth = 2.dp.toPx())
             if (groupInk.any { it != null }) {
-                drawGroupArcs(centre, rim - 1.5.dp.toPx(), angleOf, groupCount, groupInk)
+                drawGroupArcs(centre, rim - 1.5.dp.toPx(), groupAngle, groupCount, groupInk)
             }
-            drawTicks(centre, rim, angleOf, groupCount, state.groupsHeld, lit, accent) { groupInk.getOrNull(it) }
+            drawTicks(centre, rim, groupAngle, groupCount, state.groupsHeld, lit, accent) { groupInk.getOrNull(it) }
             if (appCount > 0) drawTicks(centre, split - 1.dp.toPx(), appAngle, appCount, state.appsHeld, lit, accent) { appInk.getOrNull(it) }
 
             val paper = if (controller.wallpaper) palette.background else null
@@ -518,7 +518,7 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
                 // Marks are laid out for the held reading; adding (held - turn) × step carries
                 // them with the ring between detents. For example, held 3 and turn 2.75 shift them
                 // by a quarter step.
-                drawRingName(centre, mark.bearing + (groupsHeld - angleOf) * Rotor.step(groupCount), nameR, text, nameHalf, grace / nameR, palette.secondary, paper)
+                drawRingName(centre, mark.bearing + (groupsHeld - groupAngle) * Rotor.step(groupCount), nameR, text, nameHalf, grace / nameR, palette.secondary, paper)
             }
             for (mark in appMarks) {
                 val text = appText(appsHeld, appCount, flank, appLanes, mark.offset, mark.kind) ?: continue
@@ -526,7 +526,7 @@ private fun RotorDial(controller: HomeController, lines: List<Pair<String, List<
             }
 
             drawWindow(centre, split, nameOuter, nameHalf, palette.hairline, hair, paper) {
-                drawNames(centre, nameR, nameChord, angleOf, windows, palette.text)
+                drawNames(centre, nameR, nameChord, groupAngle, windows, palette.text)
             }
             drawWindow(centre, hub, labelOuter, labelHalf, palette.hairline, hair, paper) {
                 if (appCount > 0) drawNames(centre, labelR, labelChord, appAngle, appWindows, palette.text)
@@ -649,10 +649,10 @@ private fun DrawScope.drawGroupArcs(centre: Offset, radius: Float, angle: Float,
     val gap = (2.dp.toPx() / radius).toDouble()
     val width = 3.dp.toPx()
     for ((at, item) in Rotor.ticks(angle, count)) {
-        val lane = ink.getOrNull(item) ?: continue
+        val arcColor = ink.getOrNull(item) ?: continue
         // Subtracting π/2 turns the up-zero bearing into drawArc's angle, where 0 points right.
         drawArc(
-            lane,
+            arcColor,
             startAngle = Math.toDegrees(at - step / 2 + gap - PI / 2).toFloat(),
             sweepAngle = Math.toDegrees(step - 2 * gap).toFloat().coerceAtLeast(0f),
             useCenter = false,
@@ -670,19 +670,19 @@ private fun DrawScope.drawWindow(center: Offset, inner: Float, outer: Float, hal
     // about 34.4.
     val start = (-90 - half * 180 / PI).toFloat()
     val sweep = (2 * half * 180 / PI).toFloat()
-    val windo = Path().apply {
+    val window = Path().apply {
         // The outer arc runs forward and the inner arc back, so the close joins them into one ring
         // segment.
         arcTo(Rect(center, outer), start, sweep, true)
         arcTo(Rect(center, inner), start + sweep, -sweep, false)
         close()
     }
-    clipPath(windo, ClipOp.Intersect) {
-        paper?.let { drawPath(windo, it) }
+    clipPath(window, ClipOp.Intersect) {
+        paper?.let { drawPath(window, it) }
         content()
     }
     // The outline is stroked outside the clip so the hairline is not cut in half.
-    drawPath(windo, color, style = Stroke(line))
+    drawPath(window, color, style = Stroke(line))
 }
 
 /** The names passing through a window, slid across its chord and faded with the turn. */
@@ -722,19 +722,19 @@ private fun windowNameLine(measurer: TextMeasurer, line: String, style: TextStyl
 /** Lays out an app name for the app window: whole in [style] if it fits, else
  * in [second] on one line, or split over two lines at a space or hyphen, and
  * otherwise ellipsized in [style]. */
-private fun windowName(measurer: TextMeasurer, name: String, style: TextStyle, second: TextStyle, w: AppWindow): WindowName {
+private fun windowName(measurer: TextMeasurer, name: String, style: TextStyle, second: TextStyle, window: AppWindow): WindowName {
     val whole = measurer.measure(name, style, softWrap = false, maxLines = 1)
-    if (whole.size.width <= w.most) return WindowName(listOf(whole))
+    if (whole.size.width <= window.most) return WindowName(listOf(whole))
     val small = measurer.measure(name, second, softWrap = false, maxLines = 1)
     val height = small.size.height.toDouble()
     // The lift is the space above the glyphs: baseline minus 0.8 of the font size, floored at 0.
     // For example a baseline of 20 and a font of 16 give 7.2.
     val lift = max(0.0, small.firstBaseline - with(small.layoutInput.density) { second.fontSize.toPx() } * 0.8)
-    val one = Rotor.lineRooms(1, height, lift, w.mid, w.inner, w.outer, w.half, w.pad, w.most).firstOrNull()
+    val one = Rotor.lineRooms(1, height, lift, window.mid, window.inner, window.outer, window.half, window.pad, window.most).firstOrNull()
     if (one != null && small.size.width <= one) {
         return WindowName(listOf(windowNameLine(measurer, name, second, one)))
     }
-    val two = Rotor.lineRooms(2, height, lift, w.mid, w.inner, w.outer, w.half, w.pad, w.most)
+    val two = Rotor.lineRooms(2, height, lift, window.mid, window.inner, window.outer, window.half, window.pad, window.most)
     if (two.size == 2) {
         val wrapped = measurer.measure(name, second, constraints = Constraints(maxWidth = two[0].toInt().coerceAtLeast(1)))
         // getLineEnd(0) is where the first line breaks; a name that fits on one line yields 0 and
@@ -754,7 +754,7 @@ private fun windowName(measurer: TextMeasurer, name: String, style: TextStyle, s
         }
     }
     // Otherwise the whole name is ellipsized at full size in the widest room.
-    return WindowName(listOf(windowNameLine(measurer, name, style, w.most)))
+    return WindowName(listOf(windowNameLine(measurer, name, style, window.most)))
 }
 
 private fun fitted(measurer: TextMeasurer, texts: List<String>, style: TextStyle, width: Float) = texts.map {

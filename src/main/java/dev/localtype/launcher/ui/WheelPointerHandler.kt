@@ -170,11 +170,11 @@ private fun reactToTick(
     feedback: HapticFeedback,
     slide: Slide,
     aim: RadialDial.Aim,
-    state: State<() -> Unit>,
-    state1: WheelState,
+    raiseNow: State<() -> Unit>,
+    state: WheelState,
     tick: RadialDial.Tick,
     time: Long,
-    group: Int,
+    groupBefore: Int,
 ) {
     when (tick) {
         RadialDial.Tick.GROUP -> feedback.performHapticFeedback(HapticFeedbackType.SegmentTick)
@@ -188,12 +188,12 @@ private fun reactToTick(
     }
 
     // Raise only on a move into a valid group. Leaving to -1 does not raise.
-    if (aim.group != group && aim.group >= 0) {
-        state.value()
+    if (aim.group != groupBefore && aim.group >= 0) {
+        raiseNow.value()
     }
 
     // Incremented on every call, even when the tick is NONE.
-    state1.frame += 1
+    state.frame += 1
 }
 
 private fun followAim(
@@ -201,15 +201,15 @@ private fun followAim(
     geometry: WheelGeometry,
     feedback: HapticFeedback,
     slide: Slide,
-    state: State<() -> Unit>,
-    state1: WheelState,
+    raiseNow: State<() -> Unit>,
+    state: WheelState,
     position: Offset,
     time: Long,
 ) {
     val rel = relativeOffset(geometry, position);
     val group = aim.group;
     val tick = aim.move(rel.x, rel.y, time)
-    reactToTick(feedback, slide, aim, state, state1, tick, time, group)
+    reactToTick(feedback, slide, aim, raiseNow, state, tick, time, group)
 }
 
 private fun beginAim(state: WheelState, aim: RadialDial.Aim) {
