@@ -42,30 +42,30 @@ object AppActions {
 
     // Everything a front can run on a row: what the sheet lists, and the
     // ceiling the tray draws from.
-    fun of(f: AppFacts): List<AppAction> = buildList {
+    fun of(facts: AppFacts): List<AppAction> = buildList {
         add(AppAction.OPEN)
         // Only fronts with their own home offer ADD or REMOVE, picked by pin state.
-        if (f.home in pinning) add(if (f.pinned) AppAction.REMOVE else AppAction.ADD)
-        if (f.home == HomeSettings.Variant.DRAW) add(AppAction.TEACH)
-        if (f.home == HomeSettings.Variant.PATHS) add(AppAction.PIE)
-        if (f.home == HomeSettings.Variant.PLANE && f.onField) add(AppAction.PLACE)
+        if (facts.home in pinning) add(if (facts.pinned) AppAction.REMOVE else AppAction.ADD)
+        if (facts.home == HomeSettings.Variant.DRAW) add(AppAction.TEACH)
+        if (facts.home == HomeSettings.Variant.PATHS) add(AppAction.PIE)
+        if (facts.home == HomeSettings.Variant.PLANE && facts.onField) add(AppAction.PLACE)
         add(AppAction.GROUP)
         // Exactly one of HIDE and SHOW is always present.
-        add(if (f.hidden) AppAction.SHOW else AppAction.HIDE)
-        if (f.shortcuts) add(AppAction.SHORTCUTS)
+        add(if (facts.hidden) AppAction.SHOW else AppAction.HIDE)
+        if (facts.shortcuts) add(AppAction.SHORTCUTS)
         add(AppAction.NOTIFICATIONS)
         add(AppAction.APP_INFO)
         // System apps never get UNINSTALL.
-        if (!f.system) add(AppAction.UNINSTALL)
+        if (!facts.system) add(AppAction.UNINSTALL)
     }
 
     // The actions worth one tap, per front, in the order each surface
     // wants them, kept to what of() allows.
     // Shortcuts, launches and the rest keep the sheet.
-    fun tray(f: AppFacts): List<AppAction> {
-        val display = if (f.hidden) AppAction.SHOW else AppAction.HIDE
-        val saved = if (f.pinned) AppAction.REMOVE else AppAction.ADD
-        val ranked = when (f.home) {
+    fun tray(facts: AppFacts): List<AppAction> {
+        val display = if (facts.hidden) AppAction.SHOW else AppAction.HIDE
+        val saved = if (facts.pinned) AppAction.REMOVE else AppAction.ADD
+        val ranked = when (facts.home) {
             // Each ranking lists four, so one dropped by of() still leaves three; a PLANE row off
             // the field loses PLACE and keeps GROUP, display, NOTIFICATIONS.
             HomeSettings.Variant.LIST -> listOf(saved, display, AppAction.NOTIFICATIONS, AppAction.GROUP)
@@ -75,7 +75,7 @@ object AppActions {
             HomeSettings.Variant.PATHS -> listOf(AppAction.PIE, display, AppAction.GROUP, AppAction.NOTIFICATIONS)
             else -> listOf(display, AppAction.GROUP, AppAction.NOTIFICATIONS, AppAction.APP_INFO)
         }
-        val allowed = of(f)
+        val allowed = of(facts)
         // Filtering keeps the tray inside what of() allows; take() caps it at TRAY.
         return ranked.filter { it in allowed }.take(TRAY)
     }
@@ -87,18 +87,18 @@ fun HomeController.factsOf(
     shortcuts: Boolean,
 ): AppFacts {
     val key = app.target.key
-    val contains = layout.contains(key)
+    val inLayout = layout.contains(key)
     val hidden = isHidden(key)
     // The last fact holds only for an app that isn't hidden and is either not a work app or
     // already in the layout. Shortcuts count only when the caller asks for them and the controller
     // allows them.
     return AppFacts(
         shownVariant,
-        contains,
+        inLayout,
         hidden,
         app.system,
         shortcuts && canUseShortcuts,
-        !hidden && (!app.work || contains),
+        !hidden && (!app.work || inLayout),
     )
 }
 

@@ -113,12 +113,11 @@ fun rememberSky(weather: Boolean, sun: Boolean, now: Long): SkySaid {
         state.forecast?.takeIf { it.place == Weather.rounded(place.lat, place.lon) }
             ?.let { Weather.phrase(it, ldt.atZone(zone)) }
     val sunSaid = if (!sun || place == null) null else run {
-        val now0 = ldt
-        val today0 = Sky.sun(now0.toLocalDate(), place.lat, place.lon, zone)
+        val todaySun = Sky.sun(ldt.toLocalDate(), place.lat, place.lon, zone)
         // Tomorrow's sunrise is handed in so that after today's sunset the next sun event can
         // still be named.
-        val tomorrow = Sky.sun(now0.toLocalDate().plusDays(1), place.lat, place.lon, zone)
-        TodayNote.sunNext(today0, tomorrow.rise, now0, DateFormat.is24HourFormat(context))
+        val tomorrow = Sky.sun(ldt.toLocalDate().plusDays(1), place.lat, place.lon, zone)
+        TodayNote.sunNext(todaySun, tomorrow.rise, ldt, DateFormat.is24HourFormat(context))
     }
     return SkySaid(weatherSaid, sunSaid)
 }
@@ -153,19 +152,19 @@ fun rememberClockLine(setup: ClockSetup, now: Long, lower: Boolean, digitalDate:
     if (woven.isEmpty()) return null
     val said = rememberSky(woven.contains(ClockSetup.Fact.WEATHER), woven.contains(ClockSetup.Fact.SUN), now)
     val sentences = rememberFactSentences(setup, ClockSetup.Place.WITH_TIME)
-    val take = woven.contains(ClockSetup.Fact.DATE)
+    val withDate = woven.contains(ClockSetup.Fact.DATE)
     // The digital face hands in its own date text.
     if (digitalDate != null)
         // The digital face's date is dropped when the date is not set to go with the time; the
         // other parts still go through.
-        return ClockLine.digital(digitalDate.takeIf { take }, said.weather, said.sun, sentences)
+        return ClockLine.digital(digitalDate.takeIf { withDate }, said.weather, said.sun, sentences)
     val today = LocalDateTime.ofInstant(
         Instant.ofEpochMilli(now), ZoneId.systemDefault(),
     ).toLocalDate()
     // LONG builds its words from the LocalDate. The other forms use the platform's best pattern
     // for the form's skeleton in the default locale, prefixed with "on ".
     return when {
-        !take -> ClockLine.textOf(null, said.weather, said.sun, lower, sentences)
+        !withDate -> ClockLine.textOf(null, said.weather, said.sun, lower, sentences)
         setup.dateForm == ClockSetup.DateForm.LONG ->
             ClockLine.text(today, said.weather, said.sun, lower, sentences)
         else -> ClockLine.textOf(

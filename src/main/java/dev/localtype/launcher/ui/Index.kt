@@ -93,8 +93,8 @@ fun IndexHome(
     // resume, and when its group disappears.
     val resumes = controller.resumes
     val alone = remember { mutableStateOf<String?>(null) }
-    val kid = alone.value
-    val focused = kid?.let { k -> lines.firstOrNull { it.first == k }?.second }
+    val aloneGroup = alone.value
+    val focused = aloneGroup?.let { k -> lines.firstOrNull { it.first == k }?.second }
     // resumes changes on each resume, which drops the alone view back to the whole page.
     LaunchedEffect(resumes) { alone.value = null }
     // Keyed on the boolean, so it reruns only when focused flips. This clears the alone view when
@@ -118,10 +118,10 @@ fun IndexHome(
                     EveryAppEmpty(controller)
                 }
             }
-            // focused being non-null already implies kid is non-null. The explicit check lets kid
-            // pass as a String.
-            focused != null && kid != null -> {
-                KindAlone(controller, kid, focused, onBack = { alone.value = null })
+            // focused being non-null already implies aloneGroup is non-null. The explicit check
+            // lets aloneGroup pass as a String.
+            focused != null && aloneGroup != null -> {
+                KindAlone(controller, aloneGroup, focused, onBack = { alone.value = null })
             }
             else -> {
                 PartingPage(controller, lines, reduceMotion) { clicked -> alone.value = clicked }
@@ -158,18 +158,16 @@ private fun PartingPage(
         val contentW = (w - 2 * padPx).coerceAtLeast(1)
         // At least 1, for the same reason as the width.
         val contentH = (h - 2 * rpadPx).coerceAtLeast(1)
-        // Head width scales with the slider both ways, while the height argument below is never
+        // The head size scales with the slider both ways, while the head floor below is never
         // scaled down.
-        val wArg = headSizes.first * controller.size.scale
-        val hArg = headSizes.second * maxOf(1f, controller.size.scale)
-        val marginA = with(density) { 48.dp.toPx() }
-        val marginB = with(density) { 12.dp.toPx() }
-        val dens = density.density
-        val fs = density.fontScale
+        val headSize = headSizes.first * controller.size.scale
+        val headFloor = headSizes.second * maxOf(1f, controller.size.scale)
+        val target = with(density) { 48.dp.toPx() }
+        val gutter = with(density) { 12.dp.toPx() }
         val rtl = dir == LayoutDirection.Rtl
         val key = PageKey(
             rendered, contentW, contentH, measured, measured.fontSize.value,
-            minSize, wArg, hArg, marginA, marginB, dens, fs, rtl,
+            minSize, headSize, headFloor, target, gutter, density.density, density.fontScale, rtl,
         )
         // The tiles per paragraph travel alongside the key rather than inside it.
         val mapping = lines.map { it.second }
@@ -183,8 +181,7 @@ private fun PartingPage(
         // Only a page measured for the current key is used, taken from this state or from the
         // cache. When neither has one yet, nothing is drawn until the effect above settles.
         val setting = lastPage.value?.takeIf { it.key == key } ?: PageCache.peek(key) ?: return@BoxWithConstraints
-        val o = Offset(padPx.toFloat(), rpadPx.toFloat())
-        PartingSet(controller, setting, o, Offset(w.toFloat(), h.toFloat()), reduceMotion, onAlone)
+        PartingSet(controller, setting, Offset(padPx.toFloat(), rpadPx.toFloat()), Offset(w.toFloat(), h.toFloat()), reduceMotion, onAlone)
     }
 }
 
@@ -328,24 +325,24 @@ internal fun holdPage(
 
 /** Each group head's touch area in window pixels: the union of its rows,
  *  at least the touch floor on each side, centered on them. */
-private fun headSlots(setting: Setting, o: Offset): List<HeadSlot> {
+private fun headSlots(setting: Setting, origin: Offset): List<HeadSlot> {
     // The touch floor is 48dp, in pixels for this setting's density.
     val minSide = with(setting.key) { 48f * density }
     return setting.page.heads
         .groupBy { it.paragraph }
         .map { (p, heads) ->
-            val m = heads.map { hd ->
+            val rects = heads.map { hd ->
                 val r = setting.heads[setting.page.heads.indexOf(hd)]
                 // Where the ink paints it: mirrored in RTL, stacked at headPitch.
-                val hx = if (setting.key.rtl) o.x + setting.key.width - hd.right.toFloat()
-                         else o.x + hd.left.toFloat()
+                val hx = if (setting.key.rtl) origin.x + setting.key.width - hd.right.toFloat()
+                         else origin.x + hd.left.toFloat()
                 // This must match drawPage's head y exactly, or the touch box drifts from the ink.
-                val hy = o.y + setting.page.lines[hd.line].top.toFloat() + setting.baseline +
+                val hy = origin.y + setting.page.lines[hd.line].top.toFloat() + setting.baseline +
                     hd.row.toFloat() * setting.page.headPitch.toFloat() - r.firstBaseline
                 Rect(hx, hy, hx + (hd.right - hd.left).toFloat(), hy + r.size.height)
             }
             // reduce needs at least one rect, and groupBy never yields an empty group.
-            val all = m.reduce { a, b ->
+            val all = rects.reduce { a, b ->
                 Rect(minOf(a.left, b.left), minOf(a.top, b.top),
                     maxOf(a.right, b.right), maxOf(a.bottom, b.bottom))
             }
@@ -515,11 +512,11 @@ private fun DrawScope.drawPage(set: Setting, origin: Offset, ink: PageColors) {
             hd.row.toFloat() * page.headPitch.toFloat() - r.firstBaseline
         drawText(r, ink.text, Offset(hx, hy))
     }
-    page.words.forEachIndexed { i, w2 ->
+    page.words.forEachIndexed { i, word ->
         val r = set.layouts[i]
         // In RTL the ink's right edge is mirrored, which gives the left x to draw from.
-        val hx = drawPageX(set, origin, w.toFloat(), if (set.key.rtl) w2.inkRight.toDouble() else w2.inkLeft.toDouble())
-        val hy = origin.y + w2.top.toFloat() + set.baseline - r.firstBaseline
+        val hx = drawPageX(set, origin, w.toFloat(), if (set.key.rtl) word.inkRight.toDouble() else word.inkLeft.toDouble())
+        val hy = origin.y + word.top.toFloat() + set.baseline - r.firstBaseline
         drawText(r, ink.text, Offset(hx, hy))
     }
 }
@@ -564,21 +561,21 @@ private fun WordNodes(
 
         // For a head word, name -1 makes this null, which selects the head wording for the label
         // and its actions.
-        val region = setting.tiles[w.paragraph].getOrNull(w.name)
+        val tile = setting.tiles[w.paragraph].getOrNull(w.name)
         val head = setting.paragraphs[w.paragraph].head
         val spoken = Parting.text(setting.paragraphs[w.paragraph], w)
         // An app reads as its name then its group. A head reads as the group first.
-        val label = if (region != null) "$spoken, in $head" else "$head, $spoken"
+        val label = if (tile != null) "$spoken, in $head" else "$head, $spoken"
         Box(
             Modifier
                 .absoluteOffset { IntOffset(node.left.roundToInt(), node.top.roundToInt()) }
                 .size(with(density) { (node.right - node.left).toDp() }, with(density) { (node.bottom - node.top).toDp() })
                 .semantics(mergeDescendants = false) {
                     contentDescription = label
-                    onClick(if (region != null) "open" else "show its apps") { onOpen(i); true }
-                    if (region != null) {
+                    onClick(if (tile != null) "open" else "show its apps") { onOpen(i); true }
+                    if (tile != null) {
                         onLongClick("more actions") { onHold(i); true }
-                        customActions = tileActions(controller, region, false)
+                        customActions = tileActions(controller, tile, false)
                     } else {
                         val acts = controller.editGroupActions(head)
                         if (acts.isNotEmpty()) {

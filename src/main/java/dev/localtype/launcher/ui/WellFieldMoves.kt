@@ -50,7 +50,7 @@ internal class WellFieldMoves(
         }
 
         // Gates, read once per touch: a press that stopped a moving well is never a tap.
-        val brandPress = !busy && touch.ready(down.uptimeMillis)
+        val freshPress = !busy && touch.ready(down.uptimeMillis)
 
         down.consume()
 
@@ -79,17 +79,17 @@ internal class WellFieldMoves(
             } ?: run {
                 // Long press: names never cross into the hold.
                 state.dropNames()
-                if (!brandPress) Unit else holdNow.value()
+                if (!freshPress) Unit else holdNow.value()
                 settle(state) // menu opens; freeze the mark at its detent
                 // Swallow the rest of this touch until the finger lifts.
-                var r = this@handle.awaitPointerEvent()
+                var event = this@handle.awaitPointerEvent()
                 while (true) {
                     // A vanished pointer or a lift ends the whole handler here, so nothing after
                     // the hold runs for this touch.
-                    val ev = r.changes.firstOrNull { it.id == down.id } ?: return
+                    val ev = event.changes.firstOrNull { it.id == down.id } ?: return
                     ev.consume()
                     if (!ev.pressed) return
-                    r = this@handle.awaitPointerEvent()
+                    event = this@handle.awaitPointerEvent()
                 }
             }
         } else {
@@ -110,7 +110,7 @@ internal class WellFieldMoves(
             val downAt = down.position
             val labels = geometry.labels
             if (namesOn) lingerNames(state, scope, reduced) else state.dropNames()
-            if (!brandPress) {
+            if (!freshPress) {
                 settle(state)
                 return
             }
@@ -149,12 +149,12 @@ internal class WellFieldMoves(
         // Taking the finger stops the well dead; fresh history from here on.
         state.stop()
         // Drop whole windings so the turn starts near zero without moving the mark.
-        val winding0 = Math.floorDiv(state.held, n) * n
+        val windings = Math.floorDiv(state.held, n) * n
         // Whole windings come off both values alike, so the mark stays put. For n = 8 and held =
-        // 19, winding0 = 16, turn 19.3 becomes 3.3 and held 3. floorDiv rounds down, so held = -3
-        // gives winding0 = -8 and held becomes 5.
-        state.turn -= winding0
-        state.held -= winding0
+        // 19, windings = 16, turn 19.3 becomes 3.3 and held 3. floorDiv rounds down, so held = -3
+        // gives windings = -8 and held becomes 5.
+        state.turn -= windings
+        state.held -= windings
 
         val centre = Offset(room.cx.toFloat(), room.cy.toFloat())
         // The dot field's step: a turn follows the ring slots the finger crosses.
@@ -189,10 +189,10 @@ internal class WellFieldMoves(
         follow(e.position, e.uptimeMillis)
         while (true) {
             val ev = awaitPointerEvent()
-            val action = ev.changes.firstOrNull { it.id == down.id } ?: break
-            action.consume()
-            if (action.pressed) {
-                follow(action.position, action.uptimeMillis)
+            val change = ev.changes.firstOrNull { it.id == down.id } ?: break
+            change.consume()
+            if (change.pressed) {
+                follow(change.position, change.uptimeMillis)
                 continue
             }
             // A lift with no MotionEvent counts as clean. Any other action, such as a cancel, is
