@@ -177,12 +177,12 @@ object Hues {
             }
             // Each bin spans 15 degrees, so 200 degrees gives 200/360*24 = 13.3, which is bin 13.
             // The clamp keeps a rounding edge inside 0..23.
-            val b24 = (h / 360 * 24).toInt().coerceIn(0, 23)
+            val bin = (h / 360 * 24).toInt().coerceIn(0, 23)
             val w = sat * (mx / 255.0)
-            weight[b24] += w
-            sumR[b24] += w * r
-            sumG[b24] += w * g
-            sumB[b24] += w * b
+            weight[bin] += w
+            sumR[bin] += w * r
+            sumG[bin] += w * g
+            sumB[bin] += w * b
         }
         // With no opaque pixels every bin is 0, and maxBy would otherwise pick bin 0.
         if (opaque == 0) return null

@@ -42,10 +42,10 @@ object Mandaza {
         // Written as a negation so NaN sizes also return null.
         if (!(width > 1.0 && height > 1.0)) return null
         repeat(TRIES) { attempt ->
-            val stitch = if (attempt == 0) seed else "$seed:r$attempt"
+            val attemptSeed = if (attempt == 0) seed else "$seed:r$attempt"
             // A throwing attempt counts as a failure, like an empty result. Later attempts use
             // seeds "seed:r1" to "seed:r7".
-            val art = runCatching { MandazaEngine(config).generate(width, height, stitch) }.getOrNull()
+            val art = runCatching { MandazaEngine(config).generate(width, height, attemptSeed) }.getOrNull()
             if (art != null && art.loops.isNotEmpty()) return art
         }
         return null
@@ -176,21 +176,21 @@ object Mandaza {
         val mid = petals.middle(g)
         val reach = rim(center, mid, bounds)
         val near = reach * NEAREST
-        var floor: MandazaPoint? = null
-        var floorGap = Double.NEGATIVE_INFINITY
+        var best: MandazaPoint? = null
+        var bestClearance = Double.NEGATIVE_INFINITY
         // Each sideways offset in turn, walking outward from halfway to the rim.
         for (side in SIDES) for (step in 0..STEPS) {
             // Side is the outer loop, so every radius on the bisector is tried before any sideways
             // offset. That gives 7 × 49 candidates from near out to the rim.
             val candidate = anchorAt(petals, center, mid, near + (reach - near) * step / STEPS, side)
             if (!anchorInBounds(halfW, bounds, halfH, candidate)) continue
-            val gap = anchorClearance(halfW, center, halfH, open, close, candidate)
-            if (gap >= 0 && anchorClearOfHub(halfW, center, halfH, petals, candidate)) return candidate
+            val clearance = anchorClearance(halfW, center, halfH, open, close, candidate)
+            if (clearance >= 0 && anchorClearOfHub(halfW, center, halfH, petals, candidate)) return candidate
             // Strict > keeps the earliest of equal clearances. A candidate clear of the spokes but
             // overlapping the hub can still become the fallback here.
-            if (gap > floorGap) { floorGap = gap; floor = candidate }
+            if (clearance > bestClearance) { bestClearance = clearance; best = candidate }
         }
-        floor?.let { return it }
+        best?.let { return it }
         // Nothing fit on canvas: clamp a point on the bisector into the bounds.
         val fallback = anchorAt(petals, center, mid, reach * FALLBACK)
         return MandazaPoint(
@@ -213,7 +213,7 @@ object Mandaza {
      *  corner crosses one. */
     private fun anchorClearance(
         halfW: Double,
-        point: MandazaPoint,
+        center: MandazaPoint,
         halfH: Double,
         open: Double,
         close: Double,
@@ -221,8 +221,8 @@ object Mandaza {
     ): Double {
         var gap = Double.POSITIVE_INFINITY
         for ((sx, sy) in CORNERS) {
-            val ox = candidate.x + sx * halfW - point.x
-            val oy = candidate.y + sy * halfH - point.y
+            val ox = candidate.x + sx * halfW - center.x
+            val oy = candidate.y + sy * halfH - center.y
             // Each term is a cross product with a unit spoke direction, so it is the corner's
             // perpendicular distance from that spoke: positive on the petal's side of the opening
             // spoke and before the closing spoke. The minimum over four corners and both spokes is
@@ -235,19 +235,19 @@ object Mandaza {
     /** Whether every corner of the label lies outside the hub. */
     private fun anchorClearOfHub(
         halfW: Double,
-        point: MandazaPoint,
+        center: MandazaPoint,
         halfH: Double,
         petals: Petals,
         candidate: MandazaPoint,
     ): Boolean = CORNERS.all { (sx, sy) ->
-        hypot(candidate.x + sx * halfW - point.x, candidate.y + sy * halfH - point.y) >= petals.hub
+        hypot(candidate.x + sx * halfW - center.x, candidate.y + sy * halfH - center.y) >= petals.hub
     }
 
     /** [lift] along [angle], then sideways along the tangent by [slide] times the half-width
      *  of the petal at that distance. */
     private fun anchorAt(
         petals: Petals,
-        point: MandazaPoint,
+        center: MandazaPoint,
         angle: Double,
         lift: Double,
         slide: Double = 0.0,
@@ -256,8 +256,8 @@ object Mandaza {
         // 100 that is about 57.7, so slide 0.3 moves 17.3 along the tangent (-sin, cos).
         val slack = slide * lift * tan(petals.sweep / 2)
         return MandazaPoint(
-            point.x + cos(angle) * lift - sin(angle) * slack,
-            point.y + sin(angle) * lift + cos(angle) * slack,
+            center.x + cos(angle) * lift - sin(angle) * slack,
+            center.y + sin(angle) * lift + cos(angle) * slack,
         )
     }
 
@@ -336,11 +336,11 @@ object Mandaza {
             // 0.5, the second split is at (0.5 - 0.25) / 0.75 = 1/3. This relies on cuts arriving
             // in ascending order.
             val k = (cut - done) / (1.0 - done)
-            val pair = splitCubic(remaining, k)
+            val halves = splitCubic(remaining, k)
             // Owner is read at the middle of the piece's original t-range, away from the cut,
             // which lies on a spoke.
-            result += pair.first to petalAtT(curve, petals, (done + cut) / 2)
-            remaining = pair.second
+            result += halves.first to petalAtT(curve, petals, (done + cut) / 2)
+            remaining = halves.second
             done = cut
         }
         result += remaining to petalAtT(curve, petals, (done + 1.0) / 2)
@@ -426,19 +426,19 @@ object Mandaza {
 
     /** App colour to palette id. */
     private val PALETTE_OF: Map<Int, String> = linkedMapOf(
-        0xFFD55E00.toInt() to "ember",
-        0xFF0072B2.toInt() to "bioluminescent",
-        0xFFCC79A7.toInt() to "vaporwave",
-        0xFFE69F00.toInt() to "sunset",
-        0xFF009E73.toInt() to "canopy",
-        0xFF56B4E9.toInt() to "dichromat",
-        0xFFF0E442.toInt() to "risograph",
-        0xFF8C8C8C.toInt() to "terrain",
-        0xFF882255.toInt() to "oxblood",
-        0xFFFFAABB.toInt() to "cyberpunk",
-        0xFF8C510A.toInt() to "amber",
-        0xFF332288.toInt() to "aurora",
-        0xFF2D6A4F.toInt() to "canopy",
+        Hues.VERMILLION to "ember",
+        Hues.BLUE to "bioluminescent",
+        Hues.REDDISH_PURPLE to "vaporwave",
+        Hues.ORANGE to "sunset",
+        Hues.BLUISH_GREEN to "canopy",
+        Hues.SKY_BLUE to "dichromat",
+        Hues.YELLOW to "risograph",
+        Hues.GRAY to "terrain",
+        Hues.WINE to "oxblood",
+        Hues.PINK to "cyberpunk",
+        Hues.BROWN to "amber",
+        Hues.INDIGO to "aurora",
+        Hues.FOREST to "canopy",
     )
 
 }
