@@ -123,7 +123,7 @@ object HexField {
 
         // Seeds: one per group along its own direction, pushed outward until it reaches
         // a free cell at least 2 away from every other seed.
-        val seeds = HashMap<Axial, Int>()
+        val owners = HashMap<Axial, Int>()
         val seedCells = mutableListOf<Axial>()
         for (g in groups.indices) {
             // Directions are spread evenly, the first at -π/2; tall stretches only the y part.
@@ -137,11 +137,11 @@ object HexField {
                 // qualifies.
                 r += 0.25
                 val c = Axial.fromPixel(ux * r, uy * r, 1.0)
-                if (c !in hemmed && c !in occ && seeds.keys.none { distance(it, c) < 2 }) seed = c
+                if (c !in hemmed && c !in occ && owners.keys.none { distance(it, c) < 2 }) seed = c
             }
             // Seed cells go into occ, so no key is ever placed on a kind's cell.
             occ.add(seed)
-            seeds[seed] = g
+            owners[seed] = g
             seedCells.add(seed)
         }
 
@@ -176,7 +176,7 @@ object HexField {
 
             // Prefer a candidate that touches no other group's cell.
             val spot = candidates
-                .filter { c -> c.neighbors().none { seeds[it] != null && seeds[it] != g } }
+                .filter { c -> c.neighbors().none { owners[it] != null && owners[it] != g } }
                 .minWithOrNull(
                     compareBy<Axial> { dist2(it, centroid[g]) }.thenBy { it.q }.thenBy { it.r },
                 )
@@ -188,7 +188,7 @@ object HexField {
 
             occ.add(spot)
             // Recording the cell here lets later candidates see which group owns it.
-            seeds[spot] = g
+            owners[spot] = g
             mound[g].add(spot)
             val poster = groups[g].rest[placed[g]]
             cells[poster] = spot

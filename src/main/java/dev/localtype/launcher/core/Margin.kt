@@ -107,7 +107,7 @@ object Margin {
         val kindEnd = sides.kindEnd * dp
 
         /** Button size; kind labels are spaced by it, closer when crowded. */
-        val button = 48f * dp
+        val button = BUTTON * dp
 
         /** Ticks and group spans between the top inset and the bottom margin. */
         val ruler = Ruler(
@@ -138,7 +138,7 @@ object Margin {
         val rowsEnd: Float = bandInner + kindBox
 
         /** Names start past the kind column; [nameRoom] is the width left for them. */
-        val nameEnd: Float = kindStart + 12f * dp
+        val nameEnd: Float = kindStart + NAME_GAP * dp
         /**
          * Kept at 1 or more so the width left for names stays positive on a narrow view.
          */
@@ -184,11 +184,11 @@ object Margin {
             val room = (bottom - top).coerceAtLeast(0f)
             val dividers = if (groups > 1) gap * (groups - 1) else 0f
             // Gaps between groups stand only when the height affords them all.
-            val gapDiv = if (dividers <= room) gap else 0f
+            val gapUsed = if (dividers <= room) gap else 0f
             val usable = room - if (dividers <= room) dividers else 0f
-            // Each pinned group takes hit, which falls below minGroup when equal shares cannot
-            // reach it, so pinned groups together never exceed usable.
-            val hit = if (groups > 0) minOf(minGroup, usable / groups) else 0f
+            // Each pinned group takes pinnedSpan, which falls below minGroup when equal shares
+            // cannot reach it, so pinned groups together never exceed usable.
+            val pinnedSpan = if (groups > 0) minOf(minGroup, usable / groups) else 0f
             // Repeatedly pin groups that would fall below the minimum to it,
             // sharing the rest in proportion to size.
             val collapsed = BooleanArray(groups) { sizes[it] <= 0 }
@@ -202,8 +202,8 @@ object Margin {
                 if (open.isEmpty()) break
                 val weight = open.sumOf { sizes[it] }
                 // weight is positive here because only groups with size above zero stay open.
-                body = (usable - (groups - open.size) * hit) / weight
-                val next = open.filter { sizes[it] * body < hit }
+                body = (usable - (groups - open.size) * pinnedSpan) / weight
+                val next = open.filter { sizes[it] * body < pinnedSpan }
                 if (next.isEmpty()) break
                 next.forEach { collapsed[it] = true }
             }
@@ -211,14 +211,14 @@ object Margin {
             var at = 0
             for (g in 0 until groups) {
                 val n = sizes[g].coerceAtLeast(0)
-                val span = if (collapsed[g]) hit else n * body
+                val span = if (collapsed[g]) pinnedSpan else n * body
                 tops[g] = y
                 bottoms[g] = y + span
                 starts[g] = at
                 // Ticks sit at the middle of equal slots, so a group of 2 spanning 40 puts them 10
                 // and 30 below its top.
                 repeat(n) { j -> ticks[at] = y + (j + 0.5f) * span / n; groupOf[at] = g; at++ }
-                y += span + gapDiv
+                y += span + gapUsed
             }
             starts[groups] = at
         }
@@ -401,10 +401,10 @@ object Margin {
         // the finger lines up with y.
         val center = cumulative[base - lo] + (c - base) * (cumulative[next - lo] - cumulative[base - lo])
         val start = cumulative[0] - heights[0] / 2f; val end = cumulative.last() + heights.last() / 2f - center
-        val lo2 = top + (center - start); val hi2 = bottom - end
+        val minBias = top + (center - start); val maxBias = bottom - end
         // The stack is slid so c lands at y, clamped to stay within top and bottom. A stack taller
         // than that span is centred.
-        val bias = if (lo2 > hi2) (lo2 + hi2) / 2f else y.coerceIn(lo2, hi2)
+        val bias = if (minBias > maxBias) (minBias + maxBias) / 2f else y.coerceIn(minBias, maxBias)
         return List(scales.size) { j -> Lensed(lo + j, scales[j], cumulative[j] + bias - center) }
     }
 
@@ -424,7 +424,7 @@ object Margin {
         fun slotOf(index: Int): Int = (index - first).let { if (it in 0 until count) it else -1 }
     }
 
-    fun freeze(focus: Int, y: Float, count: Int, row: Float, top: Float, bottom: Float, rows: Int = 7): Freeze {
+    fun freeze(focus: Int, y: Float, count: Int, row: Float, top: Float, bottom: Float, rows: Int = ROWS): Freeze {
         // At least one row shows even when a whole row does not fit, but never more than count, so
         // an empty list yields the empty Freeze below.
         val shown = minOf(rows, minOf(count, ((bottom - top) / row).toInt().coerceAtLeast(1)))
@@ -520,10 +520,10 @@ object Margin {
             if (i == focus || i < 0) return Moved.NOTHING
             // KIND is reported when the new tick's group differs from the old focus's group.
             // Moving from no focus reports FOCUS.
-            val same = focus >= 0 && focus < ruler.count &&
+            val otherGroup = focus >= 0 && focus < ruler.count &&
                 ruler.groupAt(i) != ruler.groupAt(focus)
             focus = i
-            return if (same) Moved.KIND else Moved.FOCUS
+            return if (otherGroup) Moved.KIND else Moved.FOCUS
         }
 
         /**

@@ -104,9 +104,9 @@ object Paternoster {
         // reach 2.0.
         var travel = -(s - index) * pitch[indexOf(index, n)]
         if (to >= index) {
-            for (value in index until to) travel += pitch[indexOf(value, n)]
+            for (slot in index until to) travel += pitch[indexOf(slot, n)]
         } else {
-            for (value in to until index) travel -= pitch[indexOf(value, n)]
+            for (slot in to until index) travel -= pitch[indexOf(slot, n)]
         }
         return travel
     }
@@ -118,15 +118,15 @@ object Paternoster {
     fun nearest(s: Double, index: Int, n: Int): Int {
         val base = rest(s)
         if (n <= 0) return base
-        val delta0 = index - indexOf(base, n)
+        val rawDelta = index - indexOf(base, n)
         // Folds the difference into about ±n/2 so the result is the closer of the two ways round
         // the endless path.
-        val candidate = when {
-            delta0 > n / 2 -> delta0 - n
-            delta0 < -n / 2 -> delta0 + n
-            else -> delta0
+        val delta = when {
+            rawDelta > n / 2 -> rawDelta - n
+            rawDelta < -n / 2 -> rawDelta + n
+            else -> rawDelta
         }
-        return base + candidate
+        return base + delta
     }
 
     /**
@@ -190,8 +190,7 @@ object Paternoster {
         // Back up until a cabin's top sits at or above the panel's top edge.
         while (y > 0 && guard++ < n * 4 + 64) {
             val previous = indexOf(index - 1, n)
-            val partial = pitch[previous]
-            y -= partial
+            y -= pitch[previous]
             index -= 1
         }
         var seam: Double? = null

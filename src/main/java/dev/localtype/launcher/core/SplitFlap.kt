@@ -41,9 +41,9 @@ object SplitFlap {
 
     /** Insets both edges by [inset]; null when what remains is narrower than [inset]. */
     fun split(left: Float, right: Float, inset: Float): Pair<Float, Float>? {
-        val dot0 = left + inset
-        val dot1 = right - inset
+        val innerLeft = left + inset
+        val innerRight = right - inset
         // Left 0, right 10 and inset 3 give (3, 7), because 4 is at least 3.
-        return (dot0 to dot1).takeIf { dot1 - dot0 >= inset }
+        return (innerLeft to innerRight).takeIf { innerRight - innerLeft >= inset }
     }
 }
