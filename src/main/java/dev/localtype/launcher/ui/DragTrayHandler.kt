@@ -2,8 +2,10 @@ package dev.localtype.launcher.ui
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlinx.coroutines.coroutineScope
 
 /**
  * The row's drag as a named pointer-input handler: it runs [dragTray] with everything the drag needs.
@@ -22,6 +24,7 @@ internal class DragTrayHandler(
      * The drag reads only these constructor values, so each handler instance runs dragTray with
      * the key, row place and settings it was built with.
      */
-    override suspend fun PointerInputScope.invoke() =
-        dragTray(key, trays, touch, reveal, width, reduceMotion, rtl, place)
+    override suspend fun PointerInputScope.invoke() = coroutineScope {
+        awaitEachGesture { dragTray(touch, trays, place, reveal, key, rtl, width, reduceMotion, this@coroutineScope) }
+    }
 }
