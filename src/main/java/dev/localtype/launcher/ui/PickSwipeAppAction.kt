@@ -6,7 +6,7 @@ import dev.localtype.launcher.system.HomeSettings
 /**
  * Callback object assigning app to the given direction via controller.pickSwipeApp.
  */
-private class PickSwipeAppAction(
+internal class PickSwipeAppAction(
     private val c: HomeController,
     private val direction: HomeSettings.Direction,
     private val app: AppEntry,
