@@ -3,7 +3,7 @@ package dev.localtype.launcher.ui
 import dev.localtype.launcher.core.TransitMap
 
 // Computes the drawn lines for this geometry through [MapCache]; meant to run off the main thread.
-private suspend fun computeLines(
+internal suspend fun computeLines(
     key: List<Any>, wide: Int, wideSizes: List<TransitMap.LineSize>,
     narrow: Int, narrowSizes: List<TransitMap.LineSize>, width: Float, height: Float,
     m: TransitMap.Metrics,
