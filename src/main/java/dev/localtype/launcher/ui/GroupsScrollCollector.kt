@@ -3,7 +3,7 @@ package dev.localtype.launcher.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GroupsScrollCollector(
+internal class GroupsScrollCollector(
     private val groupsDriven: MutableState<Boolean>,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
